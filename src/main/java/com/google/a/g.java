@@ -1,0 +1,106 @@
+package com.google.a;
+
+import com.google.a.b.d;
+
+import java.lang.reflect.Type;
+import java.sql.Timestamp;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Collects adapters and settings and builds an {@link f} from them.
+ */
+public final class g {
+  private d a = d.a;
+  private u b = u.DEFAULT;
+  private e c = d_2.IDENTITY;
+  private final Map<Type, h<?>> d_3
+      = new HashMap<Type, h<?>>();
+  private final List<x> e = new ArrayList<x>();
+  private final List<x> f = new ArrayList<x>();
+
+  private String h;
+  private int i = DateFormat.DEFAULT;
+  private int j = DateFormat.DEFAULT;
+
+  private boolean o;
+  private boolean k;
+  private boolean g;
+  private boolean n;
+  private boolean l_2;
+  private boolean m = true;
+
+  /**
+   * Registers an adapter object for the given type.
+   *
+   * @return this builder instance
+   */
+  public g a(Type type, Object typeAdapter) {
+    // Only the four adapter kinds pass this check, and the check runs before anything is
+    // registered.
+    com.google.a.b.a_2.a(typeAdapter instanceof s
+        || typeAdapter instanceof k
+        || typeAdapter instanceof h<?>
+        || typeAdapter instanceof w);
+    // The three branches are independent, so one object implementing several kinds is registered
+    // once for each.
+    if (typeAdapter instanceof h<?>) {
+    	d_3.put(type, (h<?>)typeAdapter);
+    }
+    if (typeAdapter instanceof s || typeAdapter instanceof k) {
+      com.google.a.c.a_2 typeToken = com.google.a.c.a_2.a(type);
+      e.add(v.b(typeToken, typeAdapter));
+    }
+    if (typeAdapter instanceof w) {
+      com.google.a.c.a_2 typeToken = com.google.a.c.a_2.a(type);
+      e.add(com.google.a.b.a.l.a(typeToken, (w)typeAdapter));
+    }
+    return this;
+  }
+  
+  public f a() {
+    List<x> allFactories = new ArrayList<x>();
+    allFactories.addAll(e);
+    // Reversing puts later registrations ahead of earlier ones. The factories in f are appended
+    // afterward in their own order.
+    Collections.reverse(allFactories);
+    allFactories.addAll(f);
+    // Date adapters go last, after every other factory.
+    a(h, i, j, allFactories);
+    
+    return new f(a, c, d_3, g,
+            k, o, 
+            m, n, l_2, b,
+            allFactories);
+  }
+
+  /**
+   * Registers the date adapter for {@link Date}, {@link Timestamp} and {@link java.sql.Date}.
+   *
+   * @param datePattern The pattern from which the date should be converted.
+   * @param dateStyle Ignored if datePattern is neither null nor blank
+   * @param timeStyle Ignored if datePattern is neither null nor blank
+   * @param factories The factories to add the date adapters to
+   */
+  private void a(String datePattern, int dateStyle, int timeStyle, List<x> factories) {
+    a_2 adapter;
+    // A blank pattern such as "  " counts the same as null.
+    if (datePattern == null || "".equals(datePattern.trim())) {
+      // With both styles left at their DEFAULT starting values and no pattern, no date adapter is
+      // added. Setting only one style also adds nothing.
+      if (dateStyle == DateFormat.DEFAULT || timeStyle == DateFormat.DEFAULT) return;
+      adapter = new a_2(dateStyle, timeStyle);
+    } else {
+      adapter = new a_2(datePattern);
+    }
+    // One adapter instance serves all three date types.
+    factories.add(v.a(com.google.a.c.a_2.b(Date.class), adapter));
+    factories.add(v.a(com.google.a.c.a_2.b(Timestamp.class), adapter));
+    factories.add(v.a(com.google.a.c.a_2.b(java.sql.Date.class), adapter));
+  }
+}

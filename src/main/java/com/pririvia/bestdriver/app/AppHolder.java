@@ -1,0 +1,24 @@
+package com.pririvia.bestdriver.app;
+
+import com.pririvia.app.AppManager;
+import com.pririvia.bestdriver.app.conf.AppConfig;
+import com.pririvia.bestdriver.storage.DriverStore;
+
+/**
+ * Each getter casts the shared app state and throws ClassCastException if it holds another type.
+ */
+public class AppHolder {
+
+    public static TripNotifier getEnrollment() {
+        return (TripNotifier) AppManager.getInstance().getState().getAppModule();
+    }
+
+    public static AppConfig getConfig() {
+        return (AppConfig) AppManager.getInstance().getState().getConfig();
+    }
+
+    public static DriverStore getDriverStore() {
+        return (DriverStore) AppManager.getInstance().getState().getStore();
+    }
+
+}

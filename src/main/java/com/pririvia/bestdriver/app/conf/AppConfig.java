@@ -1,0 +1,123 @@
+package com.pririvia.bestdriver.app.conf;
+
+import android.content.Intent;
+
+import com.pririvia.app.AppManager;
+import com.pririvia.app.config.HttpClient;
+import com.pririvia.app.config.SettingsManager;
+import com.pririvia.bestdriver.app.AppHolder;
+import com.pririvia.bestdriver.app.receiver.SnapshotNotificationHandler;
+import com.drivewayca.R;
+
+/**
+ * Typed accessors over the downloaded config, falling back to built-in defaults when a section is
+ * absent.
+ */
+public class AppConfig extends SettingsManager<ConfigData> {
+    public static final String CANONICAL_NAME = AppConfig.class.getCanonicalName();
+
+    public long getUpdateInterval() {
+        return 0;
+    }
+
+    public String getPrivacyPolicyUrl() {
+        String url = current.getValues().get("privacy_policy");
+        // A missing key falls back to the bundled string resource.
+        return url == null ? AppManager.getInstance().getContext().getResources().getString(R.string.default_url_privacy_policy) : url;
+    }
+
+    public String getTermsOfUseUrl() {
+        String url = current.getValues().get("terms_of_use");
+        return url == null ? AppManager.getInstance().getContext().getResources().getString(R.string.default_url_terms) : url;
+    }
+
+    public boolean isShowBatteryLowNotifications() {
+        return hasUiSettings() && current.data.appConfig.isShowBatteryLowNotifications();
+    }
+    public String getWifiNotificationTargetTime() {
+        return hasUiSettings() ? current.data.appConfig.getWifiNotificationTargetTime() : "16:00";
+    }
+
+    public int getMileageSnapshotMode() {
+        // The defaults mode 1 and value 3 match those in MileageSnapshotConfig.
+        return !hasMileageSnapshot() ? 1 : current.data.mileageSnapshot.getMode();
+    }
+
+    public int getMileageSnapshotValue() {
+        return !hasMileageSnapshot() ? 3 : current.data.mileageSnapshot.getValue();
+    }
+
+    private boolean hasUiSettings() {
+        return isConfigured() && current.data.appConfig != null;
+    }
+
+    private boolean hasMileageSnapshot(){
+        return isConfigured() && current.data.mileageSnapshot != null;
+    }
+
+    @Override
+    protected synchronized boolean applyConfig(String response, boolean isFirst){
+        // The snapshot settings are captured before super replaces current so a change can be
+        // detected afterwards. -1 means no section existed, so any new section counts as a change.
+        int oMode = -1;
+        int oValue = -1;
+
+        if (hasMileageSnapshot()) {
+            oMode = current.data.mileageSnapshot.getMode();
+            oValue = current.data.mileageSnapshot.getValue();
+        }
+
+        boolean result = super.applyConfig(response, isFirst);
+        if (result) {
+            if (isFirst) {
+                // Only the first successful apply clears the pending update and broadcasts a
+                // refresh.
+                AppHolder.getDriverStore().setPendingUpdate("");
+                Intent intent = new Intent("progress_refresh_all");
+                AppManager.getInstance().getContext().sendBroadcast(intent);
+            }
+            notifyIfTargetTimeChanged();
+            // Passing true lets the tips check bypass its 24-hour throttle after every applied
+            // config.
+            TipsManager.start(AppManager.getInstance().getContext(), true);
+
+            // The snapshot alarm is rescheduled only when mode or value actually changed.
+            if (hasMileageSnapshot() &&
+                    (oMode != current.data.mileageSnapshot.getMode() || oValue != current.data.mileageSnapshot.getValue()))
+                SnapshotNotificationHandler.scheduleNextSnapshot(AppManager.getInstance().getContext());
+        }
+
+        return result;
+    }
+
+    @Override
+    protected HttpClient<ConfigData> createDefaultConfig() {
+        return new DefaultConfigHolder();
+    }
+
+    @Override
+    protected HttpClient fromJson(String json) {
+        return gson.fromJson(json, DefaultConfigHolder.class);
+    }
+
+    private void notifyIfTargetTimeChanged() {
+        // Fires when the config's logo version differs from the stored one. logo must be non-null
+        // because getLogoVersion reads it directly.
+        if (hasUiSettings() && current.data.appConfig.logo !=null
+                && !current.data.appConfig.getLogoVersion().equals(AppHolder.getDriverStore().getLogoVersion())) {
+            onNotificationTimeChanged();
+        }
+    }
+    /**
+     * Empty here; a subclass may override it.
+     */
+    public void onNotificationTimeChanged(){
+    }
+
+    static class DefaultConfigHolder extends HttpClient<ConfigData>{
+
+        public DefaultConfigHolder() {
+            data = new ConfigData();
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.pririvia.bestdriver.io.light;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.pririvia.io.network.light.request.BaseResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RucLoginResponse extends BaseResponse {
+    public static final String TAG = RucLoginResponse.class.getCanonicalName();
+
+    private String message;
+
+
+    public RucLoginResponse(int resultCode) {
+        super(8, resultCode);
+    }
+
+    public static final Parcelable.Creator<RucLoginResponse> CREATOR = new Parcelable.Creator<RucLoginResponse>() {
+        @Override
+        public RucLoginResponse createFromParcel(Parcel source) {
+            return new RucLoginResponse(source);
+        }
+
+        @Override
+        public RucLoginResponse[] newArray(int size) {
+            return new RucLoginResponse[size];
+        }
+    };
+
+    /**
+     * Read order must match writeToParcel.
+     */
+    public RucLoginResponse(Parcel in) {
+        super(in);
+        message = in.readString();
+    }
+
+    /**
+     * Only a code-3 status reads a message, so for any other code message stays null. A code-3
+     * reply without "message" throws inside getString and is caught, which also leaves it null.
+     */
+    @Override
+    public void parseBody(String jsonContent) {
+        try {
+            JSONObject j = super.parseStatus(jsonContent);
+            if (j != null)
+                if (resultCode == 3)
+                    message = j.getString("message");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(message);
+    }
+} // class
