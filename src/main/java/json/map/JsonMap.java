@@ -48,7 +48,7 @@ public class JsonMap extends HashMap implements JsonSerializable, Map {
         }
         strBuff.append('\"').append(':');
         //Append value of entry
-        strBuff.append(JsonHelper.toJsonValue(entryValue));
+        strBuff.append(JsonHelper.toJson(entryValue));
         return strBuff.toString();
     }
 

@@ -88,8 +88,8 @@ public class AppManager {
         String newAppVer = DeviceInfo.getVersionName(this.context);
         // An upgrade runs only when this is not the first launch and the stored value is null or
         // differs from the current version name.
-        if (!AppManager.getInstance().getState().getStore().isFirstLaunch() &&
-                (AppManager.getInstance().getState().getStore().isRawDataEnabled() == null || !AppManager.getInstance().getState().getStore().isRawDataEnabled().equals(newAppVer))) {
+        if (!AppManager.getInstance().getState().getStore().isFirst() &&
+                (AppManager.getInstance().getState().getStore().getHaver() == null || !AppManager.getInstance().getState().getStore().getHaver().equals(newAppVer))) {
             AppManager.getInstance().upgrade(newAppVer);
         }
 
@@ -132,8 +132,8 @@ public class AppManager {
 
         // Same upgrade rule as in launchOnce, but compared against getPollingFrequency() and
         // DeviceInfo.getAppVersion().
-        if (!AppManager.getInstance().getState().getStore().isFirstLaunch() &&
-                (AppManager.getInstance().getState().getStore().getPollingFrequency() == null || !AppManager.getInstance().getState().getStore().getPollingFrequency().equals(newAppVer))) {
+        if (!AppManager.getInstance().getState().getStore().isFirst() &&
+                (AppManager.getInstance().getState().getStore().getAver() == null || !AppManager.getInstance().getState().getStore().getAver().equals(newAppVer))) {
             AppManager.getInstance().upgrade(newAppVer);
         }
 
@@ -154,7 +154,7 @@ public class AppManager {
         GoogleApiAvailability svcs = GoogleApiAvailability.getInstance();
         int gpStatus = svcs.isGooglePlayServicesAvailable(context);
         if (gpStatus != ConnectionResult.SUCCESS) {
-            EventLogger.getInstance().logEvent(EventLogger.EventType.app_gpls_error, ("" + gpStatus + " res: " + svcs.getErrorString(gpStatus)));
+            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.app_gpls_error, ("" + gpStatus + " res: " + svcs.getErrorString(gpStatus)));
         }
     }
 
@@ -168,14 +168,14 @@ public class AppManager {
      */
     private void processPendingFiles(Context context) {
         String[] entries = AppManager.getInstance().getState().getStore().listFiles((String[]) null);
-        String[] configured = AppManager.getInstance().getState().getStore().isConfigured();
+        String[] configured = AppManager.getInstance().getState().getStore().getFailedFilesArray();
         ArrayList<String> configuredList = new ArrayList<String>();
         // A single empty string, such as splitting an empty value, counts as no configured
         // entries.
         if (configured != null && !(configured.length == 1 && configured[0].length() == 0)) {
             configuredList.addAll(Arrays.asList(configured));
         }
-        ArrayList<String> serverList = AppManager.getInstance().getState().getStore().getServerTripTypesUrl();
+        ArrayList<String> serverList = AppManager.getInstance().getState().getStore().getFailedFiles();
         // Holds DeviceInfo.LOCK for the whole scan so files are not processed concurrently from
         // elsewhere.
         synchronized (DeviceInfo.LOCK) {
@@ -195,7 +195,7 @@ public class AppManager {
                         continue;
                     }
 
-                    EventLogger.getInstance().logEvent(EventLogger.EventType.files_queue_list_inconsistency, entry);
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.files_queue_list_inconsistency, entry);
 
                     if (!entry.contains("gpst_") && !entry.contains("ping") && !entry.contains("_hf") && !entry.contains("_extr") && !entry.contains("_drv_pass")) {
                         DeviceInfo.processFile(entry, context);
@@ -221,23 +221,23 @@ public class AppManager {
         AppManager.getInstance().getState().getStore().resetSession();
 
         if (SdkConfig.getInstance().isSdkMode()) {
-            EventLogger.getInstance().logEvent(EventLogger.EventType.app_upgrade, "" + AppManager.getInstance().getState().getStore().isRawDataEnabled() + ">" + newAppVer + ", " + AppManager.getInstance().getState().getStore().getPollingFrequency() + ">" + DeviceInfo.getAppVersion());
+            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.app_upgrade, "" + AppManager.getInstance().getState().getStore().getHaver() + ">" + newAppVer + ", " + AppManager.getInstance().getState().getStore().getAver() + ">" + DeviceInfo.getAppVersion());
         } else {
-            EventLogger.getInstance().logEvent(EventLogger.EventType.app_upgrade, "" + AppManager.getInstance().getState().getStore().getPollingFrequency() + ">" + newAppVer);
+            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.app_upgrade, "" + AppManager.getInstance().getState().getStore().getAver() + ">" + newAppVer);
         }
 
-        getState().getSession().logEntry(AppManager.getInstance().getState().getStore().getPollingFrequency(), newAppVer, this.getContext());
+        getState().getSession().logEntry(AppManager.getInstance().getState().getStore().getAver(), newAppVer, this.getContext());
         AppManager.getInstance().getState().getStore().setUpgradeTime(0);
         AppManager.getInstance().getState().getStore().setUpgradeState(0);
-        ModificationStamp stamp = AppManager.getInstance().getState().getStore().getModificationStamp();
+        ModificationStamp stamp = AppManager.getInstance().getState().getStore().getPrStKey();
         if (stamp != null) {
             stamp.modificationDate = 0;
-            AppManager.getInstance().getState().getStore().setModificationStamp(stamp);
+            AppManager.getInstance().getState().getStore().saveStampKey(stamp);
         }
         GManipulator.start("com.pririvia.core.dt.GM.I_UP_LA", null, this.context);
 
-        AppManager.getInstance().getState().getStore().setAppVersion(DeviceInfo.getAppVersion());
-        AppManager.getInstance().getState().getStore().setAppVersionName(DeviceInfo.getVersionName(this.context));
+        AppManager.getInstance().getState().getStore().setAver(DeviceInfo.getAppVersion());
+        AppManager.getInstance().getState().getStore().setHaver(DeviceInfo.getVersionName(this.context));
     }
 
     /**
@@ -246,17 +246,17 @@ public class AppManager {
      * global AppC broadcast carrying the package name.
      */
     private void finishLaunch() {
-        if (AppManager.getInstance().getState().getStore().isFirstLaunch()) {
+        if (AppManager.getInstance().getState().getStore().isFirst()) {
             SecureStore.clear(this.context);
             AppManager.getInstance().getState().getStore().resetSession();
             GManipulator.start("com.pririvia.core.dt.GM.I_F_LA", null, this.context);
-            AppManager.getInstance().getState().getStore().markFirstLaunchDone();
-            AppManager.getInstance().getState().getStore().setAppVersion(DeviceInfo.getAppVersion());
-            AppManager.getInstance().getState().getStore().setAppVersionName(DeviceInfo.getVersionName(this.context));
+            AppManager.getInstance().getState().getStore().clearFirst();
+            AppManager.getInstance().getState().getStore().setAver(DeviceInfo.getAppVersion());
+            AppManager.getInstance().getState().getStore().setHaver(DeviceInfo.getVersionName(this.context));
 
-            EventLogger.getInstance().logEvent(EventLogger.EventType.app_first_launch);
+            EventLogger.getInstance().reportEvent(EventLogger.EventType.app_first_launch);
         } else {
-            AppManager.getInstance().getState().getStore().setLaunched(true);
+            AppManager.getInstance().getState().getStore().setAppLaunchFlag(true);
             checkConnectivity(this.context);
             processPendingFiles(this.context);
         }

@@ -38,16 +38,16 @@ public class AppUpdateManager extends Service {
 
     public void checkForUpdate() {
         // Before the stored next-check time, the service only stops.
-        if (AppManager.getInstance().getState().getSettings().getNextCheckTime() <= System.currentTimeMillis()) {
-            long lastUpdate = AppManager.getInstance().getState().getSettings().getLastCheckTime();
+        if (AppManager.getInstance().getState().getStore().getScChUpDate() <= System.currentTimeMillis()) {
+            long lastUpdate = AppManager.getInstance().getState().getStore().getChUpDate();
             Calendar calendar = Calendar.getInstance();
             int today = calendar.get(Calendar.DAY_OF_YEAR);
             calendar.setTimeInMillis(lastUpdate);
 
             // The first check on a different day of year restarts the retry count.
             if (calendar.get(Calendar.DAY_OF_YEAR) != today) {
-                AppManager.getInstance().getState().getSettings().setLastCheckTime(System.currentTimeMillis());
-                AppManager.getInstance().getState().getSettings().setCheckCount(0);
+                AppManager.getInstance().getState().getStore().setChUpDate(System.currentTimeMillis());
+                AppManager.getInstance().getState().getStore().setChUpCount(0);
             }
             if (NetworkUtils.isNetworkAvailable(this)) {
                 requestMarketVersion();
@@ -65,7 +65,7 @@ public class AppUpdateManager extends Service {
     private void requestMarketVersion() {
         // While the device info status is active, no request is sent and the attempt counts as
         // failed.
-        if (!DeviceInfoStatus.getInstance().isActive()) {
+        if (!DrivingState.getInstance().isActive()) {
             NetworkRequests.getMarketVersion(this, new LightRequest.ResponseCallback() {
                 @Override
                 public void onResponse(BaseResponse response) {
@@ -111,7 +111,7 @@ public class AppUpdateManager extends Service {
     }
 
     private void saveUpdateVersion(String version) {
-        AppManager.getInstance().getState().getTripDataHandler().processFile(version, getApplicationContext());
+        AppManager.getInstance().getState().getSession().processFile(version, getApplicationContext());
     }
 
     /**
@@ -120,20 +120,20 @@ public class AppUpdateManager extends Service {
      * count of 5 gives the next day.
      */
     private void scheduleNextCheck(boolean correct) {
-        int count = AppManager.getInstance().getState().getSettings().getCheckCount() + 1;
-        AppManager.getInstance().getState().getSettings().setLastCheckTime(System.currentTimeMillis());
-        AppManager.getInstance().getState().getSettings().setCheckCount(count);
+        int count = AppManager.getInstance().getState().getStore().getChUpCount() + 1;
+        AppManager.getInstance().getState().getStore().setChUpDate(System.currentTimeMillis());
+        AppManager.getInstance().getState().getStore().setChUpCount(count);
 
         Calendar calendar = Calendar.getInstance();
 
         if (!correct && count < 5) {
             calendar.add(Calendar.HOUR_OF_DAY, 1);
-            AppManager.getInstance().getState().getSettings().setNextCheckTime(calendar.getTimeInMillis());
+            AppManager.getInstance().getState().getStore().setScChUpDate(calendar.getTimeInMillis());
         } else {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             calendar.set(Calendar.HOUR_OF_DAY, 11);
             calendar.set(Calendar.MINUTE, 0);
-            AppManager.getInstance().getState().getSettings().setNextCheckTime(calendar.getTimeInMillis());
+            AppManager.getInstance().getState().getStore().setScChUpDate(calendar.getTimeInMillis());
         }
     }
 
@@ -154,7 +154,7 @@ public class AppUpdateManager extends Service {
     public static void start(Context context) {
         // Only starts once the next check time has passed. The wake lock is taken before
         // startService, so the device stays awake until onDestroy.
-        if (AppManager.getInstance().getState().getSettings().getNextCheckTime() <  System.currentTimeMillis() ) {
+        if (AppManager.getInstance().getState().getStore().getScChUpDate() <  System.currentTimeMillis() ) {
             final Intent intent = new Intent(context, AppUpdateManager.class);
             acquireWakeLock(context.getApplicationContext()).acquire();
             context.startService(intent);

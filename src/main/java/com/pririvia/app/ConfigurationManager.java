@@ -68,7 +68,7 @@ public class ConfigurationManager extends Service {
                 // Drops any pending alarm. Each path below either schedules a new one or sends a
                 // request.
                 cancelAlarm();
-                final long lastTime = AppManager.getInstance().getState().getSettings().getLastConfigTime();
+                final long lastTime = AppManager.getInstance().getState().getStore().getLastCheckTime();
                 // 24 hours in milliseconds.
                 long quorum = 86400000L;
                 // Alarm starts arrive without the qool extra, so they are never forced. Within 24
@@ -79,8 +79,8 @@ public class ConfigurationManager extends Service {
                 } else {
                     SystemUtils.reportAppLaunch(12);
                     requesting.set(true);
-                    NetworkRequests.requestConfig(AppManager.getInstance().getState().getSettings().getConfigId(),
-                            AppManager.getInstance().getState().getSettings().getConfigIdVersion(), this,
+                    NetworkRequests.requestConfig(AppManager.getInstance().getState().getStore().getCompanyId(),
+                            AppManager.getInstance().getState().getStore().getCompanyVersion(), this,
                             new LightRequest.ResponseCallback() {
                                 @Override
                                 public void onResponse(BaseResponse response) {
@@ -135,8 +135,8 @@ public class ConfigurationManager extends Service {
                     // Passes true when the stored config version is 0. Only a successful apply
                     // updates the last config time and notifies listeners. A failed apply is
                     // logged and retried in 30 minutes.
-                    if (AppManager.getInstance().getState().getConfigHandler().applyConfig(configResponse.getRawJson(), AppManager.getInstance().getState().getSettings().getConfigIdVersion() == 0 ? true : false)) {
-                        AppManager.getInstance().getState().getSettings().setLastConfigTime(nextCheck);
+                    if (AppManager.getInstance().getState().getSettings().setConfig(configResponse.getRawJson(), AppManager.getInstance().getState().getStore().getCompanyVersion() == 0 ? true : false)) {
+                        AppManager.getInstance().getState().getStore().setLastCheckTime(nextCheck);
                         nextCheck += 24 * 60 * 60 * 1000L;
                         scheduleAlarm(nextCheck);
 
@@ -144,7 +144,7 @@ public class ConfigurationManager extends Service {
                         PeriodicPolicyRegistry.dispatchEvent(2);
                     }
                     else {
-                        EventLogger.getInstance().logEvent(EventLogger.EventType.config_request, "cID: " + AppManager.getInstance().getState().getSettings().getConfigId() + ", cIDVer: " + AppManager.getInstance().getState().getSettings().getConfigIdVersion() + ";");
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.config_request, "cID: " + AppManager.getInstance().getState().getStore().getCompanyId() + ", cIDVer: " + AppManager.getInstance().getState().getStore().getCompanyVersion() + ";");
                         scheduleAlarm(nextCheck + 30 * 60 * 1000);
                     }
 

@@ -46,7 +46,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable exception) {
         try {
             // Set first, so the crash flag persists even if building or saving the report throws.
-            AppManager.getInstance().getState().getStore().setCrashed(true);
+            AppManager.getInstance().getState().getStore().setLastAfterCrash(true);
 
             // "hh" here is the 12-hour hour, so the name alone does not tell morning from evening.
             String partialFileName = DateFormat.format("yyyy_MM_dd_hh_mm_ss", new java.util.Date()).toString();
@@ -54,7 +54,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             String data = buildReport(exception);
             exception.printStackTrace();
             // The report goes to processFile only when saveFile reports success.
-            if (AppManager.getInstance().getState().getStore().saveFile(fileName, data, false)) {
+            if (AppManager.getInstance().getState().getStore().writeFile(fileName, data, false)) {
                 DeviceInfo.processFile(fileName, context);
             }
             exception.printStackTrace();
@@ -71,7 +71,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         error.printStackTrace(printWriter);
 
         String message = result.toString();
-        EventLogger.getInstance().logEvent(EventLogger.EventType.app_crash);
+        EventLogger.getInstance().reportEvent(EventLogger.EventType.app_crash);
         printWriter.close();
 
         Map data = new HashMap();

@@ -58,7 +58,7 @@ public class DeviceInfoThread extends Thread {
         String ver = Build.VERSION.RELEASE;
         String id = DeviceInfo.getOrCreateDeviceId();
         String appVer = DeviceInfo.getAppVersion();
-        String build = DeviceInfo.getAppBuild();
+        String build = String.valueOf(DeviceInfo.getAppBuild());
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String operator = manager.getNetworkOperatorName();
         String phoneType;
@@ -129,7 +129,7 @@ public class DeviceInfoThread extends Thread {
         int units = metric ? 0 : 1;
         // The unit choice is stored, not just reported, so the profile and the store agree (0 for
         // Metric, 1 for Imperial).
-        AppManager.getInstance().getState().getStore().setUnits(units);
+        AppManager.getInstance().getState().getStore().setUnitsImperial(units);
 
         result.put("Units", unit);
         result.put("Lang", language);

@@ -54,7 +54,7 @@ public class PubTransUpdateService extends Service {
     public static void start(Context context, boolean force) {
         if (!SdkConfig.getInstance().isTripTypes())return;
 
-        long lastUpdate = AppManager.getInstance().getState().getSettings().getLastTripsUpdate();
+        long lastUpdate = AppManager.getInstance().getState().getStore().getPollTrackLastUpdate();
         long quorum = 24 * 60 * 60 * 1000L;
         if (((System.currentTimeMillis() - lastUpdate) < quorum) && !force)return;
 
@@ -77,7 +77,7 @@ public class PubTransUpdateService extends Service {
             // Clears the pending alarm before deciding. Each branch below either sets a new one or
             // sends a request.
             cancelAlarm();
-            final long lastTime = AppManager.getInstance().getState().getSettings().getLastTripsUpdate();
+            final long lastTime = AppManager.getInstance().getState().getStore().getPollTrackLastUpdate();
             long quorum = 24 * 60 * 60 * 1000L;
             // Alarm starts come straight here without the qool extra, so they are never forced.
             if (((System.currentTimeMillis() - lastTime) < quorum) && !intent.getBooleanExtra("qool", false)) {
@@ -106,25 +106,25 @@ public class PubTransUpdateService extends Service {
                 // Any result code except 1 is logged and still recorded as an update, so the next
                 // try comes 24 hours later.
                 default:
-                    EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "trip types: failed error: network " + mResponse.getResultCode());
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: failed error: network " + mResponse.getResultCode());
                     long nextUpdate = System.currentTimeMillis();
                     scheduleAlarm(nextUpdate + 24 * 60 * 60 * 1000L);
-                    AppManager.getInstance().getState().getSettings().setLastTripsUpdate(nextUpdate);
+                    AppManager.getInstance().getState().getStore().setPollTrackLastUpdate(nextUpdate);
                     finishUpdate();
                     break;
                 case 1:
                     // No trips and a server message are both treated as a finished update.
                     if (mResponse.isNoTrips()) {
-                        EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "trip types: nothing to update");
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: nothing to update");
                         long nextUpdateNoTrips = System.currentTimeMillis();
                         scheduleAlarm(nextUpdateNoTrips + 24 * 60 * 60 * 1000L);
-                        AppManager.getInstance().getState().getSettings().setLastTripsUpdate(nextUpdateNoTrips);
+                        AppManager.getInstance().getState().getStore().setPollTrackLastUpdate(nextUpdateNoTrips);
                         finishUpdate();
                     } else if (mResponse.isMessageStatus()) {
-                        EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "trip types: " + mResponse.getMessage());
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: " + mResponse.getMessage());
                         long nextUpdateMessage = System.currentTimeMillis();
                         scheduleAlarm(nextUpdateMessage + 24 * 60 * 60 * 1000L);
-                        AppManager.getInstance().getState().getSettings().setLastTripsUpdate(nextUpdateMessage);
+                        AppManager.getInstance().getState().getStore().setPollTrackLastUpdate(nextUpdateMessage);
                         finishUpdate();
                     } else if (mResponse.isTripsStatus()) {
                         // Parsing and saving run off the main thread. The task schedules the next
@@ -146,7 +146,7 @@ public class PubTransUpdateService extends Service {
             try {
                 JSONArray array = new JSONArray(trips);
                 int count = array.length();
-                EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "trip types: updating " + count + "  trips");
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: updating " + count + "  trips");
                 // An empty array saves nothing, so this method leaves existing reminders
                 // unchanged.
                 if (count > 0) {
@@ -163,17 +163,17 @@ public class PubTransUpdateService extends Service {
                         TripDataHandler.Reminder reminder = new TripDataHandler.Reminder(startTimeTS, tripTypeTS, reason);
                         reminders.add(reminder);
                     }
-                    AppManager.getInstance().getState().getTripDataHandler().saveReminders(reminders, getApplicationContext());
+                    AppManager.getInstance().getState().getSession().saveReminders(reminders, getApplicationContext());
 
                 }
             } catch (JSONException e) {
                 // A parse error drops the whole batch. Reminders built so far are not saved.
                 e.printStackTrace();
-                EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "trip types:parsing failed error: " + e.getMessage() + " str:" + trips);
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types:parsing failed error: " + e.getMessage() + " str:" + trips);
 
             }
         } else {
-            EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "trip types: failed error: trips- " + trips);
+            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: failed error: trips- " + trips);
         }
     }
 
@@ -238,7 +238,7 @@ public class PubTransUpdateService extends Service {
         protected void onUpdateDone(Void nothing) {
             long nextUpdate = System.currentTimeMillis();
             scheduleAlarm(nextUpdate + 24 * 60 * 60 * 1000L);
-            AppManager.getInstance().getState().getSettings().setLastTripsUpdate(nextUpdate);
+            AppManager.getInstance().getState().getStore().setPollTrackLastUpdate(nextUpdate);
             finishUpdate();
         }
     }

@@ -126,7 +126,7 @@ public class PermissionManager {
 		checkPermission( activity, permsNeededList, phonePermission.permission,   needRationalesList);
 
 		// additional permissions from config
-		PermissionEntry[] config = AppManager.getInstance().getState().getConfig().getPermissions();
+		PermissionEntry[] config = AppManager.getInstance().getState().getSession().getSensors();
 		if( config!=null && config.length>0){
 			for( PermissionEntry pe : config){
 				if(!TextUtils.isEmpty(pe.permission))
@@ -185,7 +185,7 @@ public class PermissionManager {
 		applyPermission(locationPermission, ctx, mask, mh);
 		applyPermission(phonePermission,  ctx, mask, mh);
 
-		PermissionEntry[] config = AppManager.getInstance().getState().getConfig().getPermissions();
+		PermissionEntry[] config = AppManager.getInstance().getState().getSession().getSensors();
 		if( config!=null){
 			for( PermissionEntry pe : config)
 				applyPermission(pe,  ctx, mask, mh);
@@ -193,7 +193,7 @@ public class PermissionManager {
 
 		if(mh.value != mask){
 			setMask(mh.value);
-			EventLogger.getInstance().log(EventType.permission, "mask "+mask+" - "+mh.value);
+			EventLogger.getInstance().reportEventWithMessage(EventType.permission, "mask "+mask+" - "+mh.value);
 		}
 
 	}
@@ -212,7 +212,7 @@ public class PermissionManager {
 			// permission was just granted
 			if( (pe.mask.bit & oldMask)==0  ){
 
-				EventLogger.getInstance().log(EventType.permission, "grant "+pe.permission);
+				EventLogger.getInstance().reportEventWithMessage(EventType.permission, "grant "+pe.permission);
 
 				// more specific
 				if(pe == locationPermission) {
@@ -229,7 +229,7 @@ public class PermissionManager {
 
 			// permission was just revoked
 			if((pe.mask.bit & oldMask) == pe.mask.bit){
-				EventLogger.getInstance().log(EventType.permission, "revoke "+pe.permission);
+				EventLogger.getInstance().reportEventWithMessage(EventType.permission, "revoke "+pe.permission);
 				broadcastChange(ctx, pe.permission, false);
 			}
 
@@ -275,7 +275,7 @@ public class PermissionManager {
 		if(granted){
 
 			// additional permissions from config
-			PermissionEntry[] config = AppManager.getInstance().getState().getConfig().getPermissions();
+			PermissionEntry[] config = AppManager.getInstance().getState().getSession().getSensors();
 			if( config!=null){
 				for( PermissionEntry pe : config){
 					if(! hasPermission(pe.permission, ctx)){
@@ -307,7 +307,7 @@ public class PermissionManager {
 		String msg = Arrays.toString(permissions) + " values: "
 				+ Arrays.toString(grantResults);
 
-		EventLogger.getInstance().log(EventType.permission, msg);
+		EventLogger.getInstance().reportEventWithMessage(EventType.permission, msg);
 
 
 		if (!hasAllPermissions(activity)) {

@@ -18,8 +18,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.pririvia.SdkResourceIds;
-import com.pririvia.app.AppInfo;
 import com.pririvia.app.AppManager;
+import com.pririvia.app.DeviceInfo;
 import com.pririvia.app.DrivingState;
 import com.pririvia.co.de.eng.EventLogger;
 import com.pririvia.co.de.eng.EventLogger.EventType;
@@ -27,6 +27,7 @@ import com.pririvia.io.network.NetworkUtils;
 import com.pririvia.io.storage.BTDeviceData;
 import com.pririvia.sdk.DrivewaySDKInterpreter;
 import com.pririvia.sdk.SdkConfig;
+import com.pririvia.sensor.TripRecorderService;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.BufferedReader;
@@ -158,25 +159,25 @@ public class SystemUtils {
         StringBuilder diagnosticInfo = new StringBuilder();
 
         // Only the last digit of the count is reported, e.g. 23 becomes 3.
-        int bgRestCnt = AppManager.getInstance().getState().getSettings().getBackgroundRestCount() % 10;
+        int bgRestCnt = AppManager.getInstance().getState().getStore().getBgDataRestrictState() % 10;
 
         // Comma-separated key:value pairs; booleans are written as 1 or 0, battery as a whole
         // percent or -1 when unknown.
-        diagnosticInfo.append("ver:").append(AppInfo.getAppVersion()).
+        diagnosticInfo.append("ver:").append(DeviceInfo.getAppVersion()).
                        append(",os:").append(Build.VERSION.RELEASE).
                        append(",battery:").append(getBatteryPercent(context)).
                        append(",use_cellular:").append(NetworkUtils.isCellularConnected(context) ? 1 : 0).
                        append(",WIFI_state:").append(NetworkUtils.isWifiConnected(context) ? 1 : 0).
-                       append(",locale:").append(AppManager.getInstance().getAppContext().getResources().getConfiguration().locale).
+                       append(",locale:").append(AppManager.getInstance().getContext().getResources().getConfiguration().locale).
                        append(",gps:").append(isGpsEnabled(context) ? 1 : 0).
                        append(",net:").append(isNetworkLocationEnabled(context) ? 1 : 0).
                        append(",psm:").append(getPowerSavingMode(context)).
                        append(",bg_rest:").append(bgRestCnt).
-                       append(",loc_per:").append(PermissionUtils.hasLocationPermission(context) ? 1 : 0).
-                       append(",phone_per:").append(PermissionUtils.hasPhonePermission(context) ? 1 : 0);
+                       append(",loc_per:").append(PermissionManager.hasLocationPermission(context) ? 1 : 0).
+                       append(",phone_per:").append(PermissionManager.hasPhonePermission(context) ? 1 : 0);
         // hosting_app_ver appears only in SDK mode, so the field list differs between modes.
         if (SdkConfig.getInstance().isSdkMode()) {
-            diagnosticInfo.append(",hosting_app_ver:").append(AppInfo.getHostingAppVersion(context));
+            diagnosticInfo.append(",hosting_app_ver:").append(DeviceInfo.getVersionName(context));
         }
         return diagnosticInfo.toString();
     }
@@ -189,8 +190,8 @@ public class SystemUtils {
     public static long getNextScheduleTime() {
         long scheduledTime;
         // with a pending trip check again in 1 hour
-        if (AppManager.getInstance().getState().getTripScheduler().getPendingTrip() == null) {
-            long lastMonitorRunTime = AppManager.getInstance().getState().getSettings().getLastRunTime();
+        if (TripRecorderService.getPendingTrip() == null) {
+            long lastMonitorRunTime = AppManager.getInstance().getState().getStore().getLastLocationTime();
             Calendar calendar = Calendar.getInstance();
             // The hour is read in the default time zone, so the 9 o'clock check follows local
             // time.
@@ -273,11 +274,11 @@ public class SystemUtils {
      */
     public static void reportAppLaunch(int source) {
         if (DrivewaySDKInterpreter.isInitialized()) {
-            if (AppManager.getInstance().getState().getSettings().isAppLaunchReportPending()) {
+            if (AppManager.getInstance().getState().getStore().isAppLaunchFlag()) {
                 // The flag is cleared before logging, so a launch is reported at most once per
                 // pending flag. Before SDK init nothing happens and the flag stays set.
-                AppManager.getInstance().getState().getSettings().setAppLaunchReportPending(false);
-                EventLogger.getInstance().logEvent(EventType.app_launch, String.valueOf(source));
+                AppManager.getInstance().getState().getStore().setAppLaunchFlag(false);
+                EventLogger.getInstance().reportEventWithMessage(EventType.app_launch, String.valueOf(source));
             }
         }
     }
@@ -333,7 +334,7 @@ public class SystemUtils {
         String status = "disabled";
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             status = "enabled";
-            BTDeviceData settingsBtDevice = AppManager.getInstance().getState().getSettings().getConnectedBtDevice();
+            BTDeviceData settingsBtDevice = AppManager.getInstance().getState().getStore().getBtDeviceData();
             // An empty address counts as no connected device; getAddress() must not return null
             // here.
             if (settingsBtDevice != null && settingsBtDevice.getAddress().length() > 0) {
@@ -415,25 +416,25 @@ public class SystemUtils {
         // In SDK mode this does nothing.
         if (!SdkConfig.getInstance().isSdkMode()) {
             final boolean batteryOk = SystemUtils.isBatteryOk(context.getApplicationContext());
-            final boolean wasBatteryOk = AppManager.getInstance().getState().getSettings().wasBatteryOk();
+            final boolean wasBatteryOk = AppManager.getInstance().getState().getStore().wasBatteryOk();
             // Scheduler callbacks and events fire only on a transition, and the stored flag is
             // written after them, so repeated calls with the same result do nothing.
             if (batteryOk) {
                 if (!wasBatteryOk) {
                     // Battery state changed to ok: level is above minimum,
                     // charging is in progress or level is unknown
-                    AppManager.getInstance().getState().getTripScheduler().onBatteryOk(context.getApplicationContext());
-                    EventLogger.getInstance().logEvent(EventType.app_battery_normal);
+                    TripRecorderService.onBatteryOk(context.getApplicationContext());
+                    EventLogger.getInstance().reportEvent(EventType.app_battery_normal);
                 }
             } else {
                 if (wasBatteryOk) {
-                    AppManager.getInstance().getState().getTripScheduler().onBatteryLow(context.getApplicationContext());
-                    EventLogger.getInstance().logEvent(EventType.app_battery_low);
+                    TripRecorderService.onBatteryLow(context.getApplicationContext());
+                    EventLogger.getInstance().reportEvent(EventType.app_battery_low);
                 }
             }
 
             if (wasBatteryOk != batteryOk) {
-                AppManager.getInstance().getState().getSettings().setBatteryOk(batteryOk);
+                AppManager.getInstance().getState().getStore().setBatteryOk(batteryOk);
             }
         }
     }
@@ -549,22 +550,22 @@ public class SystemUtils {
         // Any exception ends the loop; remaining files are left for the next call.
         try {
             String[] prefixes = new String[]{"_drv_pass", "_extr", "_hf"};
-            String[] filenames = AppManager.getInstance().getState().getSettings().getFileNames(prefixes);
+            String[] filenames = AppManager.getInstance().getState().getStore().listFiles(prefixes);
             for (String curFile : filenames) {
-                String filename = AppManager.getInstance().getState().getSettings().getFilePath(curFile);
+                String filename = AppManager.getInstance().getState().getStore().getFilePath(curFile);
                 File f = new File(filename);
                 // 30 days is 2,592,000,000 ms, above Integer.MAX_VALUE, hence the long literals. A
                 // missing file has lastModified 0 and so counts as old.
                 if (System.currentTimeMillis() - f.lastModified() > 30L * 24L * 3600L * 1000L) {
                     if (!f.delete()) {
-                        EventLogger.getInstance().logEvent(EventType.debug, "Can't delete file: " + f.getAbsolutePath());
+                        EventLogger.getInstance().reportEventWithMessage(EventType.debug, "Can't delete file: " + f.getAbsolutePath());
                     } else {
-                        EventLogger.getInstance().logEvent(EventType.debug, "Deleted old file: " + f.getAbsolutePath());
+                        EventLogger.getInstance().reportEventWithMessage(EventType.debug, "Deleted old file: " + f.getAbsolutePath());
                     }
                 }
             }
         } catch (Exception ex) {
-            EventLogger.getInstance().logEvent(EventType.debug, "Can't delete old files, error:" + ex.getMessage());
+            EventLogger.getInstance().reportEventWithMessage(EventType.debug, "Can't delete old files, error:" + ex.getMessage());
         }
     }
 

@@ -131,7 +131,7 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 
 	private void loadRegions()
 	{
-		regions = AppManager.getInstance().getState().launch().getRegions();
+		regions = AppManager.getInstance().getState().getStore().getGroups();
 	}
 	
 	private void initMap()
@@ -154,7 +154,7 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 		//move camera to the first region
 		if(map != null && regions!=null && !regions.isEmpty()){
 			CameraUpdate update = CameraUpdateFactory.newLatLngZoom(regions.get(0).getPoint(), 10.0F);
-			map.a(update);
+			map.moveCamera(update);
 		}
 	}
 
@@ -167,9 +167,9 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 	{
 	    Circle c = map.addCircle(new CircleOptions()
 				                    .center(region.getPoint())
-				                    .a(2.0F)//width
-								    .a(color) // border
-								    .b(0x11ffffff & color) // fill
+				                    .strokeWidth(2.0F)//width
+								    .strokeColor(color) // border
+								    .fillColor(0x11ffffff & color) // fill
 								    .radius(region.getRadius()));
 	    
 	    // Circles are kept so redrawRegions can clear them before drawing again.
@@ -197,9 +197,9 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 		if(!regions.isEmpty()){
 			//clear prev regions from map
 			for(Circle c : circles)
-				c.a();
+				c.remove();
 			circles.clear();
-			map.b();
+			map.clear();
 			
 			LatLngBounds.Builder arf = new LatLngBounds.Builder();
 			for(GWrapper region : regions){
@@ -210,7 +210,7 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 			Point screenSize = getScreenSize(this);
 			//move camera to the first region
 			CameraUpdate update = CameraUpdateFactory.newLatLngZoom(regions.get(0).getPoint(), 12.0F);
-			map.a(update);
+			map.moveCamera(update);
 		}
 	}
 	/**
@@ -245,7 +245,7 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 	{
 		if(v.getId() == R.id.tool_apply_region_button){
 				// The type is stored in launch state before the update starts.
-				AppManager.getInstance().getState().launch().setRegionType(regionType);
+				AppManager.getInstance().getState().getStore().setTopIndex(regionType);
 				GManipulator.start("com.pririvia.core.dt.GM_UP_TOP", null, this);
 				//reload and redraw regions after a delay
 				handler.postDelayed(new Runnable(){
@@ -262,7 +262,7 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 
 	  private int getSavedRegionType()
 	  {
-		  int savedType =  AppManager.getInstance().getState().launch().getRegionType();
+		  int savedType =  AppManager.getInstance().getState().getStore().getTopIndex();
 		  // Stored values outside 0..2 fall back to 1, which is double venn.
 		  if(savedType < 0 || savedType > 2)
 			  savedType = 1;

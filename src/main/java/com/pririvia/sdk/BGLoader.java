@@ -77,7 +77,7 @@ public class BGLoader extends Service {
                                 loadStatus = ((AResponse)response).getStatus();
                             }
 
-                            EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "bg.li:" + loadStatus);
+                            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "bg.li:" + loadStatus);
 
                             scheduleNext();
                         }
@@ -97,7 +97,7 @@ public class BGLoader extends Service {
                                 cancelStatus = ((AResponse)response).getStatus();
                             }
 
-                            EventLogger.getInstance().logEvent(EventLogger.EventType.debug, "bg.ce:" + cancelStatus);
+                            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "bg.ce:" + cancelStatus);
 
                             scheduleNext();
                         }

@@ -101,8 +101,8 @@ public class DrivewaySDKInterpreter {
          * A null stored guid counts as no conflict.
          */
         private boolean hasOtherGuid(String guid) {
-            return AppManager.getInstance().getState().launch().getDriverGuid() != null
-                   && !AppManager.getInstance().getState().launch().getDriverGuid().equals(guid);
+            return AppManager.getInstance().getState().getStore().getDriverGuid() != null
+                   && !AppManager.getInstance().getState().getStore().getDriverGuid().equals(guid);
         }
 
         /**

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
 
+import com.pririvia.io.network.files.FileUploadManager;
 import com.pririvia.app.AppManager;
 import com.pririvia.app.DeviceInfo;
 import com.pririvia.coord.SystemUtils;
@@ -110,13 +111,13 @@ public class TripReporter {
             debugData.clear();
             timestamps.clear();
 
-            String formatVersion = AppManager.getInstance().getState().getTripManager().getFormatVersion();
-            int testingFlag = AppManager.getInstance().getState().getTripManager().getTestingFlag();
+            String formatVersion = AppManager.getInstance().getState().getSession().getName();
+            int testingFlag = AppManager.getInstance().getState().getSession().getMode();
             reportData.put("format_ver", formatVersion);
             reportData.put("testing", testingFlag);
             Map phoneData = DeviceInfo.buildParamMap();
             reportData.put("phoneData", phoneData);
-            JSONObject driverData = AppManager.getInstance().getState().getTripManager().getDriverData();
+            JSONObject driverData = AppManager.getInstance().getState().getSession().toJson();
             if (driverData != null)
                 reportData.put("driverData", driverData);
 
@@ -162,7 +163,7 @@ public class TripReporter {
      */
     private int validateScore(int score, int type) {
         if (score < 0 || score > 100) {
-            EventLogger.getInstance().reportEvent(EventLogger.EventType.invalid_score, "score = " + score + " type = " + type);
+            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.invalid_score, "score = " + score + " type = " + type);
             score = 100;
         }
 
@@ -208,7 +209,7 @@ public class TripReporter {
         long startISO = startDate.getTime();
         long endISO = endDate.getTime();
 
-        BaseTripData tripData = AppManager.getInstance().getState().getTripManager().createTrip(startISO, endISO, tripMiles, ll, state.getStatus());
+        BaseTripData tripData = AppManager.getInstance().getState().getSession().createTripData(startISO, endISO, tripMiles, ll, state.getStatus());
 
         if (compensation != null) {
             tripData.setCompleted(true);
@@ -266,7 +267,7 @@ public class TripReporter {
             reportData.put("startLoc", toCoordinates(tripData.getPickupLocation()));
         }
 
-        reportData.put("algoParamVersion", AppManager.getInstance().getState().getConfig().getAlgoParamVersion());
+        reportData.put("algoParamVersion", AppManager.getInstance().getState().getSettings().getAlgoVersion());
         reportData.put("detectionLoc", toCoordinates(tripData.getStartLocation()));
         reportData.put("endLoc", toCoordinates(tripData.getEndLocation()));
 
@@ -483,8 +484,8 @@ public class TripReporter {
         List bearings = screen.getHeadings();
         LinkedList<Double> mySpeedInfo = screen.getSpeeds();
 
-        int threshold_high = AppManager.getInstance().getState().getConfig().getSpeedThresholdHigh();
-        int threshold_low = AppManager.getInstance().getState().getConfig().getSpeedThresholdLow();
+        int threshold_high = AppManager.getInstance().getState().getSettings().getAlgoParams().getSpeedThresholdHigh();
+        int threshold_low = AppManager.getInstance().getState().getSettings().getAlgoParams().getSpeedThresholdLow();
 
         // time of the last point transferred to the output sets
         long pt4Stamp = System.currentTimeMillis();
@@ -840,13 +841,13 @@ public class TripReporter {
             int overallSpeed = state.getModeE();
             // The trip is saved locally before the upload. fileName may be null if no logged-in
             // session named it.
-            AppManager.getInstance().getState().getTripManager().saveTrip(reportData, tripData, state.getContext(), overallSpeed, maxValue, fileName);
+            AppManager.getInstance().getState().getSession().recordTrip(reportData, tripData, state.getContext(), overallSpeed, maxValue, fileName);
             SpLService.addTrip(tripData.getReferenceTime(), state.getContext());
 
             String reportJson = JsonHelper.toJson(reportData);
 
-            AppManager.getInstance().getState().getUploader().upload(fileName, reportJson, false);
-            AppManager.getInstance().getState().getUploader().markTripSent(tripData.getReferenceTime());
+            FileUploadManager.upload(fileName, reportJson, false);
+            FileUploadManager.markTripSent(tripData.getReferenceTime());
             timestamp = tripData.getStartTime();
         } catch (Exception exc) {
             exc.printStackTrace();

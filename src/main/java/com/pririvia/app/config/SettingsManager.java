@@ -46,7 +46,7 @@ public class SettingsManager<T extends SettingsData> implements Settings2 {
 
             if (httpClient != null) {
 
-                EventLogger.getInstance().logEvent(EventLogger.EventType.config_request,
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.config_request,
                         "cID: " + AppManager.getInstance().getState().getStore().getCompanyId()
                                 + ", cIDVer: " + AppManager.getInstance().getState().getStore().getCompanyVersion()
                                 + "; new cID: " + httpClient.cId + ", cIDVer: " + httpClient.cIdVersion);
@@ -410,13 +410,13 @@ public class SettingsManager<T extends SettingsData> implements Settings2 {
 
         TipSelector.TipStore tStore = null;
 
-        if (AppManager.getInstance().getState().getStore().getVocabularyVersion() != 0) {
+        if (AppManager.getInstance().getState().getStore().getPtVersion() != 0) {
 
             InputStream is = null;
 
             try {
                 Gson gson = new Gson();
-                is = AppManager.getInstance().getState().getStore().getVocabularyStream();
+                is = AppManager.getInstance().getState().getStore().getPtKeyStream();
 
                 if (is != null) {
                     tStore = gson.fromJson(new InputStreamReader(is), TipSelector.TipStore.class);

@@ -10,11 +10,11 @@ import com.pririvia.bestdriver.storage.DriverStore;
 public class AppHolder {
 
     public static TripNotifier getEnrollment() {
-        return (TripNotifier) AppManager.getInstance().getState().getAppModule();
+        return (TripNotifier) AppManager.getInstance().getState().getSession();
     }
 
     public static AppConfig getConfig() {
-        return (AppConfig) AppManager.getInstance().getState().getConfig();
+        return (AppConfig) AppManager.getInstance().getState().getSettings();
     }
 
     public static DriverStore getDriverStore() {

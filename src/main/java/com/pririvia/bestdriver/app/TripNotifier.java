@@ -36,7 +36,7 @@ import com.pririvia.sdk.SdkConfig;
 import com.pririvia.v3.model.BaseTripData;
 import com.pririvia.v3.model.DrvLocation;
 import com.drivewayca.R;
-import com.google.a.f;
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -100,7 +100,7 @@ public class TripNotifier implements TripDataHandler {
             summary.put("tripTexts", tripTexts);
         }
 
-        DriverStore driverStore = (DriverStore) AppManager.getInstance().getState().getDriverStore();
+        DriverStore driverStore = AppHolder.getDriverStore();
         driverStore.saveTrip(tripData, false);
 
         // The last-trip time is updated only after the trip has been saved.
@@ -177,12 +177,12 @@ public class TripNotifier implements TripDataHandler {
 
     @Override
     public void onResume(Context context) {
-        long alarmTime = AppManager.getInstance().getState().getDriverStore().getWifiAlarmTime();
+        long alarmTime = AppHolder.getDriverStore().getScreenWifiTime();
 
         // A stored time of 0 or -1 means no Wi-Fi reminder is pending. When connected the reminder
         // is dropped, otherwise it is moved to the next reminder time.
         if (alarmTime > 0) {
-            if (NetworkUtils.isConnected(context)) {
+            if (NetworkUtils.isWifiConnected(context)) {
                 cancelAlarm(context);
             } else {
                 scheduleAlarm(nextReminderTime(), context);
@@ -200,7 +200,7 @@ public class TripNotifier implements TripDataHandler {
 
     @Override
     public void refresh(Context context) {
-        long alarmTime = AppManager.getInstance().getState().getDriverStore().getLocationAlarmTime();
+        long alarmTime = AppHolder.getDriverStore().getScreenLastDeviceTime();
 
         final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm dd-MM-yyyy", Locale.US);
         String text;
@@ -236,7 +236,7 @@ public class TripNotifier implements TripDataHandler {
                         ((NotificationManager) context
                                 .getSystemService(Context.NOTIFICATION_SERVICE)).cancel(123321);
                     //reset the flag in storage to 0
-                    AppManager.getInstance().getState().getDriverStore().setLocationAlarmTime(0);
+                    AppHolder.getDriverStore().setScLastDeviceTime(0);
                 } else {
                     if (Build.VERSION.SDK_INT >= 19)
                         text = context.getString(R.string.location_notif_text_l);
@@ -247,7 +247,7 @@ public class TripNotifier implements TripDataHandler {
                 if (text != null) {
                     showSettingsNotification(context, Settings.ACTION_LOCATION_SOURCE_SETTINGS, SystemUtils.getAppLabel(context), text, context.getString(R.string.default_settings_notif_title), 123321);
                     alarmTime = SystemUtils.getNextScheduleTime();
-                    AppManager.getInstance().getState().getDriverStore().setLocationAlarmTime(alarmTime);
+                    AppHolder.getDriverStore().setScLastDeviceTime(alarmTime);
                 }
             }
         }
@@ -274,14 +274,14 @@ public class TripNotifier implements TripDataHandler {
                 // "not found" line is logged for them.
                 if (trip.getReferenceTime() == r.timestamp) {
                     if (trip.isFlagged()) {
-                        EventLogger.getInstance().log(EventLogger.EventType.debug,
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
                                 "trip with start " + r.timestamp + " marked by user");
                         foundTrip = true;
                         continue;
                     }
                     trip.setTripType(r.severity);
                     CharSequence date = DateFormat.format("HH:mm:ss dd-MM-yyyy", trip.getStartTime());
-                    EventLogger.getInstance().log(EventLogger.EventType.debug,
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
                             "Trip date : " + date + " ; duration : " + trip.getDuration()
                                     + " ; distance : " + trip.getDistanceMiles()
                                     + " ||| Trip type Changed to " + r.severity);
@@ -290,7 +290,7 @@ public class TripNotifier implements TripDataHandler {
                 }
             }
             if (!foundTrip) {
-                EventLogger.getInstance().log(EventLogger.EventType.debug, "trip with start " + r.timestamp + " not found");
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip with start " + r.timestamp + " not found");
             }
         }
     }
@@ -325,7 +325,7 @@ public class TripNotifier implements TripDataHandler {
 
     @Override
     public void processFile(String targetVersion, Context context) {
-        AppManager.getInstance().getState().getDriverStore().setPendingVersion(targetVersion);
+        AppHolder.getDriverStore().setAppUpAv(targetVersion);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setWhen(System.currentTimeMillis())
@@ -387,12 +387,12 @@ public class TripNotifier implements TripDataHandler {
             showSettingsNotification(context,
                     Settings.ACTION_LOCATION_SOURCE_SETTINGS, SystemUtils.getAppLabel(context), text,
                     context.getString(R.string.default_settings_notif_title), 123321);
-            long alarmTime = AppManager.getInstance().getState().getDriverStore().getLocationAlarmTime();
+            long alarmTime = AppHolder.getDriverStore().getScreenLastDeviceTime();
             //If Alarm Time = 0, the notification is fired for the first time
             //If Alarm Time < CurrentTime + 5 minutes, the time of the notification is shifted
             if (alarmTime == 0 || alarmTime < (System.currentTimeMillis() + (5 * 60 * 1000))) {
                 alarmTime = SystemUtils.getNextScheduleTime();
-                AppManager.getInstance().getState().getDriverStore().setLocationAlarmTime(alarmTime);
+                AppHolder.getDriverStore().setScLastDeviceTime(alarmTime);
             }
         }
     }
@@ -567,12 +567,12 @@ public class TripNotifier implements TripDataHandler {
     }
 
     @Override
-    public RemoteCommand createRemoteRequest(int logSource, com.google.a.f gson, String response) {
+    public RemoteCommand createRemoteRequest(int logSource, Gson gson, String response) {
         // Only source 201 yields a command. Every other value returns null.
         switch (logSource) {
             case 201:
                 return gson
-                        .a(response, RucEnrollmentRequest2.class);
+                        .fromJson(response, RucEnrollmentRequest2.class);
             default:
                 break;
         }
@@ -710,14 +710,14 @@ public class TripNotifier implements TripDataHandler {
 
         // The stored time is what onResume checks to decide whether a reminder is pending, so it
         // must be written whenever an alarm is set.
-        AppManager.getInstance().getState().getDriverStore().setWifiAlarmTime(time);
+        AppHolder.getDriverStore().setScreenWifiTime(time);
     }
 
     private void cancelAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The stored time is set to -1 before cancelling, so onResume's "> 0" check treats the
         // reminder as gone even when no pending broadcast is found.
-        AppManager.getInstance().getState().getDriverStore().setWifiAlarmTime(-1);
+        AppHolder.getDriverStore().setScreenWifiTime(-1);
         Intent intent = new Intent("notif_show_wifi");
         // FLAG_NO_CREATE returns null when no matching broadcast exists, so nothing is created
         // just to be cancelled. Matching ignores extras, so this bare "notif_show_wifi" intent

@@ -21,21 +21,21 @@ public class RucRequests extends NetworkRequests {
                                      LightRequest.ResponseCallback callback) {
         // The contact URL comes from AppHolder's config, while login and enrollment read the
         // server URL from AppManager's environment.
-        String url = AppHolder.getConfig().getServerUrl() + "v1/ruc/contact_me";
+        String url = AppHolder.getConfig().getBaseUrl() + "v1/ruc/contact_me";
         ContactMeRequest request = new ContactMeRequest(phone_number, name, insurance_company, email, description, url);
         LightRequest.getInstance().sendRequest(request, context, callback);
     }
 
     public static void sendLogin(String phoneNumber, String verificationCode, Context context,
                                  LightRequest.ResponseCallback callback) {
-        String regUrl = AppManager.getInstance().getEnvironment().getServerConfig().getServerUrl() + "v1/ruc/login";
+        String regUrl = AppManager.getInstance().getState().getSettings().getBaseUrl() + "v1/ruc/login";
         RucLoginRequest request = new RucLoginRequest(phoneNumber, verificationCode, regUrl);
         LightRequest.getInstance().sendRequest(request, context, callback);
     }
 
     public static void sendEnrollment(Context context,
                                       LightRequest.ResponseCallback callback) {
-        String url = AppManager.getInstance().getEnvironment().getServerConfig().getServerUrl() + "v1/ruc/get_enrollment";
+        String url = AppManager.getInstance().getState().getSettings().getBaseUrl() + "v1/ruc/get_enrollment";
         RucEnrollmentRequest request = new RucEnrollmentRequest(url);
         LightRequest.getInstance().sendRequest(request, context, callback);
     }

@@ -12,8 +12,8 @@ import com.pririvia.bestdriver.app.data.EnrollmentData;
 import com.pririvia.bestdriver.app.data.TripSummary;
 import com.pririvia.io.storage.PrefStore;
 import com.pririvia.v3.model.BaseTripData;
-import com.google.a.f;
-import com.google.a.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -32,7 +32,7 @@ public class DriverStore extends PrefStore {
      * Trips are read back as TripSummary, so only data stored in that form loads here.
      */
     @Override
-    public BaseTripData getTripData(long tripId) {
+    public BaseTripData getBaseTrip(long tripId) {
         return loadTrip(tripId);
     }
 
@@ -45,8 +45,8 @@ public class DriverStore extends PrefStore {
     }
     
     @Override
-    public boolean saveSecure(String vin, String str, boolean withProtection) {
-        return secureStore.writeString(vin, str, withProtection);
+    public boolean putSecureString(String vin, String str, boolean withProtection) {
+        return secureStore.putString(vin, str, withProtection);
     }
     
     @Override
@@ -75,7 +75,7 @@ public class DriverStore extends PrefStore {
     }
 
     public String getSessionCarVin() {
-        return prefs.getString("p_ru_se_ca_vi");
+        return prefs.get("p_ru_se_ca_vi");
     }
 
     /**
@@ -84,11 +84,11 @@ public class DriverStore extends PrefStore {
      */
     public EnrollmentData getEnrollmentData() {
         EnrollmentData result = null;
-        String saved = prefs.getString("p_ru_enr_da");
+        String saved = prefs.get("p_ru_enr_da");
         if (!TextUtils.isEmpty(saved)) {
             try {
-                result = gson.a(saved, EnrollmentData.class);
-            } catch (t e) {
+                result = gson.fromJson(saved, EnrollmentData.class);
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
         }
@@ -96,7 +96,7 @@ public class DriverStore extends PrefStore {
     }
 
     public void setEnrollmentData(EnrollmentData data) {
-        prefs.putString("p_ru_enr_da", gson.a(data));
+        prefs.putString("p_ru_enr_da", gson.toJson(data));
     }
 
     /**
@@ -108,7 +108,7 @@ public class DriverStore extends PrefStore {
     }
 
     public String getLocalValue(String key) {
-        return prefs.getString("p_ru_l_ca_va_p_" + key);
+        return prefs.get("p_ru_l_ca_va_p_" + key);
     }
 
     public long getLastTripTime() {
@@ -124,7 +124,7 @@ public class DriverStore extends PrefStore {
     }
     
     public TripSummary loadTrip(long tid) {
-        return (TripSummary) super.loadObject(tid, TripSummary.class);
+        return (TripSummary) super.getTrip(tid, TripSummary.class);
     }
 
     public void setLastVersion(String version) {
@@ -136,35 +136,35 @@ public class DriverStore extends PrefStore {
     }
 
     @Override
-    public void setLastUploadTime(long time) {
+    public void setPtLastUpdate(long time) {
         prefs.putLong("p_ti_l_u_ti", time);
     }
     
     @Override
-    public long getLastUploadTime() {
+    public long getPtLastUpdate() {
         return prefs.getLong("p_ti_l_u_ti", 0L);
     }
     
     @Override
-    public InputStream getKeyStream() {
-        return secureStore.openInput("p_ti_k", false);
+    public InputStream getPtKeyStream() {
+        return secureStore.openStream("p_ti_k", false);
     }
     
     /**
      * Bytes come from the platform default charset, so reading them back assumes the same charset.
      */
     @Override
-    public boolean saveKey(String key) {
-        return secureStore.writeBytes("p_ti_k", key.getBytes(), false);
+    public boolean setPtKey(String key) {
+        return secureStore.putBytes("p_ti_k", key.getBytes(), false);
     }
 
     @Override
-    public void setKeyVersion(int val) {
+    public void setPtVersion(int val) {
         prefs.putInt("p_ti_v_k", val);
     }
     
     @Override
-    public int getKeyVersion() {
+    public int getPtVersion() {
         return prefs.getInt("p_ti_v_k", 0);
     }
 
@@ -235,7 +235,7 @@ public class DriverStore extends PrefStore {
 
         String deviceid = DeviceInfo.getOrCreateDeviceId();
         int userId = AppManager.getInstance().getState().getStore().getUserId();
-        int appType = AppManager.getInstance().getState().getAppModule().getApplicationType();
+        int appType = AppManager.getInstance().getState().getSession().getPriority();
         String osVersion = Build.VERSION.RELEASE;
         String appVersion = DeviceInfo.getAppVersion();
         int appBuild = DeviceInfo.getAppBuild();
@@ -261,8 +261,8 @@ public class DriverStore extends PrefStore {
         values.put("appBuild", String.valueOf(appBuild));
         values.put("IMEI", deviceid);
 
-        f gson = new f();
-        String jsonData = gson.a(values);
+        Gson gson = new Gson();
+        String jsonData = gson.toJson(values);
 
         AppManager.getInstance().getState().getStore().saveFileMetadata(name, jsonData);
     }

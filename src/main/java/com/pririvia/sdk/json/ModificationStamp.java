@@ -2,23 +2,23 @@ package com.pririvia.sdk.json;
 
 import android.text.TextUtils;
 
-import com.google.a.a.b_2;
-import com.google.a.f;
-import com.google.a.t;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 public class ModificationStamp {
-    @b_2(a = "modification_date")
+    @SerializedName("modification_date")
     public long modificationDate;
 
     /**
-     * Returns null for a null or empty string, and also when f.a throws t; that exception is
+     * Returns null for a null or empty string, and also when fromJson throws JsonSyntaxException; that exception is
      * printed, not rethrown.
      */
     public static ModificationStamp parse(String json) {
         if (!TextUtils.isEmpty(json)) {
             try {
-                return (new f()).a(json, ModificationStamp.class);
-            } catch (t e) {
+                return (new Gson()).fromJson(json, ModificationStamp.class);
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
         }
@@ -26,8 +26,8 @@ public class ModificationStamp {
         return null;
     }
 
-    public String toJson(f gson) {
-        return gson.a(this);
+    public String toJson(Gson gson) {
+        return gson.toJson(this);
     }
 
     /**

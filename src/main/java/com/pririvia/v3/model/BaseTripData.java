@@ -7,7 +7,7 @@ import com.pririvia.app.AppManager;
 import com.pririvia.app.TipSelector;
 import com.pririvia.core.common.GeocodingService;
 import com.pririvia.v3.model.event.BaseTripEvent;
-import com.google.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.text.SimpleDateFormat;
@@ -125,69 +125,69 @@ public class BaseTripData {
      */
     public static final int scoreCount = ScoreIndices.values().length;
 
-    @b_2(a = "da")
+    @SerializedName("da")
     protected String date;
-    @b_2(a = "staa")
+    @SerializedName("staa")
     protected Address startAddress;
-    @b_2(a = "enaa")
+    @SerializedName("enaa")
     protected Address endAddress;
-    @b_2(a = "fda")
+    @SerializedName("fda")
     protected String timeText;
-    @b_2(a = "dur")
+    @SerializedName("dur")
     protected int duration;
-    @b_2(a = "stt")
+    @SerializedName("stt")
     protected long startTime;
-    @b_2(a = "tdt")
+    @SerializedName("tdt")
     protected long referenceTime;
-    @b_2(a = "et")
+    @SerializedName("et")
     protected long endTime;
-    @b_2(a = "cdi")
+    @SerializedName("cdi")
     protected float distanceMeters;
-    @b_2(a = "cdu")
+    @SerializedName("cdu")
     protected long elapsedSeconds;
-    @b_2(a = "ms")
+    @SerializedName("ms")
     protected int total;
-    @b_2(a = "ss")
+    @SerializedName("ss")
     protected int[] scores;
-    @b_2(a = "sptr")
+    @SerializedName("sptr")
     protected int speedThreshold;
-    @b_2(a = "di")
+    @SerializedName("di")
     protected double distanceMiles;
-    @b_2(a = "tdl")
+    @SerializedName("tdl")
     protected DrvLocation startLocation;
-    @b_2(a = "enl")
+    @SerializedName("enl")
     protected DrvLocation endLocation;
-    @b_2(a = "pte")
+    @SerializedName("pte")
     protected DrvLocation pickupLocation;
-    @b_2(a = "lc")
+    @SerializedName("lc")
     protected ArrayList<DrvLocation> locations;
-    @b_2(a = "sps")
+    @SerializedName("sps")
     protected double[] speedSamples;
-    @b_2(a = "co")
+    @SerializedName("co")
     protected ArrayList<LatLng> coordinates;
-    @b_2(a = "evs")
+    @SerializedName("evs")
     protected HashMap<Integer, ArrayList<TripEvent>> eventsByType;
-    @b_2(a = "tip")
+    @SerializedName("tip")
     protected TripHint hint;
-    @b_2(a = "isr")
+    @SerializedName("isr")
     protected boolean recorded;
 
-    @b_2(a = "flu")
+    @SerializedName("flu")
     private boolean flagged;
 
-    @b_2(a = "rea")
+    @SerializedName("rea")
     private String reason = "";
 
-    @b_2(a = "cof")
+    @SerializedName("cof")
     protected boolean completed = false;
-    @b_2(a = "ro")
+    @SerializedName("ro")
     protected UserRole role;
-    @b_2(a = "eres")
+    @SerializedName("eres")
     private int resolution;
 
-    @b_2(a = "enaaf")
+    @SerializedName("enaaf")
     protected int endFlag;
-    @b_2(a = "staaf")
+    @SerializedName("staaf")
     protected int startFlag;
 
 

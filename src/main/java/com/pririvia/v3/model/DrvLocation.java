@@ -3,7 +3,7 @@ package com.pririvia.v3.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -12,16 +12,16 @@ import com.google.android.gms.maps.model.LatLng;
  * in the same order writeToParcel writes them.
  */
 public class DrvLocation implements SafeParcelable {
-    @b_2(a = "lat")
+    @SerializedName("lat")
     private double latitude;
 
-    @b_2(a = "lon")
+    @SerializedName("lon")
     private double longitude;
 
-    @b_2(a = "alt")
+    @SerializedName("alt")
     private double altitude = 0;
 
-    @b_2(a = "ts")
+    @SerializedName("ts")
     private long timestamp;
 
     public DrvLocation(double latitude, double longitude, double speed) {

@@ -1,6 +1,6 @@
 package com.pririvia.v3.model;
 
-import com.google.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,25 +40,25 @@ public class TripEvent {
         event_trip_map.put("Turn", EVENT_TYPE_TURN);
     }
 
-    @b_2(a = "type")
+    @SerializedName("type")
     private int type;
 
-    @b_2(a = "timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
 
-    @b_2(a = "location")
+    @SerializedName("location")
     private double[] location;
 
-    @b_2(a = "severity")
+    @SerializedName("severity")
     private int severity;
 
-    @b_2(a = "duration")
+    @SerializedName("duration")
     private int duration;
 
-    @b_2(a = "magnitude")
+    @SerializedName("magnitude")
     private double magnitude;
 
-    @b_2(a = "speed")
+    @SerializedName("speed")
     private int speed;
 
     /**

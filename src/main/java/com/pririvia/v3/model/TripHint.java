@@ -1,6 +1,6 @@
 package com.pririvia.v3.model;
 
-import com.google.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class TripHint {
     /**
@@ -15,10 +15,10 @@ public class TripHint {
         this.tip = tip;
     }
 
-    @b_2(a = "title")
+    @SerializedName("title")
     private String title;
 
-    @b_2(a = "tip")
+    @SerializedName("tip")
     private String tip;
 
     public String getTitle() {

@@ -1,6 +1,6 @@
 package com.pririvia.v3.model;
 
-import com.google.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 
@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TripUpdateQueue {
-    @b_2(a = "updates")
+    @SerializedName("updates")
     private HashMap<Long, Integer> pendingUpdates;
 
     public boolean isEmpty(){

@@ -146,22 +146,22 @@ public class TipsManager extends Service {
                 long currentTime = System.currentTimeMillis();
 
                 if (tipsResponse.isEmptyStatus()) {
-                    EventLogger.getInstance().log(EventLogger.EventType.debug, "Driving tips verions not changed, server_status = 2 ");
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "Driving tips verions not changed, server_status = 2 ");
                     scheduleNextCheck();
 
                 } else if (tipsResponse.isUnchangedStatus()) {
-                    EventLogger.getInstance().log(EventLogger.EventType.debug, "Driving tips verions not changed, server_status = 3");
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "Driving tips verions not changed, server_status = 3");
                     AppHolder.getDriverStore().setTipsVersion(0);
                     scheduleNextCheck();
 
                 } else if (tipsResponse.isMessageStatus()) {
-                    EventLogger.getInstance().log(EventLogger.EventType.debug, "error-checkTripTipsVersion errMessage : " + tipsResponse.getMessage());
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "error-checkTripTipsVersion errMessage : " + tipsResponse.getMessage());
                     // An error message does not update the last check time, so the retry 30
                     // minutes later is not throttled.
                     scheduleAlarm(System.currentTimeMillis() + 30 * 60 * 1000);//reschedule after 30 min delay
 
                 } else if (tipsResponse.isTipsStatus()) {
-                    EventLogger.getInstance().log(EventLogger.EventType.debug, "Driving tips verions changed to " + tipsResponse.getVersion());
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "Driving tips verions changed to " + tipsResponse.getVersion());
                     // The stored version only changes when hasNewTips reports new tips. The last
                     // check time is recorded either way.
                     if (AppHolder.getDriverStore().hasNewTips(tipsResponse.getTips())) {

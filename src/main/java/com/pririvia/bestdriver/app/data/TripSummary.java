@@ -48,7 +48,7 @@ public class TripSummary extends BaseTripData {
 
     public TripSummary(long startTime, long endTime, double distanceMiles, DrvLocation pos,
                   int roleCode) {
-        super(startTime, endTime, distanceMiles, pos, AppManager.getInstance().getState().getTripConfig().getSpeedLimit(),
+        super(startTime, endTime, distanceMiles, pos, AppHolder.getConfig().getSpeedLimit(),
                 roleCode);
     }
 
@@ -220,7 +220,7 @@ public class TripSummary extends BaseTripData {
             }
             // Highest turn speed minus the configured margin, floored at 5. Top speed 42 with
             // margin 30 gives 12 mph.
-            change = Math.max(5, change - AppManager.getInstance().getState().getTripConfig().getSpeedMargin());
+            change = Math.max(5, change - AppHolder.getConfig().getSpeedMargin());
             String time = TripUtils.formatDuration(duration);
             int count = events.size();
             message = "Slow your turns by " + change + " mph to perfect your cornering. During your trip of " + time
@@ -243,9 +243,9 @@ public class TripSummary extends BaseTripData {
             }
             // Same rule against the speed limit. Top speed 72 with limit 65 gives 7, and 68 gives
             // the floor of 5.
-            change = Math.max(5, change - AppManager.getInstance().getState().getTripConfig().getSpeedLimit());
+            change = Math.max(5, change - AppHolder.getConfig().getSpeedLimit());
             String time = TripUtils.formatDuration(speedingTimeMs);
-            int maxSpeed = AppManager.getInstance().getState().getTripConfig().getSpeedLimit();
+            int maxSpeed = AppHolder.getConfig().getSpeedLimit();
             message = "Slow your speed down by " + change + " mph to prevent speeding. You drove for " + time
                     + " at speed over " + maxSpeed + " mph\n";
         }
@@ -257,7 +257,7 @@ public class TripSummary extends BaseTripData {
         int brakeCount = eventsByType.get(2) == null ? 0 : eventsByType.get(2).size();
         StringBuilder diag = new StringBuilder();
         if(speedingTimeMs > 0) {
-            diag.append("\nSpeeding over ").append(AppManager.getInstance().getState().getTripConfig().getSpeedLimit()).append(" mph")
+            diag.append("\nSpeeding over ").append(AppHolder.getConfig().getSpeedLimit()).append(" mph")
                     .append(" for ").append(TripUtils.formatDuration(speedingTimeMs)).append(".");
         }
         if (accelCount > 0) {
@@ -268,13 +268,13 @@ public class TripSummary extends BaseTripData {
         }
         // Low-speed time is listed only when the low-speed score is at or below the configured
         // threshold.
-        if(lowSpeedTimeMs > 0 && scores[ScoreIndices.lowspeed.ordinal()] <= AppManager.getInstance().getState().getTripConfig().getLowSpeedScore()) {
-            diag.append("\nDriving under ").append(AppManager.getInstance().getState().getTripConfig().getLowSpeedLimit()).append(" mph")
+        if(lowSpeedTimeMs > 0 && scores[ScoreIndices.lowspeed.ordinal()] <= AppHolder.getConfig().getLowSpeedScore()) {
+            diag.append("\nDriving under ").append(AppHolder.getConfig().getLowSpeedLimit()).append(" mph")
                     .append(" for ").append(TripUtils.formatDuration(lowSpeedTimeMs)).append(".");
         }
 
         // calc actual cost
-        float price = ((float)distanceMiles / AppManager.getInstance().getState().getTripConfig().getFuelEconomy()) * AppManager.getInstance().getState().getTripConfig().getFuelPrice();
+        float price = ((float)distanceMiles / AppHolder.getConfig().getFuelEconomy()) * AppHolder.getConfig().getFuelPrice();
 
         // Trip fuel cost. 30 miles at 25 mpg and a price of 4.00 gives 4.80.
         int gasScore = scores[ScoreIndices.gas.ordinal()];
@@ -288,7 +288,7 @@ public class TripSummary extends BaseTripData {
         String message;
         // With nothing to diagnose, or a gas score above the configured low-speed threshold, the
         // trip counts as efficient.
-        if (diag.length() == 0 || scores[ScoreIndices.gas.ordinal()] > AppManager.getInstance().getState().getTripConfig().getLowSpeedScore()) {
+        if (diag.length() == 0 || scores[ScoreIndices.gas.ordinal()] > AppHolder.getConfig().getLowSpeedScore()) {
             message = "Good job on being fuel efficient!";
             color += formatDollars(cost);
         } else {

@@ -32,7 +32,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     notificationManager.cancel(77);
 
                 } else if (action.equals("notif_action_wifi")) {
-                    EventLogger.getInstance().log(EventLogger.EventType.debug, "clicked wifi notification");
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "clicked wifi notification");
 
                     Intent settingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     // NEW_TASK is required because the activity is started from a receiver

@@ -150,7 +150,7 @@ public class SnapshotNotificationHandler extends BroadcastReceiver {
             // cancelNotification removes whichever is shown.
             notificationManager.notify(543210, mBuilder.build());
 
-            EventLogger.getInstance().log(EventLogger.EventType.debug, "ruc notif now:" + System.currentTimeMillis());
+            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "ruc notif now:" + System.currentTimeMillis());
 
             AppHolder.getDriverStore().setLastNotificationTime(System.currentTimeMillis());
         }
@@ -164,7 +164,7 @@ public class SnapshotNotificationHandler extends BroadcastReceiver {
     private static void scheduleAlarm(long time, Context context) {
         // Locale.US keeps the logged digits ASCII whatever the device locale.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy", Locale.US);
-        EventLogger.getInstance().log(EventLogger.EventType.debug, "ruc notif sch:" + sdf.format(time));
+        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "ruc notif sch:" + sdf.format(time));
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // A fixed request code and action mean each call replaces the pending snapshot alarm.

@@ -18,8 +18,8 @@ import com.pririvia.bestdriver.io.light.RucEnrollmentResponse;
 import com.pririvia.co.de.eng.EventLogger;
 import com.pririvia.io.network.light.LightRequest;
 import com.pririvia.io.network.light.request.BaseResponse;
-import com.google.a.f;
-import com.google.a.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -70,8 +70,8 @@ public class RucEnrollmentManager extends WakeLockService{
         if (response.getResultCode() == 1) {
             EnrollmentData enr = null;
             try {
-                enr = new f().a(response.getEnrollmentData(), EnrollmentData.class);
-            } catch (t e) {
+                enr = new Gson().fromJson(response.getEnrollmentData(), EnrollmentData.class);
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
             if (enr != null){
@@ -104,16 +104,16 @@ public class RucEnrollmentManager extends WakeLockService{
                 if(!vinsToSnapshot.isEmpty()) {
                     SnapshotNotificationHandler.notifyForVins(vinsToSnapshot, RucEnrollmentManager.this);
                 }
-                EventLogger.getInstance().log(EventLogger.EventType.debug,"enroll update ok, new :" +vinsToSnapshot.size());
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,"enroll update ok, new :" +vinsToSnapshot.size());
             }else{
-                EventLogger.getInstance().log(EventLogger.EventType.debug,"enroll update failed");
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,"enroll update failed");
             }
         }else if (response.getResultCode() == 2){
-            EventLogger.getInstance().log(EventLogger.EventType.debug,"enroll update failed sending");
+            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,"enroll update failed sending");
             // 10*60*1000 = 600000 ms, which is ten minutes.
             scheduleRetry(10*60*1000, this);
         }else{
-            EventLogger.getInstance().log(EventLogger.EventType.debug,"enroll update failed st:" +response.getResultCode() + " mess:" +response.getMessage());
+            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,"enroll update failed st:" +response.getResultCode() + " mess:" +response.getMessage());
         }
     }
 

@@ -10,7 +10,7 @@ import com.pririvia.bestdriver.app.AppHolder;
 import com.pririvia.co.de.eng.EventLogger;
 import com.pririvia.io.network.NetworkUtils;
 import com.pririvia.io.network.light.request.MultipartUploader;
-import com.google.a.f;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -57,7 +57,7 @@ public class RucOdoUploaderService extends IntentService {
      */
     private void uploadOdometerReadings(){
         final List<String> files =AppHolder.getDriverStore().getOdometerFiles();
-        final String url = AppHolder.getConfig().getServerUrl()+"v1/ruc/post_odometer";
+        final String url = AppHolder.getConfig().getBaseUrl()+"v1/ruc/post_odometer";
         for (String s : files){
             if (!TextUtils.isEmpty(s)) {
                 // Stored data is keyed by the bare file name, so "/a/b/r1.jpg" becomes "r1.jpg". A
@@ -65,14 +65,14 @@ public class RucOdoUploaderService extends IntentService {
                 String truncatedFileName = s.substring(s.lastIndexOf('/') + 1);
                 String addData = AppHolder.getDriverStore().getOdometerData(truncatedFileName);
                 if (!TextUtils.isEmpty(addData)) {
-                    f gson = new f();
+                    Gson gson = new Gson();
                     HashMap<String, String> additionalData = new HashMap<>();
-                    HashMap<String, String> rawData = gson.a(addData, HashMap.class);
+                    HashMap<String, String> rawData = gson.fromJson(addData, HashMap.class);
                     if (rawData != null && rawData.size() > 0){
                         additionalData.putAll(rawData);
                         // This key is put after the stored fields, so it overrides a stored
                         // "connection".
-                        additionalData.put("connection", NetworkUtils.isWifi(AppManager.getInstance().getContext()) ? "wifi" : "cellular");
+                        additionalData.put("connection", NetworkUtils.isWifiConnected(AppManager.getInstance().getContext()) ? "wifi" : "cellular");
                         switch (uploadFile(s, truncatedFileName, additionalData, url)){
                             // Result 2, a non-ok status from the server, is handled like success:
                             // the reading is removed and not sent again.
@@ -125,7 +125,7 @@ public class RucOdoUploaderService extends IntentService {
                 conn = mu.finish();
                 // Any HTTP status other than 200 returns 0, so the file is kept.
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK){
-                    EventLogger.getInstance().log(EventLogger.EventType.file_upload_failed, truncatedName);
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.file_upload_failed, truncatedName);
                     return 0;
                 }
 
@@ -138,21 +138,21 @@ public class RucOdoUploaderService extends IntentService {
                 if (line != null){
                     JSONObject js = new JSONObject(line);
                     if (js.getInt("status") != 1){
-                        boolean i_ex = AppManager.getInstance().getState().getUserSettings().isExpired();
-                        EventLogger.getInstance().log(EventLogger.EventType.file_upload_failed, truncatedName+",st:"+js.getInt("status")+", ex:"+i_ex+", mes:"+js.getString("message"));
+                        boolean i_ex = AppManager.getInstance().getState().getStore().isExpired();
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.file_upload_failed, truncatedName+",st:"+js.getInt("status")+", ex:"+i_ex+", mes:"+js.getString("message"));
                         return 2;
                     }
                 }
                 bir.close();
-                EventLogger.getInstance().log(EventLogger.EventType.file_upload_ok, truncatedName);
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.file_upload_ok, truncatedName);
                 return 1;
             } catch (JSONException e) {
                 e.printStackTrace();
-                EventLogger.getInstance().log(EventLogger.EventType.file_upload_failed, truncatedName);
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.file_upload_failed, truncatedName);
                 return 0;
             } catch (Exception e) {
                 e.printStackTrace();
-                EventLogger.getInstance().log(EventLogger.EventType.file_upload_failed, truncatedName);
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.file_upload_failed, truncatedName);
                 return 0;
             }
         } finally {

@@ -28,8 +28,8 @@ import com.pririvia.io.network.light.LightRequest;
 import com.pririvia.io.network.light.request.BaseResponse;
 import com.pririvia.io.network.light.request.ConfigResponse;
 import com.pririvia.io.network.light.request.RegisterResponse;
-import com.google.a.f;
-import com.google.a.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Runs one chain: login (8), then device registration (3), then enrollment (702), then config (2),
@@ -113,7 +113,7 @@ public class RucRegistratorService extends Service {
      * and sends it.
      */
     private void checkRegistration() {
-        final String token = AppManager.getInstance().getState().getUserSettings().getDeviceToken();
+        final String token = AppManager.getInstance().getState().getStore().getDeviceInfo();
         if (token == null) {
             new DeviceInfoThread(this, handler).start();
         } else {
@@ -122,7 +122,7 @@ public class RucRegistratorService extends Service {
     }
 
     private void requestConfig() {
-        int 配置的id= AppManager.getInstance().getState().getUserSettings().getConfigId();
+        int 配置的id= AppManager.getInstance().getState().getStore().getCompanyId();
         fetchConfig(配置的id, 0);
     }
 
@@ -138,7 +138,7 @@ public class RucRegistratorService extends Service {
     }
 
     private void requestGeoLocation() {
-        final String token = AppManager.getInstance().getState().getUserSettings().getLocationToken();
+        final String token = AppManager.getInstance().getState().getStore().getAddress();
         if (token == null) {
             (new AddressLookupThread(this, handler)).start();
         } else {
@@ -154,9 +154,9 @@ public class RucRegistratorService extends Service {
             RucLoginResponse cr = (RucLoginResponse) response;
             if (cr.getResultCode() == 1) {
 
-                AppManager.getInstance().getState().getUserSettings().setUserId("0");
-                AppManager.getInstance().getState().getUserSettings().setPhone(phone);
-                AppManager.getInstance().getState().getUserSettings().save();
+                AppManager.getInstance().getState().getStore().setUserId("0");
+                AppManager.getInstance().getState().getStore().setPhone(phone);
+                AppManager.getInstance().getState().getStore().save();
                 checkRegistration();
 
 
@@ -183,12 +183,12 @@ public class RucRegistratorService extends Service {
                     String id = cr.getId();
                     if (id != null) {
                         int int_id = Integer.parseInt(id);
-                        AppManager.getInstance().getState().getUserSettings().setDeviceId(int_id);
-                        AppManager.getInstance().getState().getUserSettings().setConfigId(cr.getConfigId());
+                        AppManager.getInstance().getState().getStore().setUserId(int_id);
+                        AppManager.getInstance().getState().getStore().setCompanyId(cr.getConfigId());
 
                         FileUploadManager.schedule(getApplicationContext());
                         sendRegistration();
-                        AppManager.getInstance().getState().getUserSettings().save();
+                        AppManager.getInstance().getState().getStore().save();
                         sendResult(100, null);
 
                     }
@@ -200,10 +200,10 @@ public class RucRegistratorService extends Service {
                     sendResult(201, null);
                     synchronized (lock) {
                         busy = false;
-                        AppManager.getInstance().getState().getUserSettings().setDeviceId(0);
-                        AppManager.getInstance().getState().getUserSettings().save();
-                        AppManager.getInstance().getState().getUserSettings().setUserId(null);
-                        AppManager.getInstance().getState().getUserSettings().setPhone(null);
+                        AppManager.getInstance().getState().getStore().setUserId(0);
+                        AppManager.getInstance().getState().getStore().save();
+                        AppManager.getInstance().getState().getStore().setUserId(null);
+                        AppManager.getInstance().getState().getStore().setPhone(null);
                         stopSelf();
                     }
                     break;
@@ -217,8 +217,8 @@ public class RucRegistratorService extends Service {
             case 1:
                 EnrollmentData enr = null;
                 try {
-                    enr = new f().a(enrReps.getEnrollmentData(), EnrollmentData.class);
-                } catch (t e) {
+                    enr = new Gson().fromJson(enrReps.getEnrollmentData(), EnrollmentData.class);
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
                 if (enr != null){
@@ -228,10 +228,10 @@ public class RucRegistratorService extends Service {
                     requestConfig();
                 }else{
                     sendResult(201, null);
-                    AppManager.getInstance().getState().getUserSettings().setDeviceId(0);
-                    AppManager.getInstance().getState().getUserSettings().save();
-                    AppManager.getInstance().getState().getUserSettings().setUserId(null);
-                    AppManager.getInstance().getState().getUserSettings().setPhone(null);
+                    AppManager.getInstance().getState().getStore().setUserId(0);
+                    AppManager.getInstance().getState().getStore().save();
+                    AppManager.getInstance().getState().getStore().setUserId(null);
+                    AppManager.getInstance().getState().getStore().setPhone(null);
                     synchronized (lock) {
                         busy = false;
                         stopSelf();
@@ -243,10 +243,10 @@ public class RucRegistratorService extends Service {
             case 3:
             case 4:
                 sendResult(202, null);
-                AppManager.getInstance().getState().getUserSettings().setDeviceId(0);
-                AppManager.getInstance().getState().getUserSettings().save();
-                AppManager.getInstance().getState().getUserSettings().setUserId(null);
-                AppManager.getInstance().getState().getUserSettings().setPhone(null);
+                AppManager.getInstance().getState().getStore().setUserId(0);
+                AppManager.getInstance().getState().getStore().save();
+                AppManager.getInstance().getState().getStore().setUserId(null);
+                AppManager.getInstance().getState().getStore().setPhone(null);
                 synchronized (lock) {
                     busy = false;
                     stopSelf();
@@ -259,24 +259,24 @@ public class RucRegistratorService extends Service {
                 case 1:
                     // On success busy stays set. It is cleared only when the location response or
                     // handler message 3 ends the chain.
-                    AppManager.getInstance().getState().getConfigStore().updateConfig(cr.getRawJson(), true);
-                    EventLogger.getInstance().log(EventLogger.EventType.config_request, "cID: " + AppManager.getInstance().getState().getUserSettings().getConfigId() + ", cIDVer: " + AppManager.getInstance().getState().getUserSettings().getConfigVersion() + " response:" + cr.getMessage() + ";rescheduled");
+                    AppManager.getInstance().getState().getSettings().setConfig(cr.getRawJson(), true);
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.config_request, "cID: " + AppManager.getInstance().getState().getStore().getCompanyId() + ", cIDVer: " + AppManager.getInstance().getState().getStore().getCompanyVersion() + " response:" + cr.getMessage() + ";rescheduled");
 
                     FileUploadManager.schedule(getApplicationContext());
                     requestGeoLocation();
                     sendResult(101, null);
                     PeriodicPolicyRegistry.dispatchEvent(2);
                     PubTransUpdateService.start(this, false);
-                    AppManager.getInstance().getState().getServiceController().startServices(getApplicationContext());
+                    AppManager.getInstance().getState().getSession().onStart(getApplicationContext());
                     break;
                 case 2:
                 case 3:
                 case 4:
                     sendResult(202, null);
-                    AppManager.getInstance().getState().getUserSettings().setDeviceId(0);
-                    AppManager.getInstance().getState().getUserSettings().save();
-                    AppManager.getInstance().getState().getUserSettings().setUserId(null);
-                    AppManager.getInstance().getState().getUserSettings().setPhone(null);
+                    AppManager.getInstance().getState().getStore().setUserId(0);
+                    AppManager.getInstance().getState().getStore().save();
+                    AppManager.getInstance().getState().getStore().setUserId(null);
+                    AppManager.getInstance().getState().getStore().setPhone(null);
                     synchronized (lock) {
                         busy = false;
                         stopSelf();
@@ -289,18 +289,18 @@ public class RucRegistratorService extends Service {
             // outcome ends the chain.
             switch (response.getResultCode()) {
                 case 1:
-                    AppManager.getInstance().getState().getUserSettings().setLocationSent(true);
-                    AppManager.getInstance().getState().getUserSettings().commit();
+                    AppManager.getInstance().getState().getStore().setLocationSent(true);
+                    AppManager.getInstance().getState().getStore().commit();
                     break;
                 case 2:
                     // 20 * 60 * 1000 = 1,200,000 ms added to the current wall-clock time.
                     scheduleAlarm(System.currentTimeMillis() + 20 * 60 * 1000, "com.S.app.R.perform_geo");
-                    AppManager.getInstance().getState().getUserSettings().setLocationSent(false);
+                    AppManager.getInstance().getState().getStore().setLocationSent(false);
                     break;
                 case 3:
                 case 4:
-                    AppManager.getInstance().getState().getUserSettings().setLocationSent(false);
-                    AppManager.getInstance().getState().getUserSettings().commit();
+                    AppManager.getInstance().getState().getStore().setLocationSent(false);
+                    AppManager.getInstance().getState().getStore().commit();
                     break;
             }
             synchronized (lock){
@@ -382,10 +382,10 @@ public class RucRegistratorService extends Service {
             // chain and schedules a geo retry in 20 minutes.
             switch (msg.what) {
                 case 1:
-                    fetchData(AppManager.getInstance().getState().getUserSettings().getDeviceToken());
+                    fetchData(AppManager.getInstance().getState().getStore().getDeviceInfo());
                     break;
                 case 2:
-                    fetchTracking(AppManager.getInstance().getState().getUserSettings().getLocationToken());
+                    fetchTracking(AppManager.getInstance().getState().getStore().getAddress());
                     break;
                 case 3:
                     synchronized (lock) {

@@ -79,7 +79,7 @@ public class ContactMeRequest extends BaseRequest {
 
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("phoneData", DeviceInfo.buildParamMap());
-            params.put("format_ver", AppManager.getInstance().getEnvironment().getVersionInfo().getFormatVersion());
+            params.put("format_ver", AppManager.getInstance().getState().getSession().getName());
 
             JSONObject jsonFormattedMessage = new JSONObject();
             try {

@@ -116,12 +116,12 @@ public class RucEnrollmentRequest extends BaseRequest {
     }
 
     /**
-     * Overridden so the JSON body is sent through HttpUtils.openRedirectingGet. The regid
+     * Overridden so the JSON body is sent through HttpUtils.post. The regid
      * parameter carries that body.
      */
     @Override
     protected void upload(String url, String regid, HttpUtils.ResponseListener listener) throws IOException {
-        HttpUtils.openRedirectingGet(url, 2000, 0, regid, listener);
+        HttpUtils.post(url, 2000, 0, regid, listener);
     }
 
     /**

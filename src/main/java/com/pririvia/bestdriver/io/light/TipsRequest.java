@@ -84,11 +84,11 @@ public class TipsRequest extends BaseRequest {
             try {
                 // The URL is read from config on every run and never parcelled, so a config change
                 // takes effect on the next attempt.
-                String url = AppHolder.getConfig().getTripTipsUrl();
+                String url = AppHolder.getConfig().getTripTips();
                 // Without a URL the request logs, ends with the failure code and opens no
                 // connection.
                 if (url == null) {
-                    EventLogger.getInstance().log(EventLogger.EventType.debug,
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
                             "Driving tips verions not changed, trip tips API URL not found");
                     generateFailedResponse();
                 } else {
@@ -107,7 +107,7 @@ public class TipsRequest extends BaseRequest {
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    EventLogger.getInstance().log(EventLogger.EventType.debug,
+                                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
                                             "Driving tips version not changed, error in server " +
                                                     " error :" + e.getMessage());
                                     response = new TipsResponse(2);
@@ -119,7 +119,7 @@ public class TipsRequest extends BaseRequest {
                 } // if
             } catch (IOException e) {
                 e.printStackTrace();
-                EventLogger.getInstance().log(EventLogger.EventType.debug,
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
                         "Driving tips version not changed, error in server " +
                                 " error :" + e.getMessage());
                 response = new TipsResponse(2);
@@ -133,7 +133,7 @@ public class TipsRequest extends BaseRequest {
      */
     @Override
     protected void upload(String url, String regid, HttpUtils.ResponseListener listener) throws IOException {
-        HttpUtils.openRedirectingGet(url, 2000, 0, regid, listener);
+        HttpUtils.post(url, 2000, 0, regid, listener);
     }
 
     @Override

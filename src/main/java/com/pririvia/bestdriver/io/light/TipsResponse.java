@@ -61,7 +61,7 @@ public class TipsResponse extends BaseResponse {
                         && status != 1
                         && status != 2
                         && status != 3) {
-                    EventLogger.getInstance().log(EventLogger.EventType.debug,
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
                             "Driving tips verions not changed, server_status = " + status);
                     status = 0;
                 }
@@ -81,13 +81,13 @@ public class TipsResponse extends BaseResponse {
                         try {
                             new JSONObject(tips);
                         } catch (JSONException e) {
-                            EventLogger.getInstance().log(EventLogger.EventType.debug,
+                            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
                                     "Driving tips verions not changed because currepted " +
                                             "json from server");
                             status = 2;
                         }
                     } else {
-                        EventLogger.getInstance().log(EventLogger.EventType.debug,
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
                                 "Driving tips verions not changed because empty json from " +
                                         "server");
                         status = 2;
@@ -96,7 +96,7 @@ public class TipsResponse extends BaseResponse {
 
             }
         } catch (JSONException e) {
-            EventLogger.getInstance().log(EventLogger.EventType.debug,
+            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
                     "Driving tips verions not changed, currepted json from server");
             resultCode = 4;
             e.printStackTrace();

@@ -17,7 +17,7 @@ import com.pririvia.bestdriver.ResourceIds;
 /**
  * View pager driven by touch events handed to it through {@link #onTouch}.
  */
-public class VirtualViewPager extends LinearLayout implements OnTouchListener {
+public class VirtualViewPager extends LinearLayout implements View.OnTouchListener {
   ViewPager.OnPageChangeListener pageChangeListener;
   float touchStartX;
   int currentPage;

@@ -67,7 +67,7 @@ public class EventLogger {
 
         try {
 
-            String locationStorage = AppManager.getInstance().getState().getStorage().getUserLocations();
+            String locationStorage = AppManager.getInstance().getState().getStore().getPingLogLocs();
             JSONObject appEvent = new JSONObject();
 
             // write date
@@ -116,7 +116,7 @@ public class EventLogger {
             }
             newStorage.append(appEvent.toString());
             locationStorage = newStorage.toString();
-            AppManager.getInstance().getState().getStorage().setUserLocations(locationStorage);
+            AppManager.getInstance().getState().getStore().setPingLogLocs(locationStorage);
 
         } catch (JSONException e) {
             // On a JSON failure the sample is not stored and the buffer is left unchanged.
@@ -164,7 +164,7 @@ public class EventLogger {
         // Runs before storage is read, because it may append a status event through a nested call.
         // Reading afterwards keeps that entry from being overwritten by this write.
         reportStatusIfDue();
-        String eventStorage = AppManager.getInstance().getState().getStorage().getAppEvents();
+        String eventStorage = AppManager.getInstance().getState().getStore().getPingLogEvents();
         JSONObject appEvent = new JSONObject();
         StringBuilder newStorage = new StringBuilder(eventStorage);
         // write date
@@ -187,7 +187,7 @@ public class EventLogger {
         newStorage.append(appEvent.toString());
         eventStorage = newStorage.toString();
 
-        AppManager.getInstance().getState().getStorage().setAppEvents(eventStorage);
+        AppManager.getInstance().getState().getStore().setPingLogEvents(eventStorage);
     }
 
     /**
@@ -196,13 +196,13 @@ public class EventLogger {
      */
     public void reportStatusIfDue() {
         if (SdkConfig.getInstance().isUsePingLogger()) {
-            long lastReportTime = AppManager.getInstance().getState().getStorage().getLastStatusReportTime();
+            long lastReportTime = AppManager.getInstance().getState().getStore().getLastStatusReportTime();
             // 1 report per hour
             if ((System.currentTimeMillis() - lastReportTime) > 60 * 60 * 1000) {
                 // Stored before reportStatus, so the nested writeEvent's own call here sees the
                 // report as not due and does not recurse. It is stored even if reportStatus then
                 // writes nothing.
-                AppManager.getInstance().getState().getStorage().setLastStatusReportTime(System.currentTimeMillis());
+                AppManager.getInstance().getState().getStore().setLastStatusReportTime(System.currentTimeMillis());
                 reportStatus(null);
             }
         }
@@ -252,7 +252,7 @@ public class EventLogger {
     private void uploadPing() {
 
         HashMap<String, Object> params = new HashMap<>();
-        String eventStorage = AppManager.getInstance().getState().getStorage().getAppEvents();
+        String eventStorage = AppManager.getInstance().getState().getStore().getPingLogEvents();
 
         if (eventStorage.length() != 0) {
             JSONArray savedEvents = parseEvents(eventStorage);
@@ -261,7 +261,7 @@ public class EventLogger {
             params.put("app_events", new JSONArray());
         }
 
-        String locationStorage = AppManager.getInstance().getState().getStorage().getUserLocations();
+        String locationStorage = AppManager.getInstance().getState().getStore().getPingLogLocs();
 
         if (locationStorage.length() != 0) {
             JSONArray savedCoordinates = parseEvents(locationStorage);
@@ -272,7 +272,7 @@ public class EventLogger {
 
         params.put("phoneData", DeviceInfo.buildParamMap());
         params.put("format_ver",
-                AppManager.getInstance().getState().getAppConfig().getFormatVersion());
+                AppManager.getInstance().getState().getSession().getName());
         String jsonContent = JsonHelper.toJson(params);
         boolean useOnlyJsonStorage = SdkConfig.getInstance().isSdkMode();
         if (useOnlyJsonStorage) {
@@ -280,13 +280,13 @@ public class EventLogger {
                 // The name uses the previous ping time, because sendPing stores the new time only
                 // after this returns. A stored time of 5000 gives "ping_5000.zip".
                 String generatedPingFileName = "ping_"
-                        + AppManager.getInstance().getState().getStorage().getLastPingTime();
+                        + AppManager.getInstance().getState().getStore().getPingStartTime();
                 String zippedFileName = generatedPingFileName + ".zip";
-                if (AppManager.getInstance().getState().getStorage().writeZippedJson(jsonContent,
+                if (AppManager.getInstance().getState().getStore().writeZippedJson(jsonContent,
                         generatedPingFileName)) {
                     reportFileUpload(
-                            zippedFileName, AppManager.getInstance().getState().getServerConfig().getPingIntervalSeconds());
-                    DeviceInfo.queueFileUpload(zippedFileName, context);
+                            zippedFileName, AppManager.getInstance().getState().getSettings().getPingFrequency());
+                    DeviceInfo.processFile(zippedFileName, context);
                 } else {
                     try {
                         writeEvent(EventType.ping_file_create_failed,
@@ -295,28 +295,28 @@ public class EventLogger {
                         e.printStackTrace();
                     }
                 }
-                AppManager.getInstance().getState().getStorage().setAppEvents("");
-                AppManager.getInstance().getState().getStorage().setUserLocations("");
+                AppManager.getInstance().getState().getStore().setPingLogEvents("");
+                AppManager.getInstance().getState().getStore().setPingLogLocs("");
             }
         } else {
             if (jsonContent != null) {
                 String generatedPingFileName = "ping_"
-                        + AppManager.getInstance().getState().getStorage().getLastPingTime();
+                        + AppManager.getInstance().getState().getStore().getPingStartTime();
                 String pingFileName = generatedPingFileName + ".txt";
-                if (AppManager.getInstance().getState().getStorage().writeFile(pingFileName,
+                if (AppManager.getInstance().getState().getStore().writeFile(pingFileName,
                         jsonContent, false)) {
                     String zippedFileName = generatedPingFileName + ".zip";
-                    if (AppManager.getInstance().getState().getStorage().zipFiles(
+                    if (AppManager.getInstance().getState().getStore().zipFiles(
                             new String[]{pingFileName}, zippedFileName)) {
                         reportFileUpload(
-                                zippedFileName, AppManager.getInstance().getState().getServerConfig().getPingIntervalSeconds());
+                                zippedFileName, AppManager.getInstance().getState().getSettings().getPingFrequency());
                         // The .txt file is deleted only after a successful zip. If zipping fails,
                         // the .txt file itself is queued.
-                        AppManager.getInstance().getState().getStorage().deleteFile(pingFileName);
-                        DeviceInfo.queueFileUpload(zippedFileName, context);
+                        AppManager.getInstance().getState().getStore().deleteFile(pingFileName);
+                        DeviceInfo.processFile(zippedFileName, context);
                     } else {
                         // in case zip file not created
-                        DeviceInfo.queueFileUpload(pingFileName, context);
+                        DeviceInfo.processFile(pingFileName, context);
                     }
                 } else {
                     try {
@@ -325,8 +325,8 @@ public class EventLogger {
                         e.printStackTrace();
                     }
                 }
-                AppManager.getInstance().getState().getStorage().setAppEvents("");
-                AppManager.getInstance().getState().getStorage().setUserLocations("");
+                AppManager.getInstance().getState().getStore().setPingLogEvents("");
+                AppManager.getInstance().getState().getStore().setPingLogLocs("");
             }
         }
 
@@ -337,14 +337,14 @@ public class EventLogger {
      * With a 900 s interval, a ping is due 900,000 ms after the last one.
      */
     private synchronized void sendPingIfDue() {
-        long lastPingTimeStamp = AppManager.getInstance().getState().getStorage().getLastPingTime();
+        long lastPingTimeStamp = AppManager.getInstance().getState().getStore().getPingStartTime();
         long currentTimeStamp = System.currentTimeMillis();
         if (lastPingTimeStamp == 0) {
-            AppManager.getInstance().getState().getStorage().setLastPingTime(currentTimeStamp);
+            AppManager.getInstance().getState().getStore().setPingStartTime(currentTimeStamp);
         } else {
             // a stored time of -1000 makes the ping due right away
-            if (lastPingTimeStamp == -1000L || (currentTimeStamp - lastPingTimeStamp) >= (AppManager.getInstance().getState().getServerConfig()
-                    .getPingIntervalSeconds()) * 1000) {
+            if (lastPingTimeStamp == -1000L || (currentTimeStamp - lastPingTimeStamp) >= (AppManager.getInstance().getState().getSettings()
+                    .getPingFrequency()) * 1000) {
                 sendPing(currentTimeStamp);
             }
         }
@@ -356,7 +356,7 @@ public class EventLogger {
      */
     private void sendPing(long currentTimeStamp) {
         uploadPing();
-        AppManager.getInstance().getState().getStorage().setLastPingTime(currentTimeStamp);
+        AppManager.getInstance().getState().getStore().setPingStartTime(currentTimeStamp);
     }
 
     /**
@@ -367,13 +367,13 @@ public class EventLogger {
     private void reportFileUpload(String zipFileName, int fileUploadDuration) {
         HashMap<String, String> postParams = new HashMap<>();
         String imei = DeviceInfo.getOrCreateDeviceId();
-        int uid = AppManager.getInstance().getState().getStorage().getUserId();
-        int appType = AppManager.getInstance().getState().getAppConfig().getApplicationType();
+        int uid = AppManager.getInstance().getState().getStore().getUserId();
+        int appType = AppManager.getInstance().getState().getSession().getPriority();
         String osVersion = Build.VERSION.RELEASE;
         String appVersion = DeviceInfo.getAppVersion();
         int appBuild = DeviceInfo.getAppBuild();
-        postParams.put("crc_code", AppManager.getInstance().getState().getStorage()
-                .getCrcCode(zipFileName));
+        postParams.put("crc_code", AppManager.getInstance().getState().getStore()
+                .getFileCrc(zipFileName, false));
         postParams.put("id", String.valueOf(uid));
         postParams.put("application_type", String.valueOf(appType));
         postParams.put("OS", "Android");
@@ -385,7 +385,7 @@ public class EventLogger {
         String duArgsToJson = new Gson().toJson(postParams);
         String fileNameOnly = zipFileName.substring(zipFileName
                 .lastIndexOf("/") + 1);
-        AppManager.getInstance().getState().getStorage().saveUploadParams(fileNameOnly, duArgsToJson);
+        AppManager.getInstance().getState().getStore().saveFileMetadata(fileNameOnly, duArgsToJson);
     }
 
     /**

@@ -121,11 +121,11 @@ public class GManipulator extends Service {
                     // May be null. joinIds and removeGeofences(ids) both accept null.
                     ArrayList<String> ids = intent.getStringArrayListExtra("com.pririvia.dt.g.EXTRA_IDS");
                     if (intent.getAction().equals("com.pririvia.dt.g.A_G_A_E")) {
-                        EventLogger.getInstance().logDetail(EventLogger.EventType.geo_callback_add_error, joinIds(ids));
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.geo_callback_add_error, joinIds(ids));
                         // After an add error the update is marked pending so it can be retried.
                         // The failed ids are then dropped from the stored settings so they match
                         // what is registered.
-                        AppManager.getInstance().getState().getGeoSettings().setGeoUpdatePending(true);
+                        AppManager.getInstance().getState().getStore().setGeoUpdatePending(true);
                         if (currentIntent != null && currentIntent.getAction().equals("com.pririvia.core.dt.GM.REG_FL_GEOS")) {
                             Bundle b = new Bundle();
                             b.putBoolean("g_op_st", false);
@@ -135,12 +135,12 @@ public class GManipulator extends Service {
                         // calls the registrar.
                         removeGeofences(ids);
                     } else if (intent.getAction().equals("com.pririvia.dt.g.A_G_A")) {
-                        EventLogger.getInstance().logDetail(EventLogger.EventType.geo_callback_added, joinIds(ids));
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.geo_callback_added, joinIds(ids));
                         if (currentIntent != null && currentIntent.getAction().equals("com.pririvia.core.dt.GM.I_F_LA")) {
-                            AppManager.getInstance().getState().getGeoSettings().setGeoUpdatePending(true);
+                            AppManager.getInstance().getState().getStore().setGeoUpdatePending(true);
                         } else if (currentIntent != null && (currentIntent.getAction().equals("com.pririvia.core.dt.GM.I_F_PE_GR")
                                 || currentIntent.getAction().equals("com.pririvia.core.dt.GM.TR_D_EN"))) {
-                            AppManager.getInstance().getState().getGeoSettings().setGeoUpdatePending(true);
+                            AppManager.getInstance().getState().getStore().setGeoUpdatePending(true);
                             // For permission-granted and TR_D_EN starts that had a location,
                             // periodic work starts only after the add succeeds.
                             startPeriodic();
@@ -153,14 +153,14 @@ public class GManipulator extends Service {
                             CalendarManager.sendEvent("com.pririvia.app.Ca.GE_AD", b, context);
                         }
                     } else if (intent.getAction().equals("com.pririvia.dt.g.A_G_D")) {
-                        EventLogger.getInstance().logDetail(EventLogger.EventType.geo_callback_removed, joinIds(ids));
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.geo_callback_removed, joinIds(ids));
 
                         if (currentIntent != null) {
                             if (currentIntent.getAction().equals("com.pririvia.core.dt.GM_UP_TOP")) {
                                 // The list is read before the removed ids are dropped.
                                 // refreshGeofences then rebuilds end and cur entries from its
                                 // points at the current radius.
-                                List<GWrapper> geofences = AppManager.getInstance().getState().getGeoSettings().getGeofences();
+                                List<GWrapper> geofences = AppManager.getInstance().getState().getStore().getGroups();
                                 removeGeofences(ids);
                                 refreshGeofences(geofences);
                                 // Returning here skips stopSelf(), so the service stays alive for
@@ -180,18 +180,18 @@ public class GManipulator extends Service {
                         }
                     } else if (intent.getAction().equals("com.pririvia.dt.g.A_G_R_E")) {
                         removeGeofences(ids);
-                        EventLogger.getInstance().logDetail(EventLogger.EventType.geo_callback_remove_error, joinIds(ids));
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.geo_callback_remove_error, joinIds(ids));
                         if (currentIntent != null && currentIntent.getAction().equals("com.pririvia.core.dt.GM.REM_FL_GEOS")) {
                             Bundle b = new Bundle();
                             b.putBoolean("g_op_st", false);
                             CalendarManager.sendEvent("com.pririvia.app.Ca.GE_REM", b, context);
                         }
                     } else if (intent.getAction().equals("com.pririvia.dt.g.A_CO_E")) {
-                        EventLogger.getInstance().logDetail(EventLogger.EventType.geo_callback_connection_error, joinIds(ids));
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.geo_callback_connection_error, joinIds(ids));
                         // A connection error while removing everything (RE_GE_AL) does not mark an
                         // update as pending.
                         if (currentIntent != null && !currentIntent.getAction().equals("com.pririvia.core.dt.GM.RE_GE_AL")) {
-                            AppManager.getInstance().getState().getGeoSettings().setGeoUpdatePending(true);
+                            AppManager.getInstance().getState().getStore().setGeoUpdatePending(true);
                         }
                         removeGeofences(ids);
                     }
@@ -245,31 +245,31 @@ public class GManipulator extends Service {
                 currentIntent = intent;
                 String action = intent.getAction();
                 if (action.equals("com.pririvia.core.dt.GM.I_F_LA")) {
-                    EventLogger.getInstance().log(EventLogger.EventType.geo_action_first_launch);
+                    EventLogger.getInstance().reportEvent(EventLogger.EventType.geo_action_first_launch);
                     handleFirstLaunch();
                 } else if (action.equals("com.pririvia.core.dt.GM.I_F_PE_GR")
                         || action.equals("com.pririvia.core.dt.GM.TR_D_EN")) {
 
-                    EventLogger.getInstance().logDetail(EventLogger.EventType.permission, "geo");
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.permission, "geo");
                     // With no last-known location, the update is deferred: it is marked pending,
                     // periodic work starts, and the service stops.
                     LatLng lastLocation = getBestLastLocation();
                     if (lastLocation == null) {
-                        AppManager.getInstance().getState().getGeoSettings().setGeoUpdatePending(true);
+                        AppManager.getInstance().getState().getStore().setGeoUpdatePending(true);
                         startPeriodic();
                         stopSelf();
                     } else {
                         updateGeofences(3, lastLocation);
                     }
                 } else if (action.equals("com.pririvia.core.dt.GM.I_UP_LA")) {
-                    EventLogger.getInstance().log(EventLogger.EventType.geo_action_upgrade_app);
+                    EventLogger.getInstance().reportEvent(EventLogger.EventType.geo_action_upgrade_app);
                     upgradeGeofenceLocations();
                 } else if (action.equals("com.pririvia.core.dt.GM.INIT_BOOT")) {
-                    EventLogger.getInstance().log(EventLogger.EventType.geo_action_reg_end_upon_boot);
+                    EventLogger.getInstance().reportEvent(EventLogger.EventType.geo_action_reg_end_upon_boot);
 
                     // After boot only the end geofence is re-registered here. The cur geofence
                     // follows with UP_F_LO_AF_BO, which clears this flag.
-                    AppManager.getInstance().getState().getGeoSettings().setBootUpdatePending(true);
+                    AppManager.getInstance().getState().getStore().setBootUpdatePending(true);
 
                     // With no stored end geofence there is nothing to register, so the service
                     // stops.
@@ -277,16 +277,16 @@ public class GManipulator extends Service {
                         stopSelf();
                     }
                 } else if (action.equals("com.pririvia.core.dt.GM.UP_F_LO_AF_BO")) {
-                    EventLogger.getInstance().log(EventLogger.EventType.geo_action_reg_cur_upon_boot);
+                    EventLogger.getInstance().reportEvent(EventLogger.EventType.geo_action_reg_cur_upon_boot);
                     updateGeofences(2, (LatLng) intent.getParcelableExtra("com.pririvia.core.dt.GM.EXTRA_LO_KEY"));
-                    AppManager.getInstance().getState().getGeoSettings().setBootUpdatePending(false);
+                    AppManager.getInstance().getState().getStore().setBootUpdatePending(false);
 
                 } else if (action.equals("com.pririvia.core.dt.GM.UP_F_LO_UP")) {
-                    EventLogger.getInstance().log(EventLogger.EventType.geo_action_f_loc_upd_or_readding);
+                    EventLogger.getInstance().reportEvent(EventLogger.EventType.geo_action_f_loc_upd_or_readding);
                     updateGeofences(3, (LatLng) intent.getParcelableExtra("com.pririvia.core.dt.GM.EXTRA_LO_KEY"));
                     // The pending flag is cleared once the update is submitted; the error
                     // callbacks set it again.
-                    AppManager.getInstance().getState().getGeoSettings().setGeoUpdatePending(false);
+                    AppManager.getInstance().getState().getStore().setGeoUpdatePending(false);
 
                 } else if (action.equals("com.pririvia.core.dt.GM.UP_BY_T")) {
 
@@ -315,14 +315,14 @@ public class GManipulator extends Service {
 
                 } else if (action.equals("com.pririvia.core.dt.GM.RE_GE_AL")) {
                     ArrayList<String> idsList = new ArrayList<>();
-                    for (GWrapper gWrapper : AppManager.getInstance().getState().getGeoSettings().getGeofences()) {
+                    for (GWrapper gWrapper : AppManager.getInstance().getState().getStore().getGroups()) {
                         idsList.add(gWrapper.getId());
                     }
                     removeGeofences(idsList, this);
 
                 } else if (action.equals("com.pririvia.core.dt.GM_UP_TOP")) {
                     ArrayList<String> idsList = new ArrayList<>();
-                    for (GWrapper gWrapper : AppManager.getInstance().getState().getGeoSettings().getGeofences()) {
+                    for (GWrapper gWrapper : AppManager.getInstance().getState().getStore().getGroups()) {
                         String id = gWrapper.getId();
                         // Only end and cur geofences are removed. Their removal callback rebuilds
                         // them through refreshGeofences.
@@ -370,7 +370,7 @@ public class GManipulator extends Service {
         boolean isEndUpdated = false;
         boolean isCurUpdated = false;
 
-        for (GWrapper gWrapper : AppManager.getInstance().getState().getGeoSettings().getGeofences()) {
+        for (GWrapper gWrapper : AppManager.getInstance().getState().getStore().getGroups()) {
 
             if (!isEndUpdated && gWrapper.getId().contains("end")) {
                 updateGeofences(1, gWrapper.getPoint());
@@ -385,7 +385,7 @@ public class GManipulator extends Service {
 
     private boolean updateEndIfPresent() {
 
-        for (GWrapper gWrapper : AppManager.getInstance().getState().getGeoSettings().getGeofences()) {
+        for (GWrapper gWrapper : AppManager.getInstance().getState().getStore().getGroups()) {
             if (gWrapper.getId().contains("end")) {
                 updateGeofences(1, gWrapper.getPoint());
                 return true;
@@ -400,7 +400,7 @@ public class GManipulator extends Service {
          */
         LatLng lastLocation = getBestLastLocation();
         if (lastLocation == null) {
-            AppManager.getInstance().getState().getGeoSettings().setGeoUpdatePending(true);
+            AppManager.getInstance().getState().getStore().setGeoUpdatePending(true);
 
             stopSelf();
         } else {
@@ -486,7 +486,7 @@ public class GManipulator extends Service {
         boolean requestUpdate = false;
 
         float[] radius;
-        int geoRadius = AppManager.getInstance().getState().getGeoSettings().getGeofenceRadius();
+        int geoRadius = AppManager.getInstance().getState().getStore().getTopRadius();
 
         // Three growing radii from the configured one, e.g. 100 gives 100, 200 and 300.
         radius = new float[]{geoRadius, geoRadius * 2, geoRadius * 3};
@@ -497,7 +497,7 @@ public class GManipulator extends Service {
             return;
         }
 
-        EventLogger.getInstance().logDetail(EventLogger.EventType.debug, "upd geo " + typeName(type) + " to " + latlngs[0]);
+        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "upd geo " + typeName(type) + " to " + latlngs[0]);
 
         switch (type) {
             case 1:
@@ -555,7 +555,7 @@ public class GManipulator extends Service {
      * service if the stored set is empty.
      */
     private void refreshGeofences(List<GWrapper> geofences) {
-        int geoRadius = AppManager.getInstance().getState().getGeoSettings().getGeofenceRadius();
+        int geoRadius = AppManager.getInstance().getState().getStore().getTopRadius();
         float[] dynamicRadius;
         for (GWrapper gWrapper : geofences) {
             LatLng latLng = gWrapper.getPoint();
@@ -576,7 +576,7 @@ public class GManipulator extends Service {
     private synchronized void addGeofences(String geoName, double lat, double lng, float[] radius) {
         List<GWrapper> gazz = GeofenceFactory.createMultiRadius(lat, lng, radius, geoName);
         for (GWrapper gWrapper : gazz) {
-            AppManager.getInstance().getState().getGeoSettings().addGeofence(gWrapper);
+            AppManager.getInstance().getState().getStore().saveGroup(gWrapper);
         }
     }
 
@@ -606,7 +606,7 @@ public class GManipulator extends Service {
         }
 
         for (GWrapper gWrapper : gazz) {
-            AppManager.getInstance().getState().getGeoSettings().addGeofence(gWrapper);
+            AppManager.getInstance().getState().getStore().saveGroup(gWrapper);
         }
     }
 
@@ -615,11 +615,11 @@ public class GManipulator extends Service {
      */
     private void removeGeofences(ArrayList<String> ids) {
         if (ids == null || ids.size() == 0) return;
-        AppManager.getInstance().getState().getGeoSettings().removeGeofences(ids);
+        AppManager.getInstance().getState().getStore().removeGroups(ids);
     }
 
     private List<Geofence> buildGeofenceList() {
-        List<GWrapper> geofence = AppManager.getInstance().getState().getGeoSettings().getGeofences();
+        List<GWrapper> geofence = AppManager.getInstance().getState().getStore().getGroups();
         ArrayList<Geofence> gnds = new ArrayList<>(geofence.size());
         for (GWrapper gw : geofence) {
             gnds.add(gw.toGeofence());
@@ -651,7 +651,7 @@ public class GManipulator extends Service {
     }
 
     private int getGeofenceMode() {
-        int mode = AppManager.getInstance().getState().getGeoSettings().getGeofenceMode();
+        int mode = AppManager.getInstance().getState().getStore().getTopIndex();
         // Any stored mode outside 0 to 2 falls back to 1, so createFast is used.
         if (mode < 0 || mode > 2) mode = 1;
         return mode;

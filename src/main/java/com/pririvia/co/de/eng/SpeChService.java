@@ -274,7 +274,7 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
             boolean firstCall = !this.running;
             if (firstCall) {
 
-                EventLogger.getInstance().log(EventLogger.EventType.speed_start, "");
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_start, "");
 
                 running = true;
                 stats = new TripStats();
@@ -333,30 +333,30 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
         // Validations:
         try {
             if (!PermissionManager.hasLocationPermission(this)) {
-                EventLogger.getInstance().log(EventLogger.EventType.speed_stop_checking, "perm");
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_stop_checking, "perm");
                 stopSelf(); return;
             }
 
-            if (!AppManager.getInstance().getState().getDetection().isEnabled(getApplicationContext())) {
-                EventLogger.getInstance().log(EventLogger.EventType.speed_stop_checking, "susp");
+            if (!AppManager.getInstance().getState().getSession().isReady(getApplicationContext())) {
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_stop_checking, "susp");
                 stats.stopReason = "detection_off";
                 stopSelf(); return;
             }
 
             if (DrivingState.getInstance().isActive()) {
-                EventLogger.getInstance().log(EventLogger.EventType.speed_stop_checking, "intr");
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_stop_checking, "intr");
                 stats.stopReason = "in_trip";
                 stopSelf(); return;
             }
 
             if (!SystemUtils.isBatteryOk(getApplicationContext())) {
-                AppManager.getInstance().getState().getPrefs().setLowBattery(true);
-                EventLogger.getInstance().log(EventLogger.EventType.speed_stop_checking, "start,low bat");
+                AppManager.getInstance().getState().getStore().setBatteryOk(false);
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_stop_checking, "start,low bat");
                 stats.stopReason = "low_battery";
                 stopSelf(); return;
             }
             if (intent == null || intent.getAction() == null) {
-                EventLogger.getInstance().log(EventLogger.EventType.speed_stop_checking, "int null");
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_stop_checking, "int null");
                 stats.stopReason = "null_intent";
                 stopSelf(); return;
             }
@@ -368,10 +368,10 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
                 FalseAlarmDetector.start(this);
 
                 if (act.contains("startgps")) {
-                    EventLogger.getInstance().log(EventLogger.EventType.speed_start, "reason:loc");
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_start, "reason:loc");
                     startSensing(1);
                 } else if (act.equals("st_by_bt")) {
-                    EventLogger.getInstance().log(EventLogger.EventType.speed_start, "reason:BT connected");
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_start, "reason:BT connected");
                     startSensing(2);
                 }
 
@@ -380,7 +380,7 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
                 // Passed on in the trip-start broadcast.
                 this.manualStart = intent.getBooleanExtra("u_m_std", false);
 
-                DrvLocation loc = AppManager.getInstance().getState().getPrefs().getAnchorLocation();
+                DrvLocation loc = AppManager.getInstance().getState().getStore().getLastTripLocation();
                 if (loc != null) {
                     anchorPoint = loc.toLatLng();
                 }
@@ -422,7 +422,7 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
                             ids = TextUtils.join(":", triggeredIds);
 
                             if (triggeredIds.isEmpty()) {
-                                EventLogger.getInstance().log(EventLogger.EventType.speed_stop_false_alarm);
+                                EventLogger.getInstance().reportEvent(EventLogger.EventType.speed_stop_false_alarm);
 
                                 stopLocationUpdates();
                                 cancelTimeouts();
@@ -432,7 +432,7 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
                         }
                     }
                 } else if (intent.getAction().equals("u_m_s_s_d")) {
-                    EventLogger.getInstance().log(EventLogger.EventType.speed_stop_checking, "man");
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_stop_checking, "man");
                     stopLocationUpdates();
                     cancelTimeouts();
                     stats.stopReason = "manual";
@@ -530,13 +530,13 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
                 sb.append("No speed detected after ").append(speedHistory.size())
                         .append(" seconds turning gps off, locations: ").append(describeSamples());
 
-                EventLogger.getInstance().log(EventLogger.EventType.speed_stop_false_alarm, sb.toString());
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_stop_false_alarm, sb.toString());
 
                 if (lastLocation != null) {
-                    EventLogger.getInstance().log(EventLogger.EventType.speed_cur_geo_upd, lastLocation.getLatitude() + "," + lastLocation.getLongitude());
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_cur_geo_upd, lastLocation.getLatitude() + "," + lastLocation.getLongitude());
                     stats.stopReason = "timeout upd loc";
                 } else {
-                    EventLogger.getInstance().log(EventLogger.EventType.speed_stop_no_loc_fetch);
+                    EventLogger.getInstance().reportEvent(EventLogger.EventType.speed_stop_no_loc_fetch);
                     stats.stopReason = "timeout no loc";
                 }
                 sendLocationUpdate(lastLocation);
@@ -549,7 +549,7 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
 
                 if (!SystemUtils.isBatteryOk(getApplicationContext())) {
                     stopLocationUpdates();
-                    AppManager.getInstance().getState().getPrefs().setLowBattery(true);
+                    AppManager.getInstance().getState().getStore().setBatteryOk(false);
                     stats.stopReason = "battery";
                     stopSelf();
                     return;
@@ -602,7 +602,7 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
                     if (anchorPoint != null) {
                         startDist = SystemUtils.distanceMeters(new LatLng(location.getLatitude(), location.getLongitude()), anchorPoint);
                     }
-                    EventLogger.getInstance().log(EventLogger.EventType.speed_start_dist, "" + startDist);
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_start_dist, "" + startDist);
                     stats.startDistance = (int) startDist;
                 }
 
@@ -632,7 +632,7 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
                     stopUpdates = true;
                     if (!SystemUtils.isBatteryOk(getApplicationContext())) {
                         sendLocationUpdate(location);
-                        EventLogger.getInstance().log(EventLogger.EventType.speed_stop_checking, "has sp,low bat");
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_stop_checking, "has sp,low bat");
                     } else {
                         Intent broadCastIntent = new Intent("com.pririvia.dt.TStD");
                         broadCastIntent.putExtra("u_m_std", manualStart);
@@ -657,7 +657,7 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
                             stopLocationUpdates();
                             cancelTimeouts();
                             sendLocationUpdate(location);
-                            EventLogger.getInstance().log(EventLogger.EventType.speed_stop_checking, "low bat");
+                            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_stop_checking, "low bat");
                             stats.stopReason = "prolong_battery";
                             stopSelf();
                             return;
@@ -666,7 +666,7 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
 
                         long timeoutDelay = extendTimeout();
                         timeoutAt = System.currentTimeMillis() + timeoutDelay;
-                        EventLogger.getInstance().log(EventLogger.EventType.speed_prolong_seq, "");
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.speed_prolong_seq, "");
                     }
 
 
@@ -675,7 +675,7 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
             }
 
             if (stopUpdates) {
-                EventLogger.getInstance().log(EventLogger.EventType.speed_stop_trip_started);
+                EventLogger.getInstance().reportEvent(EventLogger.EventType.speed_stop_trip_started);
                 stopLocationUpdates();
                 cancelTimeouts();
                 stats.stopReason = "trip";
@@ -806,7 +806,7 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
         String notes;
 
         public TripStats() {
-            this.configId = AppManager.getInstance().getState().getPrefs().getConfigId();
+            this.configId = AppManager.getInstance().getState().getStore().getCompanyId();
             this.startTime = System.currentTimeMillis();
             this.startTimeText = TIME_FORMAT.format(startTime);
         }

@@ -43,7 +43,7 @@ public class TripUpdsService extends Service {
      * Starts only when forced or once the stored cutoff has passed.
      */
     public static void requestUpdate(Context context, boolean ignoreFreq) {
-        long cutoffTime = AppManager.getInstance().getState().getPrefs().getNextTripUpdateTime();
+        long cutoffTime = AppManager.getInstance().getState().getStore().getTripUpdatesTime();
         if (ignoreFreq || cutoffTime <= System.currentTimeMillis()) {
             startUpdate(context, ignoreFreq);
         }
@@ -75,12 +75,12 @@ public class TripUpdsService extends Service {
     }
 
     private void performUpdate(boolean force) {
-        long cutoffTime = AppManager.getInstance().getState().getPrefs().getNextTripUpdateTime();
+        long cutoffTime = AppManager.getInstance().getState().getStore().getTripUpdatesTime();
         // A cutoff of 0 means none was ever set. This run only schedules one 24 h (86 400 000 ms)
         // later and sends nothing.
         if (cutoffTime == 0) {
             long nextHour = System.currentTimeMillis() + 86400000L;
-            AppManager.getInstance().getState().getPrefs().setNextTripUpdateTime(nextHour);
+            AppManager.getInstance().getState().getStore().setTripUpdatesTime(nextHour);
             stopSelf();
             return;
         }
@@ -91,17 +91,17 @@ public class TripUpdsService extends Service {
         }
 
         // Without auth the cutoff stays as is, so the next request tries again.
-        if (AppManager.getInstance().getState().getAccount().getAuthInfo() == null) {
+        if (AppManager.getInstance().getState().getStore().getDriverGuid() == null) {
             stopSelf();
             return;
         }
 
-        TripUpdateQueue tripUpdateQueue = AppManager.getInstance().getState().getPrefs().getTripUpdates();
+        TripUpdateQueue tripUpdateQueue = AppManager.getInstance().getState().getStore().getTripUpdates();
         boolean hasImprovements = tripUpdateQueue != null && !tripUpdateQueue.isEmpty();
 
         if (!hasImprovements) {
             long nextDay = System.currentTimeMillis() + 86400000L;
-            AppManager.getInstance().getState().getPrefs().setNextTripUpdateTime(nextDay);
+            AppManager.getInstance().getState().getStore().setTripUpdatesTime(nextDay);
             stopSelf();
             return;
         }
@@ -114,12 +114,12 @@ public class TripUpdsService extends Service {
                 // Only result code 1 clears the queue and pushes the cutoff out 24 h. Any other
                 // code keeps both, so the queue is sent again on the next request.
                 if (response.getResultCode() == 1) {
-                    EventLogger.getInstance().log(EventLogger.EventType.debug, "trip flagging done");
-                    AppManager.getInstance().getState().getPrefs().setTripUpdates((TripUpdateQueue) null);
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip flagging done");
+                    AppManager.getInstance().getState().getStore().saveTripUpdates((TripUpdateQueue) null);
                     long nextDay = System.currentTimeMillis() + 86400000L;
-                    AppManager.getInstance().getState().getPrefs().setNextTripUpdateTime(nextDay);
+                    AppManager.getInstance().getState().getStore().setTripUpdatesTime(nextDay);
                 } else {
-                    EventLogger.getInstance().log(EventLogger.EventType.debug, "trip flagging failed " + response.getResultCode());
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip flagging failed " + response.getResultCode());
                 }
                 stopSelf();
             }

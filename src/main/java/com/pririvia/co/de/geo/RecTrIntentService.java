@@ -36,9 +36,9 @@ public class RecTrIntentService extends IntentService {
                 int code = geofencingEvent.getErrorCode();
                 String error = GeofenceErrorMessages.getErrorText(this, code);
                 if(code == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE){
-                    EventLogger.getInstance().reportEvent(EventLogger.EventType.app_lost_net_loc, String.valueOf(code) + ":" + error);
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.app_lost_net_loc, String.valueOf(code) + ":" + error);
                 }else{
-                    EventLogger.getInstance().reportEvent(EventLogger.EventType.gpls_error, String.valueOf(code) + ":" + error);
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.gpls_error, String.valueOf(code) + ":" + error);
                 }
             } else {
                 int transition = geofencingEvent.getGeofenceTransition(); //geofence transition type

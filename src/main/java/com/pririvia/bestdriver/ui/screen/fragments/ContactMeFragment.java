@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
@@ -137,15 +137,15 @@ public class ContactMeFragment extends Fragment implements BaseActivity.OptionsM
     @Override
     public void onStart() {
         super.onStart();
-        android.support.v7.a.a_2 actionBar = ((f) getActivity()).b();
-        actionBar.a(true);
-        actionBar.b(true);
-        actionBar.c(false);
-        actionBar.a(R.drawable.ic_close_white_24dp);
-        actionBar.a((Drawable) null);
+        android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+        actionBar.setBackgroundDrawable((Drawable) null);
         CenteredTextDrawable centeredTextDrawable = new CenteredTextDrawable(getString(R.string.contact_me_title));
         centeredTextDrawable.setGravity(Gravity.CENTER);
-        actionBar.a(centeredTextDrawable);
+        actionBar.setBackgroundDrawable(centeredTextDrawable);
 
         ((BaseActivity) getActivity()).setOptionsMenuCallback(this);
         setHasOptionsMenu(true);

@@ -12,7 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -238,7 +238,7 @@ public class RucMainFragment extends Fragment {
                     if (temp != null) {
                         report += " loc:" + temp.getLatitude() + "," + temp.getLongitude();
                     }
-                    EventLogger.getInstance().report(EventLogger.EventType.debug, report);
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, report);
                     VehicleStore.saveOdometer(selectedVehicle.vin, selectedVehicle.odometer, selectedVehicle.timestamp);
                     updateOdometerViews();
                     RucOdoUploaderService.startUpload("sc_an_up", getContext());
@@ -294,12 +294,12 @@ public class RucMainFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        android.support.v7.a.a_2 actionBar = ((f) getActivity()).b();
-        actionBar.b(true);
-        actionBar.d(true);
-        actionBar.c(false);
+        android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         ((MainActivity) getActivity()).unlockDrawer();
-        ((MainActivity) getActivity()).getDrawerToggle().a(true);
+        ((MainActivity) getActivity()).getDrawerToggle().setDrawerIndicatorEnabled(true);
 
         // The toolbar height and the logo are computed once and cached in fields for later starts.
         if (contentHeight == 0) {
@@ -316,7 +316,7 @@ public class RucMainFragment extends Fragment {
             logoDrawable.setGravity(Gravity.CENTER);
             logoDrawable.setTargetDensity(target);
         }
-        actionBar.a(new ColorDrawable(ThemeColors.getPrimaryColor(getContext())));
+        actionBar.setBackgroundDrawable(new ColorDrawable(ThemeColors.getPrimaryColor(getContext())));
         ((MainActivity) getActivity()).setToolbarLogo(logoDrawable);
 
         // Refreshes on every start, because the list is built only once and the views may be
@@ -333,7 +333,7 @@ public class RucMainFragment extends Fragment {
         int result = locReady ? 0 : 1;
         boolean wifiReady = NetworkUtils.isNetworkAvailable(getContext());
         result = wifiReady ? result : result | 2;
-        boolean dataReady = NetworkUtils.isOnline(getContext());
+        boolean dataReady = NetworkUtils.isNetworkAvailable(getContext());
         result = dataReady ? result : result | 3;
 
         return result == 0;

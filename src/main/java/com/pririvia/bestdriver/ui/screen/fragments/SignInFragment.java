@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -25,12 +25,12 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
-import com.pririvia.app.AppCore;
+import com.pririvia.app.AppManager;
 import com.pririvia.app.LoginCallback;
-import com.pririvia.bestdriver.app.AppData;
+import com.pririvia.bestdriver.app.AppHolder;
 import com.pririvia.bestdriver.app.service.RucRegistratorService;
 import com.pririvia.bestdriver.ui.FragmentNavigator;
-import com.pririvia.bestdriver.ui.view.TextDrawable;
+import com.pririvia.bestdriver.ui.view.CenteredTextDrawable;
 import com.pririvia.co.de.eng.EventLogger;
 import com.pririvia.io.network.NetworkUtils;
 import com.drivewayca.R;
@@ -170,20 +170,20 @@ public class SignInFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 
-		android.support.v7.a.a_2 actionBar = ((f) getActivity())
-				.b();
+		android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) getActivity())
+				.getSupportActionBar();
 
-		actionBar.a(true);
-		actionBar.b(false);
-		actionBar.c(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(true);
 
-		actionBar.a(0);
-		actionBar.a((Drawable) null);
-		actionBar.c(false);
+		actionBar.setHomeAsUpIndicator(0);
+		actionBar.setBackgroundDrawable((Drawable) null);
+		actionBar.setDisplayShowTitleEnabled(false);
 
-		TextDrawable d = new TextDrawable(getString(R.string.signin_title));
+		CenteredTextDrawable d = new CenteredTextDrawable(getString(R.string.signin_title));
 		d.setGravity(Gravity.CENTER);
-		actionBar.a(d);
+		actionBar.setBackgroundDrawable(d);
 
 		setHasOptionsMenu(true);
 	}
@@ -205,7 +205,7 @@ public class SignInFragment extends Fragment {
 	}
 
 	private void signIn() {
-		EventLogger.getInstance().logEvent(EventLogger.EventType.app_login_request, phoneInput.getText().toString());
+		EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.app_login_request, phoneInput.getText().toString());
 		showProgress("");
 		startRegistration(phoneInput.getText().toString(), codeInput.getText().toString(),
 				new LoginCallback(new Handler()) {
@@ -218,11 +218,11 @@ public class SignInFragment extends Fragment {
 						// progressDialog was set by showProgress just before startRegistration,
 						// and both outcomes dismiss it.
 						progressDialog.dismiss();
-						EventLogger.getInstance().logEvent(EventLogger.EventType.app_login_success,
-								AppData.getAccount().getDriverId());
-						AppCore
-								.getInstance().getState().getSettings()
-								.setLastLoginTime(System.currentTimeMillis());
+						EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.app_login_success,
+								AppHolder.getDriverStore().getDriverGuid());
+						AppManager
+								.getInstance().getState().getStore()
+								.setLastLogTs(System.currentTimeMillis());
 						// If the host lacks the listener, the login time is still saved but the
 						// screen stays as is.
 						if (getActivity() instanceof OnSignInListener) {
@@ -233,7 +233,7 @@ public class SignInFragment extends Fragment {
 					@Override
 					public void onError(ErrorType type, String message) {
 						progressDialog.dismiss();
-						EventLogger.getInstance().logEvent(EventLogger.EventType.app_login_error);
+						EventLogger.getInstance().reportEvent(EventLogger.EventType.app_login_error);
 						// Error types other than these two dismiss the progress dialog without any
 						// alert.
 						if (type == ErrorType.connection_error) {

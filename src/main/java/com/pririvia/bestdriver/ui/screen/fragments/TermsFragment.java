@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import com.pririvia.bestdriver.app.AppData;
+import com.pririvia.bestdriver.app.AppHolder;
 import com.drivewayca.R;
 
 /**
@@ -116,7 +116,7 @@ public class TermsFragment extends Fragment {
 				}
 			});
 
-			webView.loadUrl(AppData.getConfig().getPolicyUrl());
+			webView.loadUrl(AppHolder.getConfig().getPrivacyPolicyUrl());
 		}
 
 		return rootView;
@@ -160,17 +160,17 @@ public class TermsFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 
-		android.support.v7.a.a_2 actionBar = ((f) getActivity())
-				.b();
+		android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) getActivity())
+				.getSupportActionBar();
 
-		actionBar.a(false);
-		actionBar.b(false);
-		actionBar.c(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(true);
 
-		actionBar.a(0);
-		actionBar.a((Drawable) null);
+		actionBar.setHomeAsUpIndicator(0);
+		actionBar.setBackgroundDrawable((Drawable) null);
 		
-		actionBar.a(getString(R.string.terms_title));
+		actionBar.setTitle(getString(R.string.terms_title));
 
 		setHasOptionsMenu(true);
 

@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -123,24 +123,24 @@ public class WebPageFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 
-		android.support.v7.a.a_2 actionBar = ((f) getActivity())
-				.b();
+		android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) getActivity())
+				.getSupportActionBar();
 
-		actionBar.a(true);
-		actionBar.b(true);
-		actionBar.c(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(true);
 
-		actionBar.a(new ColorDrawable(ThemeColors.getPrimaryColor(getContext())));
+		actionBar.setBackgroundDrawable(new ColorDrawable(ThemeColors.getPrimaryColor(getContext())));
 
         ((MainActivity)getActivity()).setToolbarLogo((Drawable) null);
 
 		setHasOptionsMenu(true);
 
         ((MainActivity)getActivity()).lockDrawer();
-        ((MainActivity)getActivity()).getDrawerToggle().a(false);
+        ((MainActivity)getActivity()).getDrawerToggle().setDrawerIndicatorEnabled(false);
 
 		// A missing "title" argument passes null as the title.
-		actionBar.a(getArguments().getString("title"));
+		actionBar.setTitle(getArguments().getString("title"));
 
 	}
 

@@ -80,7 +80,7 @@ public abstract class BasicPeriodicPolicy implements LocationListener,
     }
 
     protected void runDataSync() {
-        AppManager.getInstance().getState().getAppConfig().syncData(getContext());
+        AppManager.getInstance().getState().getSession().sync(getContext());
     }
 
     protected void runNetworkTask() {
@@ -91,18 +91,18 @@ public abstract class BasicPeriodicPolicy implements LocationListener,
     }
 
     protected void runSecondaryTask() {
-        AppManager.getInstance().getState().getAppConfig().runSecondaryTask(getContext());
+        AppManager.getInstance().getState().getSession().flush(getContext());
     }
 
     protected void sendLocationUpdate(LatLng latLng) {
         // The after-upgrade update takes precedence over the after-boot one. With neither flag
         // set, nothing is sent.
-        if (AppManager.getInstance().getState().getStorage().needsFirstLocationUpdateAfterUpgrade()) {
+        if (AppManager.getInstance().getState().getStore().needsFirstLocationUpdateAfterUpgrade()) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("com.pririvia.core.dt.GM.EXTRA_LO_KEY", latLng);
             GManipulator.start("com.pririvia.core.dt.GM.UP_F_LO_UP", bundle,
                     getContext());
-        } else if (AppManager.getInstance().getState().getStorage().needsFirstLocationUpdateAfterBoot()) {
+        } else if (AppManager.getInstance().getState().getStore().needsFirstLocationUpdateAfterBoot()) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("com.pririvia.core.dt.GM.EXTRA_LO_KEY", latLng);
             GManipulator.start("com.pririvia.core.dt.GM.UP_F_LO_AF_BO", bundle,
@@ -294,9 +294,9 @@ public abstract class BasicPeriodicPolicy implements LocationListener,
     @Override
     public void resetState() {
         cancelAlarms();
-        AppManager.getInstance().getState().getStorage().setLastPollTime(0);
-        AppManager.getInstance().getState().getStorage().setNextPollTime(0);
-        AppManager.getInstance().getState().getStorage().setActiveTripId(-1L);
-        AppManager.getInstance().getState().getStorage().setPendingTrips(new ArrayList());
+        AppManager.getInstance().getState().getStore().setPollTime(0);
+        AppManager.getInstance().getState().getStore().setPollAlertTime(0);
+        AppManager.getInstance().getState().getStore().setActiveTripId(-1L);
+        AppManager.getInstance().getState().getStore().setPendingTrips(new ArrayList());
     }
 }

@@ -64,17 +64,17 @@ public class RawDataLogger {
             if (isNewFile) {
                 // The header and the opening of the data array are written only when the file did
                 // not exist at construction.
-                AppManager.getInstance().getState().getFileStore().appendText(fileName, "{\"phoneData\":", true);
+                AppManager.getInstance().getState().getStore().writeFile(fileName, "{\"phoneData\":", true);
                 String content = JsonHelper.toJson(DeviceInfo.buildParamMap());
-                AppManager.getInstance().getState().getFileStore().appendText(fileName, content, true);
+                AppManager.getInstance().getState().getStore().writeFile(fileName, content, true);
 
-                AppManager.getInstance().getState().getFileStore().appendText(fileName, ",", true);
-                AppManager.getInstance().getState().getFileStore().appendText(fileName, "\"data\":[", true);
-                AppManager.getInstance().getState().getFileStore().appendText(fileName, data, true);
+                AppManager.getInstance().getState().getStore().writeFile(fileName, ",", true);
+                AppManager.getInstance().getState().getStore().writeFile(fileName, "\"data\":[", true);
+                AppManager.getInstance().getState().getStore().writeFile(fileName, data, true);
             } else {
                 // Later chunks are separated by commas inside the open data array.
-                AppManager.getInstance().getState().getFileStore().appendText(fileName, ",", true);
-                AppManager.getInstance().getState().getFileStore().appendText(fileName, data, true);
+                AppManager.getInstance().getState().getStore().writeFile(fileName, ",", true);
+                AppManager.getInstance().getState().getStore().writeFile(fileName, data, true);
             }
 
 
@@ -90,20 +90,20 @@ public class RawDataLogger {
         // For example, a timestamp of 1234 gives "1234_rawextra.txt". A timestamp of 0 or below
         // uses the current time instead.
         fileName = (timestamp > 0 ? timestamp : System.currentTimeMillis()) + "_rawextra" + ".txt";
-        isNewFile = !AppManager.getInstance().getState().getFileStore().exists(fileName, false);
+        isNewFile = !AppManager.getInstance().getState().getStore().fileExists(fileName, false);
         handler = createHandler(CLASS_NAME);
         this.listener = listener;
     }
 
     public void deleteFile() {
         if (!TextUtils.isEmpty(fileName)) {
-            AppManager.getInstance().getState().getFileStore().delete(fileName);
+            AppManager.getInstance().getState().getStore().deleteFile(fileName);
         }
     }
 
     public boolean isEmpty() {
         // Empty means the file does not exist, not that it has zero length.
-        return !AppManager.getInstance().getState().getFileStore().exists(fileName, false);
+        return !AppManager.getInstance().getState().getStore().fileExists(fileName, false);
 
     }
 
@@ -111,7 +111,7 @@ public class RawDataLogger {
         if (!isEmpty()) {
             // This closes the data array and the outer object. A file that does not exist is not
             // created.
-            AppManager.getInstance().getState().getFileStore().appendText(fileName, "]}", true);
+            AppManager.getInstance().getState().getStore().writeFile(fileName, "]}", true);
         }
     }
 

@@ -39,10 +39,10 @@ public class EndpointResultRequest extends BaseRequest {
 	public void doRequest() {
 		try {
 			// For commandId 42 the path ends in "end_point/command_ack/<installationId>/42".
-			String urlString = AppManager.getInstance().getState().getUrlConfig().getBaseUrl() + 
+			String urlString = AppManager.getInstance().getState().getSettings().getBaseUrl() + 
 					"end_point/command_ack/" + 
-					AppManager.getInstance().getState().getDeviceConfig().getInstallationId() + "/"+ commandId;
-			HttpUtils.send(urlString,5000, 5000,new HttpUtils.ResponseListener(){
+					AppManager.getInstance().getState().getStore().getUserId() + "/"+ commandId;
+			HttpUtils.put(urlString,5000, 5000,new HttpUtils.ResponseListener(){
 				@Override
 				public void onResponse(int responseCode, InputStream response) {
 						// The listener's response parameter shadows the field, so the field is set

@@ -50,7 +50,7 @@ public class FBRegRequest extends BaseRequest {
 				JSONObject object = new JSONObject(facebookJson);
 				// phoneData and format_ver are read when the request runs, not when it is created.
 				payload.put("phoneData", DeviceInfo.buildParamMap());
-				payload.put("format_ver",AppManager.getInstance().getState().getDriverConfig().getFormatVersion());
+				payload.put("format_ver",AppManager.getInstance().getState().getSession().getName());
 				payload.put("facebook_info", object);
 				// This is read after the puts, so a missing "id" still discards the payload that
 				// was already built.
@@ -59,7 +59,7 @@ public class FBRegRequest extends BaseRequest {
 				ex.printStackTrace();
 				return result;
 			}
-			result = JsonHelper.toJsonString(payload);
+			result = JsonHelper.toJson(payload);
 
 		}
 		return result;
@@ -78,8 +78,8 @@ public class FBRegRequest extends BaseRequest {
 			response = new FBRegResponse(4, facebookId);
 		} else {
 			try {
-				upload(AppManager.getInstance().getState().getUrlConfig()
-						.getFacebookRegUrl(), payload, new HttpUtils.ResponseListener() {
+				upload(AppManager.getInstance().getState().getSettings()
+						.getFacebookUrl(), payload, new HttpUtils.ResponseListener() {
 					@Override
 					public void onResponse(int responseCode, InputStream response) {
 						if (responseCode != HttpURLConnection.HTTP_OK) {

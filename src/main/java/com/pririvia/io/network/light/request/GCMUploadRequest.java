@@ -46,7 +46,7 @@ public class GCMUploadRequest extends BaseRequest {
 		}
 		else{
 			try {
-				String url = AppManager.getInstance().getState().getUrlConfig().getGcmUrl();
+				String url = AppManager.getInstance().getState().getSettings().getDeviceTokenUpdateUrl();
 				// A null or empty URL fails with status 2 and makes no network call.
 				if(TextUtils.isEmpty(url)){
 					response = new SimpleStatusResponse(12,2);
@@ -88,7 +88,7 @@ public class GCMUploadRequest extends BaseRequest {
 		payload.put("deviceToken", deviceToken);
 		payload.put("id", userId);
 		payload.put("OS", "Android");
-		result = JsonHelper.toJsonString(payload);
+		result = JsonHelper.toJson(payload);
 		return result;
 	}
 	

@@ -48,13 +48,13 @@ public class GeolocationRequest extends BaseRequest {
 				JSONObject object = new JSONObject(locationJson);
 				// phoneData and format_ver are read when the request runs, not when it is created.
 				payload.put("phoneData", DeviceInfo.buildParamMap());
-				payload.put("format_ver",AppManager.getInstance().getState().getDriverConfig().getFormatVersion());
+				payload.put("format_ver",AppManager.getInstance().getState().getSession().getName());
 				payload.put("geoLocationData", object);
 			} catch (JSONException ex) {
 				ex.printStackTrace();
 				return result;
 			}
-				result = JsonHelper.toJsonString(payload);
+				result = JsonHelper.toJson(payload);
 				
 		}
 		return result;
@@ -75,7 +75,7 @@ public class GeolocationRequest extends BaseRequest {
 		}
 		else {
 			try {
-				upload(AppManager.getInstance().getState().getUrlConfig().getGeolocationUrl(), payload, new HttpUtils.ResponseListener(){
+				upload(AppManager.getInstance().getState().getSettings().getGeolocationUrl(), payload, new HttpUtils.ResponseListener(){
 
 					@Override
 					public void onResponse(int responseCode, InputStream response) {

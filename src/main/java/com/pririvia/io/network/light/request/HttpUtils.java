@@ -48,7 +48,7 @@ public class HttpUtils {
 
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("apptype",
-					String.valueOf(AppManager.getInstance().getState().getDevice().getApptype()));
+					String.valueOf(AppManager.getInstance().getState().getSession().getPriority()));
 			connection.setRequestProperty("conn", getConnectionType());
 			connection.setConnectTimeout(connectTimeout);
 			connection.setReadTimeout(readTimeout);
@@ -105,7 +105,7 @@ public class HttpUtils {
 
 		connection.setRequestMethod("GET");
 		connection.setRequestProperty("apptype",
-				String.valueOf(AppManager.getInstance().getState().getDevice().getApptype()));
+				String.valueOf(AppManager.getInstance().getState().getSession().getPriority()));
 		connection.setRequestProperty("conn", getConnectionType());
 		connection.setConnectTimeout(connectTimeout);
 		connection.setReadTimeout(readTimeout);
@@ -145,7 +145,7 @@ public class HttpUtils {
 			
 			connection.setRequestMethod("PUT");
 			connection.setRequestProperty("apptype",
-					String.valueOf(AppManager.getInstance().getState().getDevice().getApptype()));
+					String.valueOf(AppManager.getInstance().getState().getSession().getPriority()));
 			connection.setRequestProperty("conn", getConnectionType());
 			connection.setConnectTimeout(connectTimeout);
 			connection.setReadTimeout(readTimeout);
@@ -241,7 +241,7 @@ public class HttpUtils {
 			
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("apptype",
-					String.valueOf(AppManager.getInstance().getState().getDevice().getApptype()));
+					String.valueOf(AppManager.getInstance().getState().getSession().getPriority()));
 			connection.setRequestProperty("conn", getConnectionType());
 			connection.setConnectTimeout(connectTimeout);
 			connection.setReadTimeout(readTimeout);

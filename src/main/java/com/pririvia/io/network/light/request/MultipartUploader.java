@@ -2,9 +2,9 @@ package com.pririvia.io.network.light.request;
 
 import android.os.Build;
 
-import b.a.a.a.c;
-import b.a.a.d.h;
-import b.a.a.e.f;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
 
 import com.pririvia.app.AppManager;
 import com.pririvia.app.DeviceInfo;
@@ -58,7 +58,7 @@ public class MultipartUploader {
 		URL url = new URL(requestURL);
 		
 		connection = (HttpURLConnection) url.openConnection();
-		connection.setRequestProperty("apptype", String.valueOf(AppManager.getInstance().getState().getDevice().getApptype()));
+		connection.setRequestProperty("apptype", String.valueOf(AppManager.getInstance().getState().getSession().getPriority()));
 		connection.setRequestProperty("conn", HttpUtils.getConnectionType());
 		
 		connection.setDoOutput(true); // indicates POST method
@@ -143,7 +143,7 @@ public class MultipartUploader {
 			String content = readFileContent(uploadFile);
 			byte[] zipped = zipSingleEntry(fileName.substring(0, fileName.length() - 3) + ".txt", content.getBytes());
 			InputStream is = new ByteArrayInputStream(zipped);
-			int duration = AppManager.getInstance().getState().getConfig().getPingDuration();
+			int duration = AppManager.getInstance().getState().getSettings().getPingFrequency();
 			// Metadata is saved before the part is streamed, so it stays saved even if the upload
 			// then fails.
 			sendMetadata(fileName, duration, zipped);
@@ -156,8 +156,8 @@ public class MultipartUploader {
 		HashMap<String, String> pingMap = new HashMap<String, String>();
 
 		String imei = DeviceInfo.getOrCreateDeviceId();
-		int requestId = AppManager.getInstance().getState().getStorage().getRequestId();
-		int applicationType = AppManager.getInstance().getState().getDevice().getApptype();
+		int requestId = AppManager.getInstance().getState().getStore().getUserId();
+		int applicationType = AppManager.getInstance().getState().getSession().getPriority();
 		String os = Build.VERSION.RELEASE;
 		String appVersion = DeviceInfo.getAppVersion();
 		int appBuild = DeviceInfo.getAppBuild();
@@ -192,31 +192,31 @@ public class MultipartUploader {
 		// Keeps the part after the last "/". "a/b/p.zip" gives "p.zip", and a name with no "/" is
 		// kept whole because lastIndexOf returns -1.
 		String fileId = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
-		AppManager.getInstance().getState().getStorage().saveMetadata(fileId, metaJson);
+		AppManager.getInstance().getState().getStore().saveFileMetadata(fileId, metaJson);
 	}
 
 	private String readFileContent(File file) {
 
 		String pathToZip = file.getAbsolutePath();
 
-		h inputStream = null;
+		ZipInputStream inputStream = null;
 		ByteArrayOutputStream outputStream = null;
-		c zipFile = null;
+		ZipFile zipFile = null;
 		try {
-			zipFile = new c(pathToZip);
-			if (zipFile.b()) {
-				zipFile.a("p_v_kp_dfk");
+			zipFile = new ZipFile(pathToZip);
+			if (zipFile.isEncrypted()) {
+				zipFile.setPassword("p_v_kp_dfk");
 			}
 
 
-			List fileHeaderList = zipFile.a();
+			List fileHeaderList = zipFile.getFileHeaders();
 			// An empty list skips the read and the method returns null. Any exception also yields
 			// null.
 			if (fileHeaderList.size() > 0) {
 				// Only the first entry of the archive is read
-				f fileHeader = (f) fileHeaderList.get(0);
+				FileHeader fileHeader = (FileHeader) fileHeaderList.get(0);
 
-				inputStream = zipFile.a(fileHeader);
+				inputStream = zipFile.getInputStream(fileHeader);
 				outputStream = new ByteArrayOutputStream();
 				int readLen = -1;
 				byte[] buff = new byte[1024];

@@ -36,12 +36,12 @@ public class PubTransRequest extends BaseRequest {
 			JSONObject object = new JSONObject();
 			// The installation id and driver data are read when the request runs, not when it is
 			// created.
-			object.put("iid", AppManager.getInstance().getState().getDeviceConfig().getInstallationId());
-			JSONObject driverData = AppManager.getInstance().getState().getDriverConfig().getDriverData();
+			object.put("iid", AppManager.getInstance().getState().getStore().getUserId());
+			JSONObject driverData = AppManager.getInstance().getState().getSession().toJson();
 			if(driverData!=null){
 				object.put("driverData", driverData);
 			}
-			result = JsonHelper.toJsonString(object);
+			result = JsonHelper.toJson(object);
 			
 			} catch (JSONException ex) {
 			ex.printStackTrace();
@@ -64,11 +64,11 @@ public class PubTransRequest extends BaseRequest {
 		}
 		else {
 			try {
-				String url = AppManager.getInstance().getState().getUrlConfig().getPubTransUrl();
+				String url = AppManager.getInstance().getState().getSettings().getServerTripTypesUrl();
 				// Only null is checked here, not an empty URL. The failure is logged and reported
 				// as status 2.
 				if(url == null) {
-					EventLogger.getInstance().log(EventLogger.EventType.debug, "trip types: no URL found for system flagging ");
+					EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: no URL found for system flagging ");
 					generateFailedResponse();
 				} else {
 					upload(url, payload, new HttpUtils.ResponseListener(){
@@ -85,7 +85,7 @@ public class PubTransRequest extends BaseRequest {
 									PubTransRequest.this.response.parseBody(responseString);
 								} catch (IOException ex) {
 									ex.printStackTrace();
-									EventLogger.getInstance().log(EventLogger.EventType.debug, "trip types: failed; error:" + ex.getMessage());
+									EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: failed; error:" + ex.getMessage());
 									PubTransRequest.this.response = new PubTransResponse(2);
 								}
 							}
@@ -94,7 +94,7 @@ public class PubTransRequest extends BaseRequest {
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				EventLogger.getInstance().log(EventLogger.EventType.debug, "trip types: failed; error:"+ex.getMessage());
+				EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: failed; error:"+ex.getMessage());
 				response = new PubTransResponse(2);
 			}
 		}

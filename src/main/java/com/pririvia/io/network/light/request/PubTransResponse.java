@@ -38,7 +38,7 @@ public class PubTransResponse  extends BaseResponse {
         try {
             // A response created with result 2 or 4 keeps that code and its body is not parsed; 4
             // is also what a JSON error below sets.
-            if(mResultCode == 2 || mResultCode == 4) return;
+            if(resultCode == 2 || resultCode == 4) return;
 
             if(body != null) {
                 JSONObject inner = new JSONObject(body);
@@ -46,12 +46,12 @@ public class PubTransResponse  extends BaseResponse {
                 // Any status outside 0–2 is logged and treated as 0, so the message branch runs
                 // and "message" becomes required.
                 if(status != 0 && status != 1 && status != 2) {
-                    EventLogger.getInstance().log(EventLogger.EventType.debug, "trip types: invalid option " + status);
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: invalid option " + status);
                     status = 0;
                 }
                 // Result becomes 1 once status is read; if a later required key is missing, the
                 // catch overwrites it with 4.
-                mResultCode = 1;
+                resultCode = 1;
 
 
                 if(isMessageStatus()) {
@@ -72,7 +72,7 @@ public class PubTransResponse  extends BaseResponse {
             }
         }
         catch(JSONException e) {
-            mResultCode = 4;
+            resultCode = 4;
             e.printStackTrace();
         }
     }

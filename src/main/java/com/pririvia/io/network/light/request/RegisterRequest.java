@@ -57,7 +57,7 @@ public class RegisterRequest extends BaseRequest {
         if (body != null) {
             try {
                 JSONObject request = new JSONObject(body);
-                request.put("format_ver", AppManager.getInstance().getState().getConfig().getFormatVersion());
+                request.put("format_ver", AppManager.getInstance().getState().getSession().getName());
                 request.put("phoneData", new JSONObject(DeviceInfo.buildParamMap()));
                 result = JsonHelper.toJson(request);
             } catch (JSONException e) {

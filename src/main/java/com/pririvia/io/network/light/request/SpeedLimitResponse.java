@@ -36,7 +36,7 @@ public class SpeedLimitResponse extends BaseResponse {
     public void parseBody(String body) {
         try {
             // Result 2 or 4 set at creation is kept and the body is ignored.
-            if (mResultCode == 2 || mResultCode == 4) return;
+            if (resultCode == 2 || resultCode == 4) return;
 
             if (body != null) {
                 JSONObject inner = new JSONObject(body);
@@ -44,12 +44,12 @@ public class SpeedLimitResponse extends BaseResponse {
                 // Unknown status values are logged and forced to 0, which then requires a
                 // "message" key.
                 if (status != 0 && status != 1 && status != 2) {
-                    EventLogger.getInstance().log(EventLogger.EventType.debug, "sp limits: invalid option " + status);
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "sp limits: invalid option " + status);
                     status = 0;
                 }
                 // Set before the dependent keys are read; a missing "message" or "trips" still
                 // ends in result 4 through the catch.
-                mResultCode = 1;
+                resultCode = 1;
 
 
                 if (isMessageStatus()) {
@@ -65,7 +65,7 @@ public class SpeedLimitResponse extends BaseResponse {
                 }
             }
         } catch (JSONException e) {
-            mResultCode = 4;
+            resultCode = 4;
             e.printStackTrace();
         }
     }

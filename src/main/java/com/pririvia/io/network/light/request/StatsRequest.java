@@ -46,7 +46,7 @@ public class StatsRequest extends BaseRequest {
         try {
             // Example: base "api/" and token "t" give "api/v1/user_stats?auth_token=t&dd=1", so
             // the base URL must end with a slash.
-            String url = AppManager.getInstance().getState().getServerInfo().getApiBaseUrl() + "v1/user_stats?auth_token=" + authToken + "&dd=1";
+            String url = AppManager.getInstance().getState().getSettings().getBaseUrl() + "v1/user_stats?auth_token=" + authToken + "&dd=1";
             HttpUtils.get(url, 5000, 5000, new HttpUtils.ResponseListener() {
                 @Override
                 public void onResponse(int code, InputStream in) {

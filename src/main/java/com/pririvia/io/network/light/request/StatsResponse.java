@@ -29,7 +29,7 @@ public class StatsResponse extends BaseResponse {
             JSONObject inner = new JSONObject(body);
             if (inner.has("message")) {
                 // The message is only logged, never stored.
-                EventLogger.getInstance().log(EventLogger.EventType.debug, "stats mess:" + inner.get("message"));
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "stats mess:" + inner.get("message"));
             }
             if (inner.has("stats")) {
                 // Stored as JSON text whatever its type; an object or array gives its JSON form.

@@ -39,7 +39,7 @@ public class TripTerminationResponse extends BaseResponse {
 
             // A result-3 body must hold "message"; any other body needs data.terminate and
             // data.timeout. If only timeout is missing, terminate stays set and timeout stays 0.
-            if (mResultCode == 3) {
+            if (resultCode == 3) {
                 message = inner.getString("message");
             } else {
                 terminate = inner.getJSONObject("data").getInt("terminate");

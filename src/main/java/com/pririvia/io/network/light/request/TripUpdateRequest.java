@@ -46,7 +46,7 @@ public class TripUpdateRequest extends BaseRequest {
 		} 
 		else {
 			try {
-				final String targetUrl = AppManager.getInstance().getState().getConfig().getUploadUrl();
+				final String targetUrl = AppManager.getInstance().getState().getSettings().getTripTypesUrl();
 				upload(targetUrl, uploadPayload, new HttpUtils.ResponseListener() {
 
 					@Override
@@ -88,7 +88,7 @@ public class TripUpdateRequest extends BaseRequest {
 				valueJsonArray = new JSONArray(tripJson);
 				
 				dataMap.put("phoneData", DeviceInfo.buildParamMap());
-				dataMap.put("format_ver", AppManager.getInstance().getState().getDevice().getFormatVersion());
+				dataMap.put("format_ver", AppManager.getInstance().getState().getSession().getName());
 				dataMap.put("tripTypes", valueJsonArray);
 				
 				String jsonString = JsonHelper.toJson(dataMap);

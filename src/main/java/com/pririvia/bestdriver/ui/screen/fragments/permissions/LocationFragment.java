@@ -2,7 +2,7 @@ package com.pririvia.bestdriver.ui.screen.fragments.permissions;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +40,7 @@ public class LocationFragment extends Fragment {
 
     // This runs on every start, so the string is applied again each time the fragment becomes
     // visible. The cast throws if the host activity is not an f.
-    f activity = (f) getActivity();
-    activity.b().a("Permissions");
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
+    activity.getSupportActionBar().setTitle("Permissions");
   }
 }

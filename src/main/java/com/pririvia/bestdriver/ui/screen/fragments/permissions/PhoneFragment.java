@@ -3,7 +3,7 @@ package com.pririvia.bestdriver.ui.screen.fragments.permissions;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +44,7 @@ public class PhoneFragment extends Fragment {
     super.onStart();
 
     // This runs on every start. The cast throws if the host activity is not an f.
-    f activity = (f) getActivity();
-    activity.b().a("Permissions");
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
+    activity.getSupportActionBar().setTitle("Permissions");
   }
 }

@@ -1,0 +1,8 @@
+package json.map;
+
+/**
+ * An object that writes itself as JSON text.
+ */
+public interface JsonSerializable {
+    String toJsonString();
+}
