@@ -35,13 +35,13 @@ public interface TripDataHandler<T extends BaseTripData> {
 
     public void applyConfig(JSONObject config);
 
-    public void start(Context context);
+    public void release(Context context);
 
-    public void resume(Context context);
+    public void onResume(Context context);
 
-    public void pause(Context context);
+    public void onPause(Context context);
 
-    public void stop(Context context);
+    public void onStop(Context context);
 
     public void reset(Context context);
 

@@ -174,6 +174,18 @@ public class TripRecorderState {
         this.appState = appState;
     }
 
+    public float getScale() {
+        return valueA;
+    }
+
+    public long getEndTime() {
+        return timeB;
+    }
+
+    public long getTotalDuration() {
+        return timeC;
+    }
+
     public void setTimeA(long timeA) {
         this.status2 = timeA;
     }

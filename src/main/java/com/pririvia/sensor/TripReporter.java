@@ -248,10 +248,10 @@ public class TripReporter {
 
         reportData.put("transportationMode", state.getUserRoleValue());
         reportData.put("detectedTransportationMode", state.getExtras());
-        reportData.put("walkingData", state.getTripActivity().getWalkingData());
-        reportData.put("activityStats", state.getTripActivity().getActivityStats());
+        reportData.put("walkingData", state.getTripActivity().getWalkingsJson());
+        reportData.put("activityStats", state.getTripActivity().getConfidenceSummary());
         reportData.put("phoneUseReport", state.getTripJson());
-        reportData.put("vehicleSessions", state.getTripActivity().getVehicleSessions());
+        reportData.put("vehicleSessions", state.getTripActivity().getPeriods());
         reportData.put("startDT", sdf.format(new Date(tripData.getStartTime())));
         reportData.put("startDT_TS", tripData.getStartTime());
         reportData.put("endDT", sdf.format(new Date(tripData.getEndTime())));
@@ -299,12 +299,12 @@ public class TripReporter {
 
         screenStats.setTotalDuration((long) state.getTotalDuration());
         screenStats.setValueR(state.getSpeedMin());
-        screenStats.setOnCountD((long) state.getOnCount());
+        screenStats.setOnCountD((long) state.getCountA2());
         screenStats.setWeightOnA(state.getCountA());
         screenStats.setWeightOnB(state.getCountB());
         screenStats.setWeightOnC(state.getCountC());
         screenStats.setWeightOnD(state.getCountD());
-        screenStats.setOnTime(state.getOnTime());
+        screenStats.setOnTime(state.getDurationStart());
         screenStats.setOffTime(state.getDurationEnd());
         screenStats.setPartialTime(state.getDurationTotal());
         screenStats.setScore(state.getAppState().getScore());
@@ -795,7 +795,7 @@ public class TripReporter {
             // This is float division, so a sample count of zero gives Infinity or NaN, not an
             // exception. In fillReport, NaN then truncates each speed bucket to 0 and Infinity to
             // Integer.MAX_VALUE.
-            float higherScore1 = (float)state.getMaxSpeedRef() / (float)state.getSampleCount();
+            float higherScore1 = (float)state.getSpareFlag() / (float)state.getSampleCount();
             float higherScore2 = (float)state.getModeB() / (float)state.getSampleCount();
             float higherScore3 = (float)state.getModeC() / (float)state.getSampleCount();
             float higherScore4 = (float)state.getModeD() / (float)state.getSampleCount();
@@ -837,7 +837,7 @@ public class TripReporter {
 
             sessionActive = false;
 
-            int maxValue = state.getMaxSpeedRef();
+            int maxValue = state.getSpareFlag();
             int overallSpeed = state.getModeE();
             // The trip is saved locally before the upload. fileName may be null if no logged-in
             // session named it.

@@ -281,7 +281,17 @@ public class SettingsManager<T extends SettingsData> implements Settings2 {
 
     @Override
     public String getBaseUrl() {
-        return "https://api.service.example/";
+        // The setting "base" points every request at another server.
+        String url = current == null ? null : current.getUrls().get("base");
+        return url == null ? "https://api.service.example/" : url;
+    }
+
+    /**
+     * Where the app store's page of this app lives; the setting "market" points it elsewhere.
+     */
+    public String getMarketUrl() {
+        String url = current == null ? null : current.getUrls().get("market");
+        return url == null ? "https://play.google.com/" : url;
     }
 
     @Override
@@ -317,7 +327,7 @@ public class SettingsManager<T extends SettingsData> implements Settings2 {
 
         String url = current.getUrls().get("server_trip_types");
         if (url == null)
-            url = getBaseUrl() + "v1/server_trip_types json";
+            url = getBaseUrl() + "v1/server_trip_types";
 
         return url;
     }

@@ -90,8 +90,8 @@ public class TripNotifier implements TripDataHandler {
             // Empty strings are stored when there is no tip, so "safetyTipTitle" and "safetyTip"
             // are always present in tripTexts.
             if (tripData.chooseLocation() != null && tripData.chooseLocation().length > 0) {
-                tripTexts.put("safetyTipTitle", tripData.chooseLocation()[0].title());
-                tripTexts.put("safetyTip", tripData.chooseLocation()[0].text());
+                tripTexts.put("safetyTipTitle", tripData.chooseLocation()[0].getTitle());
+                tripTexts.put("safetyTip", tripData.chooseLocation()[0].getTip());
             } else {
                 tripTexts.put("safetyTipTitle", "");
                 tripTexts.put("safetyTip", "");
@@ -129,7 +129,7 @@ public class TripNotifier implements TripDataHandler {
 
     @Override
     public void onStop(final Context context) {
-        if (AppHolder.getConfig().isBatteryNotifyEnabled()) {
+        if (AppHolder.getConfig().isShowBatteryLowNotifications()) {
             String text = context.getString(R.string.low_battery_notif_title);
             // "#x#" in the message is replaced with the minimum working battery level from
             // resources.
@@ -259,7 +259,7 @@ public class TripNotifier implements TripDataHandler {
             return;
         }
         boolean foundTrip;
-        List<TripSummary> allTrips = AppHolder.getDriverStore().loadAll(TripSummary.class);
+        List<TripSummary> allTrips = (List<TripSummary>) AppHolder.getDriverStore().getTrips(TripSummary.class);
 
         // Each element is cast to Reminder, so a list holding any other type fails here with
         // ClassCastException.
@@ -279,7 +279,7 @@ public class TripNotifier implements TripDataHandler {
                         foundTrip = true;
                         continue;
                     }
-                    trip.setTripType(r.severity);
+                    trip.setRoleFromCode(r.severity);
                     CharSequence date = DateFormat.format("HH:mm:ss dd-MM-yyyy", trip.getStartTime());
                     EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
                             "Trip date : " + date + " ; duration : " + trip.getDuration()
@@ -651,7 +651,7 @@ public class TripNotifier implements TripDataHandler {
     private long nextReminderTime() {
         int hours = 16, minutes = 0;
 
-        String reminderTime = AppHolder.getConfig().getReminderTime();
+        String reminderTime = AppHolder.getConfig().getWifiNotificationTargetTime();
         String[] split = reminderTime.split(":");
         // Falls back to 16:00 when the value has fewer than two ":" parts, fails to parse, or has
         // a negative part. Out-of-range values wrap: "25:70" gives 01:10. Parts after the second

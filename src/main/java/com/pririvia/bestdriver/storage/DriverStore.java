@@ -264,7 +264,7 @@ public class DriverStore extends PrefStore {
         Gson gson = new Gson();
         String jsonData = gson.toJson(values);
 
-        AppManager.getInstance().getState().getStore().saveFileMetadata(name, jsonData);
+        setLocalValue(name, jsonData);
     }
 
 }

@@ -47,6 +47,50 @@ public class AppConfig extends SettingsManager<ConfigData> {
         return !hasMileageSnapshot() ? 3 : current.data.mileageSnapshot.getValue();
     }
 
+    /**
+     * The speed limit (mph) that the trip tips and speeding scores use.
+     */
+    public int getSpeedLimit() {
+        return (int) tripValue("speedLimit", 65);
+    }
+
+    /**
+     * How far (mph) a turn may exceed a safe speed before it counts against the driver.
+     */
+    public int getSpeedMargin() {
+        return (int) tripValue("speedMargin", 30);
+    }
+
+    /**
+     * A low-speed or gas score at or below this counts as inefficient driving.
+     */
+    public int getLowSpeedScore() {
+        return (int) tripValue("lowSpeedScore", 70);
+    }
+
+    public int getLowSpeedLimit() {
+        return (int) tripValue("lowSpeedLimit", 15);
+    }
+
+    public float getFuelEconomy() {
+        return tripValue("fuelEconomy", 25f);
+    }
+
+    public float getFuelPrice() {
+        return tripValue("fuelPrice", 4f);
+    }
+
+    /**
+     * A number from the config's scoringParams "trip" section, or the default.
+     */
+    private float tripValue(String key, float defaultValue) {
+        if (!isConfigured() || current.getScoringParams() == null || current.getScoringParams().get("trip") == null) {
+            return defaultValue;
+        }
+        Object value = current.getScoringParams().get("trip").get(key);
+        return value instanceof Number ? ((Number) value).floatValue() : defaultValue;
+    }
+
     private boolean hasUiSettings() {
         return isConfigured() && current.data.appConfig != null;
     }
@@ -72,7 +116,7 @@ public class AppConfig extends SettingsManager<ConfigData> {
             if (isFirst) {
                 // Only the first successful apply clears the pending update and broadcasts a
                 // refresh.
-                AppHolder.getDriverStore().setPendingUpdate("");
+                AppHolder.getDriverStore().setAppUpAv("");
                 Intent intent = new Intent("progress_refresh_all");
                 AppManager.getInstance().getContext().sendBroadcast(intent);
             }
@@ -104,7 +148,7 @@ public class AppConfig extends SettingsManager<ConfigData> {
         // Fires when the config's logo version differs from the stored one. logo must be non-null
         // because getLogoVersion reads it directly.
         if (hasUiSettings() && current.data.appConfig.logo !=null
-                && !current.data.appConfig.getLogoVersion().equals(AppHolder.getDriverStore().getLogoVersion())) {
+                && !current.data.appConfig.getLogoVersion().equals(AppHolder.getDriverStore().getLastVersion())) {
             onNotificationTimeChanged();
         }
     }

@@ -103,7 +103,7 @@ public class VehicleStore {
 			long nextSnapshotTime = SnapshotNotificationHandler
 					.getNextSnapshotTime();
 			long currentTimestamp = AppHolder.getDriverStore()
-					.getCurrentTime();
+					.getSnapshotNotifyTime();
 
 			long time = nextSnapshotTime;
 
@@ -112,7 +112,7 @@ public class VehicleStore {
 			// In odometer mode 1, a reading counts as submitted when none is stored (timestamp 0)
 			// or when it falls on an earlier day of the year than now. In other modes, any reading
 			// older than the current time counts.
-			if (AppHolder.getConfig().getOdometerMode() == 1) {
+			if (AppHolder.getConfig().getMileageSnapshotMode() == 1) {
 				Calendar tsCal = Calendar.getInstance();
 				tsCal.setTimeInMillis(currentTimestamp);
 				int day = tsCal.get(Calendar.DAY_OF_YEAR);
@@ -141,7 +141,7 @@ public class VehicleStore {
 		// skipped.
 		ArrayList<VehicleRecord> result = new ArrayList<VehicleStore.VehicleRecord>();
 		EnrollmentData enrollmentData = AppHolder.getDriverStore()
-				.getEnrollment();
+				.getEnrollmentData();
 		if (enrollmentData != null) {
 			if (enrollmentData.vehicles != null) {
 				for (EnrollmentVehicle item : enrollmentData.vehicles) {
@@ -149,7 +149,7 @@ public class VehicleStore {
 						VehicleRecord record = new VehicleRecord(item);
 						loadOdometer(record);
 						record.updatedAt = AppHolder.getConfig()
-								.getLastUpdated();
+								.getUpdateInterval();
 						result.add(record);
 					}
 				}
@@ -177,7 +177,7 @@ public class VehicleStore {
 	 * show as not available. If "ts" parses but "odo" fails, the timestamp is kept.
 	 */
 	private static void loadOdometer(VehicleRecord record) {
-		String json = AppHolder.getDriverStore().getOdometerData(record.vin);
+		String json = AppHolder.getDriverStore().getLocalValue(record.vin);
 		if (!TextUtils.isEmpty(json)) {
 			try {
 				JSONObject obj = new JSONObject(json);
@@ -197,7 +197,7 @@ public class VehicleStore {
 			try {
 				obj.put("odo", odometer);
 				obj.put("ts", timestamp);
-				AppHolder.getDriverStore().saveOdometerData(vin,
+				AppHolder.getDriverStore().setLocalValue(vin,
 						obj.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -43,7 +43,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 } else if (action.equals("notif_show_wifi")) {
                     // The stored time is reset to -1 whether or not the notification is then
                     // shown.
-                    AppHolder.getDriverStore().setWifiNotifyTime(-1);
+                    AppHolder.getDriverStore().setScreenWifiTime(-1);
 
                     // Shown only when Wi-Fi is not connected, under id 123322.
                     if (!NetworkUtils.isWifiConnected(context)) {

@@ -52,13 +52,13 @@ public class SnapshotNotificationHandler extends BroadcastReceiver {
         if (DeviceInfo.isLoggedIn()) {
             long time = System.currentTimeMillis();
             scheduleAlarm(computeSnapshotTime(time), context);
-            AppHolder.getDriverStore().setLastSnapshotTime(time);
+            AppHolder.getDriverStore().setSnapshotScheduleTime(time);
         }
     }
 
     public static void rescheduleSnapshot(Context context) {
         if (DeviceInfo.isLoggedIn()) {
-            long lastTime = AppHolder.getDriverStore().getLastSnapshotTime();
+            long lastTime = AppHolder.getDriverStore().getSnapshotScheduleTime();
             // A stored time of 0 means none has been recorded, so now is used. The stored time is
             // left unchanged.
             scheduleAlarm(computeSnapshotTime(lastTime == 0 ? System.currentTimeMillis() : lastTime), context);
@@ -79,7 +79,7 @@ public class SnapshotNotificationHandler extends BroadcastReceiver {
     }
 
     public static long getNextSnapshotTime() {
-        long lastTime = AppHolder.getDriverStore().getLastSnapshotTime();
+        long lastTime = AppHolder.getDriverStore().getSnapshotScheduleTime();
         return computeSnapshotTime(lastTime == 0 ? System.currentTimeMillis() : lastTime);
     }
 
@@ -98,7 +98,7 @@ public class SnapshotNotificationHandler extends BroadcastReceiver {
             }
         }
 
-        if (AppHolder.getDriverStore().getLastSnapshotTime() == 0)
+        if (AppHolder.getDriverStore().getSnapshotScheduleTime() == 0)
             scheduleAlarm(computeSnapshotTime(System.currentTimeMillis()), context);
     }
 
@@ -152,7 +152,7 @@ public class SnapshotNotificationHandler extends BroadcastReceiver {
 
             EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "ruc notif now:" + System.currentTimeMillis());
 
-            AppHolder.getDriverStore().setLastNotificationTime(System.currentTimeMillis());
+            AppHolder.getDriverStore().setSnapshotNotifyTime(System.currentTimeMillis());
         }
     }
 

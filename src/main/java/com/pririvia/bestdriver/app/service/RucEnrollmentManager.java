@@ -98,7 +98,7 @@ public class RucEnrollmentManager extends WakeLockService{
                     }
                 }
 
-                AppHolder.getDriverStore().setEnrollment(enr);
+                AppHolder.getDriverStore().setEnrollmentData(enr);
 
                 //send snapshot notifications.
                 if(!vinsToSnapshot.isEmpty()) {

@@ -56,14 +56,14 @@ public class RucOdoUploaderService extends IntentService {
      * that parses to an empty map, is deleted without uploading.
      */
     private void uploadOdometerReadings(){
-        final List<String> files =AppHolder.getDriverStore().getOdometerFiles();
+        final List<String> files =AppHolder.getDriverStore().listOdometerPhotos();
         final String url = AppHolder.getConfig().getBaseUrl()+"v1/ruc/post_odometer";
         for (String s : files){
             if (!TextUtils.isEmpty(s)) {
                 // Stored data is keyed by the bare file name, so "/a/b/r1.jpg" becomes "r1.jpg". A
                 // name without '/' stays whole, because -1 + 1 = 0.
                 String truncatedFileName = s.substring(s.lastIndexOf('/') + 1);
-                String addData = AppHolder.getDriverStore().getOdometerData(truncatedFileName);
+                String addData = AppHolder.getDriverStore().getLocalValue(truncatedFileName);
                 if (!TextUtils.isEmpty(addData)) {
                     Gson gson = new Gson();
                     HashMap<String, String> additionalData = new HashMap<>();
@@ -78,7 +78,7 @@ public class RucOdoUploaderService extends IntentService {
                             // the reading is removed and not sent again.
                             case 1:
                             case 2:
-                                AppHolder.getDriverStore().removeOdometerData(truncatedFileName);
+                                AppHolder.getDriverStore().setLocalValue(truncatedFileName, null);
                                 deleteLocalFile(s);
                                 break;
                             default:
@@ -87,7 +87,7 @@ public class RucOdoUploaderService extends IntentService {
                         continue;
                     }
                     // no usable data for this reading: drop it
-                    AppHolder.getDriverStore().removeOdometerData(truncatedFileName);
+                    AppHolder.getDriverStore().setLocalValue(truncatedFileName, null);
                     deleteLocalFile(s);
                 }else{
                     deleteLocalFile(s);

@@ -223,7 +223,7 @@ public class RucRegistratorService extends Service {
                 }
                 if (enr != null){
 
-                    AppHolder.getDriverStore().setEnrollment(enr);
+                    AppHolder.getDriverStore().setEnrollmentData(enr);
 
                     requestConfig();
                 }else{

@@ -58,7 +58,7 @@ public class RucEnrollmentRequest extends BaseRequest {
 
         try {
             params = new JSONObject();
-            params.put("driverData", AppHolder.getEnrollment().getDriverData());
+            params.put("driverData", AppHolder.getEnrollment().toJson());
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -58,7 +58,7 @@ public class TipsRequest extends BaseRequest {
 
         try {
             params = new JSONObject();
-            params.put("driverData", AppHolder.getEnrollment().getDriverData());
+            params.put("driverData", AppHolder.getEnrollment().toJson());
             params.put("tripTipsVersion", tripTipsVersion);
 
         } catch (JSONException e) {

@@ -60,7 +60,7 @@ public class GManipulator extends Service {
         // Nothing starts and no wake lock is taken unless the user is logged in, geofencing is
         // enabled and location permission is granted.
         if (DeviceInfo.isLoggedIn()
-                && SdkConfig.getInstance().isGeofencingEnabled()
+                && SdkConfig.getInstance().isMonitorRegions()
                 && PermissionManager.hasLocationPermission(context)) {
 
             if (TextUtils.isEmpty(action)) return;

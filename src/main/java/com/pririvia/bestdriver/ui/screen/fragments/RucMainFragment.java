@@ -167,7 +167,7 @@ public class RucMainFragment extends Fragment {
                     // reloaded.
                     selectedIndex = position;
                     String vin = vehicles.get(position).vin;
-                    AppHolder.getDriverStore().setSelectedVin(vin);
+                    AppHolder.getDriverStore().setSessionCarVin(vin);
                     updateOdometerViews();
                 }
 
@@ -180,7 +180,7 @@ public class RucMainFragment extends Fragment {
     }
 
     private int findSelectedVehicleIndex() {
-        String vin = AppHolder.getDriverStore().getSelectedVin();
+        String vin = AppHolder.getDriverStore().getSessionCarVin();
         if (!TextUtils.isEmpty(vin)) {
             for (int i = 0; i < vehicles.size(); ++i) {
                 if (vehicles.get(i).vin.equalsIgnoreCase(vin)) {
@@ -234,7 +234,7 @@ public class RucMainFragment extends Fragment {
                     selectedVehicle.timestamp = System.currentTimeMillis();
                     // The location is appended only when a last known location exists.
                     String report = "ruc cap now:" + selectedVehicle.timestamp;
-                    DrvLocation temp = AppHolder.getDriverStore().getLastLocation();
+                    DrvLocation temp = AppHolder.getDriverStore().getLocation();
                     if (temp != null) {
                         report += " loc:" + temp.getLatitude() + "," + temp.getLongitude();
                     }

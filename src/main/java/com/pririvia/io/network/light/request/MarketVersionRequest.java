@@ -23,7 +23,7 @@ public class MarketVersionRequest extends BaseRequest {
 	@Override
 	public void doRequest() {
 		// For package name p, the URL ends in "details?id=p&hl=en".
-		String url = "https://play.google.com/store/apps/details?id="+AppManager.getInstance().getContext().getPackageName()+"&hl=en";
+		String url = AppManager.getInstance().getState().getSettings().getMarketUrl()+"store/apps/details?id="+AppManager.getInstance().getContext().getPackageName()+"&hl=en";
 		try {
 			// A plain GET with timeout arguments 2000 and 10000; nothing is uploaded.
 			HttpUtils.get(url, 2000,10000, new HttpUtils.ResponseListener(){

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.drivewayca.R;
+import com.pririvia.bestdriver.ui.FragmentNavigator;
 
 public class LocationFragment extends Fragment {
   View rootView;

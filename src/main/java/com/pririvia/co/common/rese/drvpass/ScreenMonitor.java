@@ -1,0 +1,7 @@
+package com.pririvia.co.common.rese.drvpass;
+
+/**
+ * Watches the screen while the driver drives. TODO(sensing)
+ */
+public class ScreenMonitor {
+}

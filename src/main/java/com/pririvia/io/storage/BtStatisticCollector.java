@@ -1,0 +1,7 @@
+package com.pririvia.io.storage;
+
+/**
+ * Bluetooth statistics that the store keeps as JSON.
+ */
+public class BtStatisticCollector {
+}
