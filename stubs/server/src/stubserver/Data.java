@@ -100,8 +100,12 @@ public final class Data {
 
     // ---- what was sent ----
 
-    /** Keeps bytes as uploads/&lt;endpoint&gt;/&lt;timestamp&gt;_&lt;name&gt; and returns the file. */
-    public synchronized File store(String endpoint, String name, byte[] bytes) throws IOException {
+    /**
+     * Keeps bytes as uploads/&lt;endpoint&gt;/&lt;timestamp&gt;_&lt;name&gt;, and the form fields, when
+     * given, beside it in the same name plus ".fields.json".
+     */
+    public synchronized File store(String endpoint, String name, byte[] bytes, Map<String, Object> fields)
+            throws IOException {
         long stamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
         lastStamp = stamp;
         File folder = new File(new File(dir, "uploads"), endpoint);
@@ -111,6 +115,9 @@ public final class Data {
         String safeName = new File(name).getName();
         File file = new File(folder, stamp + "_" + safeName);
         Files.write(file.toPath(), bytes);
+        if (fields != null) {
+            write(new File(folder, file.getName() + ".fields.json"), Json.write(fields));
+        }
         return file;
     }
 

@@ -155,6 +155,8 @@ public class RucRegistratorService extends Service {
             if (cr.getResultCode() == 1) {
 
                 AppManager.getInstance().getState().getStore().setUserId("0");
+                AppManager.getInstance().getState().getStore().setDriverGuid(cr.getDriverGuid());
+                AppManager.getInstance().getState().getStore().setCarrierId(cr.getCarrierId());
                 AppManager.getInstance().getState().getStore().setPhone(phone);
                 AppManager.getInstance().getState().getStore().save();
                 checkRegistration();
@@ -185,6 +187,7 @@ public class RucRegistratorService extends Service {
                         int int_id = Integer.parseInt(id);
                         AppManager.getInstance().getState().getStore().setUserId(int_id);
                         AppManager.getInstance().getState().getStore().setCompanyId(cr.getConfigId());
+                        AppManager.getInstance().getState().getStore().setConfGroup(cr.getConfigGroup());
 
                         FileUploadManager.schedule(getApplicationContext());
                         sendRegistration();

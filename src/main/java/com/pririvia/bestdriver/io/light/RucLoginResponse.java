@@ -12,6 +12,8 @@ public class RucLoginResponse extends BaseResponse {
     public static final String TAG = RucLoginResponse.class.getCanonicalName();
 
     private String message;
+    private String driverGuid;
+    private String carrierId;
 
 
     public RucLoginResponse(int resultCode) {
@@ -36,6 +38,8 @@ public class RucLoginResponse extends BaseResponse {
     public RucLoginResponse(Parcel in) {
         super(in);
         message = in.readString();
+        driverGuid = in.readString();
+        carrierId = in.readString();
     }
 
     /**
@@ -49,6 +53,10 @@ public class RucLoginResponse extends BaseResponse {
             if (j != null)
                 if (resultCode == 3)
                     message = j.getString("message");
+                else if (resultCode == 1) {
+                    driverGuid = j.optString("driverGUID", null);
+                    carrierId = j.optString("carrierID", null);
+                }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -59,10 +67,20 @@ public class RucLoginResponse extends BaseResponse {
         return message;
     }
 
+    public String getDriverGuid() {
+        return driverGuid;
+    }
+
+    public String getCarrierId() {
+        return carrierId;
+    }
+
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(message);
+        dest.writeString(driverGuid);
+        dest.writeString(carrierId);
     }
 } // class
