@@ -15,7 +15,7 @@ public class TripPoints implements LocationListener {
     private final LinkedList<LinkedList<Double>> coordinates = new LinkedList<LinkedList<Double>>();
     private final LinkedList<Integer> altitudes = new LinkedList<Integer>();
     private final LinkedList<Long> timestamps = new LinkedList<Long>();
-    private final LinkedList<Float> headings = new LinkedList<Float>();
+    private final LinkedList<Double> headings = new LinkedList<Double>();
     private final LinkedList<Double> speeds = new LinkedList<Double>();
 
     @Override
@@ -26,7 +26,7 @@ public class TripPoints implements LocationListener {
         coordinates.add(point);
         altitudes.add((int) location.getAltitude());
         timestamps.add(location.getTime());
-        headings.add(location.getBearing());
+        headings.add((double) location.getBearing());
         speeds.add(location.getSpeed() * 2.23694);
     }
 

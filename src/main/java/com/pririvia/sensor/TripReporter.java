@@ -300,10 +300,10 @@ public class TripReporter {
         screenStats.setTotalDuration((long) state.getTotalDuration());
         screenStats.setValueR(state.getSpeedMin());
         screenStats.setOnCountD((long) state.getCountA2());
-        screenStats.setWeightOnA(state.getCountA());
-        screenStats.setWeightOnB(state.getCountB());
-        screenStats.setWeightOnC(state.getCountC());
-        screenStats.setWeightOnD(state.getCountD());
+        screenStats.setOnCountA(state.getCountA());
+        screenStats.setOnCountB(state.getCountB());
+        screenStats.setOnCountC(state.getCountC());
+        screenStats.setTotalCount(state.getCountD());
         screenStats.setOnTime(state.getDurationStart());
         screenStats.setOffTime(state.getDurationEnd());
         screenStats.setPartialTime(state.getDurationTotal());
@@ -426,10 +426,12 @@ public class TripReporter {
 
     /**
      * Values are ordered latitude, longitude, altitude, each truncated to six decimals. A null
-     * location throws.
+     * location (a trip without any fix) gives an empty list.
      */
     private LinkedList<Double> toCoordinates(DrvLocation location) {
         LinkedList<Double> coordinates = new LinkedList();
+        if (location == null)
+            return coordinates;
         coordinates.add(SystemUtils.truncateTo6Decimals(location.getLatitude()));
         coordinates.add(SystemUtils.truncateTo6Decimals(location.getLongitude()));
         coordinates.add(SystemUtils.truncateTo6Decimals(location.getAltitude()));

@@ -8,7 +8,7 @@ import com.pririvia.v3.model.DrvLocation;
 public class EngineData {
 
     /**
-     * The distance (m) and time (ms) driven before recording began, from where the drive started.
+     * The distance (m) and time (s) driven before recording began, from where the drive started.
      */
     public static class Compensation {
         private final float distance;

@@ -644,7 +644,8 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
                 }
 
 
-                if (speedTracker.hasSequenceAbove(20)) {
+                // Without a stored anchor there is no distance to measure, so no prolonging.
+                if (speedTracker.hasSequenceAbove(20) && anchorPoint != null) {
 
                     LatLng lastKnown = new LatLng(location.getLatitude(), location.getLongitude());
                     double dist = SystemUtils.distanceMeters(lastKnown, anchorPoint);

@@ -1290,8 +1290,8 @@ public class GpsTrackAnalyzer {
                 // sample, and getMovingDistance and getMovingDuration subtract that from the
                 // totals.
                 if (speed >= this.thresholdSpeed) {
-                    this.lastLatitude = longitude;
-                    this.lastLongitude = latitude;
+                    this.lastLatitude = latitude;
+                    this.lastLongitude = longitude;
                     this.lastAccuracy = heading;
                     this.firstTs = tsd;
                     this.lastTs = ts;

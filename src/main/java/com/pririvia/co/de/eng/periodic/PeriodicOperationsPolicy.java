@@ -10,4 +10,9 @@ public interface PeriodicOperationsPolicy extends Parcelable {
     void setService(Service service);
 
     void resetState();
+
+    /**
+     * Runs one cycle, which ends by stopping the service.
+     */
+    void runCycle();
 }
