@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -31,6 +32,9 @@ import com.pririvia.bestdriver.app.data.TripSummary;
 import com.pririvia.co.common.rese.drvpass.proc.PDService;
 import com.pririvia.co.de.eng.GManipulator;
 import com.pririvia.co.de.eng.SpeChService;
+import com.pririvia.co.de.eng.TripUpdsService;
+import com.pririvia.co.de.eng.periodic.PeriodicPolicyRegistry;
+import com.pririvia.co.de.eng.periodic.PolicyExecutorService;
 import com.pririvia.co.de.geo.RecTrIntentService;
 import com.pririvia.core.common.GeocodingService;
 import com.pririvia.io.storage.PrefStore;
@@ -50,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -75,7 +80,7 @@ import java.util.Map;
 @Config(shadows = Api30LocationManager.class, instrumentedPackages = {"com.pririvia.sensor.", "com.pririvia.co.de.eng."})
 public class TripDriveTest {
     private static final List<Class<?>> RUN = Arrays.<Class<?>>asList(RecTrIntentService.class, SpeChService.class,
-            TripRecorderService.class, GeocodingService.class, PDService.class);
+            TripRecorderService.class, GeocodingService.class, PDService.class, PolicyExecutorService.class);
 
     private Application app;
     private PrefStore store;
@@ -193,6 +198,19 @@ public class TripDriveTest {
         assertEquals(1, AppHolder.getDriverStore().getTrips(TripSummary.class).size());
         String report = new String(Files.readAllBytes(Paths.get(store.getFilePath(store.getFailedFiles().get(0)))), "UTF-8");
         assertEquals(3, new JSONObject(report).getInt("end_trip_reason"));
+    }
+
+    @Test
+    public void periodicCycleTakesAFixSendsTripTypeChangesAndSetsTheNextAlarm() {
+        PeriodicPolicyRegistry.dispatchEvent(2);
+        tick(0);
+        drive(1, 0, false);
+
+        assertTrue(running.isEmpty());
+        assertNotNull(lastStarted(TripUpdsService.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals("com.pririvia.dt.LaunchService", shadowOf(alarm.operation).getSavedIntent().getAction());
+        assertEquals(SystemClock.elapsedRealtime() + 120 * 60_000L, alarm.getTriggerAtMs(), 2000);
     }
 
     /**
