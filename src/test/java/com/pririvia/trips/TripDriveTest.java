@@ -111,6 +111,7 @@ public class TripDriveTest {
         exitGeofence();
         drive(12, 15, false);
         assertNotNull("the speed check saw the trip and the recorder runs", TripRecorderService.getPendingTrip());
+        assertFalse("the speed check ended with the trip start", running.containsKey(SpeChService.class));
         drive(60, 15, false);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         drive(30, 15, true);
