@@ -1,6 +1,8 @@
 package com.pririvia.bestdriver.ui.screen;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -15,6 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.drivewayca.R;
+import com.pririvia.app.AppManager;
 import com.pririvia.bestdriver.app.AppHolder;
 import com.pririvia.bestdriver.ui.FragmentNavigator;
 import com.pririvia.bestdriver.ui.screen.fragments.RucMainFragment;
@@ -30,6 +33,8 @@ public class MainActivity extends BaseActivity {
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
+    /** The intent whose action waits until the home screen is shown (onPostResume). */
+    private Intent pendingIntent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,9 +52,11 @@ public class MainActivity extends BaseActivity {
                 drawerLayout.closeDrawers();
                 FragmentNavigator.navigateHome(MainActivity.this);
                 if (position == 1) {
-                    showWebPage(DRAWER_ITEMS[1], AppHolder.getConfig().getTermsOfUseUrl());
+                    showWebPage(DRAWER_ITEMS[1], AppHolder.getConfig().getTermsOfUseUrl(),
+                            getString(R.string.default_url_terms));
                 } else if (position == 2) {
-                    showWebPage(DRAWER_ITEMS[2], AppHolder.getConfig().getPrivacyPolicyUrl());
+                    showWebPage(DRAWER_ITEMS[2], AppHolder.getConfig().getPrivacyPolicyUrl(),
+                            getString(R.string.default_url_privacy_policy));
                 }
             }
         });
@@ -57,15 +64,24 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content_frame, new RucMainFragment(), RucMainFragment.TAG).commitNow();
+            pendingIntent = getIntent();
         }
-        handleIntent(getIntent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        handleIntent(intent);
+        pendingIntent = intent;
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (pendingIntent != null) {
+            handleIntent(pendingIntent);
+            pendingIntent = null;
+        }
     }
 
     /**
@@ -79,6 +95,7 @@ public class MainActivity extends BaseActivity {
             if (vin != null) {
                 AppHolder.getDriverStore().setSessionCarVin(vin);
             }
+            FragmentNavigator.navigateHome(this);
             Fragment home = getSupportFragmentManager().findFragmentByTag(RucMainFragment.TAG);
             if (home instanceof RucMainFragment) {
                 ((RucMainFragment) home).startCapture();
@@ -87,17 +104,30 @@ public class MainActivity extends BaseActivity {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.new_version_notification_title)
                     .setMessage(R.string.new_version_notification_message)
-                    .setPositiveButton(android.R.string.ok, null)
+                    .setPositiveButton("Update", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // the app's page in the store, as MarketVersionRequest reads it
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                                    AppManager.getInstance().getState().getSettings().getMarketUrl()
+                                            + "store/apps/details?id=" + getPackageName())));
+                        }
+                    })
+                    .setNegativeButton("Later", null)
                     .show();
         }
     }
 
-    private void showWebPage(String title, String url) {
+    /**
+     * url is the page the config names, secUrl the page in the app's assets that WebPageFragment
+     * falls back to (and, while its useSecondaryUrl stays set, shows).
+     */
+    private void showWebPage(String title, String url, String secUrl) {
         WebPageFragment page = new WebPageFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("url", url);
-        args.putString("sec_url", url);
+        args.putString("sec_url", secUrl);
         page.setArguments(args);
         FragmentNavigator.navigateTo(this, page);
     }

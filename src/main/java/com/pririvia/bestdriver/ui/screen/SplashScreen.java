@@ -7,10 +7,11 @@ import com.drivewayca.R;
 import com.pririvia.app.DeviceInfo;
 import com.pririvia.bestdriver.ui.FragmentNavigator;
 import com.pririvia.bestdriver.ui.screen.fragments.permissions.LocationFragment;
+import com.pririvia.coord.PermissionManager;
 
 /**
  * The launcher: a signed-in driver goes to the main screen; a new one first through the
- * permission pages, which lead to the welcome screen.
+ * permission pages, which lead to the welcome screen, while the permissions are asked for.
  */
 public class SplashScreen extends BaseActivity {
 
@@ -25,6 +26,13 @@ public class SplashScreen extends BaseActivity {
         setContentView(R.layout.activity_content);
         if (savedInstanceState == null) {
             FragmentNavigator.showFragment(this, new LocationFragment());
+            PermissionManager.requestAllPermissions(this);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.onPermissionsResult(this, requestCode, permissions, grantResults);
     }
 }

@@ -1,8 +1,10 @@
 package com.pririvia.co.de.eng;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.pririvia.app.AppManager;
@@ -188,6 +190,9 @@ public class EventLogger {
         eventStorage = newStorage.toString();
 
         AppManager.getInstance().getState().getStore().setPingLogEvents(eventStorage);
+        // the same line for the log screen (ToolsScreen)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent("worker_log").putExtra("message", event + " " + message));
     }
 
     /**
