@@ -11,6 +11,7 @@ import com.pririvia.bestdriver.DriverApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,13 +44,15 @@ public final class Rig {
         }
     }
 
-    /** Runs, as Android would, each start of the service that the app asked for so far. */
+    /** Runs, as Android would (one instance), each start of the service that the app asked for so far. */
     public static void runService(Class<? extends Service> cls) {
         Intent intent;
+        ServiceController<? extends Service> service = null;
         int id = 0;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(cls.getName())) {
-                Robolectric.buildService(cls, intent).create().startCommand(0, ++id);
+                if (service == null) service = Robolectric.buildService(cls, intent).create();
+                service.withIntent(intent).startCommand(0, ++id);
             }
         }
     }

@@ -157,6 +157,7 @@ public class MainActivity extends BaseActivity {
 
     public void setToolbarLogo(Drawable logo) {
         getSupportActionBar().setLogo(logo);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(logo != null);
     }
 
