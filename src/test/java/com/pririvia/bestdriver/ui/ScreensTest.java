@@ -144,6 +144,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void refusedPermissionsLeadToTheAppSettings() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        splash.onRequestPermissionsResult(200, asked, new int[] {-1, -1});
+        assertEquals(splash.getString(com.pririvia.R.string.string_help_text), lastAlert());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void helpSendsTheContactForm() throws Exception {
         Activity welcome = toSignIn();
         type(welcome, R.id.input1_phone, "5550100009");

@@ -73,6 +73,8 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
         try {
             camera = Camera.open();
             if (camera != null) {
+                // the screen is held in portrait, the back camera's sensor lies landscape
+                camera.setDisplayOrientation(90);
                 camera.setPreviewTexture(surface);
                 camera.startPreview();
             }
@@ -93,6 +95,18 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+    }
+
+    /**
+     * Back from the background the surface is still there, so the camera that onPause released
+     * is opened on it again.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (state == 0 && camera == null && textureView.isAvailable()) {
+            onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
+        }
     }
 
     @Override
