@@ -31,7 +31,7 @@ public final class Data {
         }
         File dataFile = new File(dir, "data.json");
         if (!dataFile.exists()) {
-            write(dataFile, Json.write(defaultData()));
+            write(dataFile, Json.pretty(defaultData()));
         }
         data = Json.parseObject(read(dataFile));
         if (data == null) {
@@ -89,7 +89,7 @@ public final class Data {
         if (id == null) {
             id = String.valueOf(1000 + devices.size() + 1);
             devices.put(imei, id);
-            write(new File(dir, "devices.json"), Json.write(devices));
+            write(new File(dir, "devices.json"), Json.pretty(devices));
         }
         return id.toString();
     }
@@ -102,7 +102,7 @@ public final class Data {
 
     /**
      * Keeps bytes as uploads/&lt;endpoint&gt;/&lt;timestamp&gt;_&lt;name&gt;, and the form fields, when
-     * given, beside it in the same name plus ".fields.json".
+     * there are any, beside it under the same name plus ".fields.json".
      */
     public synchronized File store(String endpoint, String name, byte[] bytes, Map<String, Object> fields)
             throws IOException {
@@ -115,7 +115,7 @@ public final class Data {
         String safeName = new File(name).getName();
         File file = new File(folder, stamp + "_" + safeName);
         Files.write(file.toPath(), bytes);
-        if (fields != null) {
+        if (fields != null && !fields.isEmpty()) {
             write(new File(folder, file.getName() + ".fields.json"), Json.write(fields));
         }
         return file;

@@ -75,6 +75,8 @@ public final class Endpoints {
 
     /** A refusal of what was sent; answered as HTTP 200 {"status":n,"message":"..."}. */
     static final class Refusal extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
         final int status;
 
         Refusal(int status, String message) {

@@ -40,13 +40,23 @@ public final class Json {
         }
     }
 
+    /** The value as one line of JSON. */
     public static String write(Object value) {
         StringBuilder out = new StringBuilder();
-        write(value, out);
+        write(value, out, null);
         return out.toString();
     }
 
-    private static void write(Object value, StringBuilder out) {
+    /** The value as indented JSON, for files that people read and edit. */
+    public static String pretty(Object value) {
+        StringBuilder out = new StringBuilder();
+        write(value, out, "\n");
+        return out.append('\n').toString();
+    }
+
+    /** newline is null for one line, else the line break plus the indent of the current depth. */
+    private static void write(Object value, StringBuilder out, String newline) {
+        String inner = newline == null ? null : newline + "  ";
         if (value == null) {
             out.append("null");
         } else if (value instanceof String) {
@@ -66,10 +76,12 @@ public final class Json {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                 if (!first) out.append(',');
                 first = false;
+                if (inner != null) out.append(inner);
                 writeString(String.valueOf(entry.getKey()), out);
-                out.append(':');
-                write(entry.getValue(), out);
+                out.append(inner == null ? ":" : ": ");
+                write(entry.getValue(), out, inner);
             }
+            if (newline != null && !first) out.append(newline);
             out.append('}');
         } else if (value instanceof List) {
             out.append('[');
@@ -77,8 +89,10 @@ public final class Json {
             for (Object item : (List<?>) value) {
                 if (!first) out.append(',');
                 first = false;
-                write(item, out);
+                if (inner != null) out.append(inner);
+                write(item, out, inner);
             }
+            if (newline != null && !first) out.append(newline);
             out.append(']');
         } else {
             writeString(value.toString(), out);
