@@ -11,7 +11,8 @@ import com.google.android.gms.location.ActivityRecognition;
 
 /**
  * Asks Play services for activity updates at the given interval, delivered to
- * ActivityRecognitionIntentService.
+ * ActivityRecognitionIntentService. Each requesting service gets its own PendingIntent (the action
+ * names it), so that one service removing and cancelling its updates leaves the other's running.
  */
 public class ActivityUpdateRequester implements
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
@@ -27,22 +28,24 @@ public class ActivityUpdateRequester implements
     }
 
     public void startUpdates() {
+        Intent intent = new Intent(context, ActivityRecognitionIntentService.class);
+        intent.setAction(context.getClass().getName());
+        pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         client = new GoogleApiClient.Builder(context).addApi(ActivityRecognition.API)
                 .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
         client.connect();
     }
 
+    /**
+     * null until startUpdates has run.
+     */
     public PendingIntent getPendingIntent() {
-        if (pendingIntent == null) {
-            Intent intent = new Intent(context, ActivityRecognitionIntentService.class);
-            pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        }
         return pendingIntent;
     }
 
     @Override
     public void onConnected(Bundle bundle) {
-        ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(client, intervalMs, getPendingIntent());
+        ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(client, intervalMs, pendingIntent);
         client.disconnect();
     }
 

@@ -63,7 +63,7 @@ public class RawDataLogger {
             //save to file
             if (isNewFile) {
                 // The header and the opening of the data array are written only when the file did
-                // not exist at construction.
+                // not exist at construction, and only by the first write.
                 AppManager.getInstance().getState().getStore().writeFile(fileName, "{\"phoneData\":", true);
                 String content = JsonHelper.toJson(DeviceInfo.buildParamMap());
                 AppManager.getInstance().getState().getStore().writeFile(fileName, content, true);
@@ -71,6 +71,7 @@ public class RawDataLogger {
                 AppManager.getInstance().getState().getStore().writeFile(fileName, ",", true);
                 AppManager.getInstance().getState().getStore().writeFile(fileName, "\"data\":[", true);
                 AppManager.getInstance().getState().getStore().writeFile(fileName, data, true);
+                isNewFile = false;
             } else {
                 // Later chunks are separated by commas inside the open data array.
                 AppManager.getInstance().getState().getStore().writeFile(fileName, ",", true);

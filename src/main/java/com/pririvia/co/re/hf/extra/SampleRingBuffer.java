@@ -50,7 +50,7 @@ public class SampleRingBuffer {
 
     public void trimBefore(long ts) {
         if (ts > 0) {
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i <= count; i++) {
                 if (samples[i].getTimestamp() >= ts) {
                     // This cuts the buffer near the first sample stamped at or after ts. A ts of 0
                     // or below leaves it whole.
@@ -64,8 +64,9 @@ public class SampleRingBuffer {
 
 
     public int getWindowCount() {
-        // Integer division, so count 350 with windowSize 100 gives 3 windows.
-        return count / (windowSize);
+        // Integer division over the number of samples (count + 1), so 350 samples with windowSize
+        // 100 give 3 windows.
+        return (count + 1) / (windowSize);
     }
 
 
@@ -78,7 +79,7 @@ public class SampleRingBuffer {
         jw.beginObject();
         // writeIndex persists between calls. The first writeTo starts at slot 0, and a later call
         // continues from where the previous one stopped.
-        int curCount = count;
+        int curCount = count + 1;
         LinkedList<Long> timestamps = new LinkedList<Long>();
         jw.name(tag);
         jw.beginArray();

@@ -1,0 +1,72 @@
+package com.pririvia.co.common.rese.distraction;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class DistractionTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The device broadcasts an event, then the given time passes (events carry wall-clock time). */
+    private void device(Intent intent, long ms) throws InterruptedException {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(ms);
+    }
+
+    private static void assertAbout(long expected, long actual) {
+        assertTrue("" + actual, actual >= expected && actual < expected + 1000);
+    }
+
+    private Intent phone(String state) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
+    }
+
+    @Test
+    public void tripFindsIncomingCallWithHeadsetAndScreenUse() throws Exception {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+
+        // Trip recorder: tracking from trip start to trip end.
+        DistractionManager manager = new DistractionManager(app);
+        manager.startTracking();
+        device(phone(TelephonyManager.EXTRA_STATE_RINGING), 0);
+        device(phone(TelephonyManager.EXTRA_STATE_OFFHOOK), 300);
+        device(phone(TelephonyManager.EXTRA_STATE_IDLE), 0);
+        device(new Intent(Intent.ACTION_SCREEN_ON), 200);
+        device(new Intent(Intent.ACTION_SCREEN_OFF), 0);
+        device(new Intent(Intent.ACTION_SCREEN_ON), 100);
+        manager.stopTracking();
+
+        EventAnalyzer analyzer = new EventAnalyzer();
+        ArrayList<PhoneCallEvent> calls = analyzer.analyze(manager.getEventLog());
+        assertEquals(1, calls.size());
+        assertEquals(0, calls.get(0).getType());
+        assertAbout(300, calls.get(0).getDuration());
+        assertArrayEquals(new int[]{4}, calls.get(0).getAccessories());
+
+        // The screen still on at trip end closes there.
+        ArrayList<DistractedDrivingEvent> distractions = analyzer.getDistractions();
+        assertEquals(2, distractions.size());
+        assertAbout(200, distractions.get(0).getDuration());
+        assertAbout(100, distractions.get(1).getDuration());
+    }
+}
