@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.drivewayca.R;
 import com.pririvia.Rig;
 import com.pririvia.Snapshots;
+import com.pririvia.StandIn;
 import com.pririvia.app.DeviceInfo;
 import com.pririvia.bestdriver.app.AppHolder;
 import com.pririvia.bestdriver.app.data.VehicleStore;
@@ -36,17 +37,16 @@ import com.pririvia.bestdriver.ui.screen.MainActivity;
 import com.pririvia.bestdriver.ui.screen.SplashScreen;
 import com.pririvia.bestdriver.ui.screen.WelcomeScreen;
 
+import java.io.File;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,17 +57,13 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Rig.App.class)
 public class ScreensTest {
+    @Rule
+    public StandIn standIn = new StandIn();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Rig.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Rig.server.stop();
+    private String[] uploads(String endpoint) {
+        String[] names = new File(new File(standIn.dataDir(), "uploads"), endpoint).list();
+        return names == null ? new String[0] : names;
     }
 
     private static void click(Activity activity, int id) {
@@ -129,12 +125,12 @@ public class ScreensTest {
         type(welcome, R.id.input_code, "9999");
         click(welcome, R.id.button_sign_in);
         Rig.runService(RucRegistratorService.class);
-        Rig.waitUntil(() -> "Wrong phone number or code".equals(lastAlert()));
+        StandIn.waitFor(() -> "Wrong phone number or code".equals(lastAlert()));
 
         type(welcome, R.id.input_code, "1234");
         click(welcome, R.id.button_sign_in);
         Rig.runService(RucRegistratorService.class);
-        Rig.waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+        StandIn.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
         assertTrue(DeviceInfo.isLoggedIn());
         next(welcome, MainActivity.class);
         assertTrue(welcome.isFinishing());
@@ -170,8 +166,8 @@ public class ScreensTest {
         type(welcome, R.id.input2_feedback, "Please call me about my policy.");
         shadowOf(welcome).clickMenuItem(R.id.send_feedback);
         String sent = welcome.getString(R.string.sign_in_contact_me_ok_text);
-        Rig.waitUntil(() -> sent.equals(lastAlert()));
-        assertEquals(1, Rig.uploads("contact_me").length);
+        StandIn.waitFor(() -> sent.equals(lastAlert()));
+        assertEquals(1, uploads("contact_me").length);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(welcome.findViewById(R.id.button_sign_in).isShown());
@@ -183,7 +179,7 @@ public class ScreensTest {
         app.startService(new Intent(app, RucRegistratorService.class).setAction("com.S.app.R.perform_reg")
                 .putExtra("phone", "5550100001").putExtra("code", "1234"));
         Rig.runService(RucRegistratorService.class);
-        Rig.waitUntil(() -> !VehicleStore.loadVehicles().isEmpty()
+        StandIn.waitFor(() -> !VehicleStore.loadVehicles().isEmpty()
                 && AppHolder.getConfig().getTermsOfUseUrl().startsWith("http"));
     }
 
@@ -233,8 +229,8 @@ public class ScreensTest {
         controller.pause().resume();
         assertEquals("012345", text(main, R.id.main_odo_value));
         Rig.runService(RucOdoUploaderService.class);
-        Rig.waitUntil(() -> AppHolder.getDriverStore().listOdometerPhotos().isEmpty());
-        assertEquals(2, Rig.uploads("post_odometer").length); // the photo and its form fields
+        StandIn.waitFor(() -> AppHolder.getDriverStore().listOdometerPhotos().isEmpty());
+        assertEquals(2, uploads("post_odometer").length); // the photo and its form fields
     }
 
     @Test
