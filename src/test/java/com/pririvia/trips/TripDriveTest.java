@@ -25,6 +25,7 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.pririvia.StandIn;
 import com.pririvia.app.AppManager;
 import com.pririvia.app.DrivingState;
 import com.pririvia.bestdriver.app.AppHolder;
@@ -47,6 +48,7 @@ import com.google.gson.JsonObject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,9 +62,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,7 +73,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Drives under Robolectric (the recorder and the speed check read the device's clock, so they run
+ * Drives under Robolectric, with the stand-in server taking the uploads (the recorder and the speed check read the device's clock, so they run
  * on its time): Play services' geofence exit, GPS fixes through the location shadow,
  * accelerometer events through the sensor shadow, the services the app starts run as the system
  * would run them.
@@ -82,6 +84,8 @@ public class TripDriveTest {
     private static final List<Class<?>> RUN = Arrays.<Class<?>>asList(RecTrIntentService.class, SpeChService.class,
             TripRecorderService.class, GeocodingService.class, PDService.class, PolicyExecutorService.class);
 
+    @Rule
+    public final StandIn standIn = new StandIn();
     private Application app;
     private PrefStore store;
     private ShadowLocationManager gps;
@@ -130,9 +134,7 @@ public class TripDriveTest {
         assertEquals("Unknown address", saved.get("startAddress").getAsString());
         assertEquals("Unknown address", saved.get("endAddress").getAsString());
 
-        String name = store.getFailedFiles().get(0);
-        assertTrue(name.startsWith("session_"));
-        JSONObject report = new JSONObject(new String(Files.readAllBytes(Paths.get(store.getFilePath(name))), "UTF-8"));
+        JSONObject report = uploadedReport();
         assertEquals(1, report.getInt("end_trip_reason"));
         assertEquals(trip.getTotal(), report.getJSONObject("Summary").getJSONObject("scores").getInt("DrivingScore"));
         assertTrue(report.getJSONObject("Summary").getJSONObject("tripTexts").has("drivingStyle"));
@@ -197,8 +199,7 @@ public class TripDriveTest {
 
         assertNull(TripRecorderService.getPendingTrip());
         assertEquals(1, AppHolder.getDriverStore().getTrips(TripSummary.class).size());
-        String report = new String(Files.readAllBytes(Paths.get(store.getFilePath(store.getFailedFiles().get(0)))), "UTF-8");
-        assertEquals(3, new JSONObject(report).getInt("end_trip_reason"));
+        assertEquals(3, uploadedReport().getInt("end_trip_reason"));
     }
 
     @Test
@@ -316,6 +317,17 @@ public class TripDriveTest {
                 service.onDestroy();
             }
         }
+    }
+
+    /**
+     * The trip report as the stand-in server received it.
+     */
+    private JSONObject uploadedReport() throws Exception {
+        final File sessions = new File(standIn.dataDir(), "uploads/session");
+        StandIn.waitFor(() -> sessions.list() != null && sessions.list().length > 0);
+        File report = sessions.listFiles()[0];
+        assertTrue(report.getName().contains("session_"));
+        return new JSONObject(new String(Files.readAllBytes(report.toPath()), "UTF-8"));
     }
 
     private Intent lastStarted(Class<?> type) {
