@@ -37,6 +37,15 @@ public class BGLoader extends Service {
      */
     private static DrivewaySDKInterpreter.SDKRegCallback callback;
 
+    /**
+     * Runs the check for the callback; the wake lock holds until the service stops.
+     */
+    public static void start(Context context, DrivewaySDKInterpreter.SDKRegCallback regCallback) {
+        callback = regCallback;
+        getWakeLock(context.getApplicationContext()).acquire();
+        context.startService(new Intent(context, BGLoader.class));
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -53,6 +62,7 @@ public class BGLoader extends Service {
     }
 
     private void startRequests() {
+        running.set(true);
         String driverGuid = SdkConfig.getInstance().getDriverGuid();
 
         // Without a driver guid no request is sent. The callback gets -1, which SDKRegCallback

@@ -1,6 +1,7 @@
 package com.pririvia.sdk;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
@@ -30,6 +31,21 @@ public class DrivewaySDKInterpreter {
     public static boolean isInitialized()
     {
         return initialized.get();
+    }
+
+    /**
+     * Starts the registration check of the signed-in driver: BGLoader's status requests answer
+     * the returned callback, and the registration chain sends its result codes to it too.
+     */
+    public static SDKRegCallback register(Context context, ResultListener listener) {
+        SDKRegCallback callback = new SDKRegCallback();
+        callback.listener = listener;
+        callback.guid = SdkConfig.getInstance().getDriverGuid();
+        synchronized (lock) {
+            registering.set(true);
+        }
+        BGLoader.start(context, callback);
+        return callback;
     }
 
     @SuppressLint("ParcelCreator")

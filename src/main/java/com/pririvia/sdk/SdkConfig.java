@@ -3,6 +3,7 @@ package com.pririvia.sdk;
 import android.content.Context;
 
 import com.pririvia.R;
+import com.pririvia.app.AppManager;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -144,7 +145,7 @@ public class SdkConfig {
     }
 
     public String getDriverGuid() {
-        return  null;
+        return AppManager.getInstance().getState().getStore().getDriverGuid();
         }
 
     

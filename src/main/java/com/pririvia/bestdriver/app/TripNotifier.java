@@ -163,7 +163,8 @@ public class TripNotifier implements TripDataHandler {
 
             NotificationManager nm = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            builder.build();
+            // Posted under 78, the id onPause cancels once the battery is OK again.
+            nm.notify(78, builder.build());
         }
 
     }
@@ -352,7 +353,7 @@ public class TripNotifier implements TripDataHandler {
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        builder.build();
+        nm.notify(79, builder.build());
     }
 
 

@@ -9,6 +9,9 @@ import com.pririvia.bestdriver.app.AppHolder;
 import com.pririvia.bestdriver.app.receiver.SnapshotNotificationHandler;
 import com.drivewayca.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Typed accessors over the downloaded config, falling back to built-in defaults when a section is
  * absent.
@@ -124,6 +127,13 @@ public class AppConfig extends SettingsManager<ConfigData> {
             // Passing true lets the tips check bypass its 24-hour throttle after every applied
             // config.
             TipsManager.start(AppManager.getInstance().getContext(), true);
+
+            // The app module acts on the commands the document carries ("enroll").
+            try {
+                AppHolder.getEnrollment().applyConfig(new JSONObject(response));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
 
             // The snapshot alarm is rescheduled only when mode or value actually changed.
             if (hasMileageSnapshot() &&

@@ -28,6 +28,7 @@ import com.pririvia.io.network.light.LightRequest;
 import com.pririvia.io.network.light.request.BaseResponse;
 import com.pririvia.io.network.light.request.ConfigResponse;
 import com.pririvia.io.network.light.request.RegisterResponse;
+import com.pririvia.sdk.DrivewaySDKInterpreter;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -40,6 +41,10 @@ public class RucRegistratorService extends Service {
 
     private Handler handler;
     private ResultReceiver resultReceiver;
+    /**
+     * The licence check's callback, which also takes this chain's result codes.
+     */
+    private ResultReceiver sdkCallback;
     private boolean busy;
     private final Object lock = new Object();
     private String phone;
@@ -89,6 +94,7 @@ public class RucRegistratorService extends Service {
             }
             if(action.equals("com.S.app.R.perform_reg")){
                 resultReceiver = intent.getParcelableExtra("receiver");
+                sdkCallback = null;
                 if (intent.getStringExtra("phone") != null){
                     phone = intent.getStringExtra("phone");
                     String code = intent.getStringExtra("code");
@@ -159,6 +165,7 @@ public class RucRegistratorService extends Service {
                 AppManager.getInstance().getState().getStore().setCarrierId(cr.getCarrierId());
                 AppManager.getInstance().getState().getStore().setPhone(phone);
                 AppManager.getInstance().getState().getStore().save();
+                sdkCallback = DrivewaySDKInterpreter.register(getApplicationContext(), null);
                 checkRegistration();
 
 
@@ -323,6 +330,9 @@ public class RucRegistratorService extends Service {
                 output.putString("sdsc", message);
             }
             resultReceiver.send(resultCode, output);
+        }
+        if (sdkCallback != null) {
+            sdkCallback.send(resultCode, null);
         }
     }
 

@@ -7,7 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Answer to a load-status or cancel-status check: the server's "value" 1, 2 or 3.
+ * Answer to a load-status or cancel-status check: the server's status, 1 for in force, 2 or 3 for
+ * refused (3 the stronger), 0 for an error.
  */
 public class AResponse extends BaseResponse {
 
@@ -24,11 +25,13 @@ public class AResponse extends BaseResponse {
 
     @Override
     public void parseBody(String body) {
+        if (resultCode == 2 || resultCode == 4 || body == null) {
+            return;
+        }
         try {
-            JSONObject json = parseStatus(body);
-            if (json != null && resultCode == 1) {
-                status = json.getInt("value");
-            }
+            // The status itself is the answer, so any status the server gives is a reply (1).
+            status = new JSONObject(body).getInt("status");
+            resultCode = 1;
         } catch (JSONException e) {
             resultCode = 4;
             e.printStackTrace();
