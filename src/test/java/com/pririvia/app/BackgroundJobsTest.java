@@ -35,6 +35,7 @@ import com.pririvia.co.common.remote.GCMManagerService;
 import com.pririvia.co.common.remote.RemoteCommandsExecutorService;
 import com.pririvia.coord.SystemUtils;
 import com.pririvia.core.common.InfoCollector;
+import com.pririvia.core.common.SpLService;
 import com.pririvia.sdk.BGLoader;
 import com.pririvia.v3.model.BaseTripData;
 import com.pririvia.v3.model.DrvLocation;
@@ -340,6 +341,11 @@ public class BackgroundJobsTest {
         Rig.runService(RucOdoUploaderService.class);
         StandIn.waitFor(() -> store.getPingLogEvents().contains("\"eventId\":79,\"message\":\"CAPTURED_ODO_1000.jpg\""));
         assertTrue(photo.exists());
+
+        // a recorded trip waits in the speed-limit queue
+        SpLService.addTrip(1700000000000L, app);
+        StandIn.waitFor(() -> store.getPingLogEvents().contains("sp limits: 1 trips, result 2"));
+        assertTrue(store.getTripIds().contains(1700000000000L));
     }
 
     @Test
