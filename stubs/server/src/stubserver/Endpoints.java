@@ -112,6 +112,8 @@ public final class Endpoints {
                     return Reply.json(fileUpload(req, lastSegment(req.path)));
                 case "POST /v1/server_trip_types": return Reply.json(serverTripTypes(jsonBody(req)));
                 case "GET /store/apps/details": return storePage(req);
+                case "POST /v1/device_token_update": return Reply.json(deviceToken(jsonBody(req)));
+                case "GET /v1/speed_limits": return Reply.json(speedLimits(req));
                 case "POST /v1/sdk/load_status":
                 case "POST /v1/sdk/cancel_status":
                     // The licence check: always refused.
@@ -257,6 +259,34 @@ public final class Endpoints {
         Map<String, Object> driver = driverOf(body, 0);
         Object trips = driver.get("serverTrips");
         if (!(trips instanceof List) || ((List<?>) trips).isEmpty()) return status(2, null);
+        Map<String, Object> reply = status(1, null);
+        reply.put("trips", trips);
+        return reply;
+    }
+
+    private Map<String, Object> deviceToken(Map<String, Object> body) {
+        requireText(body, "deviceToken");
+        requireText(body, "OS");
+        requireNumber(body, "id", 3);
+        return status(1, null);
+    }
+
+    /** The speed limit that held on each trip asked for: the one in the config's trip scoring. */
+    private Map<String, Object> speedLimits(Request req) {
+        Map<String, Object> driver = data.driverByGuid(req.queryParam("auth_token"));
+        if (driver == null) throw new Refusal(0, "unknown driver");
+        Object limit = ((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) data.section("config").get("data"))
+                .get("scoringParams")).get("trip")).get("speedLimit");
+        List<Object> trips = new java.util.ArrayList<Object>();
+        for (String pair : req.query.split("&")) {
+            if (pair.startsWith("trip_id[]=") || pair.startsWith("trip_id%5B%5D=")) {
+                Map<String, Object> trip = new java.util.LinkedHashMap<String, Object>();
+                trip.put("startTimeTS", Long.parseLong(pair.substring(pair.indexOf('=') + 1)));
+                trip.put("speedLimit", limit);
+                trips.add(trip);
+            }
+        }
+        if (trips.isEmpty()) return status(2, null);
         Map<String, Object> reply = status(1, null);
         reply.put("trips", trips);
         return reply;
