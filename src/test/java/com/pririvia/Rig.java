@@ -9,6 +9,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Android's part in running the services that the app starts.
  */
@@ -18,10 +21,16 @@ public final class Rig {
      * far; returns that instance, or null when none was asked for.
      */
     public static Service runService(Class<? extends Service> cls) {
-        Intent intent;
+        // The starts asked for so far are taken first: a start that the service's own thread asks
+        // for while these run stays for the next call.
+        List<Intent> asked = new ArrayList<Intent>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            asked.add(next);
+        }
         ServiceController<? extends Service> service = null;
         int id = 0;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        for (Intent intent : asked) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
                 if (service == null) service = Robolectric.buildService(cls, intent).create();
                 service.withIntent(intent).startCommand(0, ++id);
