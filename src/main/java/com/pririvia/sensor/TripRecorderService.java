@@ -156,6 +156,7 @@ public class TripRecorderService extends Service implements LocationListener, Se
         // where the car stood before the trip: the last trip's end
         state.setLastLocation(AppManager.getInstance().getState().getStore().getLastTripLocation());
         activity = new ActivityTracker();
+        activity.resetConfidence();
         activity.startSession();
         activity.startActivityPeriod();
         state.setTripActivity(activity);
@@ -409,6 +410,8 @@ public class TripRecorderService extends Service implements LocationListener, Se
         activity.endPeriod(reason == END_WALKING ? 2 : 4);
         activity.stopSession();
 
+        // the recording notice goes before the trip's own notice, which takes the same id
+        stopForeground(true);
         boolean falseTrip = gps.getPeakSpeed() < MOVING_MPH && !points.getCoordinates().isEmpty();
         ExtaHighSensorService.stopRecording(this, startTime, startTime + cut, true, falseTrip);
         if (falseTrip) {
@@ -430,7 +433,6 @@ public class TripRecorderService extends Service implements LocationListener, Se
         AppManager.getInstance().getState().getStore().setActiveTripId(-1L);
         state = null;
         recording = null;
-        stopForeground(true);
         stopSelf();
         if (getWakeLock(this).isHeld()) {
             getWakeLock(this).release();

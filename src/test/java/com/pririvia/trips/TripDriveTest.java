@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -37,9 +39,13 @@ import com.pririvia.co.de.eng.TripUpdsService;
 import com.pririvia.co.de.eng.periodic.PeriodicPolicyRegistry;
 import com.pririvia.co.de.eng.periodic.PolicyExecutorService;
 import com.pririvia.co.de.geo.RecTrIntentService;
+import com.pririvia.core.act.ActivityRecognitionIntentService;
 import com.pririvia.core.common.GeocodingService;
 import com.pririvia.io.storage.PrefStore;
 import com.pririvia.sensor.TripRecorderService;
+import com.drivewayca.R;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
@@ -82,7 +88,8 @@ import java.util.Map;
 @Config(shadows = Api30LocationManager.class, instrumentedPackages = {"com.pririvia.sensor.", "com.pririvia.co.de.eng."})
 public class TripDriveTest {
     private static final List<Class<?>> RUN = Arrays.<Class<?>>asList(RecTrIntentService.class, SpeChService.class,
-            TripRecorderService.class, GeocodingService.class, PDService.class, PolicyExecutorService.class);
+            TripRecorderService.class, GeocodingService.class, PDService.class, PolicyExecutorService.class,
+            ActivityRecognitionIntentService.class);
 
     @Rule
     public final StandIn standIn = new StandIn();
@@ -116,7 +123,9 @@ public class TripDriveTest {
         drive(12, 15, false);
         assertNotNull("the speed check saw the trip and the recorder runs", TripRecorderService.getPendingTrip());
         assertFalse("the speed check ended with the trip start", running.containsKey(SpeChService.class));
+        activity(new DetectedActivity(DetectedActivity.IN_VEHICLE, 80), new DetectedActivity(DetectedActivity.STILL, 20));
         drive(60, 15, false);
+        activity(new DetectedActivity(DetectedActivity.IN_VEHICLE, 100));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         drive(30, 15, true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -141,6 +150,17 @@ public class TripDriveTest {
         JSONArray events = report.getJSONArray("events");
         assertEquals("PhoneUsage", events.getJSONArray(0).getString(0));
         assertTrue(trip.getScores()[6] < 100);
+        JSONObject activityStats = report.getJSONObject("activityStats");
+        assertEquals(90, activityStats.getInt("in_vehicle"));
+        assertEquals(100, activityStats.getInt("sum"));
+
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(notices).getNotification(77);
+        assertEquals(app.getString(R.string.last_trip_notif_title), shadowOf(notice).getContentTitle());
+        assertEquals(app.getString(R.string.last_trip_notif_text1, trip.getTotal()), shadowOf(notice).getContentText());
+        notice.actions[0].actionIntent.send();
+        tick(0);
+        assertNull(shadowOf(notices).getNotification(77));
 
         Intent geofence = lastStarted(GManipulator.class);
         assertEquals("com.pririvia.core.dt.GM.UP_BY_T", geofence.getAction());
@@ -229,6 +249,17 @@ public class TripDriveTest {
         app.sendBroadcast(new Intent("com.drvway.RECEIVE_GEOFENCE_TRANSITION")
                 .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_EXIT)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", fences));
+        tick(0);
+    }
+
+    /**
+     * Play services' activity update, sent to the service that the app asked it to start.
+     */
+    private void activity(DetectedActivity... activities) {
+        ActivityRecognitionResult result = new ActivityRecognitionResult(Arrays.asList(activities),
+                ShadowSystem.currentTimeMillis(), SystemClock.elapsedRealtime());
+        app.startService(new Intent(app, ActivityRecognitionIntentService.class)
+                .putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", result));
         tick(0);
     }
 

@@ -647,6 +647,31 @@ public class TripNotifier implements TripDataHandler {
     }
 
     public void showNotification(String title, String text, long tripId, Context context) {
+        // In SDK mode no trip notification is posted, as for the other notices.
+        if (SdkConfig.getInstance().isSdkMode())
+            return;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setWhen(System.currentTimeMillis())
+                .setTicker(title)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true);
+
+        if (SystemUtils.isAtLeastLollipop()) {
+            builder.setSmallIcon(R.drawable.small_notif_icon);
+            builder.setColor(context.getResources().getColor(R.color.notif_bg_color));
+        } else
+            builder.setSmallIcon(context.getApplicationInfo().icon);
+
+        builder.setContentIntent(PendingIntent.getActivity(context, 0,
+                new Intent(context.getApplicationContext(), SplashScreen.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        // NotificationActionReceiver cancels 77 on this action.
+        builder.addAction(0, context.getString(R.string.turn_off_trip_notif), PendingIntent.getBroadcast(context, 0,
+                new Intent("turn_off_trip_notif"), PendingIntent.FLAG_UPDATE_CURRENT));
+
+        NotificationManager nm = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(77, builder.build());
     }
 
     private long nextReminderTime() {

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 
+import com.pririvia.sensor.TripRecorderService;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,11 +32,18 @@ public class ActivityRecognitionTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Runs the service start the app just asked for. */
+    /** The app's next start of the service; starts of other services are passed over. */
+    private Intent next(Class<?> cls) {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!cls.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
+    /** Runs the app's next start of the service. */
     private <T extends android.app.Service> ServiceController<T> run(Class<T> cls) {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(cls.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(cls, started).create().startCommand(0, 1);
+        return Robolectric.buildService(cls, next(cls)).create().startCommand(0, 1);
     }
 
     /** Play services delivers a result by sending the requester's PendingIntent with it. */
@@ -52,19 +62,16 @@ public class ActivityRecognitionTest {
         FalseAlarmDetector.start(app);
         ServiceController<FalseAlarmDetector> falseAlarm = run(FalseAlarmDetector.class);
 
-        // Trip recorder: tracker session and period, walking detector.
-        ActivityTracker tracker = new ActivityTracker();
-        tracker.resetConfidence();
-        tracker.startSession();
-        tracker.startActivityPeriod();
-        app.startService(new Intent(app, WaDetector.class).setAction("com.pririvia.co.act.start_upd"));
+        // Trip recorder: its tracker session and period, and the walking detector it starts.
+        TripRecorderService.start(app, false);
+        ServiceController<TripRecorderService> recorder = run(TripRecorderService.class);
+        ActivityTracker tracker = ReflectionHelpers.getField(recorder.get(), "activity");
         ServiceController<WaDetector> walking = run(WaDetector.class);
         PendingIntent pi = ReflectionHelpers.<ActivityUpdateRequester>getField(walking.get(), "updater").getPendingIntent();
 
         // The speed check ends once the trip started: its updates go, the walking detector's stay.
         FalseAlarmDetector.stop(app);
-        Intent stop = shadowOf(app).getNextStartedService();
-        falseAlarm.withIntent(stop).startCommand(0, 2);
+        falseAlarm.withIntent(next(FalseAlarmDetector.class)).startCommand(0, 2);
         assertTrue(shadowOf(falseAlarm.get()).isStoppedBySelf());
         assertFalse(shadowOf(pi).isCanceled());
 
@@ -73,8 +80,9 @@ public class ActivityRecognitionTest {
         deliver(pi, new DetectedActivity(DetectedActivity.ON_FOOT, 20), new DetectedActivity(DetectedActivity.STILL, 10));
         assertTrue(tracker.isSessionFlagged());
 
-        tracker.endPeriod(2);
-        tracker.stopSession();
+        // The recorder's next check ends the trip on walking.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
         assertEquals(1, tracker.getWalkingsJson().length());
         JSONObject period = tracker.getPeriods().getJSONObject(0);
         assertEquals("wal", period.getString("end_reason"));
@@ -82,8 +90,7 @@ public class ActivityRecognitionTest {
         assertEquals(20, period.getJSONObject("weighted").getInt("on_foot"));
         assertEquals(20, tracker.getConfidenceSummary().getInt("on_foot"));
 
-        app.startService(new Intent(app, WaDetector.class).setAction("com.pririvia.co.act.stop_upd"));
-        walking.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        walking.withIntent(next(WaDetector.class)).startCommand(0, 3);
         assertTrue(shadowOf(pi).isCanceled());
         assertTrue(shadowOf(walking.get()).isStoppedBySelf());
     }

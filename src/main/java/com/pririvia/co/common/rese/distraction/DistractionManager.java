@@ -3,7 +3,6 @@ package com.pririvia.co.common.rese.distraction;
 import android.content.Context;
 
 import com.pririvia.co.common.rese.distraction.EventLog.BaseEvent;
-import com.pririvia.co.common.rese.drvpass.ScreenMonitor;
 
 /**
  * @class DistractionManager
@@ -17,7 +16,6 @@ public class DistractionManager {
     private BluetoothMonitor bluetoothMonitor;
     private HeadsetMonitor headsetMonitor;
     private SpeakerMonitor speakerMonitor;
-    private ScreenMonitor screenMonitor;
 
     private EventLog eventLog;
     private Context context;
@@ -39,7 +37,6 @@ public class DistractionManager {
         bluetoothMonitor = new BluetoothMonitor(c, eventLog);
         callStateMonitor = new CallStateMonitor(c, eventLog);
         speakerMonitor = new SpeakerMonitor(c, eventLog);
-        screenMonitor = new ScreenMonitor(c, eventLog);
     }
 
     public void startTracking() {
@@ -55,7 +52,6 @@ public class DistractionManager {
         callStateMonitor.startMonitoring();
 
         speakerMonitor.startMonitoring();
-        screenMonitor.startMonitoring();
     }
 
     public void stopTracking() {
@@ -69,7 +65,6 @@ public class DistractionManager {
         headsetMonitor.stopMonitoring();
         callStateMonitor.stopMonitoring();
         speakerMonitor.stopMonitoring();
-        screenMonitor.stopMonitoring();
     }
 
     /**

@@ -4,13 +4,12 @@ import android.telephony.TelephonyManager;
 
 import com.pririvia.co.common.rese.distraction.BluetoothMonitor.BluetoothDeviceEvent;
 import com.pririvia.co.common.rese.distraction.EventLog.BaseEvent;
-import com.pririvia.co.common.rese.drvpass.ScreenMonitor;
 
 import java.util.ArrayList;
 
 /**
  * Replays an EventLog in order as a state machine and builds one PhoneCallEvent for each OFFHOOK
- * seen while no call is open, and one DistractedDrivingEvent for each span the screen was on.
+ * seen while no call is open.
  */
 public class EventAnalyzer {
 
@@ -36,17 +35,6 @@ public class EventAnalyzer {
     // Phone call
     private PhoneCallEvent currentCall = null;
 
-    // Screen on while driving
-    private DistractedDrivingEvent currentDistraction = null;
-    private ArrayList<DistractedDrivingEvent> distractions = new ArrayList<DistractedDrivingEvent>();
-
-    /**
-     * The screen-on spans found by the last analyze run.
-     */
-    public ArrayList<DistractedDrivingEvent> getDistractions() {
-        return distractions;
-    }
-
     public ArrayList<PhoneCallEvent> analyze(EventLog eventLog) {
 
 
@@ -56,8 +44,6 @@ public class EventAnalyzer {
         // Only currentCall is reset. Accessory, ringing and idle flags carry over from an earlier
         // analyze run unless a driving stop event reset them.
         currentCall = null;
-        currentDistraction = null;
-        distractions = new ArrayList<DistractedDrivingEvent>();
 
         // Loop through events
         for (BaseEvent event : eventLog.getEvents()) {
@@ -65,7 +51,6 @@ public class EventAnalyzer {
             handleBluetoothDevice(event);
             handleWiredHeadset(event);
             handleSpeakerEvent(event);
-            handleScreenEvent(event);
             handleDrivingStop(event);
         }
 
@@ -158,23 +143,6 @@ public class EventAnalyzer {
                     currentCall.addAccessory(2);
             } else {
                 speakerOn = false;
-            }
-        }
-    }
-
-    /**
-     * Screen on opens a distraction, screen off closes it with its duration in ms.
-     */
-    private void handleScreenEvent(BaseEvent event) {
-        if (event.eventType == 3) {
-            if (((ScreenMonitor.ScreenEvent) event).screenOn) {
-                if (currentDistraction == null) {
-                    currentDistraction = new DistractedDrivingEvent(event.timestamp);
-                    distractions.add(currentDistraction);
-                }
-            } else if (currentDistraction != null) {
-                currentDistraction.setDuration(event.timestamp - currentDistraction.getStartTime());
-                currentDistraction = null;
             }
         }
     }
@@ -288,10 +256,6 @@ public class EventAnalyzer {
                 // currentCall stays set, so a later IDLE overwrites this with a duration measured
                 // to the IDLE.
                 currentCall.setDuration(event.timestamp - currentCall.getStartTime());
-            }
-            if (currentDistraction != null) {
-                currentDistraction.setDuration(event.timestamp - currentDistraction.getStartTime());
-                currentDistraction = null;
             }
 
             // Reset all state

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -41,8 +40,7 @@ public class DistractionTest {
     }
 
     @Test
-    public void tripFindsIncomingCallWithHeadsetAndScreenUse() throws Exception {
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
+    public void tripFindsIncomingCallWithHeadset() throws Exception {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
 
         // Trip recorder: tracking from trip start to trip end.
@@ -51,9 +49,6 @@ public class DistractionTest {
         device(phone(TelephonyManager.EXTRA_STATE_RINGING), 0);
         device(phone(TelephonyManager.EXTRA_STATE_OFFHOOK), 300);
         device(phone(TelephonyManager.EXTRA_STATE_IDLE), 0);
-        device(new Intent(Intent.ACTION_SCREEN_ON), 200);
-        device(new Intent(Intent.ACTION_SCREEN_OFF), 0);
-        device(new Intent(Intent.ACTION_SCREEN_ON), 100);
         manager.stopTracking();
 
         EventAnalyzer analyzer = new EventAnalyzer();
@@ -62,11 +57,5 @@ public class DistractionTest {
         assertEquals(0, calls.get(0).getType());
         assertAbout(300, calls.get(0).getDuration());
         assertArrayEquals(new int[]{4}, calls.get(0).getAccessories());
-
-        // The screen still on at trip end closes there.
-        ArrayList<DistractedDrivingEvent> distractions = analyzer.getDistractions();
-        assertEquals(2, distractions.size());
-        assertAbout(200, distractions.get(0).getDuration());
-        assertAbout(100, distractions.get(1).getDuration());
     }
 }
