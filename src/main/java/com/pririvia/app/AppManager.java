@@ -1,8 +1,11 @@
 package com.pririvia.app;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvia.coord.SystemUtils;
@@ -121,6 +124,18 @@ public class AppManager {
         intentFilter.addAction("com.pririvia.dt.TStD");
 
         LocalBroadcastManager.getInstance(context).registerReceiver(settingsReceiver, intentFilter);
+
+        // The system's location and network changes reach the screens as the state broadcasts.
+        IntentFilter stateFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
+        stateFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String state = LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction()) ? "LOC_STATE"
+                        : intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, -1) == ConnectivityManager.TYPE_WIFI ? "WIFI_STATE" : "DATA_STATE";
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.pririvia.sdk." + state));
+            }
+        }, stateFilter);
     }
 
     public static void start(Context context, AppContainer state) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pririvia.R;
 import com.pririvia.app.AppManager;
+import com.pririvia.io.storage.PrefCache;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -20,6 +21,12 @@ public class SdkConfig {
     private SdkSettings settings;
     private String      libVersion;
     private int         refreshInterval;
+    /**
+     * The licence check's last result and the time of its next run, kept in the app's
+     * preferences by persist and read back at init.
+     */
+    private int         lastResult;
+    private long        nextRunTime;
 
     private static class SdkSettings {
         @SerializedName("compensationRoute")
@@ -90,6 +97,9 @@ public class SdkConfig {
      */
     private SdkConfig(Context context) {
         libVersion = context.getResources().getString(R.string.lib_sdk_ver);
+        PrefCache prefs = new PrefCache(context);
+        lastResult = prefs.getInt("sdk_last_result", 0);
+        nextRunTime = prefs.getLong("sdk_next_run_time", 0);
         refreshInterval = 30;
         settings = new SdkSettings();
         settings.pushNotifications = true;
@@ -222,15 +232,20 @@ public class SdkConfig {
     }
 
     public int getLastResult() {
-        return 0;
+        return lastResult;
     }
 
     public void setLastResult(int result) {
+        lastResult = result;
     }
 
     public void persist(Context applicationContext) {
+        PrefCache prefs = new PrefCache(applicationContext);
+        prefs.putInt("sdk_last_result", lastResult);
+        prefs.putLong("sdk_next_run_time", nextRunTime);
     }
 
     public void setNextRunTime(long currentTimeMillis) {
+        nextRunTime = currentTimeMillis;
     }
 }

@@ -37,6 +37,7 @@ import com.pririvia.coord.SystemUtils;
 import com.pririvia.core.common.InfoCollector;
 import com.pririvia.core.common.SpLService;
 import com.pririvia.sdk.BGLoader;
+import com.pririvia.sdk.SdkConfig;
 import com.pririvia.v3.model.BaseTripData;
 import com.pririvia.v3.model.DrvLocation;
 import com.google.gson.Gson;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -305,6 +307,10 @@ public class BackgroundJobsTest {
         assertTrue(requests().contains("POST /v1/sdk/cancel_status"));
         assertTrue(store.getPingLogEvents().contains("bg.li:3"));
         assertTrue(store.getPingLogEvents().contains("bg.ce:3"));
+        // the refusal stays recorded after a restart
+        ReflectionHelpers.setStaticField(SdkConfig.class, "instance", null);
+        SdkConfig.init(null, app);
+        assertEquals(3, SdkConfig.getInstance().getLastResult());
         for (Intent sent : shadowOf(app).getBroadcastIntents().subList(launches, shadowOf(app).getBroadcastIntents().size())) {
             assertFalse("com.pririvia.dt.AppC".equals(sent.getAction()));
         }

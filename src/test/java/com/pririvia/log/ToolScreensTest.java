@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -35,14 +36,17 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The debug screens, each started by an explicit intent.
+ * The debug screens, each started as a developer starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolScreensTest {
 
-    private static <T extends Activity> T start(Class<T> screen) {
-        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    /** As `adb shell am start -n com.drivewayca/<screen>` does: the shell starts only an exported screen. */
+    private static <T extends Activity> T start(Class<T> screen) throws Exception {
+        ComponentName name = new ComponentName("com.drivewayca", screen.getName());
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(name, 0).exported);
+        return Robolectric.buildActivity(screen, new Intent().setComponent(name)).setup().get();
     }
 
     /** A signed-in driver, as the sign-in chain leaves the store. */

@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Device stand-in: the location service as a device gives it to an app that targets API 30, which
+ * Device stand-in: the location service as a device gives it to an app that targets API 30 or below (this one targets 23), which
  * may still register GpsStatus listeners (Robolectric refuses them on any device above API 30).
  */
 @Implements(LocationManager.class)

@@ -26,6 +26,11 @@ public final class LatLng implements Parcelable {
     }
 
     @Override
+    public String toString() {
+        return latitude + "," + longitude;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
