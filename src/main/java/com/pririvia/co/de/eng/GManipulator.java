@@ -174,6 +174,8 @@ public class GManipulator extends Service {
                                 }
                                 CalendarManager.sendEvent("com.pririvia.app.Ca.GE_REM", b, context);
                                 removeGeofences(ids);
+                            } else {
+                                removeGeofences(ids);
                             }
                         } else {
                             removeGeofences(ids);
@@ -363,7 +365,8 @@ public class GManipulator extends Service {
 
     /**
      * Re-adds only the first stored end geofence (type 1) and the first cur geofence (type 2) at
-     * their current points. Each call submits a registration.
+     * their current points. Each call submits a registration; with neither stored the service
+     * stops.
      */
     private void upgradeGeofenceLocations() {
 
@@ -380,6 +383,9 @@ public class GManipulator extends Service {
                 updateGeofences(2, gWrapper.getPoint());
                 isCurUpdated = true;
             }
+        }
+        if (!isEndUpdated && !isCurUpdated) {
+            stopSelf();
         }
     }
 
@@ -629,11 +635,14 @@ public class GManipulator extends Service {
 
     /**
      * Unlike the one-argument form, this asks the registrar to unregister. The stored settings
-     * change only when its callback arrives. A null or empty list does nothing, and no callback or
-     * stop follows.
+     * change only when its callback arrives. A null or empty list has nothing to remove, so the
+     * service stops.
      */
     private void removeGeofences(ArrayList<String> ids, Context instantContext) {
-        if (ids == null || ids.size() == 0) return;
+        if (ids == null || ids.size() == 0) {
+            stopSelf();
+            return;
+        }
         new GeofenceRegistrar(instantContext).removeGeofences(ids);
     }
 

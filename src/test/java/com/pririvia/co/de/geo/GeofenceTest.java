@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +115,33 @@ public class GeofenceTest {
         assertEquals("curS", store.getGroups().get(0).getId());
         assertTrue(store.needsFirstLocationUpdateAfterUpgrade());
         assertTrue(shadowOf(gm.get()).isStoppedBySelf());
+    }
+
+    private ServiceController<GManipulator> run(String action) {
+        GManipulator.start(action, null, app);
+        return Robolectric.buildService(GManipulator.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+    }
+
+    @Test
+    public void removalsAndUpgradeWithNothingToDoStopTheService() {
+        for (String action : new String[]{"com.pririvia.core.dt.GM.REM_FL_GEOS",
+                "com.pririvia.core.dt.GM.RE_GE_AL", "com.pririvia.core.dt.GM.I_UP_LA"}) {
+            ServiceController<GManipulator> gm = run(action);
+            assertTrue(action, shadowOf(gm.get()).isStoppedBySelf());
+            gm.destroy();
+        }
+    }
+
+    @Test
+    public void removeAllDropsTheRemovedIdsFromTheStore() {
+        store.saveGroup(new GWrapper("0end", -79.38, 43.65, 300f, -1, 2));
+        ServiceController<GManipulator> gm = run("com.pririvia.core.dt.GM.RE_GE_AL");
+        // the registrar's report once Play services removed them
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.pririvia.dt.g.A_G_D")
+                .putStringArrayListExtra("com.pririvia.dt.g.EXTRA_IDS", new ArrayList<>(Arrays.asList("0end"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(store.getGroups().isEmpty());
+        gm.destroy();
     }
 }
