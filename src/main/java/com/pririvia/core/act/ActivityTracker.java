@@ -159,10 +159,12 @@ public class ActivityTracker {
 		}
 	}
 
-	public synchronized void setLocation(double lat, double lon, long time){
-		lastLat = lat;
-		lastLon = lon;
-		lastFixTime = time;
+	public void setLocation(double lat, double lon, long time){
+		synchronized (lock) {
+			lastLat = lat;
+			lastLon = lon;
+			lastFixTime = time;
+		}
 	}
 
 
@@ -274,11 +276,14 @@ public class ActivityTracker {
 		JSONObject jo = new JSONObject();
 
 		if (confidenceCounter != null){
-			Map <String, Integer> av = confidenceCounter.getAverages();
+			Map <String, Integer> av;
+			synchronized (lock) {
+				av = confidenceCounter.getAverages();
+			}
 			int sum = 0;
 			try {
 				for ( String k : av.keySet() ){
-					jo.put(k, confidenceCounter.getAverages().get(k) );
+					jo.put(k, av.get(k) );
 					sum += av.get(k);
 				}
 				jo.put("sum", sum);

@@ -287,6 +287,8 @@ public class EventLogger {
                 String generatedPingFileName = "ping_"
                         + AppManager.getInstance().getState().getStore().getPingStartTime();
                 String zippedFileName = generatedPingFileName + ".zip";
+                AppManager.getInstance().getState().getStore().setPingLogEvents("");
+                AppManager.getInstance().getState().getStore().setPingLogLocs("");
                 if (AppManager.getInstance().getState().getStore().writeZippedJson(jsonContent,
                         generatedPingFileName)) {
                     reportFileUpload(
@@ -300,14 +302,14 @@ public class EventLogger {
                         e.printStackTrace();
                     }
                 }
-                AppManager.getInstance().getState().getStore().setPingLogEvents("");
-                AppManager.getInstance().getState().getStore().setPingLogLocs("");
             }
         } else {
             if (jsonContent != null) {
                 String generatedPingFileName = "ping_"
                         + AppManager.getInstance().getState().getStore().getPingStartTime();
                 String pingFileName = generatedPingFileName + ".txt";
+                AppManager.getInstance().getState().getStore().setPingLogEvents("");
+                AppManager.getInstance().getState().getStore().setPingLogLocs("");
                 if (AppManager.getInstance().getState().getStore().writeFile(pingFileName,
                         jsonContent, false)) {
                     String zippedFileName = generatedPingFileName + ".zip";
@@ -330,8 +332,6 @@ public class EventLogger {
                         e.printStackTrace();
                     }
                 }
-                AppManager.getInstance().getState().getStore().setPingLogEvents("");
-                AppManager.getInstance().getState().getStore().setPingLogLocs("");
             }
         }
 

@@ -98,6 +98,11 @@ public class GWrapper implements Parcelable {
         return o instanceof GWrapper && ((GWrapper) o).getId().equals(id);
     }
 
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     public static final Creator<GWrapper> CREATOR = new Creator<GWrapper>() {
         @Override
         public GWrapper createFromParcel(Parcel in) {

@@ -129,6 +129,7 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks, G
             return transitionIntent;
         }
         Intent intent = new Intent("com.drvway.RECEIVE_GEOFENCE_TRANSITION");
+        intent.setPackage(context.getPackageName());
         return PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }

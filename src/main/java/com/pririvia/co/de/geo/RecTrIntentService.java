@@ -31,6 +31,7 @@ public class RecTrIntentService extends IntentService {
         if (geofencingEvent != null) {
             if (geofencingEvent.hasError()) {
                 if (!DrivewaySDKInterpreter.isInitialized()) {
+                    RecTrBroadcast.completeWakefulIntent(intent);
                     return;
                 }
                 int code = geofencingEvent.getErrorCode();
