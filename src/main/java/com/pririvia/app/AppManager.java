@@ -27,7 +27,7 @@ import java.util.Arrays;
 /**
  * Process-wide singleton that wires up receivers, settings, crash reporting and launch
  * bookkeeping. start() performs the setup with a given container. launch() runs the same launch
- * work at most once per process.
+ * work at most once per process, and not at all after start().
  */
 public class AppManager {
     private static AppManager instance;
@@ -53,6 +53,8 @@ public class AppManager {
     private void init(Context context, AppContainer state) {
         this.context = context;
         this.state = state;
+        // start() does the launch work, so a later launch() skips it.
+        this.initialized = true;
 
         // Each call registers a fresh EngineReceiver on the local broadcast manager.
         registerReceivers(context);

@@ -41,6 +41,10 @@ public class AppStartTest {
         // the configuration download was started
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull(service);
+        // the host's launch after the start repeats none of it
+        int broadcasts = sent.size();
+        AppManager.launch();
+        assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test
