@@ -79,13 +79,12 @@ public class AppUpdateManager extends Service {
                                 // up to the next '<', trimmed.
                                 String softwareVersionPrefix = "\"softwareVersion\">";
                                 int propPos = resultData.indexOf(softwareVersionPrefix);
-                                // A marker that is absent or at position 0 counts as a failed
-                                // attempt.
-                                if (propPos > 0) {
-                                    int startPos = propPos + softwareVersionPrefix.length() + 1;
-                                    int endPos = resultData.indexOf('<', propPos);
-
-                                    String marketVersion = resultData.substring(startPos, endPos).trim();
+                                int startPos = propPos + softwareVersionPrefix.length() + 1;
+                                int endPos = resultData.indexOf('<', propPos);
+                                String marketVersion = endPos > startPos ? resultData.substring(startPos, endPos).trim() : "";
+                                // A marker that is absent or at position 0, or an empty version,
+                                // counts as a failed attempt.
+                                if (propPos > 0 && marketVersion.length() > 0) {
                                     // A version differing from the installed one, ignoring case,
                                     // is saved. An equal one still counts as a successful check.
                                     if (!marketVersion.equalsIgnoreCase(DeviceInfo.getAppVersion()))

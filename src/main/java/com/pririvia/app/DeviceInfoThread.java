@@ -117,13 +117,13 @@ public class DeviceInfoThread extends Thread {
         boolean metric;
         // GSM phones decide units from the network country ISO alone. Other phone types need both
         // the network ISO and the locale's ISO3 country to be outside US and CA to count as
-        // metric. For example, network "us" gives Imperial, stored as 1. A locale country of "USA"
-        // or "CAN" also matches because it contains "US" or "CA".
+        // metric. For example, network "us" gives Imperial, stored as 1, and so does a locale
+        // country of "USA" or "CAN".
         if (phoneType == "GSM") {
             metric = !country.contains("US") && !country.contains("CA") && !country.contains("us") && !country.contains("ca");
         } else {
             metric = !country.contains("US") && !country.contains("CA") && !country.contains("us") && !country.contains("ca") &&
-                    !countryCode.contains("US") && !countryCode.contains("CA") && !countryCode.contains("us") && !countryCode.contains("ca");
+                    !countryCode.equalsIgnoreCase("USA") && !countryCode.equalsIgnoreCase("CAN");
         }
         unit = metric ? "Metric" : "Imperial";
         int units = metric ? 0 : 1;

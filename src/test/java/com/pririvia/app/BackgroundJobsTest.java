@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.pririvia.Rig;
 import com.pririvia.StandIn;
@@ -36,17 +37,21 @@ import com.pririvia.co.common.remote.RemoteCommandsExecutorService;
 import com.pririvia.coord.SystemUtils;
 import com.pririvia.core.common.InfoCollector;
 import com.pririvia.core.common.SpLService;
+import com.pririvia.io.network.files.FileUploadManager;
 import com.pririvia.sdk.BGLoader;
 import com.pririvia.sdk.SdkConfig;
 import com.pririvia.v3.model.BaseTripData;
 import com.pririvia.v3.model.DrvLocation;
 import com.google.gson.Gson;
 
+import stubserver.StubServer;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,7 +59,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -251,6 +258,28 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void storePageWithAnEmptyVersionIsAFailedCheck() throws Exception {
+        standIn.server.stop();
+        Path data = new File(standIn.dataDir(), "data.json").toPath();
+        Files.write(data, new String(Files.readAllBytes(data), StandardCharsets.UTF_8).replace("\"1.2.3\"", "\"\"").getBytes(StandardCharsets.UTF_8));
+        standIn.server = new StubServer(0, standIn.dataDir());
+        standIn.server.start();
+        StandIn.pointAppAt("http://127.0.0.1:" + standIn.server.getPort() + "/");
+        AppUpdateManager.start(app);
+        runToEnd(AppUpdateManager.class);
+        assertNull(notifications.getNotification(79));
+        assertNear(System.currentTimeMillis() + 60 * MINUTE, store.getScChUpDate());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rAU")
+    public void tabletWithoutGsmOutsideNorthAmericaRegistersMetricUnits() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        signIn();
+        assertTrue(store.getDeviceInfo(), store.getDeviceInfo().contains("\"Units\":\"Metric\""));
+    }
+
+    @Test
     public void crashWritesAReportThatTheUploadQueueSends() throws Exception {
         SecurityManager previous = System.getSecurityManager();
         // the reporter ends the process; here its exit is refused instead
@@ -363,6 +392,14 @@ public class BackgroundJobsTest {
         Rig.runService(RucOdoUploaderService.class);
         StandIn.waitFor(() -> !photo.exists());
         assertNull(store.getLocalValue(photo.getName()));
+        // refused files stay on the failed list, also one whose name is part of another's
+        for (String name : new String[]{"ab_1.txt", "b_1.txt"}) {
+            store.writeFile(name, "x", false);
+            store.saveFileMetadata(name, "{\"crc_code\":\"0\"}");
+            FileUploadManager.enqueue(name, app);
+        }
+        StandIn.waitFor(() -> store.getPingLogEvents().contains("\"message\":\"b_1.txt\""));
+        assertTrue(Arrays.asList(store.getFailedFilesArray()).containsAll(Arrays.asList("ab_1.txt", "b_1.txt")));
 
         long now = System.currentTimeMillis();
         store.setCompanyId(99);
