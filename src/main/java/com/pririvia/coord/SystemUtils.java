@@ -63,7 +63,7 @@ public class SystemUtils {
         stateAbbreviations.put("armed forces (ae)", "AE");
         stateAbbreviations.put("armed forces americas", "AA");
         stateAbbreviations.put("armed forces pacific", "AP");
-        stateAbbreviations.put("british Columbia", "BC");
+        stateAbbreviations.put("british columbia", "BC");
         stateAbbreviations.put("california", "CA");
         stateAbbreviations.put("colorado", "CO");
         stateAbbreviations.put("connecticut", "CT");
@@ -594,7 +594,7 @@ public class SystemUtils {
         BufferedReader br = new BufferedReader(new FileReader(filePath));
         // Lines are joined with '\n' and no trailing newline, whatever terminators the file used.
         String line = br.readLine();
-        text.append(line);
+        text.append(line == null ? "" : line);
         line = br.readLine();
         while (line != null) {
             text.append('\n');
