@@ -2,6 +2,7 @@ package com.pririvia.io.network.light.request;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import json.map.JsonHelper;
 
@@ -114,8 +115,7 @@ public class FBRegRequest extends BaseRequest {
 			return result;
 		}
 		FBRegRequest fb = (FBRegRequest) other;
-		// The other request's facebookJson must not be null.
-		return fb.facebookJson.equals(facebookJson);
+		return TextUtils.equals(fb.facebookJson, facebookJson);
 	}
 
 	@Override

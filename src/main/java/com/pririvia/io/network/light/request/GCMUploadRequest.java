@@ -99,8 +99,8 @@ public class GCMUploadRequest extends BaseRequest {
 			return result;
 		}
 		GCMUploadRequest token = (GCMUploadRequest)other;
-		// userId plays no part in equality, and the other request's deviceToken must not be null.
-		return token.deviceToken.equals(deviceToken);
+		// userId plays no part in equality.
+		return TextUtils.equals(token.deviceToken, deviceToken);
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.pririvia.io.network.light.request;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import json.map.JsonHelper;
 
@@ -108,8 +109,7 @@ public class GeolocationRequest extends BaseRequest {
 			return result;
 		}
 		GeolocationRequest geo = (GeolocationRequest) other;
-		// The other request's locationJson must not be null.
-		return geo.locationJson.equals(locationJson);
+		return TextUtils.equals(geo.locationJson, locationJson);
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.pririvia.io.network.light.request;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,10 +103,9 @@ public class LegoLoginRequest extends BaseRequest{
 		if (!result) {
 			return result;
 		}
-		// Only phoneNumber decides equality; the code and URL are ignored. The other phoneNumber
-		// must not be null.
+		// Only phoneNumber decides equality; the code and URL are ignored.
 		LegoLoginRequest phone = (LegoLoginRequest) other;
-		return phone.phoneNumber.equals(phoneNumber);
+		return TextUtils.equals(phone.phoneNumber, phoneNumber);
 	}
 	
 	@Override

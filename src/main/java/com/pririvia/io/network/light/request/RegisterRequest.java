@@ -2,6 +2,7 @@ package com.pririvia.io.network.light.request;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import json.map.JsonHelper;
 
@@ -130,8 +131,8 @@ public class RegisterRequest extends BaseRequest {
     public boolean equals(Object o) {
         if (super.equals(o)) {
             // Beyond super, only the body is compared; two requests with the same body but
-            // different URLs are equal.
-            return ((RegisterRequest) o).body.equals(this.body);
+            // different URLs are equal, and so are two with no body.
+            return TextUtils.equals(((RegisterRequest) o).body, this.body);
         }
         return false;
     }

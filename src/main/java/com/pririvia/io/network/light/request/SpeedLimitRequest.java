@@ -93,7 +93,7 @@ public class SpeedLimitRequest extends BaseRequest {
         if (super.equals(o)) {
             // Only the token is compared beyond super, so requests with different trip lists are
             // equal.
-            return ((SpeedLimitRequest) o).authToken.equals(this.authToken);
+            return TextUtils.equals(((SpeedLimitRequest) o).authToken, this.authToken);
         }
         return false;
     }
