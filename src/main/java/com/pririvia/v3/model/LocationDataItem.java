@@ -30,10 +30,11 @@ public class LocationDataItem implements Parcelable {
         return this.altitude;
     }
 
-    /**
-     * timestamp has no getter and travels only through parceling.
-     */
     private long timestamp;
+    public long getTimestamp() {
+        return this.timestamp;
+    }
+
     public LocationDataItem(double latitude, double longitude, float accuracy, double altitude, long timestamp) {
         this.latitude = latitude;
         this.longitude = longitude;

@@ -92,7 +92,7 @@ public class TripTerminationRequest extends BaseRequest {
             locationJson.put(locationItem.getLongitude());
             locationJson.put(locationItem.getAccuracy());
             locationJson.put(locationItem.getAltitude());
-            locationJson.put(locationItem.getLatitude());
+            locationJson.put(locationItem.getTimestamp());
             locationsJsonArray.put(locationJson);
 
         }
