@@ -141,7 +141,8 @@ public class MultipartUploader {
 
 		if (fieldName.contains("ping") && SdkConfig.getInstance().isSdkMode()) {
 			String content = readFileContent(uploadFile);
-			byte[] zipped = zipSingleEntry(fileName.substring(0, fileName.length() - 4) + ".txt", content.getBytes());
+			// An empty or unreadable archive is sent as an empty ping.
+			byte[] zipped = zipSingleEntry(fileName.substring(0, fileName.length() - 4) + ".txt", content == null ? new byte[0] : content.getBytes());
 			InputStream is = new ByteArrayInputStream(zipped);
 			int duration = AppManager.getInstance().getState().getSettings().getPingFrequency();
 			// Metadata is saved before the part is streamed, so it stays saved even if the upload
