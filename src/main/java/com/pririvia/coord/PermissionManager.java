@@ -266,7 +266,8 @@ public class PermissionManager {
 
 	/**
 	 * Config permissions are checked only after both internal ones pass. A null config means only
-	 * the internal two count.
+	 * the internal two count; config entries with an empty name are skipped, as the request skips
+	 * them.
 	 */
 	public static boolean hasAllPermissions(Context ctx){
 
@@ -278,7 +279,7 @@ public class PermissionManager {
 			PermissionEntry[] config = AppManager.getInstance().getState().getSession().getSensors();
 			if( config!=null){
 				for( PermissionEntry pe : config){
-					if(! hasPermission(pe.permission, ctx)){
+					if(!TextUtils.isEmpty(pe.permission) && ! hasPermission(pe.permission, ctx)){
 						granted = false;
 						break;
 					}
