@@ -84,9 +84,9 @@ public class ToolsScreen extends Activity implements View.OnClickListener, Adapt
     		
     		logView.setText(sb.toString());
     		// Keeps the last line at the bottom of the view. The offset is the bottom of the last
-    		// line minus the view height, e.g. 900 - 600 = 300. If the text fits, the view scrolls
-    		// to the top.
-    		int offset=logView.getLayout().getLineTop(logView.getLineCount()) - logView.getHeight();
+    		// line minus the view height, e.g. 900 - 600 = 300. If the text fits, or the view is not
+    		// laid out yet, the view scrolls to the top.
+    		int offset=logView.getLayout() == null ? 0 : logView.getLayout().getLineTop(logView.getLineCount()) - logView.getHeight();
     		if(offset>0)
     			logView.scrollTo(0, offset);
     		else

@@ -60,9 +60,11 @@ public class ToolScreensTest {
     @Test
     public void logScreenShowsTheEventsTheAppLogs() throws Exception {
         signedIn();
+        ToolsScreen early = Robolectric.buildActivity(ToolsScreen.class).create().get(); // not laid out yet
         ToolsScreen tools = start(ToolsScreen.class);
         EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "ruc cap now:1");
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) early.findViewById(R.id.logs_tools)).getText().toString().contains("ruc cap now:1"));
         String log = ((TextView) tools.findViewById(R.id.logs_tools)).getText().toString();
         assertTrue(log, log.matches("(?s).*\n\\d\\d:\\d\\d:\\d\\d:\\d{3} - debug ruc cap now:1\n"));
         tools.findViewById(R.id.run_btn).performClick();
