@@ -21,7 +21,7 @@ public class DrivingState {
     private DrivingState() {
     }
 
-    public void reset() {
+    public synchronized void reset() {
         active = false;
         paused = false;
         timestamp = 0;

@@ -236,7 +236,7 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 	private int colorFor(String regionName)
 	{
 		return  regionName.contains("end") ? Color.RED : regionName.contains("cur")  ? Color.GREEN :  
-				regionName.contains("sos") ? Color.BLUE  : regionName.contains("tail") ? Color.MAGENTA : 11189196;
+				regionName.contains("sos") ? Color.BLUE  : regionName.contains("tail") ? Color.MAGENTA : 0xFFAABBCC;
 	}
 
 			 

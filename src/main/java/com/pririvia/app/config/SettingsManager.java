@@ -465,7 +465,11 @@ public class SettingsManager<T extends SettingsData> implements Settings2 {
 
             Gson gson = new Gson();
             InputStream is = context.getAssets().open("voc.txt");
-            tipStore = gson.fromJson(new InputStreamReader(is), TipSelector.TipStore.class);
+            try {
+                tipStore = gson.fromJson(new InputStreamReader(is), TipSelector.TipStore.class);
+            } finally {
+                is.close();
+            }
 
         }  catch (IOException e) {
             e.printStackTrace();
