@@ -41,6 +41,7 @@ import com.pririvia.sdk.SdkConfig;
 import com.pririvia.v3.model.BaseTripData;
 import com.pririvia.v3.model.DrvLocation;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -370,5 +372,20 @@ public class BackgroundJobsTest {
         runToEnd(ConfigurationManager.class);
         assertNear(now + DAY, alarm(ConfigurationManager.class.getName()).triggerAtTime);
         assertEquals(0, store.getLastCheckTime());
+
+        // a refusal that carries no message is dropped too
+        File refused = odometerPhoto(VIN);
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write("{\"status\":3}".getBytes());
+            x.close();
+        });
+        bare.start();
+        StandIn.pointAppAt("http://127.0.0.1:" + bare.getAddress().getPort() + "/");
+        RucOdoUploaderService.startUpload("sc_an_up", app);
+        Rig.runService(RucOdoUploaderService.class);
+        StandIn.waitFor(() -> !refused.exists());
+        bare.stop(0);
     }
 }

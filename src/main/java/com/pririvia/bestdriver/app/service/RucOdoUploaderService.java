@@ -139,7 +139,7 @@ public class RucOdoUploaderService extends IntentService {
                     JSONObject js = new JSONObject(line);
                     if (js.getInt("status") != 1){
                         boolean i_ex = AppManager.getInstance().getState().getStore().isExpired();
-                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.file_upload_failed, truncatedName+",st:"+js.getInt("status")+", ex:"+i_ex+", mes:"+js.getString("message"));
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.file_upload_failed, truncatedName+",st:"+js.getInt("status")+", ex:"+i_ex+", mes:"+js.optString("message"));
                         return 2;
                     }
                 }
