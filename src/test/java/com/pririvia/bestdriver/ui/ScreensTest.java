@@ -176,6 +176,18 @@ public class ScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(welcome.findViewById(R.id.button_sign_in).isShown());
+
+        // a second message, and the phone is turned before its reply comes
+        click(welcome, R.id.button_help);
+        type(welcome, R.id.input2_name, "Ann Lee");
+        type(welcome, R.id.input2_insurance_company_name, "Acme Insurance");
+        type(welcome, R.id.input2_email, "ann@example.com");
+        type(welcome, R.id.input2_feedback, "Please call me.");
+        shadowOf(welcome).clickMenuItem(R.id.send_feedback);
+        welcome.recreate();
+        StandIn.waitFor(() -> uploads("contact_me").length == 2);
+        Thread.sleep(500); // the reply follows the stored message
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A driver signed in, as SignInFragment's start of the registration service does it. */

@@ -94,6 +94,10 @@ public class ContactMeFragment extends Fragment implements BaseActivity.OptionsM
                 getActivity(), new LightRequest.ResponseCallback() {
                     @Override
                     public void onResponse(BaseResponse baseResponse) {
+                        // A reply that comes after the fragment left its activity (e.g. a
+                        // rotation) has no screen to show on; its dialog went with the activity.
+                        if (!isAdded())
+                            return;
                         SimpleStatusResponse response = (SimpleStatusResponse) baseResponse;
                         progressDialog.dismiss();
                         // Only result code 1 counts as success, and only then does OK navigate
