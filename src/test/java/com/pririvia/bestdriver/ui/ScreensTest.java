@@ -42,6 +42,7 @@ import com.pririvia.bestdriver.ui.screen.WelcomeScreen;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -282,11 +283,17 @@ public class ScreensTest {
         signIn();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // last year's reading, from a later day of that year than today
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        lastYear.set(Calendar.DAY_OF_YEAR, lastYear.getActualMaximum(Calendar.DAY_OF_YEAR));
+        VehicleStore.saveOdometer("2T1BURHE0FC000001", 41000, lastYear.getTimeInMillis());
         SnapshotNotificationHandler.notifyForVins(Arrays.asList("2T1BURHE0FC000001"), app);
         Notification reminder = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(reminder.contentIntent).getSavedIntent()).setup();
+        assertEquals(app.getString(R.string.ruc_main_odo_date_now), text(controller.get(), R.id.main_odo_next_date));
         next(controller.get(), CameraActivity.class);
         assertEquals("2T1BURHE0FC000001", CapturedPhotoHolder.getInstance().getFileName());
 

@@ -110,14 +110,14 @@ public class VehicleStore {
 			boolean isSubmitted = false;
 
 			// In odometer mode 1, a reading counts as submitted when none is stored (timestamp 0)
-			// or when it falls on an earlier day of the year than now. In other modes, any reading
-			// older than the current time counts.
+			// or when it falls on an earlier day (year, then day of the year) than the last snapshot
+			// notice. In other modes, any reading older than that notice counts.
 			if (AppHolder.getConfig().getMileageSnapshotMode() == 1) {
 				Calendar tsCal = Calendar.getInstance();
 				tsCal.setTimeInMillis(currentTimestamp);
-				int day = tsCal.get(Calendar.DAY_OF_YEAR);
+				int day = tsCal.get(Calendar.YEAR) * 1000 + tsCal.get(Calendar.DAY_OF_YEAR);
 				tsCal.setTimeInMillis(timestamp);
-				int vehicleDay = tsCal.get(Calendar.DAY_OF_YEAR);
+				int vehicleDay = tsCal.get(Calendar.YEAR) * 1000 + tsCal.get(Calendar.DAY_OF_YEAR);
 				isSubmitted = timestamp == 0 || vehicleDay < day;
 			} else {
 				isSubmitted = timestamp < currentTimestamp;
