@@ -174,6 +174,13 @@ public class BackgroundJobsTest {
         assertEquals(VIN, shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("vin"));
         assertTrue(store.getSnapshotNotifyTime() > 0);
         assertTrue(alarm("snapshot.do").triggerAtTime > System.currentTimeMillis());
+
+        // the driver's vehicle changes before the next reminder
+        store.setEnrollmentData(new Gson().fromJson("{\"enrollment_data\":[{\"vin\":\"1FAHP3F20CL000003\",\"make\":\"Ford\",\"active\":1}]}",
+                EnrollmentData.class));
+        fire(alarm("snapshot.do"));
+        reminder = notifications.getNotification(543210);
+        assertEquals("1FAHP3F20CL000003", shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("vin"));
     }
 
     @Test

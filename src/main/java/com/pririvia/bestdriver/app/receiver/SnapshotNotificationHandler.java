@@ -120,7 +120,7 @@ public class SnapshotNotificationHandler extends BroadcastReceiver {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.setAction("action_open_cap");
         notificationIntent.putExtra("vin", vin);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Posting, logging and the last notification timestamp all happen only when contentIntent
         // is non-null.
