@@ -135,13 +135,13 @@ public class CameraOverlayView extends BaseChartView implements View.OnClickList
         if (bitmap == null) {
           bitmap = activity.textureView.getBitmap();
 
-          // Bottom rect left / top
-          int x = (int) ((bottomRect.left - activity.translateX) / activity.scaleX);
+          // Bottom rect left / top, or right / bottom where a negative scale mirrors that axis
+          int x = (int) (((activity.scaleX < 0 ? bottomRect.right : bottomRect.left) - activity.translateX) / activity.scaleX);
           // Undoes the activity's translate and scale to map screen coordinates into
           // texture-bitmap pixels. For example, translateX 0 and scaleX 2 map left 253 to x 126.
-          int y = (int) ((bottomRect.top - activity.translateY) / activity.scaleY);
-          int w = (int) (bottomRect.getWidth() / activity.scaleX);
-          int h = (int) (bottomRect.getHeight() / activity.scaleY);
+          int y = (int) (((activity.scaleY < 0 ? bottomRect.bottom : bottomRect.top) - activity.translateY) / activity.scaleY);
+          int w = (int) Math.abs(bottomRect.getWidth() / activity.scaleX);
+          int h = (int) Math.abs(bottomRect.getHeight() / activity.scaleY);
 
           // The crop is scaled by the same factors, so its size matches bottomRect on screen, and
           // a negative factor mirrors it. createBitmap throws if the region falls outside the
