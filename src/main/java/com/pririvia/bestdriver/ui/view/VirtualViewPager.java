@@ -124,7 +124,7 @@ public class VirtualViewPager extends LinearLayout implements View.OnTouchListen
             // width of 1000 dragged right by 300 gives pageOffset 0.7 and scrollOffsetPx 700.
             pageOffset = scrolled / getMeasuredWidth() + (direction < 0 ? 1 : 0);
             scrollOffsetPx = (int) scrolled + (direction < 0 ? getMeasuredWidth() : 0);
-            dispatchPageScrolled(currentPage, pageOffset, scrollOffsetPx);
+            dispatchPageScrolled(wrapPageIndex(currentPage - (direction < 0 ? 1 : 0), pageCount), pageOffset, scrollOffsetPx);
           }
           return true;
         }
@@ -151,7 +151,7 @@ public class VirtualViewPager extends LinearLayout implements View.OnTouchListen
                   // scrollOffsetPx already includes the backward width shift, so this offset
                   // matches the scale used during the drag.
                   pageOffset = (float) scrollOffsetPx / getMeasuredWidth();
-                  dispatchPageScrolled(currentPage, pageOffset, scrollOffsetPx);
+                  dispatchPageScrolled(wrapPageIndex(currentPage - (direction < 0 ? 1 : 0), pageCount), pageOffset, scrollOffsetPx);
                 }
               }
             );
