@@ -119,7 +119,7 @@ public class TripNotifier implements TripDataHandler {
 
     @Override
     public int getIconId() {
-        return R.string.foreground_service_started;
+        return R.drawable.small_notif_icon;
     }
 
     @Override
