@@ -100,6 +100,7 @@ public class PagerView extends BaseChartView {
 
 	public void setPageCount(int count) {
 		pageCount = count;
+		requestLayout();
 		invalidate();
 	}
 }
