@@ -80,7 +80,7 @@ public class ChartView extends ArcDrawingView {
 	boolean noData;
 
 	public void setMainTextColor(int color) {
-		mainTextPaint.setColor(color);
+		valueColor = color;
 	}
 
 	public void setRingColor1(int c) {
