@@ -43,6 +43,7 @@ import com.pririvia.sdk.SdkConfig;
 import com.pririvia.v3.model.BaseTripData;
 import com.pririvia.v3.model.DrvLocation;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.StubServer;
 
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -179,6 +181,13 @@ public class BackgroundJobsTest {
         assertEquals(VIN, shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("vin"));
         assertTrue(store.getSnapshotNotifyTime() > 0);
         assertTrue(alarm("snapshot.do").triggerAtTime > System.currentTimeMillis());
+
+        // the driver's vehicle changes before the next reminder
+        store.setEnrollmentData(new Gson().fromJson("{\"enrollment_data\":[{\"vin\":\"1FAHP3F20CL000003\",\"make\":\"Ford\",\"active\":1}]}",
+                EnrollmentData.class));
+        fire(alarm("snapshot.do"));
+        reminder = notifications.getNotification(543210);
+        assertEquals("1FAHP3F20CL000003", shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("vin"));
     }
 
     @Test
@@ -407,5 +416,20 @@ public class BackgroundJobsTest {
         runToEnd(ConfigurationManager.class);
         assertNear(now + DAY, alarm(ConfigurationManager.class.getName()).triggerAtTime);
         assertEquals(0, store.getLastCheckTime());
+
+        // a refusal that carries no message is dropped too
+        File refused = odometerPhoto(VIN);
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write("{\"status\":3}".getBytes());
+            x.close();
+        });
+        bare.start();
+        StandIn.pointAppAt("http://127.0.0.1:" + bare.getAddress().getPort() + "/");
+        RucOdoUploaderService.startUpload("sc_an_up", app);
+        Rig.runService(RucOdoUploaderService.class);
+        StandIn.waitFor(() -> !refused.exists());
+        bare.stop(0);
     }
 }

@@ -42,6 +42,7 @@ import com.pririvia.bestdriver.ui.screen.WelcomeScreen;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -176,6 +177,18 @@ public class ScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(welcome.findViewById(R.id.button_sign_in).isShown());
+
+        // a second message, and the phone is turned before its reply comes
+        click(welcome, R.id.button_help);
+        type(welcome, R.id.input2_name, "Ann Lee");
+        type(welcome, R.id.input2_insurance_company_name, "Acme Insurance");
+        type(welcome, R.id.input2_email, "ann@example.com");
+        type(welcome, R.id.input2_feedback, "Please call me.");
+        shadowOf(welcome).clickMenuItem(R.id.send_feedback);
+        welcome.recreate();
+        StandIn.waitFor(() -> uploads("contact_me").length == 2);
+        Thread.sleep(500); // the reply follows the stored message
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A driver signed in, as SignInFragment's start of the registration service does it. */
@@ -270,11 +283,17 @@ public class ScreensTest {
         signIn();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // last year's reading, from a later day of that year than today
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        lastYear.set(Calendar.DAY_OF_YEAR, lastYear.getActualMaximum(Calendar.DAY_OF_YEAR));
+        VehicleStore.saveOdometer("2T1BURHE0FC000001", 41000, lastYear.getTimeInMillis());
         SnapshotNotificationHandler.notifyForVins(Arrays.asList("2T1BURHE0FC000001"), app);
         Notification reminder = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(reminder.contentIntent).getSavedIntent()).setup();
+        assertEquals(app.getString(R.string.ruc_main_odo_date_now), text(controller.get(), R.id.main_odo_next_date));
         next(controller.get(), CameraActivity.class);
         assertEquals("2T1BURHE0FC000001", CapturedPhotoHolder.getInstance().getFileName());
 
