@@ -65,7 +65,7 @@ public class TripReporter {
 
     public float miles;
     private Object lock = new Object();
-    private Context context;
+    private Context context = AppManager.getInstance().getContext();
     public boolean saveRequested = false;
 
     private boolean pendingFlag = false;
