@@ -423,65 +423,71 @@ public class SensorBuffer {
 		if (this.state != 1){
 			this.state = 1;
 			for (int i = 0; i < this.primaryCapacity; i++){
-				this.primaryTimestamps[this.primaryCount]=0;
-				this.primaryValues1[this.primaryCount]=0;
-				this.primaryValues2[this.primaryCount]=0;
+				this.primaryTimestamps[i]=0;
+				this.primaryValues1[i]=0;
+				this.primaryValues2[i]=0;
 			
-				this.primaryDoubles1[this.primaryCount]=0;
-				this.primaryDoubles2[this.primaryCount]=0;
+				this.primaryDoubles1[i]=0;
+				this.primaryDoubles2[i]=0;
 			
-				this.primaryValues3[this.primaryCount]=0;
-				this.primaryAccuracies[this.primaryCount]=0;
-				this.primaryValues4[this.primaryCount]=0;
+				this.primaryValues3[i]=0;
+				this.primaryAccuracies[i]=0;
+				this.primaryValues4[i]=0;
 			}
-			for (int i = 0; i < this.primaryCapacity; i++){
-				this.secondaryTimestamps[this.secondaryCount]=0;
-				this.secondaryValues1[this.secondaryCount]=0;
-				this.secondaryValues2[this.secondaryCount]=0;
+			for (int i = 0; i < this.secondaryCapacity; i++){
+				this.secondaryTimestamps[i]=0;
+				this.secondaryValues1[i]=0;
+				this.secondaryValues2[i]=0;
 			
-				this.secondaryDoubles1[this.secondaryCount]=0;
-				this.secondaryDoubles2[this.secondaryCount]=0;
+				this.secondaryDoubles1[i]=0;
+				this.secondaryDoubles2[i]=0;
 			
-				this.secondaryValues3[this.secondaryCount]=0;
-				this.secondaryAccuracies[this.secondaryCount]=0;
-				this.secondaryValues4[this.secondaryCount]=0;
+				this.secondaryValues3[i]=0;
+				this.secondaryAccuracies[i]=0;
+				this.secondaryValues4[i]=0;
 			}
-			for (int i = 0; i < this.primaryCapacity; i++){
-				this.quaternaryTimestamps[this.quaternaryCount]=0;
-				this.quaternaryValues1[this.quaternaryCount]=0;
-				this.quaternaryValues2[this.quaternaryCount]=0;
+			for (int i = 0; i < this.quaternaryCapacity; i++){
+				this.quaternaryTimestamps[i]=0;
+				this.quaternaryValues1[i]=0;
+				this.quaternaryValues2[i]=0;
 			
-				this.quaternaryDoubles1[this.quaternaryCount]=0;
-				this.quaternaryDoubles2[this.quaternaryCount]=0;
+				this.quaternaryDoubles1[i]=0;
+				this.quaternaryDoubles2[i]=0;
 			
-				this.quaternaryValues3[this.quaternaryCount]=0;
-				this.quaternaryAccuracies[this.quaternaryCount]=0;
-				this.quaternaryValues4[this.quaternaryCount]=0;
+				this.quaternaryValues3[i]=0;
+				this.quaternaryAccuracies[i]=0;
+				this.quaternaryValues4[i]=0;
 			}
-			for (int i = 0; i < this.primaryCapacity; i++){
-				this.tertiaryTimestamps[this.tertiaryCount]=0;
-				this.tertiaryValues1[this.tertiaryCount]=0;
-				this.tertiaryValues2[this.tertiaryCount]=0;
+			for (int i = 0; i < this.tertiaryCapacity; i++){
+				this.tertiaryTimestamps[i]=0;
+				this.tertiaryValues1[i]=0;
+				this.tertiaryValues2[i]=0;
 			
-				this.tertiaryDoubles1[this.tertiaryCount]=0;
-				this.tertiaryDoubles2[this.tertiaryCount]=0;
+				this.tertiaryDoubles1[i]=0;
+				this.tertiaryDoubles2[i]=0;
 			
-				this.tertiaryValues3[this.tertiaryCount]=0;
-				this.tertiaryAccuracies[this.tertiaryCount]=0;
-				this.tertiaryValues4[this.tertiaryCount]=0;
+				this.tertiaryValues3[i]=0;
+				this.tertiaryAccuracies[i]=0;
+				this.tertiaryValues4[i]=0;
 			}
-			for (int i = 0; i < this.primaryCapacity; i++){
-				this.quinaryTimestamps[this.quinaryCount]=0;
-				this.quinaryValues1[this.quinaryCount]=0;
-				this.quinaryValues2[this.quinaryCount]=0;
-				this.quinaryAccuracies[this.quinaryCount]=0;
-				this.quinarySecondTimestamps[this.quinaryCount]=0;
+			for (int i = 0; i < this.quinaryCapacity; i++){
+				this.quinaryTimestamps[i]=0;
+				this.quinaryValues1[i]=0;
+				this.quinaryValues2[i]=0;
+				this.quinaryAccuracies[i]=0;
+				this.quinarySecondTimestamps[i]=0;
 		
-				this.quinaryDoubles1[this.quinaryCount]=0;
-				this.quinaryDoubles2[this.quinaryCount]=0;
-				this.quinaryDoubles4[this.quinaryCount]=0;
-				this.quinaryDoubles5[this.quinaryCount]=0;
+				this.quinaryDoubles1[i]=0;
+				this.quinaryDoubles2[i]=0;
+				this.quinaryDoubles3[i]=0;
+				this.quinaryDoubles4[i]=0;
+				this.quinaryDoubles5[i]=0;
 			}
+			this.primaryCount = 0;
+			this.secondaryCount = 0;
+			this.tertiaryCount = 0;
+			this.quaternaryCount = 0;
+			this.quinaryCount = 0;
 		}
 	}
 }
