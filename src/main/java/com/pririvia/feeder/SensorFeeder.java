@@ -60,6 +60,7 @@ public class SensorFeeder {
         this.period = acceleationPeriod > 0 ? acceleationPeriod : 1000;
 
         this.listener = listener;
+        this.buffer = new SensorBuffer();
         this.timeOffset = timeOffset;
 
         HandlerThread thread = new HandlerThread("feeder", Process.THREAD_PRIORITY_BACKGROUND);

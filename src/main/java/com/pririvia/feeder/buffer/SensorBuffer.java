@@ -25,16 +25,16 @@ public class SensorBuffer {
     }
 
 
-    private ArrayList<SensorSample> accelSamples;
-    private ArrayList<SensorSample> gyroSamples;
-    private ArrayList<LocationFix> fixes;
+    private ArrayList<SensorSample> accelSamples = new ArrayList<SensorSample>();
+    private ArrayList<SensorSample> gyroSamples = new ArrayList<SensorSample>();
+    private ArrayList<LocationFix> fixes = new ArrayList<LocationFix>();
 
     /**
-     * Each index holds the position of the last entry handed out.
+     * Each index holds the position of the last entry handed out, -1 before the first.
      */
-    private AtomicInteger accelIndex;
-    private AtomicInteger gyroIndex;
-    private AtomicInteger locationIndex;
+    private AtomicInteger accelIndex = new AtomicInteger(-1);
+    private AtomicInteger gyroIndex = new AtomicInteger(-1);
+    private AtomicInteger locationIndex = new AtomicInteger(-1);
 
     public boolean hasMoreGyro() {
         return hasMore(SensorType.gyro);
