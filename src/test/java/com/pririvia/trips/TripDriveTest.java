@@ -130,7 +130,13 @@ public class TripDriveTest {
         drive(30, 15, true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         drive(150, 15, false);
-        double endLat = park();
+        for (int speed = 14; speed > 0; speed--) {
+            drive(1, speed, false);
+        }
+        double endLat = lat;
+        // the phone is picked up once the car stands; still on when the trip ends
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        drive(340, 0, false);
 
         assertNull(TripRecorderService.getPendingTrip());
         assertFalse(DrivingState.getInstance().isActive());
@@ -147,6 +153,7 @@ public class TripDriveTest {
         assertEquals(1, report.getInt("end_trip_reason"));
         assertEquals(trip.getTotal(), report.getJSONObject("Summary").getJSONObject("scores").getInt("DrivingScore"));
         assertTrue(report.getJSONObject("Summary").getJSONObject("tripTexts").has("drivingStyle"));
+        assertEquals(30, report.getJSONObject("phoneUseReport").getInt("screenOnSec"));
         JSONArray events = report.getJSONArray("events");
         assertEquals("PhoneUsage", events.getJSONArray(0).getString(0));
         assertTrue(trip.getScores()[6] < 100);

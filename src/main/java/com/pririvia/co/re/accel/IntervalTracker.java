@@ -232,7 +232,7 @@ public class IntervalTracker
             long startVal = this.startTimes[(int)newCount];	
             long endVal = this.endTimes[(int)newCount];
             
-        	if(startVal == endVal && startVal > 0)
+        	if(startVal == endVal && startVal > 0 && startVal < cutoffTime)
         	{
         		//no end value yet so set current cutoff as new end time
         		this.endTimes[(int)newCount] = cutoffTime;
