@@ -27,7 +27,7 @@ public class EventTimestamper {
 			tz = accelState.offset;
 			accelState.lastEventTime = eventNanos; // remember absolute event time
 		} else {
-			delta = eventNanos - accelState.lastEventTime;
+			delta = (eventNanos - accelState.lastEventTime) / 1000000;
 			tz = Math.max(0, delta) + accelState.offset;
 		}
 		accelState.lastRaw = eventNanos;
@@ -71,9 +71,8 @@ public class EventTimestamper {
 		} else {
 			long intervalMs = (eventNanos - timerState.lastRaw) / 1000000;
 			if (intervalMs < minIntervalMs) { 
-				// Unlike touches, a rejected timer event still moves lastRaw forward. A steady
-				// stream spaced closer than minIntervalMs therefore keeps being dropped.
-				timerState.lastRaw = eventNanos;
+				// As with touches, a rejected timer event leaves lastRaw unchanged, so a steady
+				// stream spaced closer than minIntervalMs is thinned to one event per minIntervalMs.
 				return 0; // ignore events too close together
 			}			
 			delta = (eventNanos - timerState.lastSeen) / 1000000;
