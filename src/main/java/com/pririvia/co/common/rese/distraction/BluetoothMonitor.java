@@ -37,6 +37,10 @@ public class BluetoothMonitor {
      * because that event has no device of its own.
      */
     private int                deviceClass      = 0;
+    /**
+     * Set by stopMonitoring, which closes the headset proxy; a later startMonitoring binds it again.
+     */
+    private boolean            stopped          = false;
 
     private Context            context;
     private EventLog           eventLog;
@@ -105,7 +109,8 @@ public class BluetoothMonitor {
                                                         };
 
     /**
-     * The proxy starts only if the adapter is enabled at construction. It binds asynchronously, so
+     * The proxy starts only if the adapter is enabled at construction (or, after a stop, at the
+     * next startMonitoring). It binds asynchronously, so
      * its device events can reach the log before DrivingStartEvent.
      */
     public BluetoothMonitor(Context c, EventLog log) {
@@ -141,6 +146,9 @@ public class BluetoothMonitor {
             bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             context.registerReceiver(aclReceiver, bluetoothFilter);
         }
+        if (stopped && headsetProxy.isEnabled()) {
+            headsetProxy.startProxy();
+        }
 
     }
 
@@ -148,10 +156,9 @@ public class BluetoothMonitor {
 
         if (aclReceiver != null) {
             context.unregisterReceiver(aclReceiver);
-            // Once nulled, a later startMonitoring on this instance registers nothing, and a
-            // second stop does nothing.
-            aclReceiver = null;
         }
+        headsetProxy.stopProxy();
+        stopped = true;
 
     }
 
@@ -202,6 +209,14 @@ public class BluetoothMonitor {
         public void startProxy() {
             // Returns before binding completes. The proxy arrives later in onServiceConnected.
             adapter.getProfileProxy(context, serviceListener, BluetoothProfile.HEADSET);
+        }
+
+        public void stopProxy() {
+            // Closes the proxy that startProxy bound, once it has arrived.
+            if (headset != null) {
+                adapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+                headset = null;
+            }
         }
 
         // Accessors

@@ -76,8 +76,6 @@ public class CallStateMonitor {
 
         if (phoneStateReceiver != null) {
             context.unregisterReceiver(phoneStateReceiver);
-            // After this, startMonitoring registers nothing but still runs the in-call check.
-            phoneStateReceiver = null;
         }
 
     }

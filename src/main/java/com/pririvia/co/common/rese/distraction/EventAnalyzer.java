@@ -73,9 +73,7 @@ public class EventAnalyzer {
                 // We generate a "call started" event.
                 // create new call if one wasn't already present.
                 if (currentCall == null) {
-                    // Type: ringing before OFFHOOK gives 0. Otherwise idle gives 2, else 1. An
-                    // IDLE state does not set idle back to true, so after the first call of a
-                    // drive, an unrung call gets 1.
+                    // Type: ringing before OFFHOOK gives 0. Otherwise idle gives 2, else 1.
                     currentCall = new PhoneCallEvent(event.timestamp);
                     callList.add(currentCall);
 
@@ -119,8 +117,10 @@ public class EventAnalyzer {
                     currentCall.setDuration(event.timestamp - currentCall.getStartTime());
                 }
 
-                // Clear call
+                // Clear call; a ring that ended here was missed
                 currentCall = null;
+                ringing = false;
+                idle = true;
             }
 
             // If ringing, the next call is an incoming one
