@@ -938,6 +938,10 @@ public class GpsTrackAnalyzer {
             speedBinCounts[q] = 0;
             speedBinTimes[q] = 0;
         }
+        for (int q = 0; q < distBinCount; q++) {
+            speedBinDurations[q] = 0;
+        }
+        aboveFlag = 0;
         for (int j = 0; j < accuracyBinCount; j++) {
 
             accuracyBins[j] = 0;
