@@ -146,7 +146,7 @@ public final class Data {
         List<Object> drivers = new ArrayList<>();
         drivers.add(driver("5550100001", "1234", "0b6f3c52-6d1e-4c55-9a0e-1f4a7d2c0001", "carrier-01",
                 List.of(vehicle("2015", "Toyota", "Corolla", "2T1BURHE0FC000001")),
-                List.of(trip(1700000000000L, 2, "Looked like a bus ride"))));
+                List.of(trip(1700000000000L, 2, "Looked like a bus ride"), trip(1700001000000L, 6, "Rode a bicycle"))));
         drivers.add(driver("5550100002", "5678", "0b6f3c52-6d1e-4c55-9a0e-1f4a7d2c0002", "carrier-01",
                 List.of(vehicle("2018", "Honda", "Civic", "19XFC2F59JE000002"),
                         vehicle("2012", "Ford", "Focus", "1FAHP3F20CL000003")),

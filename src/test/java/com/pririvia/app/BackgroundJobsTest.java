@@ -230,12 +230,14 @@ public class BackgroundJobsTest {
     @Test
     public void serverTripTypesCorrectTheStoredTrip() throws Exception {
         signIn();
-        BaseTripData trip = AppManager.getInstance().getState().getSession()
-                .createTripData(1700000000000L, 1700000900000L, 4.2, new DrvLocation(32.1, 34.8, 0), 0);
-        store.saveTrip(trip, false);
+        for (long start : new long[]{1700000000000L, 1700001000000L}) {
+            store.saveTrip(AppManager.getInstance().getState().getSession()
+                    .createTripData(start, start + 900000L, 4.2, new DrvLocation(32.1, 34.8, 0), 0), false);
+        }
         PubTransUpdateService.start(app, false);
         runToEnd(PubTransUpdateService.class);
         assertEquals(BaseTripData.UserRole.train, ((TripSummary) store.loadTrip(1700000000000L)).getRole());
+        assertEquals(BaseTripData.UserRole.bicycle, ((TripSummary) store.loadTrip(1700001000000L)).getRole());
         assertTrue(store.getPollTrackLastUpdate() > 0);
     }
 

@@ -98,6 +98,9 @@ public class BaseTripData {
             case 5:
                 role = BaseTripData.UserRole.boat;
                 break;
+            case 6:
+                role = BaseTripData.UserRole.bicycle;
+                break;
             case 7:
                 role = BaseTripData.UserRole.passenger;
                 break;
