@@ -77,20 +77,20 @@ public class ScreenStats {
 	         */
 	        public void reset()
 	        {
-	            Arrays.fill(screenOnHistA, 0, binCount-1, 0);
-	            Arrays.fill(screenOffHistA, 0, binCount-1, 0);
+	            Arrays.fill(screenOnHistA, 0, binCount, 0);
+	            Arrays.fill(screenOffHistA, 0, binCount, 0);
 
-	            Arrays.fill(screenOnHistB, 0, binCount-1, 0);
-	            Arrays.fill(screenOffHistB, 0, binCount-1, 0);
+	            Arrays.fill(screenOnHistB, 0, binCount, 0);
+	            Arrays.fill(screenOffHistB, 0, binCount, 0);
 
-	            Arrays.fill(screenOnHistC, 0, binCount-1, 0);
-	            Arrays.fill(screenOffHistC, 0, binCount-1, 0);
+	            Arrays.fill(screenOnHistC, 0, binCount, 0);
+	            Arrays.fill(screenOffHistC, 0, binCount, 0);
 
-	            Arrays.fill(screenOnHistD, 0, binCount-1, 0);
-	            Arrays.fill(screenOffHistD, 0, binCount-1, 0);
+	            Arrays.fill(screenOnHistD, 0, binCount, 0);
+	            Arrays.fill(screenOffHistD, 0, binCount, 0);
 
-	            Arrays.fill(screenOnHistE, 0, binCount-1, 0);
-	            Arrays.fill(screenOffHistE, 0, binCount-1, 0);
+	            Arrays.fill(screenOnHistE, 0, binCount, 0);
+	            Arrays.fill(screenOffHistE, 0, binCount, 0);
 	            
 	            weightOnA =0;
 	            weightOnB = 0;
