@@ -200,19 +200,19 @@ public class AccelProcessor
      	    	    	  // arrays 
      	    	    	  // zero fill
      	    	                            
-     	    	      	  java.util.Arrays.fill(xBuf,0,bufferSize- 1,0);
-     	    	      	  java.util.Arrays.fill(yBuf,0,bufferSize-1,0);
-     	    	      	  java.util.Arrays.fill(zBuf,0,bufferSize-1,0);
-     		    	      java.util.Arrays.fill(timeBuf,0,bufferSize-1,0);
-     		    	      java.util.Arrays.fill(durBuf,0,bufferSize-1,0);
+     	    	      	  java.util.Arrays.fill(xBuf,0,bufferSize,0);
+     	    	      	  java.util.Arrays.fill(yBuf,0,bufferSize,0);
+     	    	      	  java.util.Arrays.fill(zBuf,0,bufferSize,0);
+     		    	      java.util.Arrays.fill(timeBuf,0,bufferSize,0);
+     		    	      java.util.Arrays.fill(durBuf,0,bufferSize,0);
      		    	             
-     		    	      java.util.Arrays.fill(meanXBuf,0,bufferSize-1,0);
-     		    	      java.util.Arrays.fill(meanYBuf,0,bufferSize-1,0);
-     		    	      java.util.Arrays.fill(meanZBuf,0,bufferSize-1,0);
+     		    	      java.util.Arrays.fill(meanXBuf,0,bufferSize,0);
+     		    	      java.util.Arrays.fill(meanYBuf,0,bufferSize,0);
+     		    	      java.util.Arrays.fill(meanZBuf,0,bufferSize,0);
      		   
-     		              java.util.Arrays.fill(intervalStarts,0,intervalCapacity-1,0);
-     	    			  java.util.Arrays.fill(intervalEnds,0,intervalCapacity-1,0);
-     	    			  java.util.Arrays.fill(intervalSamples,0,intervalCapacity-1,0);    
+     		              java.util.Arrays.fill(intervalStarts,0,intervalCapacity,0);
+     	    			  java.util.Arrays.fill(intervalEnds,0,intervalCapacity,0);
+     	    			  java.util.Arrays.fill(intervalSamples,0,intervalCapacity,0);    
                         
           } catch (Exception ex) {ex.printStackTrace(); running=0;}
     		
@@ -593,7 +593,7 @@ public class AccelProcessor
 			     if(valid==0) 
 			           		     { 
 			                     	String dateString=formatDateTime(timestamp);
-			                     	    String timestampForGoogle = "" + timestamp  + "" + (long) timeOffset  ;
+			                     	    String timestampForGoogle = "" + (timestamp + (long) timeOffset)  ;
 			                     	
 			                     	result=dateString + " (" + timestampForGoogle  +")" +  explanation  + "x: " + x + "y: " + y + "z: " + z;
 			                     	  

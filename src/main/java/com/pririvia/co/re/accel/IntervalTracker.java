@@ -399,7 +399,7 @@ public class IntervalTracker
         	if(isValid == false)
         	{
         		String timeDate = formatDateTime(timestampMillis);
-        		String timeRaw = "" + timestampMillis + (long) this.zoneOffset;
+        		String timeRaw = "" + (timestampMillis + (long) this.zoneOffset);
                
         		errorMessage = timeDate + " (" + timeRaw + ")" + invalidReason + "nbIsScreenOn: " + nbIsScreenOn;
         		logMessage("invalid int ScreenStatus sample", errorMessage);
