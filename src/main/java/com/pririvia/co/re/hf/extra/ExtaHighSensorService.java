@@ -185,4 +185,12 @@ public class ExtaHighSensorService extends Service implements SensorSource.Liste
         running = false;
         stopSelf();
     }
+
+    @Override
+    public void onDestroy() {
+        if (recorder != null) {
+            recorder.quit();
+        }
+        super.onDestroy();
+    }
 }

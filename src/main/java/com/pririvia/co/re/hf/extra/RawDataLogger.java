@@ -117,10 +117,20 @@ public class RawDataLogger {
     }
 
     protected Handler createHandler(String threadName) {
-        // Each logger starts its own background thread.
+        // Each logger starts its own background thread; quit ends it.
         HandlerThread pdrSimHandlerThread = new HandlerThread(threadName, Process.THREAD_PRIORITY_BACKGROUND);
         pdrSimHandlerThread.start();
         return new Handler(pdrSimHandlerThread.getLooper());
+    }
+
+    public void quit() {
+        // Ends the logger's thread after the writes already posted.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                handler.getLooper().quit();
+            }
+        });
     }
 
     public synchronized void startWrite(SensorForwarder forwarder) {
