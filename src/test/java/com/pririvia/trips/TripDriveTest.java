@@ -230,6 +230,21 @@ public class TripDriveTest {
     }
 
     @Test
+    public void tripEndingAtSpeedKeepsItsSlowStartInTheSpeedTimes() throws Exception {
+        startTrip();
+        drive(60, 3, false);
+        drive(120, 15, false);
+        store.setBatteryOk(true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 3).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        tick(30_000);
+
+        JSONObject times = uploadedReport().getJSONObject("Summary").getJSONObject("speedTimes");
+        assertEquals(59, times.getInt("0-15"), 1);
+        assertEquals(120, times.getInt("15-35"), 1);
+    }
+
+    @Test
     public void periodicCycleTakesAFixSendsTripTypeChangesAndSetsTheNextAlarm() {
         PeriodicPolicyRegistry.dispatchEvent(2);
         tick(0);

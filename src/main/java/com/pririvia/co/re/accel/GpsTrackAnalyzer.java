@@ -1834,9 +1834,10 @@ public class GpsTrackAnalyzer {
                         + (int) ((this.intervalEnds[l5] - intervalStart) / 1000.0f) + " sec Displacement: " + (int) (intervalStart / 1000.0f) + " sec";
             }
         }
-        // Takes the latest slow stretch back out of the speed histogram. Counts drop by whole
+        // Takes the latest slow stretch back out of the speed histogram when the track ends in
+        // it (a track ending with a fast sample keeps its earlier stretches). Counts drop by whole
         // seconds and times by ms. Example: 5,000 ms in bin 3 removes 5 counts and 5,000 ms.
-        for (int l6 = 0; l6 < this.distBinCount; l6++) {
+        for (int l6 = 0; l6 < this.distBinCount && this.aboveFlag == 0; l6++) {
             this.speedBinCounts[l6] = this.speedBinCounts[l6] - (this.speedBinDurations[l6] / 1000);
             this.speedBinTimes[l6] = this.speedBinTimes[l6] - this.speedBinDurations[l6];
         }
