@@ -130,7 +130,13 @@ public class TripDriveTest {
         drive(30, 15, true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         drive(150, 15, false);
-        double endLat = park();
+        for (int speed = 14; speed > 0; speed--) {
+            drive(1, speed, false);
+        }
+        double endLat = lat;
+        // the phone is picked up once the car stands; still on when the trip ends
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        drive(340, 0, false);
 
         assertNull(TripRecorderService.getPendingTrip());
         assertFalse(DrivingState.getInstance().isActive());
@@ -147,6 +153,7 @@ public class TripDriveTest {
         assertEquals(1, report.getInt("end_trip_reason"));
         assertEquals(trip.getTotal(), report.getJSONObject("Summary").getJSONObject("scores").getInt("DrivingScore"));
         assertTrue(report.getJSONObject("Summary").getJSONObject("tripTexts").has("drivingStyle"));
+        assertEquals(30, report.getJSONObject("phoneUseReport").getInt("screenOnSec"));
         JSONArray events = report.getJSONArray("events");
         assertEquals("PhoneUsage", events.getJSONArray(0).getString(0));
         assertTrue(trip.getScores()[6] < 100);
@@ -220,6 +227,21 @@ public class TripDriveTest {
         assertNull(TripRecorderService.getPendingTrip());
         assertEquals(1, AppHolder.getDriverStore().getTrips(TripSummary.class).size());
         assertEquals(3, uploadedReport().getInt("end_trip_reason"));
+    }
+
+    @Test
+    public void tripEndingAtSpeedKeepsItsSlowStartInTheSpeedTimes() throws Exception {
+        startTrip();
+        drive(60, 3, false);
+        drive(120, 15, false);
+        store.setBatteryOk(true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 3).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        tick(30_000);
+
+        JSONObject times = uploadedReport().getJSONObject("Summary").getJSONObject("speedTimes");
+        assertEquals(59, times.getInt("0-15"), 1);
+        assertEquals(120, times.getInt("15-35"), 1);
     }
 
     @Test

@@ -232,7 +232,7 @@ public class IntervalTracker
             long startVal = this.startTimes[(int)newCount];	
             long endVal = this.endTimes[(int)newCount];
             
-        	if(startVal == endVal && startVal > 0)
+        	if(startVal == endVal && startVal > 0 && startVal < cutoffTime)
         	{
         		//no end value yet so set current cutoff as new end time
         		this.endTimes[(int)newCount] = cutoffTime;
@@ -399,7 +399,7 @@ public class IntervalTracker
         	if(isValid == false)
         	{
         		String timeDate = formatDateTime(timestampMillis);
-        		String timeRaw = "" + timestampMillis + (long) this.zoneOffset;
+        		String timeRaw = "" + (timestampMillis + (long) this.zoneOffset);
                
         		errorMessage = timeDate + " (" + timeRaw + ")" + invalidReason + "nbIsScreenOn: " + nbIsScreenOn;
         		logMessage("invalid int ScreenStatus sample", errorMessage);
