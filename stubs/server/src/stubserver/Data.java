@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -114,7 +115,10 @@ public final class Data {
         }
         String safeName = new File(name).getName();
         File file = new File(folder, stamp + "_" + safeName);
-        Files.write(file.toPath(), bytes);
+        // Written aside and moved in whole, so a reader of the folder never sees part of it.
+        File part = new File(dir, "." + file.getName());
+        Files.write(part.toPath(), bytes);
+        Files.move(part.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
         if (fields != null && !fields.isEmpty()) {
             write(new File(folder, file.getName() + ".fields.json"), Json.write(fields));
         }
