@@ -322,7 +322,7 @@ public class BackgroundJobsTest {
     @Test
     public void pushTokenFromPlayServicesIsSentToTheServer() throws Exception {
         signIn();
-        assertTrue(GCMManagerService.shouldSkipRegistration());
+        assertTrue(GCMManagerService.needsRegistration());
         GCMManagerService.startRegistration(app);
         runOnItsThread(GCMManagerService.class);
         Intent register = shadowOf(app).getNextStartedService();

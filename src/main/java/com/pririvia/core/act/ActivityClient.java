@@ -29,7 +29,7 @@ public class ActivityClient implements
 	 * Only stores the intent and connects. The intent's updates are removed in onConnected, and
 	 * the intent is cancelled there.
 	 */
-	public void startUpdates(PendingIntent callbackIntent) {
+	public void stopUpdates(PendingIntent callbackIntent) {
 		pendingIntent = callbackIntent;
 		connect();
 
@@ -40,7 +40,7 @@ public class ActivityClient implements
 	}
 
 	/**
-	 * Built lazily. disconnect() clears it, so every call to startUpdates builds a fresh client.
+	 * Built lazily. disconnect() clears it, so every call to stopUpdates builds a fresh client.
 	 */
 	public GoogleApiClient getClient() {
 		if (client == null){

@@ -84,7 +84,7 @@ public class FalseAlarmDetector extends Service {
 				// kill updates
 				if(updater.getPendingIntent() != null){
 
-					activityClient.startUpdates(updater.getPendingIntent());
+					activityClient.stopUpdates(updater.getPendingIntent());
 					updater.getPendingIntent().cancel();
 
 				}

@@ -62,7 +62,7 @@ public class WaDetector extends Service {
 				// kill updates
 				if(updater.getPendingIntent() != null){
 
-					activityClient.startUpdates(updater.getPendingIntent());
+					activityClient.stopUpdates(updater.getPendingIntent());
 					updater.getPendingIntent().cancel();
 
 				}

@@ -27,7 +27,7 @@ public class GCMManagerService extends IntentService {
     /**
      * True while the server has not taken the stored push token, so registration has to run.
      */
-    public static boolean shouldSkipRegistration() {
+    public static boolean needsRegistration() {
         return !AppManager.getInstance().getState().getStore().isGcmRegIdSent();
     }
 

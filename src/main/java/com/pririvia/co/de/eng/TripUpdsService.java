@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class TripUpdsService extends Service {
 
     public static final String canonicalName = TripUpdsService.class.getCanonicalName();
-    public static final String BOOT_LAUNCH_EXTRA = TripUpdsService.class.getName() + ".is_boot_launch";
+    public static final String FORCE_EXTRA = TripUpdsService.class.getName() + ".is_boot_launch";
 
     private static PowerManager.WakeLock wakeLock = null;
     private AtomicBoolean running = new AtomicBoolean(false);
@@ -52,7 +52,7 @@ public class TripUpdsService extends Service {
     private static void startUpdate(Context context, boolean force) {
         Intent i = new Intent(context, TripUpdsService.class);
         // This extra carries the force flag.
-        i.putExtra(BOOT_LAUNCH_EXTRA, force);
+        i.putExtra(FORCE_EXTRA, force);
         getWakeLock(context.getApplicationContext()).acquire();
         context.startService(i);
     }
@@ -69,7 +69,7 @@ public class TripUpdsService extends Service {
         }
 
         running.set(true);
-        boolean commonPerf = intent.getBooleanExtra(BOOT_LAUNCH_EXTRA, false);
+        boolean commonPerf = intent.getBooleanExtra(FORCE_EXTRA, false);
         performUpdate(commonPerf);
         return START_NOT_STICKY;
     }

@@ -83,14 +83,14 @@ public abstract class BasicPeriodicPolicy implements LocationListener,
         AppManager.getInstance().getState().getSession().sync(getContext());
     }
 
-    protected void runNetworkTask() {
+    protected void updateBatteryState() {
         SystemUtils.updateBatteryState(getContext());
     }
 
     protected void onCycleBegin() {
     }
 
-    protected void runSecondaryTask() {
+    protected void flushSession() {
         AppManager.getInstance().getState().getSession().flush(getContext());
     }
 
@@ -282,7 +282,7 @@ public abstract class BasicPeriodicPolicy implements LocationListener,
     }
 
     protected void startGcmService() {
-        if (DeviceInfo.isLoggedIn() && GCMManagerService.shouldSkipRegistration()) {
+        if (DeviceInfo.isLoggedIn() && GCMManagerService.needsRegistration()) {
             GCMManagerService.startRegistration(getContext());
         }
     }

@@ -79,10 +79,10 @@ public class PeriodicPolicyRegistry {
         }
 
         private void endCycle() {
-            runNetworkTask();
+            updateBatteryState();
             startTripUpdates();
             runDataSync();
-            runSecondaryTask();
+            flushSession();
             checkAppUpdate();
             refreshEndpoint();
             startGcmService();
