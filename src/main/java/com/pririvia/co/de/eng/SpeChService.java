@@ -81,12 +81,12 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
     private final Object lock = new Object();
 
     /**
-     * trType 1 keeps 120 samples; any other value keeps 240. Updates are removed before being
+     * triggerType 1 keeps 120 samples; any other value keeps 240. Updates are removed before being
      * requested, and callbacks cancelled before being posted, so a second call never leaves two
      * registrations or two pending timeouts.
      */
-    private void startSensing(int trType) {
-        if (trType == 1) {
+    private void startSensing(int triggerType) {
+        if (triggerType == 1) {
             speedHistory = new SpeedHistory(DetectionMode.GEOFENCE);
         } else {
             speedHistory = new SpeedHistory(DetectionMode.BLUETOOTH);
@@ -95,7 +95,7 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
         stopLocationUpdates();
         startLocationUpdates();
         cancelTimeouts();
-        scheduleTimeouts(trType);
+        scheduleTimeouts(triggerType);
 
     }
 
@@ -267,7 +267,7 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
     public int onStartCommand(Intent intent, int flags, int startId) {
         synchronized (lock) {
             // Ids are separated by ':'.
-            String commaSeparatedIds = intent.getStringExtra("com.pririvia.dt.TDGTrTriggeredIds");
+            String colonSeparatedIds = intent.getStringExtra("com.pririvia.dt.TDGTrTriggeredIds");
 
             // Only the first start command sets up stats, the wake lock and sensing. Later ones
             // just merge their trigger ids.
@@ -278,13 +278,13 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
 
                 running = true;
                 stats = new TripStats();
-                if (commaSeparatedIds != null) {
+                if (colonSeparatedIds != null) {
                     stats.startReason = "transition_exit";
                 } else {
                     stats.startReason = "ui_or_post_trip";
                 }
 
-                addTriggeredIds(commaSeparatedIds);
+                addTriggeredIds(colonSeparatedIds);
                 // Paused here and resumed in onDestroy.
                 DrivingState.getInstance().pause();
                 startTimeMillis = System.currentTimeMillis();
@@ -292,15 +292,15 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
 
                 PowerManager.WakeLock wakeLock = getWakeLock(getApplicationContext());
                 // On a redelivered intent the lock is acquired again even if it is already held.
-                boolean newIntent = (flags & START_FLAG_REDELIVERY) != 0;
-                if (!wakeLock.isHeld() || newIntent) {
+                boolean redelivered = (flags & START_FLAG_REDELIVERY) != 0;
+                if (!wakeLock.isHeld() || redelivered) {
                     wakeLock.acquire();
                 }
 
                 checkAndStart(intent);
 
             } else {
-                addTriggeredIds(commaSeparatedIds);
+                addTriggeredIds(colonSeparatedIds);
             }
 
             return START_NOT_STICKY;
@@ -310,9 +310,9 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
     /**
      * The ids go into a sorted set, so duplicates collapse. A null string adds nothing.
      */
-    private void addTriggeredIds(String commaSeparatedIds) {
-        if (commaSeparatedIds != null) {
-            String[] ids = commaSeparatedIds.split(":");
+    private void addTriggeredIds(String colonSeparatedIds) {
+        if (colonSeparatedIds != null) {
+            String[] ids = colonSeparatedIds.split(":");
             triggeredIds.addAll(Arrays.asList(ids));
         }
     }
@@ -413,9 +413,9 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
                     synchronized (lock) {
                         String ids = TextUtils.join(":", triggeredIds);
 
-                        String commaSeparatedIds = intent.getStringExtra("com.pririvia.dt.TDGTrTriggeredIds");
-                        if (commaSeparatedIds != null) {
-                            for (String exitId : commaSeparatedIds.split(":")) {
+                        String colonSeparatedIds = intent.getStringExtra("com.pririvia.dt.TDGTrTriggeredIds");
+                        if (colonSeparatedIds != null) {
+                            for (String exitId : colonSeparatedIds.split(":")) {
                                 triggeredIds.remove(exitId);
                             }
 
@@ -492,11 +492,11 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
         }
     }
 
-    private void scheduleTimeouts(int trType) {
-        // The deadline is always set 120 s ahead, while the task fires after 120 000 * trType ms:
+    private void scheduleTimeouts(int triggerType) {
+        // The deadline is always set 120 s ahead, while the task fires after 120 000 * triggerType ms:
         // 120 s for type 1 and 240 s for type 2.
         timeoutAt = System.currentTimeMillis() + 120_000;
-        handler.postDelayed(timeoutTask, 120_000 * trType);
+        handler.postDelayed(timeoutTask, 120_000 * triggerType);
         handler.postDelayed(gpsWarmupTask, 60_000);
     }
 
@@ -625,9 +625,9 @@ public class SpeChService extends Service implements GpsStatus.Listener, Locatio
                 // Ten or more from countAbove(30, 20) counts as a trip start. On low battery only
                 // a location update is sent, with no trip broadcast. Either way the service stops
                 // below with reason "trip".
-                int above30kmh = speedTracker.countAbove(30, 20);
+                int above20kmh = speedTracker.countAbove(30, 20);
                 int above15kmh = speedTracker.countAbove(300, 15);
-                if (above30kmh >= 10) {
+                if (above20kmh >= 10) {
                     stopLocationUpdates();
                     stopUpdates = true;
                     if (!SystemUtils.isBatteryOk(getApplicationContext())) {

@@ -69,8 +69,8 @@ public class TripUpdsService extends Service {
         }
 
         running.set(true);
-        boolean commonPerf = intent.getBooleanExtra(FORCE_EXTRA, false);
-        performUpdate(commonPerf);
+        boolean force = intent.getBooleanExtra(FORCE_EXTRA, false);
+        performUpdate(force);
         return START_NOT_STICKY;
     }
 
@@ -79,8 +79,8 @@ public class TripUpdsService extends Service {
         // A cutoff of 0 means none was ever set. This run only schedules one 24 h (86 400 000 ms)
         // later and sends nothing.
         if (cutoffTime == 0) {
-            long nextHour = System.currentTimeMillis() + 86400000L;
-            AppManager.getInstance().getState().getStore().setTripUpdatesTime(nextHour);
+            long nextDay = System.currentTimeMillis() + 86400000L;
+            AppManager.getInstance().getState().getStore().setTripUpdatesTime(nextDay);
             stopSelf();
             return;
         }
