@@ -60,7 +60,7 @@ public class ActivityClient implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle bundle) {
 		removeUpdates();
 	}
 
@@ -75,7 +75,7 @@ public class ActivityClient implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 
 	}
 
@@ -83,7 +83,7 @@ public class ActivityClient implements
 	 * On failure nothing happens: updates stay registered and the client is kept.
 	 */
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 
 	}
 

@@ -35,11 +35,11 @@ public class ActivityRecognitionIntentService extends IntentService{
 
 		// Only ON_FOOT entries become tracker samples. The full list is still passed to
 		// updateActivities below.
-		for(DetectedActivity da: result.getProbableActivities()){
+		for(DetectedActivity activity: result.getProbableActivities()){
 
-			if(da.getType() == DetectedActivity.ON_FOOT){
-				ActivityTracker.addSample(da.getConfidence(),
-						ActivityTracker.getActivityName(da.getType()),
+			if(activity.getType() == DetectedActivity.ON_FOOT){
+				ActivityTracker.addSample(activity.getConfidence(),
+						ActivityTracker.getActivityName(activity.getType()),
 						System.currentTimeMillis());
 			}
 		}

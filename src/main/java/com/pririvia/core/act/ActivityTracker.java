@@ -82,22 +82,22 @@ public class ActivityTracker {
 		synchronized (lock) {
 
 			if (activityPeriod != null) {
-				String r = "unknown";
+				String reasonName = "unknown";
 				switch ( reason){
 					case 1:
-						r = "drv";
+						reasonName = "drv";
 						break;
 					case 2:
-						r = "wal";
+						reasonName = "wal";
 						break;
 					case 3:
-						r = "prol";
+						reasonName = "prol";
 						break;
 					case 4:
-						r = "end";
+						reasonName = "end";
 						break;
 				}
-				JSONObject json = activityPeriod.toJson(r);
+				JSONObject json = activityPeriod.toJson(reasonName);
 				activityPeriod = null;
 
 				if(periods == null)
@@ -206,8 +206,8 @@ public class ActivityTracker {
 						samples.remove(0);
 					}
 					int sum = 0;
-					for (ActivitySample as : samples) {
-						sum += as.confidence;
+					for (ActivitySample sample : samples) {
+						sum += sample.confidence;
 					}
 					// Confidences in the window summing above 30 flag the session, e.g. 10 + 12 +
 					// 9 = 31. At most one walking event is produced per session.
@@ -276,15 +276,15 @@ public class ActivityTracker {
 		JSONObject jo = new JSONObject();
 
 		if (confidenceCounter != null){
-			Map <String, Integer> av;
+			Map <String, Integer> averages;
 			synchronized (lock) {
-				av = confidenceCounter.getAverages();
+				averages = confidenceCounter.getAverages();
 			}
 			int sum = 0;
 			try {
-				for ( String k : av.keySet() ){
-					jo.put(k, av.get(k) );
-					sum += av.get(k);
+				for ( String k : averages.keySet() ){
+					jo.put(k, averages.get(k) );
+					sum += averages.get(k);
 				}
 				jo.put("sum", sum);
 			} catch (JSONException  e) {

@@ -114,7 +114,7 @@ public class FalseAlarmDetector extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -122,7 +122,7 @@ public class FalseAlarmDetector extends Service {
 	 * Empties the shared sample list so the next start begins with no history.
 	 */
 	private void clearSamples(){
-		for(ActivityTracker.ActivitySample as : samples){
+		for(ActivityTracker.ActivitySample sample : samples){
 
 		}
 		samples.clear();

@@ -387,10 +387,10 @@ public class EventLogger {
         postParams.put("appBuild", String.valueOf(appBuild));
         postParams.put("duration", String.valueOf(fileUploadDuration));
         postParams.put("IMEI", imei);
-        String duArgsToJson = new Gson().toJson(postParams);
+        String metadataJson = new Gson().toJson(postParams);
         String fileNameOnly = zipFileName.substring(zipFileName
                 .lastIndexOf("/") + 1);
-        AppManager.getInstance().getState().getStore().saveFileMetadata(fileNameOnly, duArgsToJson);
+        AppManager.getInstance().getState().getStore().saveFileMetadata(fileNameOnly, metadataJson);
     }
 
     /**

@@ -338,11 +338,11 @@ public class GManipulator extends Service {
                     ArrayList<GWrapper> registerList = intent.getParcelableArrayListExtra("com.pririvia.core.dt.GM.FL_GE_REG_K");
                     if(registerList!=null  && registerList.size() == 0){
                        }
-                    ArrayList<Geofence> gnds = new ArrayList<>(registerList.size());
+                    ArrayList<Geofence> geofences = new ArrayList<>(registerList.size());
                     for (GWrapper gw : registerList) {
-                        gnds.add(gw.toGeofence());
+                        geofences.add(gw.toGeofence());
                     }
-                    new GeofenceRegistrar(this).addGeofences(gnds);
+                    new GeofenceRegistrar(this).addGeofences(geofences);
 
                 } else if (action.equals("com.pririvia.core.dt.GM.REM_FL_GEOS")) {
                     ArrayList<String> removeIds = intent.getStringArrayListExtra("com.pririvia.core.dt.GM.FL_GE_REM_K");
@@ -580,8 +580,8 @@ public class GManipulator extends Service {
     }
 
     private synchronized void addGeofences(String geoName, double lat, double lng, float[] radius) {
-        List<GWrapper> gazz = GeofenceFactory.createMultiRadius(lat, lng, radius, geoName);
-        for (GWrapper gWrapper : gazz) {
+        List<GWrapper> geofences = GeofenceFactory.createMultiRadius(lat, lng, radius, geoName);
+        for (GWrapper gWrapper : geofences) {
             AppManager.getInstance().getState().getStore().saveGroup(gWrapper);
         }
     }
@@ -590,28 +590,28 @@ public class GManipulator extends Service {
      * Modes 0 and 1 use only radius[0]. Mode 2 creates one geofence per radius, so an empty array
      * is rejected.
      */
-    private synchronized void addGeofencesByMode(String gName, double lat, double lng, float[] radius) {
+    private synchronized void addGeofencesByMode(String geoName, double lat, double lng, float[] radius) {
         if (radius.length == 0) {
             throw new IllegalArgumentException("require radius");
         }
 
         //geofence mode selected
-        int gTyp = getGeofenceMode();
+        int mode = getGeofenceMode();
 
-        List<GWrapper> gazz = new ArrayList<>();
-        switch (gTyp) {
+        List<GWrapper> geofences = new ArrayList<>();
+        switch (mode) {
             case 0:
-                gazz = GeofenceFactory.createBatterySave(lat, lng, radius[0], gName);
+                geofences = GeofenceFactory.createBatterySave(lat, lng, radius[0], geoName);
                 break;
             case 1:
-                gazz = GeofenceFactory.createFast(lat, lng, radius[0], gName);
+                geofences = GeofenceFactory.createFast(lat, lng, radius[0], geoName);
                 break;
             case 2:
-                gazz = GeofenceFactory.createMultiRadius(lat, lng, radius, gName);
+                geofences = GeofenceFactory.createMultiRadius(lat, lng, radius, geoName);
                 break;
         }
 
-        for (GWrapper gWrapper : gazz) {
+        for (GWrapper gWrapper : geofences) {
             AppManager.getInstance().getState().getStore().saveGroup(gWrapper);
         }
     }
@@ -626,11 +626,11 @@ public class GManipulator extends Service {
 
     private List<Geofence> buildGeofenceList() {
         List<GWrapper> geofence = AppManager.getInstance().getState().getStore().getGroups();
-        ArrayList<Geofence> gnds = new ArrayList<>(geofence.size());
+        ArrayList<Geofence> geofences = new ArrayList<>(geofence.size());
         for (GWrapper gw : geofence) {
-            gnds.add(gw.toGeofence());
+            geofences.add(gw.toGeofence());
         }
-        return gnds;
+        return geofences;
     }
 
     /**
@@ -651,11 +651,11 @@ public class GManipulator extends Service {
      */
     private void registerGeofences(Context instantContext) {
         // Always registers every stored geofence, not just the ones added by this operation.
-        List<Geofence> gfz = buildGeofenceList();
-        if (gfz.size() == 0) {
+        List<Geofence> geofences = buildGeofenceList();
+        if (geofences.size() == 0) {
             stopSelf();
         } else {
-            new GeofenceRegistrar(instantContext).addGeofences(gfz);
+            new GeofenceRegistrar(instantContext).addGeofences(geofences);
         }
     }
 

@@ -118,7 +118,7 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks, G
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         busy = false;
         Intent intent = new Intent("com.pririvia.dt.g.A_CO_E");
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

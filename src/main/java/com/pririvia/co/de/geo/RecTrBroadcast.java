@@ -18,9 +18,9 @@ public class RecTrBroadcast extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent inboundIntent) {
         if (DrivewaySDKInterpreter.isInitialized()) {
             PermissionManager.syncPermissionMask(context);
-            ComponentName cName = new ComponentName(context.getPackageName(), RecTrIntentService.class.getName());
+            ComponentName component = new ComponentName(context.getPackageName(), RecTrIntentService.class.getName());
             SystemUtils.reportAppLaunch(21);
-            startWakefulService(context, inboundIntent.setComponent(cName));
+            startWakefulService(context, inboundIntent.setComponent(component));
             setResultCode(Activity.RESULT_OK);
         }
     }

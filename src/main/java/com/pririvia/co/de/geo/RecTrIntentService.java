@@ -45,12 +45,12 @@ public class RecTrIntentService extends IntentService {
                 int transition = geofencingEvent.getGeofenceTransition(); //geofence transition type
                 if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     List<Geofence> triggerList = geofencingEvent.getTriggeringGeofences();
-                    String[] tds = new String[triggerList.size()];
+                    String[] requestIds = new String[triggerList.size()];
                     for (int i = 0; i < triggerList.size(); i++) {
                         Geofence geofence = triggerList.get(i);
-                        tds[i] = geofence.getRequestId();
+                        requestIds[i] = geofence.getRequestId();
                     }
-                    String ids = TextUtils.join(":", tds);
+                    String ids = TextUtils.join(":", requestIds);
                     String transitionType = this.transitionName(transition);
                     new SimpleDateFormat("HH:mm:ss dd-MM-yyyy");
                     // Broadcast the transition type and the triggered geofence ids locally
