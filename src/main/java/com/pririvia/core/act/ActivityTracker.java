@@ -393,7 +393,7 @@ public class ActivityTracker {
 				for (Integer type : counts.keySet()) {
 					// 7 and 8 are DetectedActivity.WALKING and RUNNING, which have no name here.
 					// Integer division truncates.
-					if (type != 7 && type != 8) {
+					if (type != DetectedActivity.WALKING && type != DetectedActivity.RUNNING) {
 						res.put(getActivityName(type), counts.get(type)
 								/ updateCount);
 					}
@@ -416,7 +416,7 @@ public class ActivityTracker {
 			for (DetectedActivity activity : activities)
 			{
 				// WALKING and RUNNING are left out here, as in ConfidenceCounter.
-				if (activity.getType() == 7 || activity.getType() == 8)
+				if (activity.getType() == DetectedActivity.WALKING || activity.getType() == DetectedActivity.RUNNING)
 				{
 					continue;
 				}
@@ -450,7 +450,7 @@ public class ActivityTracker {
 					int sum = 0;
 					for (Integer type : confidencesByType.keySet())
 					{
-						if (type == 7 || type == 8)
+						if (type == DetectedActivity.WALKING || type == DetectedActivity.RUNNING)
 						{
 							continue;
 						}
