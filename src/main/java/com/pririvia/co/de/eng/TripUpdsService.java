@@ -115,7 +115,7 @@ public class TripUpdsService extends Service {
                 // code keeps both, so the queue is sent again on the next request.
                 if (response.getResultCode() == 1) {
                     EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip flagging done");
-                    AppManager.getInstance().getState().getStore().saveTripUpdates((TripUpdateQueue) null);
+                    AppManager.getInstance().getState().getStore().saveTripUpdates(null);
                     long nextDay = System.currentTimeMillis() + 86400000L;
                     AppManager.getInstance().getState().getStore().setTripUpdatesTime(nextDay);
                 } else {

@@ -17,7 +17,7 @@ public class PolicyExecutorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        PeriodicOperationsPolicy policy = intent == null ? null : (PeriodicOperationsPolicy) intent.getParcelableExtra("policy_extra");
+        PeriodicOperationsPolicy policy = intent == null ? null : intent.getParcelableExtra("policy_extra");
         if (policy == null) {
             stopSelf();
         } else {
