@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvia.coord.SystemUtils;
 import com.pririvia.core.common.InfoCollector;
-import com.pririvia.core.common.SpLService;
+import com.pririvia.core.common.SpeedLimitService;
 import com.pririvia.co.de.eng.EngineReceiver;
 import com.pririvia.co.de.eng.EventLogger;
 import com.pririvia.co.de.eng.GManipulator;
@@ -102,7 +102,7 @@ public class AppManager {
         ConfigurationManager.start(this.context, false);
         InfoCollector.scheduleDailyCheck(false, this.context);
         PubTransUpdateService.start(this.context, false);
-        SpLService.requestRetrieve(this.context);
+        SpeedLimitService.requestRetrieve(this.context);
 
         // Must come after the upgrade check: on a first launch it records the current version, and
         // that value is what the next launch compares against.
@@ -158,7 +158,7 @@ public class AppManager {
         ConfigurationManager.start(context, false);
         InfoCollector.scheduleDailyCheck(false, context);
         PubTransUpdateService.start(context, false);
-        SpLService.requestRetrieve(context);
+        SpeedLimitService.requestRetrieve(context);
 
         AppManager.getInstance().finishLaunch();
     }

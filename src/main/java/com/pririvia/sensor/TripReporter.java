@@ -9,7 +9,7 @@ import com.pririvia.io.network.files.FileUploadManager;
 import com.pririvia.app.AppManager;
 import com.pririvia.app.DeviceInfo;
 import com.pririvia.coord.SystemUtils;
-import com.pririvia.core.common.SpLService;
+import com.pririvia.core.common.SpeedLimitService;
 import com.pririvia.co.de.eng.EngineData;
 import com.pririvia.co.de.eng.EventLogger;
 import com.pririvia.co.re.accel.ScreenStats;
@@ -844,7 +844,7 @@ public class TripReporter {
             // The trip is saved locally before the upload. fileName may be null if no logged-in
             // session named it.
             AppManager.getInstance().getState().getSession().recordTrip(reportData, tripData, state.getContext(), overallSpeed, maxValue, fileName);
-            SpLService.addTrip(tripData.getReferenceTime(), state.getContext());
+            SpeedLimitService.addTrip(tripData.getReferenceTime(), state.getContext());
 
             String reportJson = JsonHelper.toJson(reportData);
 

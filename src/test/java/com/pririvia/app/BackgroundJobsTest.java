@@ -36,7 +36,7 @@ import com.pririvia.co.common.remote.GCMManagerService;
 import com.pririvia.co.common.remote.RemoteCommandsExecutorService;
 import com.pririvia.coord.SystemUtils;
 import com.pririvia.core.common.InfoCollector;
-import com.pririvia.core.common.SpLService;
+import com.pririvia.core.common.SpeedLimitService;
 import com.pririvia.io.network.files.FileUploadManager;
 import com.pririvia.sdk.BGLoader;
 import com.pririvia.sdk.SdkConfig;
@@ -389,7 +389,7 @@ public class BackgroundJobsTest {
         assertTrue(photo.exists());
 
         // a recorded trip waits in the speed-limit queue
-        SpLService.addTrip(1700000000000L, app);
+        SpeedLimitService.addTrip(1700000000000L, app);
         StandIn.waitFor(() -> store.getPingLogEvents().contains("sp limits: 1 trips, result 2"));
         assertTrue(store.getTripIds().contains(1700000000000L));
     }

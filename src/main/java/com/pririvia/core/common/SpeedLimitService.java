@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * GUID as its token) and the trips the server answered for leave it. A failed request keeps them
  * for the next one.
  */
-public class SpLService {
+public class SpeedLimitService {
 
     public static void requestRetrieve(Context context) {
         PrefStore store = AppManager.getInstance().getState().getStore();
