@@ -214,14 +214,14 @@ public class ActivityTracker {
 					if (sum > 30) {
 						SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
 
-						long t = System.currentTimeMillis();
-						WalkingEvent walkingEvent = new WalkingEvent( t,
-								sdf.format(new Date(t)),sum );
+						long now = System.currentTimeMillis();
+						WalkingEvent walkingEvent = new WalkingEvent( now,
+								sdf.format(new Date(now)),sum );
 						walkingEvent.lat = lastLat;
 						walkingEvent.lon = lastLon;
 						// With no fix yet, lastFixTime is 0 and locAge equals the current epoch
 						// time.
-						walkingEvent.locAge = t-lastFixTime;
+						walkingEvent.locAge = now-lastFixTime;
 
 						pendingWalkings.add(walkingEvent);
 						session.flagged = true;
@@ -481,8 +481,8 @@ public class ActivityTracker {
 
 	public JSONArray getWalkingsJson() {
 		JSONArray res = new JSONArray();
-		for (WalkingEvent we : walkings) {
-			res.put(we.toJson());
+		for (WalkingEvent walking : walkings) {
+			res.put(walking.toJson());
 		}
 		return res;
 	}

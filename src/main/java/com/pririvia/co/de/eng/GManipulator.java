@@ -127,9 +127,9 @@ public class GManipulator extends Service {
                         // what is registered.
                         AppManager.getInstance().getState().getStore().setGeoUpdatePending(true);
                         if (currentIntent != null && currentIntent.getAction().equals("com.pririvia.core.dt.GM.REG_FL_GEOS")) {
-                            Bundle b = new Bundle();
-                            b.putBoolean("g_op_st", false);
-                            CalendarManager.sendEvent("com.pririvia.app.Ca.GE_AD", b, context);
+                            Bundle bundle = new Bundle();
+                            bundle.putBoolean("g_op_st", false);
+                            CalendarManager.sendEvent("com.pririvia.app.Ca.GE_AD", bundle, context);
                         }
                         // The one-argument removeGeofences only edits stored settings; it never
                         // calls the registrar.
@@ -145,12 +145,12 @@ public class GManipulator extends Service {
                             // periodic work starts only after the add succeeds.
                             startPeriodic();
                         } else if (currentIntent != null && currentIntent.getAction().equals("com.pririvia.core.dt.GM.REG_FL_GEOS")) {
-                            Bundle b = new Bundle();
-                            b.putBoolean("g_op_st", true);
+                            Bundle bundle = new Bundle();
+                            bundle.putBoolean("g_op_st", true);
                             if (currentIntent != null && currentIntent.getExtras() != null) {
-                                b.putAll(currentIntent.getExtras());
+                                bundle.putAll(currentIntent.getExtras());
                             }
-                            CalendarManager.sendEvent("com.pririvia.app.Ca.GE_AD", b, context);
+                            CalendarManager.sendEvent("com.pririvia.app.Ca.GE_AD", bundle, context);
                         }
                     } else if (intent.getAction().equals("com.pririvia.dt.g.A_G_D")) {
                         EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.geo_callback_removed, joinIds(ids));
@@ -167,12 +167,12 @@ public class GManipulator extends Service {
                                 // the add callback that follows the refresh.
                                 return;
                             } else if (currentIntent != null && currentIntent.getAction().equals("com.pririvia.core.dt.GM.REM_FL_GEOS")) {
-                                Bundle b = new Bundle();
-                                b.putBoolean("g_op_st", true);
+                                Bundle bundle = new Bundle();
+                                bundle.putBoolean("g_op_st", true);
                                 if (currentIntent != null && currentIntent.getExtras() != null) {
-                                    b.putAll(currentIntent.getExtras());
+                                    bundle.putAll(currentIntent.getExtras());
                                 }
-                                CalendarManager.sendEvent("com.pririvia.app.Ca.GE_REM", b, context);
+                                CalendarManager.sendEvent("com.pririvia.app.Ca.GE_REM", bundle, context);
                                 removeGeofences(ids);
                             } else {
                                 removeGeofences(ids);
@@ -184,9 +184,9 @@ public class GManipulator extends Service {
                         removeGeofences(ids);
                         EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.geo_callback_remove_error, joinIds(ids));
                         if (currentIntent != null && currentIntent.getAction().equals("com.pririvia.core.dt.GM.REM_FL_GEOS")) {
-                            Bundle b = new Bundle();
-                            b.putBoolean("g_op_st", false);
-                            CalendarManager.sendEvent("com.pririvia.app.Ca.GE_REM", b, context);
+                            Bundle bundle = new Bundle();
+                            bundle.putBoolean("g_op_st", false);
+                            CalendarManager.sendEvent("com.pririvia.app.Ca.GE_REM", bundle, context);
                         }
                     } else if (intent.getAction().equals("com.pririvia.dt.g.A_CO_E")) {
                         EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.geo_callback_connection_error, joinIds(ids));
