@@ -29,7 +29,7 @@ public class ActivityClient implements
 	 * Only stores the intent and connects. The intent's updates are removed in onConnected, and
 	 * the intent is cancelled there.
 	 */
-	public void startUpdates(PendingIntent callbackIntent) {
+	public void stopUpdates(PendingIntent callbackIntent) {
 		pendingIntent = callbackIntent;
 		connect();
 
@@ -40,7 +40,7 @@ public class ActivityClient implements
 	}
 
 	/**
-	 * Built lazily. disconnect() clears it, so every call to startUpdates builds a fresh client.
+	 * Built lazily. disconnect() clears it, so every call to stopUpdates builds a fresh client.
 	 */
 	public GoogleApiClient getClient() {
 		if (client == null){
@@ -60,7 +60,7 @@ public class ActivityClient implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle bundle) {
 		removeUpdates();
 	}
 
@@ -75,7 +75,7 @@ public class ActivityClient implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 
 	}
 
@@ -83,7 +83,7 @@ public class ActivityClient implements
 	 * On failure nothing happens: updates stay registered and the client is kept.
 	 */
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 
 	}
 

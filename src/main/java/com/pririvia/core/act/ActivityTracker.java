@@ -82,22 +82,22 @@ public class ActivityTracker {
 		synchronized (lock) {
 
 			if (activityPeriod != null) {
-				String r = "unknown";
+				String reasonName = "unknown";
 				switch ( reason){
 					case 1:
-						r = "drv";
+						reasonName = "drv";
 						break;
 					case 2:
-						r = "wal";
+						reasonName = "wal";
 						break;
 					case 3:
-						r = "prol";
+						reasonName = "prol";
 						break;
 					case 4:
-						r = "end";
+						reasonName = "end";
 						break;
 				}
-				JSONObject json = activityPeriod.toJson(r);
+				JSONObject json = activityPeriod.toJson(reasonName);
 				activityPeriod = null;
 
 				if(periods == null)
@@ -206,22 +206,22 @@ public class ActivityTracker {
 						samples.remove(0);
 					}
 					int sum = 0;
-					for (ActivitySample as : samples) {
-						sum += as.confidence;
+					for (ActivitySample sample : samples) {
+						sum += sample.confidence;
 					}
 					// Confidences in the window summing above 30 flag the session, e.g. 10 + 12 +
 					// 9 = 31. At most one walking event is produced per session.
 					if (sum > 30) {
 						SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
 
-						long t = System.currentTimeMillis();
-						WalkingEvent walkingEvent = new WalkingEvent( t,
-								sdf.format(new Date(t)),sum );
+						long now = System.currentTimeMillis();
+						WalkingEvent walkingEvent = new WalkingEvent( now,
+								sdf.format(new Date(now)),sum );
 						walkingEvent.lat = lastLat;
 						walkingEvent.lon = lastLon;
 						// With no fix yet, lastFixTime is 0 and locAge equals the current epoch
 						// time.
-						walkingEvent.locAge = t-lastFixTime;
+						walkingEvent.locAge = now-lastFixTime;
 
 						pendingWalkings.add(walkingEvent);
 						session.flagged = true;
@@ -276,15 +276,15 @@ public class ActivityTracker {
 		JSONObject jo = new JSONObject();
 
 		if (confidenceCounter != null){
-			Map <String, Integer> av;
+			Map <String, Integer> averages;
 			synchronized (lock) {
-				av = confidenceCounter.getAverages();
+				averages = confidenceCounter.getAverages();
 			}
 			int sum = 0;
 			try {
-				for ( String k : av.keySet() ){
-					jo.put(k, av.get(k) );
-					sum += av.get(k);
+				for ( String k : averages.keySet() ){
+					jo.put(k, averages.get(k) );
+					sum += averages.get(k);
 				}
 				jo.put("sum", sum);
 			} catch (JSONException  e) {
@@ -393,7 +393,7 @@ public class ActivityTracker {
 				for (Integer type : counts.keySet()) {
 					// 7 and 8 are DetectedActivity.WALKING and RUNNING, which have no name here.
 					// Integer division truncates.
-					if (type != 7 && type != 8) {
+					if (type != DetectedActivity.WALKING && type != DetectedActivity.RUNNING) {
 						res.put(getActivityName(type), counts.get(type)
 								/ updateCount);
 					}
@@ -416,7 +416,7 @@ public class ActivityTracker {
 			for (DetectedActivity activity : activities)
 			{
 				// WALKING and RUNNING are left out here, as in ConfidenceCounter.
-				if (activity.getType() == 7 || activity.getType() == 8)
+				if (activity.getType() == DetectedActivity.WALKING || activity.getType() == DetectedActivity.RUNNING)
 				{
 					continue;
 				}
@@ -450,7 +450,7 @@ public class ActivityTracker {
 					int sum = 0;
 					for (Integer type : confidencesByType.keySet())
 					{
-						if (type == 7 || type == 8)
+						if (type == DetectedActivity.WALKING || type == DetectedActivity.RUNNING)
 						{
 							continue;
 						}
@@ -481,8 +481,8 @@ public class ActivityTracker {
 
 	public JSONArray getWalkingsJson() {
 		JSONArray res = new JSONArray();
-		for (WalkingEvent we : walkings) {
-			res.put(we.toJson());
+		for (WalkingEvent walking : walkings) {
+			res.put(walking.toJson());
 		}
 		return res;
 	}

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class TripUpdsService extends Service {
 
     public static final String canonicalName = TripUpdsService.class.getCanonicalName();
-    public static final String BOOT_LAUNCH_EXTRA = TripUpdsService.class.getName() + ".is_boot_launch";
+    public static final String FORCE_EXTRA = TripUpdsService.class.getName() + ".is_boot_launch";
 
     private static PowerManager.WakeLock wakeLock = null;
     private AtomicBoolean running = new AtomicBoolean(false);
@@ -52,7 +52,7 @@ public class TripUpdsService extends Service {
     private static void startUpdate(Context context, boolean force) {
         Intent i = new Intent(context, TripUpdsService.class);
         // This extra carries the force flag.
-        i.putExtra(BOOT_LAUNCH_EXTRA, force);
+        i.putExtra(FORCE_EXTRA, force);
         getWakeLock(context.getApplicationContext()).acquire();
         context.startService(i);
     }
@@ -69,8 +69,8 @@ public class TripUpdsService extends Service {
         }
 
         running.set(true);
-        boolean commonPerf = intent.getBooleanExtra(BOOT_LAUNCH_EXTRA, false);
-        performUpdate(commonPerf);
+        boolean force = intent.getBooleanExtra(FORCE_EXTRA, false);
+        performUpdate(force);
         return START_NOT_STICKY;
     }
 
@@ -79,8 +79,8 @@ public class TripUpdsService extends Service {
         // A cutoff of 0 means none was ever set. This run only schedules one 24 h (86 400 000 ms)
         // later and sends nothing.
         if (cutoffTime == 0) {
-            long nextHour = System.currentTimeMillis() + 86400000L;
-            AppManager.getInstance().getState().getStore().setTripUpdatesTime(nextHour);
+            long nextDay = System.currentTimeMillis() + 86400000L;
+            AppManager.getInstance().getState().getStore().setTripUpdatesTime(nextDay);
             stopSelf();
             return;
         }
@@ -115,7 +115,7 @@ public class TripUpdsService extends Service {
                 // code keeps both, so the queue is sent again on the next request.
                 if (response.getResultCode() == 1) {
                     EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip flagging done");
-                    AppManager.getInstance().getState().getStore().saveTripUpdates((TripUpdateQueue) null);
+                    AppManager.getInstance().getState().getStore().saveTripUpdates(null);
                     long nextDay = System.currentTimeMillis() + 86400000L;
                     AppManager.getInstance().getState().getStore().setTripUpdatesTime(nextDay);
                 } else {

@@ -58,8 +58,8 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks, G
         if (null == client) {
             client = new GoogleApiClient.Builder(context)
                     .addApi(LocationServices.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .build();
         }
         return client;
@@ -118,7 +118,7 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks, G
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         busy = false;
         Intent intent = new Intent("com.pririvia.dt.g.A_CO_E");
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
