@@ -139,15 +139,15 @@ public class TripReporter {
         if (sessionActive) {
 
             try {
-                float metersFld0 = (float) SystemUtils.truncateTo6Decimals(longitude);
-                float metersFld1 = (float) SystemUtils.truncateTo6Decimals(latitude);
-                float metersFld2 = (float) SystemUtils.truncateTo6Decimals(altitude);
+                float lon = (float) SystemUtils.truncateTo6Decimals(longitude);
+                float lat = (float) SystemUtils.truncateTo6Decimals(latitude);
+                float alt = (float) SystemUtils.truncateTo6Decimals(altitude);
 
                 // Values are stored latitude first, then longitude, then altitude, which is the
                 // reverse of the argument order for the first two.
-                coordinateStrings.add(String.valueOf(metersFld1));
-                coordinateStrings.add(String.valueOf(metersFld0));
-                coordinateStrings.add(String.valueOf(metersFld2));
+                coordinateStrings.add(String.valueOf(lat));
+                coordinateStrings.add(String.valueOf(lon));
+                coordinateStrings.add(String.valueOf(alt));
 
             } catch (Exception exc) {
                 exc.printStackTrace();
@@ -189,17 +189,16 @@ public class TripReporter {
             speedArray[index++] = speed;
         }
 
-        ScreenStats ss = screenStats;
         int[] scores = new int[7];
-        scores[BaseTripData.ScoreIndices.speeding.ordinal()] = validateScore(ss.highBlended(), BaseTripData.ScoreIndices.speeding.ordinal());
-        scores[BaseTripData.ScoreIndices.cornering.ordinal()] = validateScore(ss.lowBlended(), BaseTripData.ScoreIndices.cornering.ordinal());
-        scores[BaseTripData.ScoreIndices.braking.ordinal()] = validateScore(ss.screenOffBlended(), BaseTripData.ScoreIndices.braking.ordinal());
-        scores[BaseTripData.ScoreIndices.acceleration.ordinal()] = validateScore(ss.screenOnBlended(), BaseTripData.ScoreIndices.acceleration.ordinal());
-        scores[BaseTripData.ScoreIndices.gas.ordinal()] = validateScore(ss.weightedScore(), BaseTripData.ScoreIndices.gas.ordinal());
-        scores[BaseTripData.ScoreIndices.lowspeed.ordinal()] = validateScore(ss.offBlended(), BaseTripData.ScoreIndices.lowspeed.ordinal());
-        scores[BaseTripData.ScoreIndices.distracted.ordinal()] = validateScore(ss.combinedScore(), BaseTripData.ScoreIndices.distracted.ordinal());
+        scores[BaseTripData.ScoreIndices.speeding.ordinal()] = validateScore(screenStats.highBlended(), BaseTripData.ScoreIndices.speeding.ordinal());
+        scores[BaseTripData.ScoreIndices.cornering.ordinal()] = validateScore(screenStats.lowBlended(), BaseTripData.ScoreIndices.cornering.ordinal());
+        scores[BaseTripData.ScoreIndices.braking.ordinal()] = validateScore(screenStats.screenOffBlended(), BaseTripData.ScoreIndices.braking.ordinal());
+        scores[BaseTripData.ScoreIndices.acceleration.ordinal()] = validateScore(screenStats.screenOnBlended(), BaseTripData.ScoreIndices.acceleration.ordinal());
+        scores[BaseTripData.ScoreIndices.gas.ordinal()] = validateScore(screenStats.weightedScore(), BaseTripData.ScoreIndices.gas.ordinal());
+        scores[BaseTripData.ScoreIndices.lowspeed.ordinal()] = validateScore(screenStats.offBlended(), BaseTripData.ScoreIndices.lowspeed.ordinal());
+        scores[BaseTripData.ScoreIndices.distracted.ordinal()] = validateScore(screenStats.combinedScore(), BaseTripData.ScoreIndices.distracted.ordinal());
 
-        int totalScore = ss.overallScore();
+        int totalScore = screenStats.overallScore();
 
         // build the current trip data
         DrvLocation ll = state.getLastLocation();
@@ -224,11 +223,11 @@ public class TripReporter {
             tripData.setCompleted(true);
         }
 
-        int onScreenRatio = ss.onPercentOfTotal();
+        int onScreenRatio = screenStats.onPercentOfTotal();
 
         tripData.recordScores(totalScore,
                 scores,
-                ss.offPercentOfTotal(),
+                screenStats.offPercentOfTotal(),
                 onScreenRatio);
 
 
@@ -468,7 +467,7 @@ public class TripReporter {
      * the previous point. Stamps, headings and speeds must be at least as long as coordinates.
      * Altitudes may be shorter and default to 0.
      */
-    private void collectLocations(TripPoints screen, ArrayList<DrvLocation> locations, ArrayList<Double> speeds) {
+    private void collectLocations(TripPoints track, ArrayList<DrvLocation> locations, ArrayList<Double> speeds) {
 
         ArrayList<Long> eventTimes = new ArrayList<>(events.size());
 
@@ -480,17 +479,17 @@ public class TripReporter {
             exc.printStackTrace();
         }
 
-        LinkedList<LinkedList<Double>> points = screen.getCoordinates();
-        LinkedList<Integer> altitudes = screen.getAltitudes();
-        List stamps = screen.getTimestamps();
-        List bearings = screen.getHeadings();
-        LinkedList<Double> mySpeedInfo = screen.getSpeeds();
+        LinkedList<LinkedList<Double>> points = track.getCoordinates();
+        LinkedList<Integer> altitudes = track.getAltitudes();
+        List stamps = track.getTimestamps();
+        List bearings = track.getHeadings();
+        LinkedList<Double> pointSpeeds = track.getSpeeds();
 
         int threshold_high = AppManager.getInstance().getState().getSettings().getAlgoParams().getSpeedThresholdHigh();
         int threshold_low = AppManager.getInstance().getState().getSettings().getAlgoParams().getSpeedThresholdLow();
 
         // time of the last point transferred to the output sets
-        long pt4Stamp = System.currentTimeMillis();
+        long lastKeptStamp = System.currentTimeMillis();
         long startTimeStamp = 0;
         double headingTraveled = 0;
 
@@ -504,7 +503,7 @@ public class TripReporter {
 
             DrvLocation location = new DrvLocation(points.get(i).get(0), points.get(i).get(1), elevation, (long) stamps.get(i));
 
-            double speed = mySpeedInfo.get(i);
+            double speed = pointSpeeds.get(i);
             long pointStamp = (long) stamps.get(i);
             // These raw lists must hold Long and Double objects. Any other element type throws
             // ClassCastException on unboxing.
@@ -527,7 +526,7 @@ public class TripReporter {
                 thresholdCrossed = ((prevSpeed >= threshold_low && speed < threshold_low) || (prevSpeed < threshold_low && speed >= threshold_low));
 
                 // Crossing the low threshold also keeps the previous point, so the crossing is
-                // bracketed on both sides. That extra point does not move pt4Stamp.
+                // bracketed on both sides. That extra point does not move lastKeptStamp.
                 if (thresholdCrossed && lastLocation != null) {
                     locations.add(lastLocation);
                     speeds.add(prevSpeed);
@@ -568,13 +567,13 @@ public class TripReporter {
             if (i == 0
                     || thresholdCrossed
                     || headingTraveled > 15
-                    || (newTime - pt4Stamp) > adjustedInterval
+                    || (newTime - lastKeptStamp) > adjustedInterval
                     || eventTakingPlace) {
                 locations.add(location);
                 speeds.add(speed);
 
                 // Only points kept here restart the 10 s / 2 s gap timer.
-                pt4Stamp = newTime;
+                lastKeptStamp = newTime;
             }
 
             // next cycle
@@ -588,7 +587,7 @@ public class TripReporter {
     /**
      * Does nothing without an active session. endTrip calls it before clearing the flag.
      */
-    void fillReport(float screenOrientationX,float screenOrientationY, float screenOrientationZ, float range0Weight, float range15Weight, float range35Weight, float range55Weight, float range75Weight, BaseTripData trip, TripRecorderState recorderState) {
+    void fillReport(float averageSpeed,float peakSpeed, float fastSpeed, float range0Weight, float range15Weight, float range35Weight, float range55Weight, float range75Weight, BaseTripData trip, TripRecorderState recorderState) {
         if(!sessionActive)
             return;
 
@@ -641,46 +640,44 @@ public class TripReporter {
             trip_summary.put("miles", (long) (miles * 100.0) / 100.0);
             trip_summary.put("seconds", String.valueOf(elapsedSeconds));
 
-            LinkedList accelerometerValues = new LinkedList();
-            accelerometerValues.add(SystemUtils.truncateTo2Decimals(screenOrientationX));
-            accelerometerValues.add(SystemUtils.truncateTo2Decimals(screenOrientationY));
-            accelerometerValues.add(SystemUtils.truncateTo2Decimals(screenOrientationZ));
-            trip_summary.put("speedInfo", accelerometerValues);
+            LinkedList speedInfo = new LinkedList();
+            speedInfo.add(SystemUtils.truncateTo2Decimals(averageSpeed));
+            speedInfo.add(SystemUtils.truncateTo2Decimals(peakSpeed));
+            speedInfo.add(SystemUtils.truncateTo2Decimals(fastSpeed));
+            trip_summary.put("speedInfo", speedInfo);
 
-            Map upStatus = new LinkedHashMap();
+            Map speedTimes = new LinkedHashMap();
             // Each bucket is elapsed seconds times that range's share from endTrip, truncated.
             // Example: 600 s * 0.25 gives "150".
-            upStatus.put("0-15", String.valueOf(((int) (elapsedSeconds * range0Weight))));
-            upStatus.put("15-35", String.valueOf(((int) (elapsedSeconds * range15Weight))));
-            upStatus.put("35-55", String.valueOf(((int) (elapsedSeconds * range35Weight))));
-            upStatus.put("55-75", String.valueOf(((int) (elapsedSeconds * range55Weight))));
-            upStatus.put("75+", String.valueOf(((int) (elapsedSeconds * range75Weight))));
+            speedTimes.put("0-15", String.valueOf(((int) (elapsedSeconds * range0Weight))));
+            speedTimes.put("15-35", String.valueOf(((int) (elapsedSeconds * range15Weight))));
+            speedTimes.put("35-55", String.valueOf(((int) (elapsedSeconds * range35Weight))));
+            speedTimes.put("55-75", String.valueOf(((int) (elapsedSeconds * range55Weight))));
+            speedTimes.put("75+", String.valueOf(((int) (elapsedSeconds * range75Weight))));
 
-            trip_summary.put("speedTimes", upStatus);
+            trip_summary.put("speedTimes", speedTimes);
 
-            ArrayList exhaustStatus = new ArrayList();
+            ArrayList speedBinTimes = new ArrayList();
 
             // This builds 150 one-wide buckets, 0-1 through 149-150, plus a catch-all at index
             // 150, so getTimestampAt must accept 0..150.
             for (int i = 0; i < 150; i += 1) {
-                exhaustStatus.add(i + "-" + (i + 1) + ":" + recorderState.getTimestampAt(i));
+                speedBinTimes.add(i + "-" + (i + 1) + ":" + recorderState.getTimestampAt(i));
             }
 
-            exhaustStatus.add("150-1000:" + recorderState.getTimestampAt(150));
+            speedBinTimes.add("150-1000:" + recorderState.getTimestampAt(150));
 
-            trip_summary.put("speedTimesNew", exhaustStatus);
+            trip_summary.put("speedTimesNew", speedBinTimes);
 
             trip.applyMetadata(trip_summary);
 
-            // The local names here do not describe the scores. Each value is identified only by
-            // its ScoreIndices constant, which decides the key it is written under below.
-            int currentRunnedTemperature = trip.getScores()[BaseTripData.ScoreIndices.speeding.ordinal()];
-            int overallCoolant = trip.getScores()[BaseTripData.ScoreIndices.cornering.ordinal()];
-            int predefinedRunTemperature = trip.getScores()[BaseTripData.ScoreIndices.braking.ordinal()];
-            int overallBleedAir = trip.getScores()[BaseTripData.ScoreIndices.acceleration.ordinal()];
-            int overallFreq = trip.getScores()[BaseTripData.ScoreIndices.gas.ordinal()];
-            int averageCoolant = trip.getScores()[BaseTripData.ScoreIndices.lowspeed.ordinal()];
-            int someFuelRateF = trip.getScores()[BaseTripData.ScoreIndices.distracted.ordinal()];
+            int speedingScore = trip.getScores()[BaseTripData.ScoreIndices.speeding.ordinal()];
+            int corneringScore = trip.getScores()[BaseTripData.ScoreIndices.cornering.ordinal()];
+            int brakingScore = trip.getScores()[BaseTripData.ScoreIndices.braking.ordinal()];
+            int accelerationScore = trip.getScores()[BaseTripData.ScoreIndices.acceleration.ordinal()];
+            int gasScore = trip.getScores()[BaseTripData.ScoreIndices.gas.ordinal()];
+            int lowSpeedScore = trip.getScores()[BaseTripData.ScoreIndices.lowspeed.ordinal()];
+            int distractedScore = trip.getScores()[BaseTripData.ScoreIndices.distracted.ordinal()];
 
             int overallScore = trip.getTotal();
 
@@ -688,28 +685,18 @@ public class TripReporter {
             // the gas score to 0..30 and clamps it: 70 gives 21, 150 gives 30, and negatives give
             // 0.
             int savingsInsurance = insuranceSavings(overallScore);
-            int savingsFuel = gasSavings(overallFreq);
-
-            String letterScore = Integer.toString(overallScore);
-            String letterCurrentlyRunningFrequency = Integer.toString(currentRunnedTemperature);
-            String letterAverageBleedAir = Integer.toString(overallCoolant);
-            String letterAverageLoggerFrequency = Integer.toString(predefinedRunTemperature);
-            String letterDfFanAverage = Integer.toString(overallBleedAir);
-            String letterOverallTemperature = Integer.toString(someFuelRateF);
-            String letterAverageEcm = Integer.toString(averageCoolant);
-            String letterTemperature = Integer.toString(savingsFuel);
-            String letterTemperature1 = Integer.toString(savingsInsurance);
+            int savingsFuel = gasSavings(gasScore);
 
             Map scores = new LinkedHashMap();
-            scores.put("DrivingScore", letterScore);
-            scores.put("GasSavings", letterTemperature);
-            scores.put("InsuranceSavings", letterTemperature1);
-            scores.put("Accel", letterDfFanAverage);
-            scores.put("Brake", letterAverageLoggerFrequency);
-            scores.put("Corner", letterAverageBleedAir);
-            scores.put("ExSpeed", letterCurrentlyRunningFrequency);
-            scores.put("LowSpeed", letterAverageEcm);
-            scores.put("Distracted", letterOverallTemperature);
+            scores.put("DrivingScore", Integer.toString(overallScore));
+            scores.put("GasSavings", Integer.toString(savingsFuel));
+            scores.put("InsuranceSavings", Integer.toString(savingsInsurance));
+            scores.put("Accel", Integer.toString(accelerationScore));
+            scores.put("Brake", Integer.toString(brakingScore));
+            scores.put("Corner", Integer.toString(corneringScore));
+            scores.put("ExSpeed", Integer.toString(speedingScore));
+            scores.put("LowSpeed", Integer.toString(lowSpeedScore));
+            scores.put("Distracted", Integer.toString(distractedScore));
             trip_summary.put("scores", scores);
 
             reportData.put("Summary", trip_summary);
@@ -745,15 +732,15 @@ public class TripReporter {
 
             debugData.put("GpsAccuracies", debugGpsData);
 
-            Map scoreSet = new HashMap(recorderState.getServiceMap().size());
-            for (String delay : recorderState.getServiceMap().keySet()) {
+            Map btScanData = new HashMap(recorderState.getServiceMap().size());
+            for (String address : recorderState.getServiceMap().keySet()) {
                 // Every map value must be a ScanRecord. Any exception in this method skips the
                 // rest of the report, including the Debug entry, but endTrip still saves and
                 // uploads.
-                scoreSet.put(delay, ((TripRecorderService.ScanRecord) recorderState.getServiceMap().get(delay)).getData());
+                btScanData.put(address, ((TripRecorderService.ScanRecord) recorderState.getServiceMap().get(address)).getData());
             }
 
-            debugData.put("btScanData", scoreSet );
+            debugData.put("btScanData", btScanData );
 
             reportData.put("Debug", debugData);
 
@@ -763,8 +750,8 @@ public class TripReporter {
 
     }
 
-    private int gasSavings(int predefinedFan) {
-        return Math.max(Math.min((int) (predefinedFan / 100.0f * 30), 30), 0);
+    private int gasSavings(int gasScore) {
+        return Math.max(Math.min((int) (gasScore / 100.0f * 30), 30), 0);
     }
 
     /**
@@ -797,16 +784,15 @@ public class TripReporter {
             // This is float division, so a sample count of zero gives Infinity or NaN, not an
             // exception. In fillReport, NaN then truncates each speed bucket to 0 and Infinity to
             // Integer.MAX_VALUE.
-            float higherScore1 = (float)state.getSpareFlag() / (float)state.getSampleCount();
-            float higherScore2 = (float)state.getModeB() / (float)state.getSampleCount();
-            float higherScore3 = (float)state.getModeC() / (float)state.getSampleCount();
-            float higherScore4 = (float)state.getModeD() / (float)state.getSampleCount();
-            float higherScore5 = (float)state.getModeE() / (float)state.getSampleCount();
-            // The axes are passed rotated: getSpeedY becomes X, getSpeedZ becomes Y and getSpeedX
-            // becomes Z, and fillReport writes them in that order under "speedInfo".
-            float screenOrientationX = state.getSpeedY();
-            float screenOrientationY = state.getSpeedZ();
-            float screenOrientationZ = state.getSpeedX();
+            float range0Weight = (float)state.getSpareFlag() / (float)state.getSampleCount();
+            float range15Weight = (float)state.getModeB() / (float)state.getSampleCount();
+            float range35Weight = (float)state.getModeC() / (float)state.getSampleCount();
+            float range55Weight = (float)state.getModeD() / (float)state.getSampleCount();
+            float range75Weight = (float)state.getModeE() / (float)state.getSampleCount();
+            // fillReport writes these in this order under "speedInfo".
+            float averageSpeed = state.getSpeedY();
+            float peakSpeed = state.getSpeedZ();
+            float fastSpeed = state.getSpeedX();
 
 
             // add events
@@ -832,7 +818,7 @@ public class TripReporter {
             // failure still returns it.
             timestamp = tripData.getStartTime();
 
-            fillReport(screenOrientationX,screenOrientationY,screenOrientationZ, higherScore1, higherScore2, higherScore3, higherScore4, higherScore5, tripData, state);
+            fillReport(averageSpeed,peakSpeed,fastSpeed, range0Weight, range15Weight, range35Weight, range55Weight, range75Weight, tripData, state);
 
             if (state.getModeA() <= 0) {
             }
@@ -931,42 +917,42 @@ public class TripReporter {
     }
 
 
-    public void addLocatedEvent(long startStamp, long endStamp, int referenceSpeed, int location, int severity, double startLongitude, double startLatitude, double startAltitude, double endLongitude, double endLatitude, double endAltitude) {
+    public void addLocatedEvent(long startStamp, long duration, int callType, int severity, int direction, double startLatitude, double startLongitude, double startAltitude, double endLatitude, double endLongitude, double speed) {
 
-        DrvLocation startLocation = new DrvLocation(startLongitude, startLatitude, startAltitude);
-        // The end location's altitude is always 0; the end altitude goes to CallEvent as a
-        // separate argument.
-        DrvLocation endLocation = new DrvLocation(endLongitude, endLatitude, 0);
+        DrvLocation startLocation = new DrvLocation(startLatitude, startLongitude, startAltitude);
+        // The end location's altitude is always 0; the speed goes to CallEvent as a separate
+        // argument.
+        DrvLocation endLocation = new DrvLocation(endLatitude, endLongitude, 0);
 
-        CallEvent ev = new CallEvent(startStamp, location, startLocation, endAltitude, endStamp, severity, referenceSpeed, endLocation);
+        CallEvent ev = new CallEvent(startStamp, severity, startLocation, speed, duration, direction, callType, endLocation);
         events.add(ev);
     }
 
-    public void addTimedEvent(long startStamp, long endStamp, int severity, float location, double startLongitude, double startLatitude, double startAltitude, double endLongitude, double endLatitude) {
+    public void addTimedEvent(long startStamp, long duration, int severity, float magnitude, double startLatitude, double startLongitude, double startAltitude, double endLatitude, double endLongitude) {
 
-        DrvLocation startLocation = new DrvLocation(startLongitude, startLatitude, startAltitude);
-        DrvLocation endLocation = new DrvLocation(endLongitude, endLatitude, 0);
+        DrvLocation startLocation = new DrvLocation(startLatitude, startLongitude, startAltitude);
+        DrvLocation endLocation = new DrvLocation(endLatitude, endLongitude, 0);
 
-        DurationEvent ev = new DurationEvent(7, startStamp, severity, startLocation, location, endStamp, endLocation);
+        DurationEvent ev = new DurationEvent(7, startStamp, severity, startLocation, magnitude, duration, endLocation);
         events.add(ev);
     }
 
     // delay based
-    public void addSpeedEvent(long startStamp, float location, float referenceSpeed, int duration, long endStamp, double startLongitude, double startLatitude, double startAltitude, double endLongitude, double endLatitude) {
-        DrvLocation startLocation = new DrvLocation(startLongitude, startLatitude, startAltitude);
-        DrvLocation endLocation = new DrvLocation(endLongitude, endLatitude, 0);
+    public void addSpeedEvent(long startStamp, float excess, float speed, int severity, long durationSeconds, double startLatitude, double startLongitude, double startAltitude, double endLatitude, double endLongitude) {
+        DrvLocation startLocation = new DrvLocation(startLatitude, startLongitude, startAltitude);
+        DrvLocation endLocation = new DrvLocation(endLatitude, endLongitude, 0);
 
-        // Only endStamp is multiplied by 1000 here, so callers pass it in units 1000 times larger
-        // than startStamp.
-        ExSpeedEvent ev = new ExSpeedEvent(startStamp, duration, startLocation, referenceSpeed, endStamp * 1000L, location, endLocation);
+        // Only durationSeconds is multiplied by 1000 here, so callers pass it in units 1000 times
+        // larger than startStamp.
+        ExSpeedEvent ev = new ExSpeedEvent(startStamp, severity, startLocation, speed, durationSeconds * 1000L, excess, endLocation);
         events.add(ev);
     }
 
 
-    public void addSensorEvent(int type, long timestamp, float speed, float location, double longitude, double latitude, double altitude, int severity, float g) {
-        DrvLocation currentLocation = new DrvLocation(longitude, latitude, altitude);
+    public void addSensorEvent(int type, long timestamp, float speed, float accelValue, double latitude, double longitude, double altitude, int severity, float g) {
+        DrvLocation currentLocation = new DrvLocation(latitude, longitude, altitude);
 
-        ForceEvent ev = new ForceEvent(type, timestamp, severity, currentLocation, speed, g, location);
+        ForceEvent ev = new ForceEvent(type, timestamp, severity, currentLocation, speed, g, accelValue);
         events.add(ev);
     }
 
