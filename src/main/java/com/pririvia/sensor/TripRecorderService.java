@@ -150,9 +150,9 @@ public class TripRecorderService extends Service implements LocationListener, Se
         points = new TripPoints();
         state = new TripRecorderState(this, points, new TripCallback());
         state.setStartTime(startTime);
-        state.setAppState(AppConfig.load());
-        state.setConfig(new BatteryEventTracker());
-        state.setServiceMap(new HashMap<String, BluetoothScanResult>());
+        state.setAppConfig(AppConfig.load());
+        state.setBatteryTracker(new BatteryEventTracker());
+        state.setBluetoothScans(new HashMap<String, BluetoothScanResult>());
         // where the car stood before the trip: the last trip's end
         state.setLastLocation(AppManager.getInstance().getState().getStore().getLastTripLocation());
         activity = new ActivityTracker();
@@ -228,7 +228,7 @@ public class TripRecorderService extends Service implements LocationListener, Se
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device != null) {
                     state.getCallback().addBluetoothEvent(intent.getAction() + "," + at + "," + device.getAddress());
-                    state.getServiceMap().put(device.getAddress(), new ScanRecord(device.getName()));
+                    state.getBluetoothScans().put(device.getAddress(), new ScanRecord(device.getName()));
                 }
             }
         }
@@ -252,18 +252,18 @@ public class TripRecorderService extends Service implements LocationListener, Se
         if (gps.getAltitude() != 0) {
             float g = gps.getAltitude() * 0.045607f;
             reporter.addSensorEvent(1, startTime + gps.getTimestamp(), gps.getSpeed(), gps.getAltitude(), lat, lon, alt, severity(g), g);
-            state.setCountAValue(state.getCountA() + 1);
+            state.setAccelCount(state.getAccelCount() + 1);
         }
         if (gps.getSpeedAccuracy() != 0) {
             float g = -gps.getSpeedAccuracy() * 0.045607f;
             reporter.addSensorEvent(2, startTime + gps.getFixTime(), gps.getHeading(), gps.getSpeedAccuracy(), lat, lon, alt, severity(g), g);
-            state.setCountBValue(state.getCountB() + 1);
+            state.setBrakeCount(state.getBrakeCount() + 1);
         }
         if (gps.getAngleChange() != 0) {
-            state.setCountD(state.getCountD() + 1);
+            state.setTurnCount(state.getTurnCount() + 1);
             if (gps.getMaxSpeed() >= CORNER_MPH) {
                 reporter.addSensorEvent(3, startTime + gps.getWindowStart(), gps.getMaxSpeed(), gps.getAngleChange(), gps.getLatitude(), gps.getLongitude(), gps.getAvgSpeed(), 2, 0);
-                state.setCountC(state.getCountC() + 1);
+                state.setCornerCount(state.getCornerCount() + 1);
             }
         }
         if (gps.getStopFlag() == 1) {
@@ -370,43 +370,43 @@ public class TripRecorderService extends Service implements LocationListener, Se
         long moving = gps.getMovingDuration();
         long below = Math.min(gps.getBelowDuration(), moving);
         state.setDistanceMeters((int) (gps.getMovingDistance() * 1609.34f));
-        state.setValueA(gps.getMovingDistance());
-        state.setSpeedMin(gps.getSpeedSum());
-        state.setCountA2((int) below);
-        state.setTimeC(moving);
-        state.setTimeB(startTime + cut);
-        state.setDurationStart(used / 1000);
-        state.setDurationEnd(handled / 1000);
-        state.setDurationTotal(screenOn / 1000);
-        state.setSpeedMax(moving > 0 ? 100f * below / moving : 0);
-        state.setSpeedAvg(100 - state.getSpeedMax());
-        state.setSpeedX(gps.computeFastSpeed());
-        state.setSpeedY(gps.computeAverageSpeed());
-        state.setSpeedZ(gps.getPeakSpeed());
+        state.setMovingMiles(gps.getMovingDistance());
+        state.setSpeedingMiles(gps.getSpeedSum());
+        state.setLowSpeedSeconds((int) below);
+        state.setMovingSeconds(moving);
+        state.setEndTime(startTime + cut);
+        state.setHandledDrivingSeconds(used / 1000);
+        state.setHandledSeconds(handled / 1000);
+        state.setScreenOnSeconds(screenOn / 1000);
+        state.setLowSpeedPercent(moving > 0 ? 100f * below / moving : 0);
+        state.setHighSpeedPercent(100 - state.getLowSpeedPercent());
+        state.setFastSpeed(gps.computeFastSpeed());
+        state.setAverageSpeed(gps.computeAverageSpeed());
+        state.setPeakSpeed(gps.getPeakSpeed());
         long[] speedSeconds = new long[151];
         for (int i = 0; i < 150; i++) {
             speedSeconds[i] = gps.sumSpeedBinTimes(i, i + 1);
         }
         speedSeconds[150] = gps.sumSpeedBinTimes(150, 1000);
-        state.setTimestamps(speedSeconds);
-        state.setSampleCount((int) gps.sumSpeedBinTimes(0, 1000));
-        state.setSpareFlag((int) gps.sumSpeedBinTimes(0, 15));
-        state.setModeB((int) gps.sumSpeedBinTimes(15, 35));
-        state.setModeC((int) gps.sumSpeedBinTimes(35, 55));
-        state.setModeD((int) gps.sumSpeedBinTimes(55, 75));
-        state.setModeE((int) gps.sumSpeedBinTimes(75, 1000));
-        state.setModeA((int) gps.sumAllAccuracyBins());
-        state.setFlagA((int) gps.computeAccuracyMean());
-        state.setFlagB((int) gps.sumAccuracyBins(0, 14));
-        state.setFlagC((int) gps.sumAccuracyBins(15, 29));
-        state.setFlagD((int) gps.sumAccuracyBins(30, 49));
-        state.setFlagE((int) gps.sumAccuracyBins(50, 64));
-        state.setFlagF((int) gps.sumAccuracyBins(65, 99));
-        state.setFlagG((int) gps.sumAccuracyBins(100, 199));
+        state.setSpeedBinSeconds(speedSeconds);
+        state.setTotalSpeedSeconds((int) gps.sumSpeedBinTimes(0, 1000));
+        state.setSeconds0To15((int) gps.sumSpeedBinTimes(0, 15));
+        state.setSeconds15To35((int) gps.sumSpeedBinTimes(15, 35));
+        state.setSeconds35To55((int) gps.sumSpeedBinTimes(35, 55));
+        state.setSeconds55To75((int) gps.sumSpeedBinTimes(55, 75));
+        state.setSeconds75Up((int) gps.sumSpeedBinTimes(75, 1000));
+        state.setGpsSampleCount((int) gps.sumAllAccuracyBins());
+        state.setAverageGpsAccuracy((int) gps.computeAccuracyMean());
+        state.setAccuracy0To15Count((int) gps.sumAccuracyBins(0, 14));
+        state.setAccuracy15To30Count((int) gps.sumAccuracyBins(15, 29));
+        state.setAccuracy30To50Count((int) gps.sumAccuracyBins(30, 49));
+        state.setAccuracy50To65Count((int) gps.sumAccuracyBins(50, 64));
+        state.setAccuracy65To100Count((int) gps.sumAccuracyBins(65, 99));
+        state.setAccuracy100UpCount((int) gps.sumAccuracyBins(100, 199));
         state.setLatitude(gps.getLastLatitude());
         state.setLongitude(gps.getLastLongitude());
         state.setAltitude(pointAt(startTime + cut)[2]);
-        state.getConfig().update(this);
+        state.getBatteryTracker().update(this);
         activity.endPeriod(reason == END_WALKING ? 2 : 4);
         activity.stopSession();
 

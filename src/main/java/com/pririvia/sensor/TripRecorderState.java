@@ -18,57 +18,57 @@ import org.json.JSONObject;
 public class TripRecorderState {
     private int status;
     private Context context;
-    private TripPoints listener;
-    private BatteryEventTracker config;
+    private TripPoints points;
+    private BatteryEventTracker batteryTracker;
     private TripCallback callback;
     private BaseTripData.UserRole userRole = BaseTripData.UserRole.driver;
     private JSONObject tripJson;
     private HashMap extras;
     private DrvLocation lastLocation;
-    private int sampleCount;
+    private int totalSpeedSeconds;
     private ActivityTracker tripActivity;
-    private Map<String, TripRecorderService.BluetoothScanResult> serviceMap;
-    private AppConfig appState;
-    long status2;
-    long timeB;
-    long timeC;
+    private Map<String, TripRecorderService.BluetoothScanResult> bluetoothScans;
+    private AppConfig appConfig;
+    long timeA;
+    long endTime;
+    long movingSeconds;
     private long startTime;
-    private int countA;
-    float valueA;
-    private int countB;
-    private int countC;
-    private int countD;
-    private int spareFlag;
-    private int flagA;
-    private int flagB;
-    private int flagC;
-    private int flagD;
-    private int flagE;
-    private int flagF;
-    private int flagG;
-    private int modeA;
-    private float speedX;
-    private float speedY;
-    private float speedZ;
-    private long[] timestamps;
-    private int countA2;
-    private int modeB;
-    private int modeC;
-    private int modeD;
-    private int modeE;
+    private int accelCount;
+    float movingMiles;
+    private int brakeCount;
+    private int cornerCount;
+    private int turnCount;
+    private int seconds0To15;
+    private int averageGpsAccuracy;
+    private int accuracy0To15Count;
+    private int accuracy15To30Count;
+    private int accuracy30To50Count;
+    private int accuracy50To65Count;
+    private int accuracy65To100Count;
+    private int accuracy100UpCount;
+    private int gpsSampleCount;
+    private float fastSpeed;
+    private float averageSpeed;
+    private float peakSpeed;
+    private long[] speedBinSeconds;
+    private int lowSpeedSeconds;
+    private int seconds15To35;
+    private int seconds35To55;
+    private int seconds55To75;
+    private int seconds75Up;
     private int distanceMeters;
     private double latitude;
     private double longitude;
     private double altitude;
     private int accuracyMode;
-    private float speedAvg;
-    private float speedMin;
-    private float speedMax;
+    private float highSpeedPercent;
+    private float speedingMiles;
+    private float lowSpeedPercent;
     long timeD;
     long timeE;
-    private long durationStart;
-    private long durationEnd;
-    private long durationTotal;
+    private long handledDrivingSeconds;
+    private long handledSeconds;
+    private long screenOnSeconds;
     // logger
     public static class TripLogWriter{
         private BufferedWriter writer;
@@ -88,9 +88,9 @@ public class TripRecorderState {
             }
         }
     }
-    public TripRecorderState(Context context, TripPoints listener, TripCallback callback) {
+    public TripRecorderState(Context context, TripPoints points, TripCallback callback) {
         this.context = context;
-        this.listener = listener;
+        this.points = points;
         this.callback = callback;
     }
 
@@ -102,12 +102,12 @@ public class TripRecorderState {
         status = value;
     }
 
-    public BatteryEventTracker getConfig() {
-        return config;
+    public BatteryEventTracker getBatteryTracker() {
+        return batteryTracker;
     }
 
-    public void setConfig(BatteryEventTracker config) {
-        this.config = config;
+    public void setBatteryTracker(BatteryEventTracker batteryTracker) {
+        this.batteryTracker = batteryTracker;
     }
 
     public JSONObject getTripJson() {
@@ -142,12 +142,12 @@ public class TripRecorderState {
         this.lastLocation = lastLocation;
     }
 
-    public int getSampleCount() {
-        return sampleCount;
+    public int getTotalSpeedSeconds() {
+        return totalSpeedSeconds;
     }
 
-    public void setSampleCount(int sampleCount) {
-        this.sampleCount = sampleCount;
+    public void setTotalSpeedSeconds(int totalSpeedSeconds) {
+        this.totalSpeedSeconds = totalSpeedSeconds;
     }
 
     public ActivityTracker getTripActivity() {
@@ -158,44 +158,44 @@ public class TripRecorderState {
         this.tripActivity = tripActivity;
     }
 
-    public Map<String, TripRecorderService.BluetoothScanResult> getServiceMap() {
-        return serviceMap;
+    public Map<String, TripRecorderService.BluetoothScanResult> getBluetoothScans() {
+        return bluetoothScans;
     }
 
-    public void setServiceMap(Map<String, TripRecorderService.BluetoothScanResult> serviceMap) {
-        this.serviceMap = serviceMap;
+    public void setBluetoothScans(Map<String, TripRecorderService.BluetoothScanResult> bluetoothScans) {
+        this.bluetoothScans = bluetoothScans;
     }
 
-    public AppConfig getAppState() {
-        return appState;
+    public AppConfig getAppConfig() {
+        return appConfig;
     }
 
-    public void setAppState(AppConfig appState) {
-        this.appState = appState;
+    public void setAppConfig(AppConfig appConfig) {
+        this.appConfig = appConfig;
     }
 
-    public float getScale() {
-        return valueA;
+    public float getMovingMiles() {
+        return movingMiles;
     }
 
     public long getEndTime() {
-        return timeB;
+        return endTime;
     }
 
-    public long getTotalDuration() {
-        return timeC;
+    public long getMovingSeconds() {
+        return movingSeconds;
     }
 
     public void setTimeA(long timeA) {
-        this.status2 = timeA;
+        this.timeA = timeA;
     }
 
-    public void setTimeB(long timeB) {
-        this.timeB = timeB;
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
     }
 
-    public void setTimeC(long timeC) {
-        this.timeC = timeC;
+    public void setMovingSeconds(long movingSeconds) {
+        this.movingSeconds = movingSeconds;
     }
 
     public void setTimeD(long timeD) {
@@ -206,140 +206,140 @@ public class TripRecorderState {
         this.timeE = timeE;
     }
 
-    public void setValueA(float valueA) {
-        this.valueA = valueA;
+    public void setMovingMiles(float movingMiles) {
+        this.movingMiles = movingMiles;
     }
 
-    public int getCountA() {
-        return countA;
+    public int getAccelCount() {
+        return accelCount;
     }
 
-    public void setCountAValue(int countA) {
-        this.countA = countA;
+    public void setAccelCount(int accelCount) {
+        this.accelCount = accelCount;
     }
 
-    public int getCountB() {
-        return countB;
+    public int getBrakeCount() {
+        return brakeCount;
     }
 
-    public void setCountBValue(int countB) {
-        this.countB = countB;
+    public void setBrakeCount(int brakeCount) {
+        this.brakeCount = brakeCount;
     }
 
-    public int getCountC() {
-        return countC;
+    public int getCornerCount() {
+        return cornerCount;
     }
 
-    public void setCountC(int countC) {
-        this.countC = countC;
+    public void setCornerCount(int cornerCount) {
+        this.cornerCount = cornerCount;
     }
 
-    public int getCountD() {
-        return countD;
+    public int getTurnCount() {
+        return turnCount;
     }
 
-    public void setCountD(int countD) {
-        this.countD = countD;
+    public void setTurnCount(int turnCount) {
+        this.turnCount = turnCount;
     }
 
-    public int getSpareFlag() {
-        return spareFlag;
+    public int getSeconds0To15() {
+        return seconds0To15;
     }
 
-    public void setSpareFlag(int spareFlag) {
-        this.spareFlag = spareFlag;
+    public void setSeconds0To15(int seconds0To15) {
+        this.seconds0To15 = seconds0To15;
     }
 
-    public float getSpeedMax() {
-        return speedMax;
+    public float getLowSpeedPercent() {
+        return lowSpeedPercent;
     }
 
-    public void setSpeedAvg(float speedAvg) {
-        this.speedAvg = speedAvg;
+    public void setHighSpeedPercent(float highSpeedPercent) {
+        this.highSpeedPercent = highSpeedPercent;
     }
 
-    public float getSpeedAvg() {
-        return speedAvg;
+    public float getHighSpeedPercent() {
+        return highSpeedPercent;
     }
 
-    public void setSpeedMax(float speedMax) {
-        this.speedMax = speedMax;
+    public void setLowSpeedPercent(float lowSpeedPercent) {
+        this.lowSpeedPercent = lowSpeedPercent;
     }
 
-    public float getSpeedMin() {
-        return speedMin;
+    public float getSpeedingMiles() {
+        return speedingMiles;
     }
 
-    public void setSpeedMin(float speedMin) {
-        this.speedMin = speedMin;
+    public void setSpeedingMiles(float speedingMiles) {
+        this.speedingMiles = speedingMiles;
     }
 
-    public int getFlagA() {
-        return flagA;
+    public int getAverageGpsAccuracy() {
+        return averageGpsAccuracy;
     }
 
-    public void setFlagA(int flagA) {
-        this.flagA = flagA;
+    public void setAverageGpsAccuracy(int averageGpsAccuracy) {
+        this.averageGpsAccuracy = averageGpsAccuracy;
     }
 
-    public int getFlagB() {
-        return flagB;
+    public int getAccuracy0To15Count() {
+        return accuracy0To15Count;
     }
 
-    public void setFlagB(int flagB) {
-        this.flagB = flagB;
+    public void setAccuracy0To15Count(int accuracy0To15Count) {
+        this.accuracy0To15Count = accuracy0To15Count;
     }
 
-    public int getFlagC() {
-        return flagC;
+    public int getAccuracy15To30Count() {
+        return accuracy15To30Count;
     }
 
-    public void setFlagC(int flagC) {
-        this.flagC = flagC;
+    public void setAccuracy15To30Count(int accuracy15To30Count) {
+        this.accuracy15To30Count = accuracy15To30Count;
     }
 
-    public int getFlagD() {
-        return flagD;
+    public int getAccuracy30To50Count() {
+        return accuracy30To50Count;
     }
 
-    public void setFlagD(int flagD) {
-        this.flagD = flagD;
+    public void setAccuracy30To50Count(int accuracy30To50Count) {
+        this.accuracy30To50Count = accuracy30To50Count;
     }
 
-    public int getFlagE() {
-        return flagE;
+    public int getAccuracy50To65Count() {
+        return accuracy50To65Count;
     }
 
-    public void setFlagE(int flagE) {
-        this.flagE = flagE;
+    public void setAccuracy50To65Count(int accuracy50To65Count) {
+        this.accuracy50To65Count = accuracy50To65Count;
     }
 
-    public int getFlagF() {
-        return flagF;
+    public int getAccuracy65To100Count() {
+        return accuracy65To100Count;
     }
 
-    public void setFlagF(int flagF) {
-        this.flagF = flagF;
+    public void setAccuracy65To100Count(int accuracy65To100Count) {
+        this.accuracy65To100Count = accuracy65To100Count;
     }
 
-    public int getFlagG() {
-        return flagG;
+    public int getAccuracy100UpCount() {
+        return accuracy100UpCount;
     }
 
-    public void setFlagG(int flagG) {
-        this.flagG = flagG;
+    public void setAccuracy100UpCount(int accuracy100UpCount) {
+        this.accuracy100UpCount = accuracy100UpCount;
     }
 
-    public TripPoints getListener() {
-        return listener;
+    public TripPoints getPoints() {
+        return points;
     }
 
-    public long getTimestampAt(int index) {
-        return this.timestamps[index];
+    public long getSpeedBinSeconds(int index) {
+        return this.speedBinSeconds[index];
     }
 
-    public void setTimestamps(long[] timestamps) {
-        this.timestamps = timestamps;
+    public void setSpeedBinSeconds(long[] speedBinSeconds) {
+        this.speedBinSeconds = speedBinSeconds;
     }
 
     public Context getContext() {
@@ -354,12 +354,12 @@ public class TripRecorderState {
         this.startTime = value;
     }
 
-    public int getModeA() {
-        return modeA;
+    public int getGpsSampleCount() {
+        return gpsSampleCount;
     }
 
-    public void setModeA(int modeA) {
-        this.modeA = modeA;
+    public void setGpsSampleCount(int gpsSampleCount) {
+        this.gpsSampleCount = gpsSampleCount;
     }
 
 
@@ -367,68 +367,68 @@ public class TripRecorderState {
         return callback;
     }
 
-    public float getSpeedX() {
-        return speedX;
+    public float getFastSpeed() {
+        return fastSpeed;
     }
 
-    public void setSpeedX(float speedX) {
-        this.speedX = speedX;
+    public void setFastSpeed(float fastSpeed) {
+        this.fastSpeed = fastSpeed;
     }
 
-    public float getSpeedY() {
-        return speedY;
+    public float getAverageSpeed() {
+        return averageSpeed;
     }
 
-    public void setSpeedY(float speedY) {
-        this.speedY = speedY;
+    public void setAverageSpeed(float averageSpeed) {
+        this.averageSpeed = averageSpeed;
     }
 
-    public float getSpeedZ() {
-        return speedZ;
+    public float getPeakSpeed() {
+        return peakSpeed;
     }
 
-    public void setSpeedZ(float speedZ) {
-        this.speedZ = speedZ;
+    public void setPeakSpeed(float peakSpeed) {
+        this.peakSpeed = peakSpeed;
     }
 
-    public int getCountA2() {
-        return countA2;
+    public int getLowSpeedSeconds() {
+        return lowSpeedSeconds;
     }
 
-    public void setCountA2(int countA2) {
-        this.countA2 = countA2;
+    public void setLowSpeedSeconds(int lowSpeedSeconds) {
+        this.lowSpeedSeconds = lowSpeedSeconds;
     }
 
-    public int getModeB() {
-        return modeB;
+    public int getSeconds15To35() {
+        return seconds15To35;
     }
 
-    public void setModeB(int modeB) {
-        this.modeB = modeB;
+    public void setSeconds15To35(int seconds15To35) {
+        this.seconds15To35 = seconds15To35;
     }
 
-    public int getModeC() {
-        return modeC;
+    public int getSeconds35To55() {
+        return seconds35To55;
     }
 
-    public void setModeC(int modeC) {
-        this.modeC = modeC;
+    public void setSeconds35To55(int seconds35To55) {
+        this.seconds35To55 = seconds35To55;
     }
 
-    public int getModeD() {
-        return modeD;
+    public int getSeconds55To75() {
+        return seconds55To75;
     }
 
-    public void setModeD(int modeD) {
-        this.modeD = modeD;
+    public void setSeconds55To75(int seconds55To75) {
+        this.seconds55To75 = seconds55To75;
     }
 
-    public int getModeE() {
-        return modeE;
+    public int getSeconds75Up() {
+        return seconds75Up;
     }
 
-    public void setModeE(int modeE) {
-        this.modeE = modeE;
+    public void setSeconds75Up(int seconds75Up) {
+        this.seconds75Up = seconds75Up;
     }
 
     public float getDistanceMiles() {
@@ -475,28 +475,28 @@ public class TripRecorderState {
         this.accuracyMode = accuracyMode;
     }
 
-    public long getDurationStart() {
-        return durationStart;
+    public long getHandledDrivingSeconds() {
+        return handledDrivingSeconds;
     }
 
-    public void setDurationStart(long value) {
-        this.durationStart = value;
+    public void setHandledDrivingSeconds(long value) {
+        this.handledDrivingSeconds = value;
     }
 
-    public long getDurationEnd() {
-        return durationEnd;
+    public long getHandledSeconds() {
+        return handledSeconds;
     }
 
-    public void setDurationEnd(long value) {
-        this.durationEnd = value;
+    public void setHandledSeconds(long value) {
+        this.handledSeconds = value;
     }
 
-    public long getDurationTotal() {
-        return durationTotal;
+    public long getScreenOnSeconds() {
+        return screenOnSeconds;
     }
 
-    public void setDurationTotal(long durationTotal) {
-        this.durationTotal = durationTotal;
+    public void setScreenOnSeconds(long screenOnSeconds) {
+        this.screenOnSeconds = screenOnSeconds;
     }
 
 }

@@ -176,12 +176,12 @@ public class TripReporter {
         // Example: 16093 m / 1000 * 0.621 gives 9.99 miles.
         float tripMiles = state.getDistanceMeters() / 1000.0f * kmToMiles;
         int threshold_high = speedThreshold;
-        LinkedList<LinkedList<Double>> coordinates = state.getListener().getCoordinates();
+        LinkedList<LinkedList<Double>> coordinates = state.getPoints().getCoordinates();
 
         ArrayList<DrvLocation> locations = new ArrayList<DrvLocation>(coordinates.size() / 2);
         ArrayList<Double> speeds = new ArrayList<>(coordinates.size() / 2);
 
-        collectLocations(state.getListener(), locations, speeds);
+        collectLocations(state.getPoints(), locations, speeds);
 
         double[] speedArray = new double[speeds.size()];
         int index = 0;
@@ -294,107 +294,107 @@ public class TripReporter {
 
         ScreenStats screenStats = new ScreenStats();
         screenStats.reset();
-        screenStats.setScale(state.getScale());
+        screenStats.setScale(state.getMovingMiles());
 
-        screenStats.setTotalDuration((long) state.getTotalDuration());
-        screenStats.setValueR(state.getSpeedMin());
-        screenStats.setOnCountD((long) state.getCountA2());
-        screenStats.setOnCountA(state.getCountA());
-        screenStats.setOnCountB(state.getCountB());
-        screenStats.setOnCountC(state.getCountC());
-        screenStats.setTotalCount(state.getCountD());
-        screenStats.setOnTime(state.getDurationStart());
-        screenStats.setOffTime(state.getDurationEnd());
-        screenStats.setPartialTime(state.getDurationTotal());
-        screenStats.setScore(state.getAppState().getScore());
-        screenStats.setBlendRatio(state.getAppState().getBlendRatio());
-        screenStats.setMixRatio(state.getAppState().getMixRatio());
-        screenStats.setWeightHigh(state.getSpeedAvg() / 100f);
-        screenStats.setWeightLow(state.getSpeedMax() / 100f);
+        screenStats.setTotalDuration((long) state.getMovingSeconds());
+        screenStats.setValueR(state.getSpeedingMiles());
+        screenStats.setOnCountD((long) state.getLowSpeedSeconds());
+        screenStats.setOnCountA(state.getAccelCount());
+        screenStats.setOnCountB(state.getBrakeCount());
+        screenStats.setOnCountC(state.getCornerCount());
+        screenStats.setTotalCount(state.getTurnCount());
+        screenStats.setOnTime(state.getHandledDrivingSeconds());
+        screenStats.setOffTime(state.getHandledSeconds());
+        screenStats.setPartialTime(state.getScreenOnSeconds());
+        screenStats.setScore(state.getAppConfig().getScore());
+        screenStats.setBlendRatio(state.getAppConfig().getBlendRatio());
+        screenStats.setMixRatio(state.getAppConfig().getMixRatio());
+        screenStats.setWeightHigh(state.getHighSpeedPercent() / 100f);
+        screenStats.setWeightLow(state.getLowSpeedPercent() / 100f);
 
-        screenStats.setWeightOnA(state.getAppState().getWeightOnA());
-        screenStats.setWeightOnC(state.getAppState().getWeightOnC());
-        screenStats.setWeightOnE(state.getAppState().getWeightOnE());
-        screenStats.setWeightOffB(state.getAppState().getWeightOffB());
-        screenStats.setWeightOffD(state.getAppState().getWeightOffD());
-        screenStats.setWeightOnB(state.getAppState().getWeightOnB());
-        screenStats.setWeightOnD(state.getAppState().getWeightOnD());
-        screenStats.setWeightOffA(state.getAppState().getWeightOffA());
-        screenStats.setWeightOffC(state.getAppState().getWeightOffC());
-        screenStats.setWeightOffE(state.getAppState().getWeightOffE());
-        screenStats.setWeightLowA(state.getAppState().getWeightLowA());
-        screenStats.setWeightLowB(state.getAppState().getWeightLowB());
-        screenStats.setWeightLowC(state.getAppState().getWeightLowC());
-        screenStats.setWeightLowD(state.getAppState().getWeightLowD());
-        screenStats.setWeightLowE(state.getAppState().getWeightLowE());
+        screenStats.setWeightOnA(state.getAppConfig().getWeightOnA());
+        screenStats.setWeightOnC(state.getAppConfig().getWeightOnC());
+        screenStats.setWeightOnE(state.getAppConfig().getWeightOnE());
+        screenStats.setWeightOffB(state.getAppConfig().getWeightOffB());
+        screenStats.setWeightOffD(state.getAppConfig().getWeightOffD());
+        screenStats.setWeightOnB(state.getAppConfig().getWeightOnB());
+        screenStats.setWeightOnD(state.getAppConfig().getWeightOnD());
+        screenStats.setWeightOffA(state.getAppConfig().getWeightOffA());
+        screenStats.setWeightOffC(state.getAppConfig().getWeightOffC());
+        screenStats.setWeightOffE(state.getAppConfig().getWeightOffE());
+        screenStats.setWeightLowA(state.getAppConfig().getWeightLowA());
+        screenStats.setWeightLowB(state.getAppConfig().getWeightLowB());
+        screenStats.setWeightLowC(state.getAppConfig().getWeightLowC());
+        screenStats.setWeightLowD(state.getAppConfig().getWeightLowD());
+        screenStats.setWeightLowE(state.getAppConfig().getWeightLowE());
 
         // The index is reset before each histogram so every array is copied from position 0.
         int index = 0;
 
 
-        float[] recs = state.getAppState().getScreenOnHistA();
+        float[] recs = state.getAppConfig().getScreenOnHistA();
         for (float v : recs) {
             screenStats.setScreenOnHistA(index++, v);
         }
         index = 0;
-        recs = state.getAppState().getScreenOffHistA();
+        recs = state.getAppConfig().getScreenOffHistA();
         for (float v : recs) {
             screenStats.setScreenOffHistA(index++, v);
         }
         index = 0;
 
-        recs = state.getAppState().getScreenOnHistB();
+        recs = state.getAppConfig().getScreenOnHistB();
         for (float v : recs) {
             screenStats.setScreenOnHistB(index++, v);
         }
         index = 0;
-        recs = state.getAppState().getScreenOffHistB();
+        recs = state.getAppConfig().getScreenOffHistB();
         for (float v : recs) {
             screenStats.setScreenOffHistB(index++, v);
         }
         index = 0;
 
-        recs = state.getAppState().getScreenOnHistC();
+        recs = state.getAppConfig().getScreenOnHistC();
         for (float v : recs) {
             screenStats.setScreenOnHistC(index++, v);
         }
         index = 0;
-        recs = state.getAppState().getScreenOffHistC();
+        recs = state.getAppConfig().getScreenOffHistC();
         for (float v : recs) {
             screenStats.setScreenOffHistC(index++, v);
         }
         index = 0;
 
-        recs = state.getAppState().getScreenOnHistD();
+        recs = state.getAppConfig().getScreenOnHistD();
         for (float v : recs) {
             screenStats.setScreenOnHistD(index++, v);
         }
         index = 0;
-        recs = state.getAppState().getScreenOffHistD();
+        recs = state.getAppConfig().getScreenOffHistD();
         for (float v : recs) {
             screenStats.setScreenOffHistD(index++, v);
         }
 
         index = 0;
 
-        recs = state.getAppState().getScreenOnHistE();
+        recs = state.getAppConfig().getScreenOnHistE();
         for (float v : recs) {
             screenStats.setScreenOnHistE(index++, v);
         }
         index = 0;
-        recs = state.getAppState().getScreenOffHistE();
+        recs = state.getAppConfig().getScreenOffHistE();
         for (float v : recs) {
             screenStats.setScreenOffHistE(index++, v);
         }
 
         index = 0;
 
-        recs = state.getAppState().getDurationHist();
+        recs = state.getAppConfig().getDurationHist();
         for (float v : recs) {
             screenStats.setDurationHist(index++, v);
         }
         index = 0;
-        recs = state.getAppState().getTimeHist();
+        recs = state.getAppConfig().getTimeHist();
         for (float v : recs) {
             screenStats.setTimeHist(index++, v);
         }
@@ -662,10 +662,10 @@ public class TripReporter {
             // This builds 150 one-wide buckets, 0-1 through 149-150, plus a catch-all at index
             // 150, so getTimestampAt must accept 0..150.
             for (int i = 0; i < 150; i += 1) {
-                speedBinTimes.add(i + "-" + (i + 1) + ":" + recorderState.getTimestampAt(i));
+                speedBinTimes.add(i + "-" + (i + 1) + ":" + recorderState.getSpeedBinSeconds(i));
             }
 
-            speedBinTimes.add("150-1000:" + recorderState.getTimestampAt(150));
+            speedBinTimes.add("150-1000:" + recorderState.getSpeedBinSeconds(150));
 
             trip_summary.put("speedTimesNew", speedBinTimes);
 
@@ -701,7 +701,7 @@ public class TripReporter {
 
             reportData.put("Summary", trip_summary);
 
-            long measurements = recorderState.getModeA();
+            long measurements = recorderState.getGpsSampleCount();
 
             // Clamping to at least 1 avoids dividing by zero. With no measurements, every
             // percentage is then 0 unless the flags are non-zero.
@@ -709,14 +709,14 @@ public class TripReporter {
 
 
             // Each percentage is later truncated to an int: 37 of 120 gives 30.83 and then "30".
-            float p1 = 100.0f * (float) recorderState.getFlagB() / (float) measurements;
-            float p2 = 100.0f * (float) recorderState.getFlagC() / (float) measurements;
-            float p3 = 100.0f * (float) recorderState.getFlagD() / (float) measurements;
-            float p4 = 100.0f * (float) recorderState.getFlagE() / (float) measurements;
-            float p5 = 100.0f * (float) recorderState.getFlagF() / (float) measurements;
-            float p6 = 100.0f * (float) recorderState.getFlagG() / (float) measurements;
+            float p1 = 100.0f * (float) recorderState.getAccuracy0To15Count() / (float) measurements;
+            float p2 = 100.0f * (float) recorderState.getAccuracy15To30Count() / (float) measurements;
+            float p3 = 100.0f * (float) recorderState.getAccuracy30To50Count() / (float) measurements;
+            float p4 = 100.0f * (float) recorderState.getAccuracy50To65Count() / (float) measurements;
+            float p5 = 100.0f * (float) recorderState.getAccuracy65To100Count() / (float) measurements;
+            float p6 = 100.0f * (float) recorderState.getAccuracy100UpCount() / (float) measurements;
 
-            float avgGpsAccuracy = recorderState.getFlagA();
+            float avgGpsAccuracy = recorderState.getAverageGpsAccuracy();
 
 
             // compute more debugging data
@@ -732,12 +732,12 @@ public class TripReporter {
 
             debugData.put("GpsAccuracies", debugGpsData);
 
-            Map btScanData = new HashMap(recorderState.getServiceMap().size());
-            for (String address : recorderState.getServiceMap().keySet()) {
+            Map btScanData = new HashMap(recorderState.getBluetoothScans().size());
+            for (String address : recorderState.getBluetoothScans().keySet()) {
                 // Every map value must be a ScanRecord. Any exception in this method skips the
                 // rest of the report, including the Debug entry, but endTrip still saves and
                 // uploads.
-                btScanData.put(address, ((TripRecorderService.ScanRecord) recorderState.getServiceMap().get(address)).getData());
+                btScanData.put(address, ((TripRecorderService.ScanRecord) recorderState.getBluetoothScans().get(address)).getData());
             }
 
             debugData.put("btScanData", btScanData );
@@ -776,7 +776,7 @@ public class TripReporter {
 
             removeDuplicates();
 
-            if(state.getTotalDuration() <= 0) {
+            if(state.getMovingSeconds() <= 0) {
             }
 
             distanceMeters = state.getDistanceMeters();
@@ -784,15 +784,15 @@ public class TripReporter {
             // This is float division, so a sample count of zero gives Infinity or NaN, not an
             // exception. In fillReport, NaN then truncates each speed bucket to 0 and Infinity to
             // Integer.MAX_VALUE.
-            float range0Weight = (float)state.getSpareFlag() / (float)state.getSampleCount();
-            float range15Weight = (float)state.getModeB() / (float)state.getSampleCount();
-            float range35Weight = (float)state.getModeC() / (float)state.getSampleCount();
-            float range55Weight = (float)state.getModeD() / (float)state.getSampleCount();
-            float range75Weight = (float)state.getModeE() / (float)state.getSampleCount();
+            float range0Weight = (float)state.getSeconds0To15() / (float)state.getTotalSpeedSeconds();
+            float range15Weight = (float)state.getSeconds15To35() / (float)state.getTotalSpeedSeconds();
+            float range35Weight = (float)state.getSeconds35To55() / (float)state.getTotalSpeedSeconds();
+            float range55Weight = (float)state.getSeconds55To75() / (float)state.getTotalSpeedSeconds();
+            float range75Weight = (float)state.getSeconds75Up() / (float)state.getTotalSpeedSeconds();
             // fillReport writes these in this order under "speedInfo".
-            float averageSpeed = state.getSpeedY();
-            float peakSpeed = state.getSpeedZ();
-            float fastSpeed = state.getSpeedX();
+            float averageSpeed = state.getAverageSpeed();
+            float peakSpeed = state.getPeakSpeed();
+            float fastSpeed = state.getFastSpeed();
 
 
             // add events
@@ -804,7 +804,7 @@ public class TripReporter {
 
             reportData.put("events", evs);
 
-            reportData.put("charging", state.getConfig().getChargingState());
+            reportData.put("charging", state.getBatteryTracker().getChargingState());
 
             if (state.getCallback().hasBluetoothData()) {
                 reportData.put("bluetooth_events", state.getCallback().getBluetoothEvents());
@@ -820,16 +820,16 @@ public class TripReporter {
 
             fillReport(averageSpeed,peakSpeed,fastSpeed, range0Weight, range15Weight, range35Weight, range55Weight, range75Weight, tripData, state);
 
-            if (state.getModeA() <= 0) {
+            if (state.getGpsSampleCount() <= 0) {
             }
 
             sessionActive = false;
 
-            int maxValue = state.getSpareFlag();
-            int overallSpeed = state.getModeE();
+            int seconds0To15 = state.getSeconds0To15();
+            int seconds75Up = state.getSeconds75Up();
             // The trip is saved locally before the upload. fileName may be null if no logged-in
             // session named it.
-            AppManager.getInstance().getState().getSession().recordTrip(reportData, tripData, state.getContext(), overallSpeed, maxValue, fileName);
+            AppManager.getInstance().getState().getSession().recordTrip(reportData, tripData, state.getContext(), seconds75Up, seconds0To15, fileName);
             SpeedLimitService.addTrip(tripData.getReferenceTime(), state.getContext());
 
             String reportJson = JsonHelper.toJson(reportData);
