@@ -249,20 +249,20 @@ public class TripRecorderService extends Service implements LocationListener, Se
 
         // the analyzer's outputs of this fix: a speed rise, a speed drop, a turn, the end of a
         // run over the speed limit
-        if (gps.getAltitude() != 0) {
-            float g = gps.getAltitude() * 0.045607f;
-            reporter.addSensorEvent(1, startTime + gps.getTimestamp(), gps.getSpeed(), gps.getAltitude(), lat, lon, alt, severity(g), g);
+        if (gps.getRiseSpeedChange() != 0) {
+            float g = gps.getRiseSpeedChange() * 0.045607f;
+            reporter.addSensorEvent(1, startTime + gps.getRiseDeliveryTs(), gps.getRiseSpeed(), gps.getRiseSpeedChange(), lat, lon, alt, severity(g), g);
             state.setAccelCount(state.getAccelCount() + 1);
         }
-        if (gps.getSpeedAccuracy() != 0) {
-            float g = -gps.getSpeedAccuracy() * 0.045607f;
-            reporter.addSensorEvent(2, startTime + gps.getFixTime(), gps.getHeading(), gps.getSpeedAccuracy(), lat, lon, alt, severity(g), g);
+        if (gps.getDropSpeedChange() != 0) {
+            float g = -gps.getDropSpeedChange() * 0.045607f;
+            reporter.addSensorEvent(2, startTime + gps.getDropDeliveryTs(), gps.getDropSpeed(), gps.getDropSpeedChange(), lat, lon, alt, severity(g), g);
             state.setBrakeCount(state.getBrakeCount() + 1);
         }
         if (gps.getAngleChange() != 0) {
             state.setTurnCount(state.getTurnCount() + 1);
-            if (gps.getMaxSpeed() >= CORNER_MPH) {
-                reporter.addSensorEvent(3, startTime + gps.getWindowStart(), gps.getMaxSpeed(), gps.getAngleChange(), gps.getLatitude(), gps.getLongitude(), gps.getAvgSpeed(), 2, 0);
+            if (gps.getTurnSpeed() >= CORNER_MPH) {
+                reporter.addSensorEvent(3, startTime + gps.getTurnDeliveryTs(), gps.getTurnSpeed(), gps.getAngleChange(), gps.getTurnLatitude(), gps.getTurnLongitude(), gps.getTurnAltitude(), 2, 0);
                 state.setCornerCount(state.getCornerCount() + 1);
             }
         }

@@ -27,29 +27,29 @@ public class GpsTrackAnalyzer {
     double pi = 3.141592653589793;
 
 
-    long timestamp = 0;
-    long sampleTs = 0;
-    long fixTime = 0;
-    long deliveryTime = 0;
-    long windowStart = 0;
-    long windowEnd = 0;
-    long lastFixTs = 0;
-    long lastDeliveryTs = 0;
-    float maxSpeed = 0;
-    float avgSpeed = 0;
-    float minSpeed = 0;
-    double latitude = 0;
-    double longitude = 0;
-    float accuracy = 0;
-    int sampleCount = 0;
+    long riseDeliveryTs = 0;
+    long riseFixTs = 0;
+    long dropDeliveryTs = 0;
+    long dropFixTs = 0;
+    long turnDeliveryTs = 0;
+    long turnEndDeliveryTs = 0;
+    long turnFixTs = 0;
+    long turnEndFixTs = 0;
+    float turnSpeed = 0;
+    float turnAltitude = 0;
+    float turnAccuracy = 0;
+    double turnLatitude = 0;
+    double turnLongitude = 0;
+    float turnHeading = 0;
+    int turnDirection = 0;
 
 
-    float speed = 0;
-    float heading = 0;
-    float altitude = 0;
-    float angleChange2 = 0;
-    float distance = 0;
-    float pace = 0;
+    float riseSpeed = 0;
+    float dropSpeed = 0;
+    float riseSpeedChange = 0;
+    float dropSpeedChange = 0;
+    float riseAccuracy = 0;
+    float dropAccuracy = 0;
 
 
     double prevLatitude = 0;
@@ -283,172 +283,172 @@ public class GpsTrackAnalyzer {
         return stopFlag;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
+    public long getRiseDeliveryTs() {
+        return this.riseDeliveryTs;
     }
 
-    void setTimestamp(long value) {
-        this.timestamp = value;
+    void setRiseDeliveryTs(long value) {
+        this.riseDeliveryTs = value;
     }
 
-    public long getSampleTs() {
-        return this.sampleTs;
+    public long getRiseFixTs() {
+        return this.riseFixTs;
     }
 
-    void setSampleTs(long value) {
-        this.sampleTs = value;
+    void setRiseFixTs(long value) {
+        this.riseFixTs = value;
     }
 
-    public float getSpeed() {
-        return this.speed;
+    public float getRiseSpeed() {
+        return this.riseSpeed;
     }
 
-    void setSpeed(float value) {
-        this.speed = value;
+    void setRiseSpeed(float value) {
+        this.riseSpeed = value;
     }
 
-    public float getAltitude() {
-        return this.altitude;
+    public float getRiseSpeedChange() {
+        return this.riseSpeedChange;
     }
 
-    void setAltitude(float value) {
-        this.altitude = value;
+    void setRiseSpeedChange(float value) {
+        this.riseSpeedChange = value;
     }
 
-    public float getDistance() {
-        return this.distance;
+    public float getRiseAccuracy() {
+        return this.riseAccuracy;
     }
 
-    void setDistance(float value) {
-        this.distance = value;
+    void setRiseAccuracy(float value) {
+        this.riseAccuracy = value;
     }
 
-    public long getFixTime() {
-        return this.fixTime;
+    public long getDropDeliveryTs() {
+        return this.dropDeliveryTs;
     }
 
-    void setFixTime(long value) {
-        this.fixTime = value;
+    void setDropDeliveryTs(long value) {
+        this.dropDeliveryTs = value;
     }
 
-    public long getDeliveryTime() {
-        return this.deliveryTime;
+    public long getDropFixTs() {
+        return this.dropFixTs;
     }
 
-    void setDeliveryTime(long value) {
-        this.deliveryTime = value;
+    void setDropFixTs(long value) {
+        this.dropFixTs = value;
     }
 
-    public float getHeading() {
-        return this.heading;
+    public float getDropSpeed() {
+        return this.dropSpeed;
     }
 
-    void setHeading(float value) {
-        this.heading = value;
+    void setDropSpeed(float value) {
+        this.dropSpeed = value;
     }
 
-    public float getSpeedAccuracy() {
-        return this.angleChange2;
+    public float getDropSpeedChange() {
+        return this.dropSpeedChange;
     }
 
-    void setSpeedAccuracy(float value) {
-        this.angleChange2 = value;
+    void setDropSpeedChange(float value) {
+        this.dropSpeedChange = value;
     }
 
-    public float getPace() {
-        return this.pace;
+    public float getDropAccuracy() {
+        return this.dropAccuracy;
     }
 
-    void setPace(float value) {
-        this.pace = value;
+    void setDropAccuracy(float value) {
+        this.dropAccuracy = value;
     }
 
-    public long getWindowStart() {
-        return this.windowStart;
+    public long getTurnDeliveryTs() {
+        return this.turnDeliveryTs;
     }
 
-    void setWindowStart(long value) {
-        this.windowStart = value;
+    void setTurnDeliveryTs(long value) {
+        this.turnDeliveryTs = value;
     }
 
-    public long getWindowEnd() {
-        return this.windowEnd;
+    public long getTurnEndDeliveryTs() {
+        return this.turnEndDeliveryTs;
     }
 
-    void setWindowEnd(long value) {
-        this.windowEnd = value;
+    void setTurnEndDeliveryTs(long value) {
+        this.turnEndDeliveryTs = value;
     }
 
-    public long getLastFixTs() {
-        return this.lastFixTs;
+    public long getTurnFixTs() {
+        return this.turnFixTs;
     }
 
-    void setLastFixTs(long value) {
-        this.lastFixTs = value;
+    void setTurnFixTs(long value) {
+        this.turnFixTs = value;
     }
 
-    public long getLastDeliveryTs() {
-        return this.lastDeliveryTs;
+    public long getTurnEndFixTs() {
+        return this.turnEndFixTs;
     }
 
-    void setLastDeliveryTs(long value) {
-        this.lastDeliveryTs = value;
+    void setTurnEndFixTs(long value) {
+        this.turnEndFixTs = value;
     }
 
-    public float getMaxSpeed() {
-        return this.maxSpeed;
+    public float getTurnSpeed() {
+        return this.turnSpeed;
     }
 
-    void setMaxSpeed(float value) {
-        this.maxSpeed = value;
+    void setTurnSpeed(float value) {
+        this.turnSpeed = value;
     }
 
-    public float getMinSpeed() {
-        return this.minSpeed;
+    public float getTurnAccuracy() {
+        return this.turnAccuracy;
     }
 
-    void setMinSpeed(float value) {
-        this.minSpeed = value;
+    void setTurnAccuracy(float value) {
+        this.turnAccuracy = value;
     }
 
-    public double getLatitude() {
-        return this.latitude;
+    public double getTurnLatitude() {
+        return this.turnLatitude;
     }
 
-    void setLatitude(double value) {
-        this.latitude = value;
+    void setTurnLatitude(double value) {
+        this.turnLatitude = value;
     }
 
-    public int getSampleCount() {
-        return this.sampleCount;
+    public int getTurnDirection() {
+        return this.turnDirection;
     }
 
-    void setSampleCount(int value) {
-        this.sampleCount = value;
+    void setTurnDirection(int value) {
+        this.turnDirection = value;
     }
 
-    public double getLongitude() {
-        return this.longitude;
+    public double getTurnLongitude() {
+        return this.turnLongitude;
     }
 
-    void setLongitude(double value) {
-        this.longitude = value;
+    void setTurnLongitude(double value) {
+        this.turnLongitude = value;
     }
 
-    public float getAccuracy() {
-        return this.accuracy;
+    public float getTurnHeading() {
+        return this.turnHeading;
     }
 
-    void setAccuracy(float value) {
-        this.accuracy = value;
+    void setTurnHeading(float value) {
+        this.turnHeading = value;
     }
 
-    public float getAvgSpeed() {
-        return this.avgSpeed;
+    public float getTurnAltitude() {
+        return this.turnAltitude;
     }
 
-    void setAvgSpeed(float value) {
-        this.avgSpeed = value;
+    void setTurnAltitude(float value) {
+        this.turnAltitude = value;
     }
 
     public float getAngleChange() {
@@ -890,29 +890,29 @@ public class GpsTrackAnalyzer {
             savedLatitudes[h3] = 0.0;
             savedLongitudes[h3] = 0.0;
         }
-        timestamp = 0;
-        fixTime = 0;
-        sampleTs = 0;
-        deliveryTime = 0;
-        sampleTs = 0;
-        altitude = 0;
-        distance = 0.0f;
-        speed = 0.0f;
-        heading = 0.0f;
-        angleChange2 = 0.0f;
-        pace = 0.0f;
-        windowStart = 0;
-        windowEnd = 0;
-        lastFixTs = 0;
-        lastDeliveryTs = 0;
+        riseDeliveryTs = 0;
+        dropDeliveryTs = 0;
+        riseFixTs = 0;
+        dropFixTs = 0;
+        riseFixTs = 0;
+        riseSpeedChange = 0;
+        riseAccuracy = 0.0f;
+        riseSpeed = 0.0f;
+        dropSpeed = 0.0f;
+        dropSpeedChange = 0.0f;
+        dropAccuracy = 0.0f;
+        turnDeliveryTs = 0;
+        turnEndDeliveryTs = 0;
+        turnFixTs = 0;
+        turnEndFixTs = 0;
 
-        maxSpeed = 0.0f;
-        minSpeed = 0.0f;
-        latitude = 0.0;
-        longitude = 0.0;
-        accuracy = 0.0f;
-        avgSpeed = 0.0f;
-        sampleCount = 0;
+        turnSpeed = 0.0f;
+        turnAccuracy = 0.0f;
+        turnLatitude = 0.0;
+        turnLongitude = 0.0;
+        turnHeading = 0.0f;
+        turnAltitude = 0.0f;
+        turnDirection = 0;
 
         prevLatitude = 0.0;
         prevLongitude = 0.0;
@@ -1403,24 +1403,22 @@ public class GpsTrackAnalyzer {
                     decelValue = deltaSpeedPerSec * 0.045607f;
                 }
             }
-            // A rise publishes getTimestamp as delivery time, getSampleTs as fix time, getAltitude
-            // as change per second, getSpeed as speed and getDistance as accuracy. A drop
-            // publishes getFixTime as delivery time, getDeliveryTime as fix time, getSpeedAccuracy
-            // as change per second, getHeading as speed and getPace as accuracy.
+            // A rise publishes the rise outputs and a drop the drop outputs, each with its speed
+            // change per second.
             if (accelG > 0.0f) {
                 this.positiveSpikeCount++;
-                setTimestamp(deliveryTs);
-                setSampleTs(fixTs);
-                setAltitude(deltaSpeedPerSec);
-                setSpeed(speedNow);
-                setDistance(accuracyNow);
+                setRiseDeliveryTs(deliveryTs);
+                setRiseFixTs(fixTs);
+                setRiseSpeedChange(deltaSpeedPerSec);
+                setRiseSpeed(speedNow);
+                setRiseAccuracy(accuracyNow);
             } else if (decelValue < 0.0f) {
                 this.negativeSpikeCount++;
-                setFixTime(deliveryTs);
-                setDeliveryTime(fixTs);
-                setSpeedAccuracy(deltaSpeedPerSec);
-                setHeading(speedNow);
-                setPace(accuracyNow);
+                setDropDeliveryTs(deliveryTs);
+                setDropFixTs(fixTs);
+                setDropSpeedChange(deltaSpeedPerSec);
+                setDropSpeed(speedNow);
+                setDropAccuracy(accuracyNow);
                 accelG = decelValue;
             } else {
                 accelG = 0.0f;
@@ -1692,7 +1690,7 @@ public class GpsTrackAnalyzer {
                         double LatNow = this.bufLatitude[this.pointIdx2];
                         // sign of the cross product tells the turn direction
                         double crossProduct = ((LatNth - latNndd) * (this.bufLongitude[this.pointIdx2] - LonNth)) - ((LonNth - LonNndd) * (LatNow - LatNth));
-                        setSampleCount(crossProduct > 0.0d ? 102 : crossProduct < 0.0d ? 101 : 100);
+                        setTurnDirection(crossProduct > 0.0d ? 102 : crossProduct < 0.0d ? 101 : 100);
                         this.lastAngleTs = this.bufDeliveryTs[idxNth];
                         // Moving the anchor to the middle point keeps the next search from
                         // reaching back across this turn.
@@ -1702,16 +1700,16 @@ public class GpsTrackAnalyzer {
                         long nextAngleDeliveryTimestamp = this.bufDeliveryTs[this.pointIdx2];
                         long currentAngleFixTs = this.bufFixTs[this.pointIdx1];
                         long nextAngleFixTs = this.bufFixTs[this.pointIdx2];
-                        setWindowStart(currentAngleDeliveryTimestamp);
-                        setWindowEnd(nextAngleDeliveryTimestamp);
-                        setLastFixTs(currentAngleFixTs);
-                        setLastDeliveryTs(nextAngleFixTs);
-                        setMaxSpeed(this.bufSpeed[this.pointIdx1]);
-                        setMinSpeed(this.bufAccuracy[this.pointIdx1]);
-                        setLatitude(this.bufLatitude[this.pointIdx1]);
-                        setLongitude(this.bufLongitude[this.pointIdx1]);
-                        setAccuracy(this.bufHeading[this.pointIdx1]);
-                        setAvgSpeed(this.bufAltitude[this.pointIdx1]);
+                        setTurnDeliveryTs(currentAngleDeliveryTimestamp);
+                        setTurnEndDeliveryTs(nextAngleDeliveryTimestamp);
+                        setTurnFixTs(currentAngleFixTs);
+                        setTurnEndFixTs(nextAngleFixTs);
+                        setTurnSpeed(this.bufSpeed[this.pointIdx1]);
+                        setTurnAccuracy(this.bufAccuracy[this.pointIdx1]);
+                        setTurnLatitude(this.bufLatitude[this.pointIdx1]);
+                        setTurnLongitude(this.bufLongitude[this.pointIdx1]);
+                        setTurnHeading(this.bufHeading[this.pointIdx1]);
+                        setTurnAltitude(this.bufAltitude[this.pointIdx1]);
                         this.candidateCount++;
                         // Turns past bufferLength are counted but not recorded, so trimIntervals
                         // cannot discount them.
@@ -1851,24 +1849,24 @@ public class GpsTrackAnalyzer {
     public void processSample(long timestamp, long deliveryTs, float speed, float altitude, float accuracy, double latitude, double longitude, float heading) {
         try {
             if (this.stateFlag != 1) {
-                setTimestamp(0L);
-                setSampleTs(0L);
-                setSpeed(0.0f);
-                setAltitude(0.0f);
-                setDistance(0.0f);
-                setFixTime(0L);
-                setDeliveryTime(0L);
-                setHeading(0.0f);
-                setSpeedAccuracy(0.0f);
-                setPace(0.0f);
-                setWindowStart(0L);
-                setWindowEnd(0L);
-                setLastFixTs(0L);
-                setLastDeliveryTs(0L);
-                setMaxSpeed(0.0f);
-                setMinSpeed(0.0f);
-                setLatitude(0.0);
-                setLongitude(0.0);
+                setRiseDeliveryTs(0L);
+                setRiseFixTs(0L);
+                setRiseSpeed(0.0f);
+                setRiseSpeedChange(0.0f);
+                setRiseAccuracy(0.0f);
+                setDropDeliveryTs(0L);
+                setDropFixTs(0L);
+                setDropSpeed(0.0f);
+                setDropSpeedChange(0.0f);
+                setDropAccuracy(0.0f);
+                setTurnDeliveryTs(0L);
+                setTurnEndDeliveryTs(0L);
+                setTurnFixTs(0L);
+                setTurnEndFixTs(0L);
+                setTurnSpeed(0.0f);
+                setTurnAccuracy(0.0f);
+                setTurnLatitude(0.0);
+                setTurnLongitude(0.0);
                 setAngleChange(0.0f);
                 if (addSample(timestamp, deliveryTs, speed, altitude, accuracy, latitude, longitude, heading) == 1) {
                     float spike = detectSpeedSpike(this.strongThreshold, this.multiThreshold);
