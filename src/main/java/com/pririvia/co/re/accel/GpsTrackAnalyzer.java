@@ -54,14 +54,14 @@ public class GpsTrackAnalyzer {
 
     double prevLatitude = 0;
     double prevLongitude = 0;
-    float prevAccuracy = 0;
+    float prevHeading = 0;
 
 
     long startTs = 0;
     long endTs = 0;
     double lastLatitude = 0;
     double lastLongitude = 0;
-    float lastAccuracy = 0;
+    float lastHeading = 0;
 
     long firstTs = 0;
     long lastTs = 0;
@@ -99,7 +99,7 @@ public class GpsTrackAnalyzer {
     float startAltitude = 0;
     double startLatitude = 0;
     double startLongitude = 0;
-    float startSpeedAccuracy = 0;
+    float startHeading = 0;
 
 
     long lastRunTs = 0;
@@ -109,7 +109,7 @@ public class GpsTrackAnalyzer {
     float lastRunAltitude = 0;
     double lastRunLatitude = 0;
     double lastRunLongitude = 0;
-    float lastRunSpeedAccuracy = 0;
+    float lastRunHeading = 0;
 
     float lowestSpeed = 200;
     float highestSpeed = 0;
@@ -564,8 +564,8 @@ public class GpsTrackAnalyzer {
         return this.lastLongitude;
     }
 
-    public float getLastAccuracy() {
-        return this.lastAccuracy;
+    public float getLastHeading() {
+        return this.lastHeading;
     }
 
     public long getFirstSampleTs() {
@@ -588,8 +588,8 @@ public class GpsTrackAnalyzer {
         return this.startLongitude;
     }
 
-    public float getStartSpeedAccuracy() {
-        return this.startSpeedAccuracy;
+    public float getStartHeading() {
+        return this.startHeading;
     }
 
     public long getLastRunTs() {
@@ -612,8 +612,8 @@ public class GpsTrackAnalyzer {
         return this.lastRunLongitude;
     }
 
-    public float getLastRunSpeedAccuracy() {
-        return this.lastRunSpeedAccuracy;
+    public float getLastRunHeading() {
+        return this.lastRunHeading;
     }
 
     /**
@@ -916,11 +916,11 @@ public class GpsTrackAnalyzer {
 
         prevLatitude = 0.0;
         prevLongitude = 0.0;
-        prevAccuracy = 0.0f;
+        prevHeading = 0.0f;
 
         lastLatitude = 0.0;
         lastLongitude = 0.0;
-        lastAccuracy = 0.0f;
+        lastHeading = 0.0f;
         startTs = 0;
         endTs = 0;
         firstTs = 0;
@@ -961,7 +961,7 @@ public class GpsTrackAnalyzer {
         startAltitude = 0.0f;
         startLatitude = 0.0;
         startLongitude = 0.0;
-        startSpeedAccuracy = 0.0f;
+        startHeading = 0.0f;
         lastRunTs = 0;
         lastRunDelivery = 0;
         lastRunSpeed = 0.0f;
@@ -969,7 +969,7 @@ public class GpsTrackAnalyzer {
         lastRunAltitude = 0.0f;
         lastRunLatitude = 0.0;
         lastRunLongitude = 0.0;
-        lastRunSpeedAccuracy = 0.0f;
+        lastRunHeading = 0.0f;
         lowestSpeed = 200;
         highestSpeed = 0;
         consecutiveSamples = 0;
@@ -980,7 +980,7 @@ public class GpsTrackAnalyzer {
      * Tracks the current run of consecutive samples above nLowSpeedMPHLimit. The start fields hold
      * its first sample, and the lastRun, lowest, highest and total fields hold its latest state.
      */
-    void updateRun(long tsd, long ts, float speed, float altitude, float accuracy, double prevLatitude, double prevLongitude, float prevAccuracy, float nLowSpeedMPHLimit, long timeDiff) {
+    void updateRun(long tsd, long ts, float speed, float altitude, float accuracy, double latitude, double longitude, float heading, float nLowSpeedMPHLimit, long timeDiff) {
         long x = timeDiff;
         if (timeDiff <= 0) {
             x = 0;
@@ -1024,20 +1024,20 @@ public class GpsTrackAnalyzer {
                 this.firstSampleTs = tsd;
                 this.firstDeliveryTs = ts;
                 this.startSpeed = speed;
-                this.startAccuracy = altitude;
-                this.startAltitude = accuracy;
-                this.startLatitude = prevLatitude;
-                this.startLongitude = prevLongitude;
-                this.startSpeedAccuracy = prevAccuracy;
+                this.startAltitude = altitude;
+                this.startAccuracy = accuracy;
+                this.startLatitude = latitude;
+                this.startLongitude = longitude;
+                this.startHeading = heading;
             }
             this.lastRunTs = tsd;
             this.lastRunDelivery = ts;
             this.lastRunSpeed = speed;
-            this.lastRunAccuracy = altitude;
-            this.lastRunAltitude = accuracy;
-            this.lastRunLatitude = prevLatitude;
-            this.lastRunLongitude = prevLongitude;
-            this.lastRunSpeedAccuracy = prevAccuracy;
+            this.lastRunAltitude = altitude;
+            this.lastRunAccuracy = accuracy;
+            this.lastRunLatitude = latitude;
+            this.lastRunLongitude = longitude;
+            this.lastRunHeading = heading;
             this.lowestSpeed = this.minSpeedRun;
             this.highestSpeed = this.maxSpeedRun;
             this.consecutiveSamples = this.consecutiveCount;
@@ -1177,12 +1177,12 @@ public class GpsTrackAnalyzer {
                 this.extraCount = 0L;
                 this.prevLongitude = longitude;
                 this.prevLatitude = latitude;
-                this.prevAccuracy = heading;
+                this.prevHeading = heading;
                 this.startTs = tsd;
                 this.endTs = ts;
                 this.lastLongitude = longitude;
                 this.lastLatitude = latitude;
-                this.lastAccuracy = heading;
+                this.lastHeading = heading;
                 this.firstTs = tsd;
                 this.lastTs = ts;
                 this.peakSpeed = 0.0f;
@@ -1296,7 +1296,7 @@ public class GpsTrackAnalyzer {
                 if (speed >= this.thresholdSpeed) {
                     this.lastLatitude = latitude;
                     this.lastLongitude = longitude;
-                    this.lastAccuracy = heading;
+                    this.lastHeading = heading;
                     this.firstTs = tsd;
                     this.lastTs = ts;
                     this.sumMovingDist = 0.0f;
