@@ -628,16 +628,16 @@ public class GpsTrackAnalyzer {
         if (start > this.speedBinCount - 1) {
             start = this.speedBinCount - 1;
         }
-        int realBinubd = startBin > endBin ? startBin : endBin;
-        if (realBinubd < 0) {
-            realBinubd = 0;
+        int end = startBin > endBin ? startBin : endBin;
+        if (end < 0) {
+            end = 0;
         }
-        if (realBinubd > this.speedBinCount - 1) {
-            realBinubd = this.speedBinCount - 1;
+        if (end > this.speedBinCount - 1) {
+            end = this.speedBinCount - 1;
         }
         long sum = 0;
         int i = start;
-        while (i <= realBinubd) {
+        while (i <= end) {
             sum += this.speedBinCounts[i];
 
             i++;
@@ -657,16 +657,16 @@ public class GpsTrackAnalyzer {
         if (start > this.speedBinCount - 1) {
             start = this.speedBinCount - 1;
         }
-        int realBinubd = startBin > endBin ? startBin : endBin;
-        if (realBinubd < 0) {
-            realBinubd = 0;
+        int end = startBin > endBin ? startBin : endBin;
+        if (end < 0) {
+            end = 0;
         }
-        if (realBinubd > this.speedBinCount - 1) {
-            realBinubd = this.speedBinCount - 1;
+        if (end > this.speedBinCount - 1) {
+            end = this.speedBinCount - 1;
         }
         long sum = 0;
         int i = start;
-        while (i < realBinubd) {
+        while (i < end) {
 
             sum += this.speedBinTimes[i];
             i++;
@@ -690,16 +690,16 @@ public class GpsTrackAnalyzer {
         if (start > this.accuracyBinCount - 1) {
             start = this.accuracyBinCount - 1;
         }
-        int realBinubd = startBin > endBin ? startBin : endBin;
-        if (realBinubd < 0) {
-            realBinubd = 0;
+        int end = startBin > endBin ? startBin : endBin;
+        if (end < 0) {
+            end = 0;
         }
-        if (realBinubd > this.accuracyBinCount - 1) {
-            realBinubd = this.accuracyBinCount - 1;
+        if (end > this.accuracyBinCount - 1) {
+            end = this.accuracyBinCount - 1;
         }
         long sum = 0;
         int i = start;
-        while (i <= realBinubd) {
+        while (i <= end) {
             sum += this.accuracyBins[i];
 
             i++;
@@ -718,10 +718,10 @@ public class GpsTrackAnalyzer {
     public long computeAccuracyMean() {
         long sumAccuracy = 0;
         long sumAccuracyMean = 0;
-        for (int l = 0; l <= this.accuracyBinCount - 1; l++) {
-            long nTmpCount = this.accuracyBins[l];
+        for (int bin = 0; bin <= this.accuracyBinCount - 1; bin++) {
+            long nTmpCount = this.accuracyBins[bin];
             sumAccuracy += nTmpCount;
-            sumAccuracyMean = (l * nTmpCount) + sumAccuracyMean;
+            sumAccuracyMean = (bin * nTmpCount) + sumAccuracyMean;
         }
         if (sumAccuracy > 0) {
             sumAccuracyMean = (long) (((float) sumAccuracyMean) / ((float) sumAccuracy));
@@ -855,23 +855,23 @@ public class GpsTrackAnalyzer {
         candidateCount = 0;
         extraCount = 0;
 
-        for (int h = 0; h < bufferLength; h++) {
-            bufSpeed[h] = 0.0f;
-            bufAltitude[h] = 0.0f;
-            bufAccuracy[h] = 0.0f;
-            bufLatitude[h] = 0.0;
-            bufLongitude[h] = 0.0;
-            bufHeading[h] = 0.0f;
-            bufFixTs[h] = 0;
-            bufDeliveryTs[h] = 0;
-            pendingSaveTs[h] = 0;
+        for (int i = 0; i < bufferLength; i++) {
+            bufSpeed[i] = 0.0f;
+            bufAltitude[i] = 0.0f;
+            bufAccuracy[i] = 0.0f;
+            bufLatitude[i] = 0.0;
+            bufLongitude[i] = 0.0;
+            bufHeading[i] = 0.0f;
+            bufFixTs[i] = 0;
+            bufDeliveryTs[i] = 0;
+            pendingSaveTs[i] = 0;
         }
 
         intervalCount = 0;
         intervalOpenCount = 0;
-        for (int h2 = 0; h2 < intervalCapacity; h2++) {
-            intervalStarts[h2] = 0;
-            intervalEnds[h2] = 0;
+        for (int i = 0; i < intervalCapacity; i++) {
+            intervalStarts[i] = 0;
+            intervalEnds[i] = 0;
         }
 
         firstFixTs = 0;
@@ -882,13 +882,13 @@ public class GpsTrackAnalyzer {
         copiedSamples = 0;
         copiedDurationMs = 0;
         logCounter = 0;
-        for (int h3 = 0; h3 < savedCapacity; h3++) {
-            savedFixTs[h3] = 0;
-            savedDeliveryTs[h3] = 0;
-            savedSpeeds[h3] = 0.0f;
-            savedAccuracies[h3] = 0.0f;
-            savedLatitudes[h3] = 0.0;
-            savedLongitudes[h3] = 0.0;
+        for (int i = 0; i < savedCapacity; i++) {
+            savedFixTs[i] = 0;
+            savedDeliveryTs[i] = 0;
+            savedSpeeds[i] = 0.0f;
+            savedAccuracies[i] = 0.0f;
+            savedLatitudes[i] = 0.0;
+            savedLongitudes[i] = 0.0;
         }
         riseDeliveryTs = 0;
         dropDeliveryTs = 0;
@@ -934,17 +934,17 @@ public class GpsTrackAnalyzer {
         moveEndTs = 0;
         fastDist = 0.0f;
         fastDuration = 0.0f;
-        for (int q = 0; q < speedBinCount; q++) {
-            speedBinCounts[q] = 0;
-            speedBinTimes[q] = 0;
+        for (int i = 0; i < speedBinCount; i++) {
+            speedBinCounts[i] = 0;
+            speedBinTimes[i] = 0;
         }
-        for (int q = 0; q < distBinCount; q++) {
-            speedBinDurations[q] = 0;
+        for (int i = 0; i < distBinCount; i++) {
+            speedBinDurations[i] = 0;
         }
         aboveFlag = 0;
-        for (int j = 0; j < accuracyBinCount; j++) {
+        for (int i = 0; i < accuracyBinCount; i++) {
 
-            accuracyBins[j] = 0;
+            accuracyBins[i] = 0;
         }
         consecutiveCount = 0;
         consecutiveTotal = 0;
@@ -980,14 +980,14 @@ public class GpsTrackAnalyzer {
      * Tracks the current run of consecutive samples above nLowSpeedMPHLimit. The start fields hold
      * its first sample, and the lastRun, lowest, highest and total fields hold its latest state.
      */
-    void updateRun(long tsd, long ts, float speed, float altitude, float accuracy, double latitude, double longitude, float heading, float nLowSpeedMPHLimit, long timeDiff) {
-        long x = timeDiff;
+    void updateRun(long fixTs, long deliveryTs, float speed, float altitude, float accuracy, double latitude, double longitude, float heading, float nLowSpeedMPHLimit, long timeDiff) {
+        long gapMs = timeDiff;
         if (timeDiff <= 0) {
-            x = 0;
+            gapMs = 0;
         }
         // Example: a 2,000 ms gap gives 2000 / 3,600,000 ≈ 0.000556 h, so a speed of 90 adds about
         // 0.05 to the weighted sums.
-        float nDeltaMsecToHrs = ((float) x) / 3.6E6f;
+        float nDeltaMsecToHrs = ((float) gapMs) / 3.6E6f;
         if (nDeltaMsecToHrs <= 0.0f) {
             nDeltaMsecToHrs = 0.0f;
         }
@@ -1006,14 +1006,14 @@ public class GpsTrackAnalyzer {
         } else {
             this.consecutiveCount++;
             this.consecutiveTotal++;
-            float dist = 0.0f;
+            float hours = 0.0f;
             // Gaps over an hour weigh 0, so they add nothing to the weighted sums.
             if (nDeltaMsecToHrs > 0.0f && nDeltaMsecToHrs <= 1.0f) {
-                dist = nDeltaMsecToHrs;
+                hours = nDeltaMsecToHrs;
             }
-            this.weightedSpeedSum += speed * dist;
+            this.weightedSpeedSum += speed * hours;
             // speedSum keeps growing across runs, while weightedSpeedSum restarts with each run.
-            this.speedSum += dist * speed;
+            this.speedSum += hours * speed;
             if (speed < this.minSpeedRun) {
                 this.minSpeedRun = speed;
             }
@@ -1021,8 +1021,8 @@ public class GpsTrackAnalyzer {
                 this.maxSpeedRun = speed;
             }
             if (this.consecutiveCount == 1) {
-                this.firstSampleTs = tsd;
-                this.firstDeliveryTs = ts;
+                this.firstSampleTs = fixTs;
+                this.firstDeliveryTs = deliveryTs;
                 this.startSpeed = speed;
                 this.startAltitude = altitude;
                 this.startAccuracy = accuracy;
@@ -1030,8 +1030,8 @@ public class GpsTrackAnalyzer {
                 this.startLongitude = longitude;
                 this.startHeading = heading;
             }
-            this.lastRunTs = tsd;
-            this.lastRunDelivery = ts;
+            this.lastRunTs = fixTs;
+            this.lastRunDelivery = deliveryTs;
             this.lastRunSpeed = speed;
             this.lastRunAltitude = altitude;
             this.lastRunAccuracy = accuracy;
@@ -1051,9 +1051,7 @@ public class GpsTrackAnalyzer {
      * closes it.
      */
     void updateInterval(long timestamp, float threshold, float nLowSpeedMPHLimit) {
-        long j = this.intervalCount;
-        int i = this.intervalCapacity;
-        if (j < i) {
+        if (this.intervalCount < this.intervalCapacity) {
             if (threshold > nLowSpeedMPHLimit) {
                 this.intervalOpenCount++;
                 int idx = (int) this.intervalCount;
@@ -1069,9 +1067,8 @@ public class GpsTrackAnalyzer {
                         }
                     }
                     if (bMerge == 1) {
-                        long j2 = this.intervalCount;
-                        if (j2 > 0) {
-                            this.intervalCount = j2 - 1;
+                        if (this.intervalCount > 0) {
+                            this.intervalCount--;
                             idx = (int) this.intervalCount;
                             // An open count past 1 keeps later samples from rerunning the
                             // start-or-merge step.
@@ -1095,8 +1092,8 @@ public class GpsTrackAnalyzer {
      * distance statistics. Returns 1 when taken and 0 when rejected. A rejected sample changes no
      * statistics.
      */
-    int addSample(long tsd, long ts, float speed, float altitude, float accuracy, double latitude, double longitude, float heading) {
-        long diff2;
+    int addSample(long fixTs, long deliveryTs, float speed, float altitude, float accuracy, double latitude, double longitude, float heading) {
+        long binTimeMs;
         try {
             resetBuffers();
             boolean validEntry = true;
@@ -1111,10 +1108,10 @@ public class GpsTrackAnalyzer {
                 validEntry = false;
             }
             // Both times must lie within 0 to maxTimestamp.
-            if (tsd < 0 || tsd > this.maxTimestamp) {
+            if (fixTs < 0 || fixTs > this.maxTimestamp) {
                 validEntry = false;
             }
-            if (ts < 0 || ts > this.maxTimestamp) {
+            if (deliveryTs < 0 || deliveryTs > this.maxTimestamp) {
                 validEntry = false;
             }
             // After the first sample, the signed field differences from the newest buffered sample
@@ -1136,7 +1133,7 @@ public class GpsTrackAnalyzer {
             }
             if (!validEntry) {
                 if (this.debugLevel == 1) {
-                    describeInvalidSample(tsd, ts, speed, altitude, accuracy, latitude, longitude, heading, isDuplicate ? 1 : 0);
+                    describeInvalidSample(fixTs, deliveryTs, speed, altitude, accuracy, latitude, longitude, heading, isDuplicate ? 1 : 0);
                 }
                 return 0;
             }
@@ -1158,19 +1155,19 @@ public class GpsTrackAnalyzer {
                     this.bufLatitude[i] = latitude;
                     this.bufLongitude[i] = longitude;
                     this.bufHeading[i] = heading;
-                    this.bufFixTs[i] = tsd;
-                    this.bufDeliveryTs[i] = ts;
+                    this.bufFixTs[i] = fixTs;
+                    this.bufDeliveryTs[i] = deliveryTs;
                 }
-                this.firstFixTs = tsd;
-                this.anchorDeliveryTs = ts;
-                this.lastAngleTs = ts;
+                this.firstFixTs = fixTs;
+                this.anchorDeliveryTs = deliveryTs;
+                this.lastAngleTs = deliveryTs;
                 this.angleChange = 0.0f;
                 this.pointIdx0 = -1;
                 this.pointIdx1 = -1;
                 this.pointIdx2 = -1;
-                this.anchorFixTs = tsd;
-                this.segmentStartTs = tsd;
-                this.segmentEndTs = tsd;
+                this.anchorFixTs = fixTs;
+                this.segmentStartTs = fixTs;
+                this.segmentEndTs = fixTs;
                 this.positiveSpikeCount = 0L;
                 this.negativeSpikeCount = 0L;
                 this.candidateCount = 0L;
@@ -1178,13 +1175,13 @@ public class GpsTrackAnalyzer {
                 this.prevLongitude = longitude;
                 this.prevLatitude = latitude;
                 this.prevHeading = heading;
-                this.startTs = tsd;
-                this.endTs = ts;
+                this.startTs = fixTs;
+                this.endTs = deliveryTs;
                 this.lastLongitude = longitude;
                 this.lastLatitude = latitude;
                 this.lastHeading = heading;
-                this.firstTs = tsd;
-                this.lastTs = ts;
+                this.firstTs = fixTs;
+                this.lastTs = deliveryTs;
                 this.peakSpeed = 0.0f;
                 this.sumSpeedDist = 0.0f;
                 this.sumDurationSec = 0.0f;
@@ -1196,26 +1193,23 @@ public class GpsTrackAnalyzer {
                 this.moveEndTs = 0L;
                 // No gap exists before the first sample, so it only gets binned, and run, interval
                 // and distance updates wait for the second sample.
-                long counter2 = (long) speed;
-                if (counter2 < 0) {
-                    counter2 = 0;
+                long speedBin = (long) speed;
+                if (speedBin < 0) {
+                    speedBin = 0;
                 }
-                if (counter2 > this.speedBinCount - 1) {
-                    counter2 = this.speedBinCount - 1;
+                if (speedBin > this.speedBinCount - 1) {
+                    speedBin = this.speedBinCount - 1;
                 }
-                long[] jArr = this.speedBinCounts;
-                jArr[(int) counter2] = jArr[(int) counter2] + 1;
-                long[] jArr2 = this.speedBinTimes;
-                jArr2[(int) counter2] = jArr2[(int) counter2] + 1;
-                long counter3 = (long) accuracy;
-                if (counter3 < 0) {
-                    counter3 = 0;
+                this.speedBinCounts[(int) speedBin]++;
+                this.speedBinTimes[(int) speedBin]++;
+                long accuracyBin = (long) accuracy;
+                if (accuracyBin < 0) {
+                    accuracyBin = 0;
                 }
-                if (counter3 > this.accuracyBinCount - 1) {
-                    counter3 = this.accuracyBinCount - 1;
+                if (accuracyBin > this.accuracyBinCount - 1) {
+                    accuracyBin = this.accuracyBinCount - 1;
                 }
-                long[] jArr3 = this.accuracyBins;
-                jArr3[(int) counter3] = jArr3[(int) counter3] + 1;
+                this.accuracyBins[(int) accuracyBin]++;
             } else {
                 this.bufSpeed[this.nextWriteIndex] = speed;
                 this.bufAltitude[this.nextWriteIndex] = altitude;
@@ -1223,71 +1217,68 @@ public class GpsTrackAnalyzer {
                 this.bufLatitude[this.nextWriteIndex] = latitude;
                 this.bufLongitude[this.nextWriteIndex] = longitude;
                 this.bufHeading[this.nextWriteIndex] = heading;
-                this.bufFixTs[this.nextWriteIndex] = tsd;
-                this.bufDeliveryTs[this.nextWriteIndex] = ts;
-                this.segmentEndTs = tsd;
-                int diff = this.nextWriteIndex - 1;
-                if (diff < 0) {
-                    diff += this.bufferLength;
+                this.bufFixTs[this.nextWriteIndex] = fixTs;
+                this.bufDeliveryTs[this.nextWriteIndex] = deliveryTs;
+                this.segmentEndTs = fixTs;
+                int prevIdx = this.nextWriteIndex - 1;
+                if (prevIdx < 0) {
+                    prevIdx += this.bufferLength;
                 }
                 // Gap in ms between this fix and the previous slot's fix. Out-of-order fixes give
                 // a negative gap. The hour and second conversions below clamp that to 0, and the
                 // bin-time step replaces it with 1000 ms.
-                long diff22 = this.bufFixTs[this.nextWriteIndex] - this.bufFixTs[diff];
-                float diff32 = ((float) diff22) / 3.6E6f;
-                if (diff32 <= 0.0f) {
-                    diff32 = 0.0f;
+                long fixGapMs = this.bufFixTs[this.nextWriteIndex] - this.bufFixTs[prevIdx];
+                float fixGapHours = ((float) fixGapMs) / 3.6E6f;
+                if (fixGapHours <= 0.0f) {
+                    fixGapHours = 0.0f;
                 }
-                float diff4 = ((float) diff22) / 1000.0f;
-                if (diff4 <= 0.0f) {
-                    diff4 = 0.0f;
+                float fixGapSec = ((float) fixGapMs) / 1000.0f;
+                if (fixGapSec <= 0.0f) {
+                    fixGapSec = 0.0f;
                 }
                 // The run tracker uses speedDeltaLimit, 80 by default, as its floor, independent
                 // of thresholdSpeed and the interval limit.
-                updateRun(tsd, ts, speed, altitude, accuracy, latitude, longitude, heading, this.speedDeltaLimit, diff22);
+                updateRun(fixTs, deliveryTs, speed, altitude, accuracy, latitude, longitude, heading, this.speedDeltaLimit, fixGapMs);
                 float effectiveLimit = this.intervalSpeedLimit;
                 if (this.intervalEnabled > 0) {
                     // The sample's speed goes into the threshold parameter.
-                    updateInterval(tsd, speed, effectiveLimit);
+                    updateInterval(fixTs, speed, effectiveLimit);
                 }
-                long counter4 = (long) speed;
-                if (counter4 < 0) {
-                    counter4 = 0;
+                long speedBin = (long) speed;
+                if (speedBin < 0) {
+                    speedBin = 0;
                 }
-                if (counter4 >= 1000.0f) {
-                    counter4 = 1000;
+                if (speedBin >= 1000.0f) {
+                    speedBin = 1000;
                 }
-                if (counter4 > this.speedBinCount - 1) {
-                    counter4 = this.speedBinCount - 1;
+                if (speedBin > this.speedBinCount - 1) {
+                    speedBin = this.speedBinCount - 1;
                 }
                 // Time credited to the speed bin. A gap of 2,500 ms adds 2,500, while a gap of 0
                 // or below, or of an hour or more, adds a flat 1,000.
-                if (diff22 <= 0 || diff22 >= 60 * 60 * 1000) {
-                    diff2 = 1000;
+                if (fixGapMs <= 0 || fixGapMs >= 60 * 60 * 1000) {
+                    binTimeMs = 1000;
                 } else {
-                    diff2 = diff22;
+                    binTimeMs = fixGapMs;
                 }
-                long[] jArr4 = this.speedBinCounts;
-                jArr4[(int) counter4] = jArr4[(int) counter4] + 1;
-                long[] jArr5 = this.speedBinTimes;
-                jArr5[(int) counter4] = jArr5[(int) counter4] + diff2;
-                long counter5 = (long) accuracy;
-                if (counter5 < 0) {
-                    counter5 = 0;
+                this.speedBinCounts[(int) speedBin]++;
+                this.speedBinTimes[(int) speedBin] += binTimeMs;
+                long accuracyBin = (long) accuracy;
+                if (accuracyBin < 0) {
+                    accuracyBin = 0;
                 }
-                if (counter5 > this.accuracyBinCount - 1) {
-                    counter5 = this.accuracyBinCount - 1;
+                if (accuracyBin > this.accuracyBinCount - 1) {
+                    accuracyBin = this.accuracyBinCount - 1;
                 }
-                long[] jArr6 = this.accuracyBins;
-                jArr6[(int) counter5] = jArr6[(int) counter5] + 1;
+                this.accuracyBins[(int) accuracyBin]++;
                 // Speeds above 1000 still count in the bins but stay out of the peak and the
                 // distance and duration sums.
                 if (speed >= 0.0f && speed <= 1000.0f && speed > this.peakSpeed) {
                     this.peakSpeed = speed;
                 }
                 if (speed >= 0.0f && speed <= 1000.0f) {
-                    this.sumSpeedDist += speed * diff32;
-                    this.sumDurationSec += diff4;
+                    this.sumSpeedDist += speed * fixGapHours;
+                    this.sumDurationSec += fixGapSec;
                 }
                 // A sample at or above thresholdSpeed restarts the trailing slow stretch.
                 // sumMovingDist and sumMovingTime then hold only what came after the last fast
@@ -1297,37 +1288,36 @@ public class GpsTrackAnalyzer {
                     this.lastLatitude = latitude;
                     this.lastLongitude = longitude;
                     this.lastHeading = heading;
-                    this.firstTs = tsd;
-                    this.lastTs = ts;
+                    this.firstTs = fixTs;
+                    this.lastTs = deliveryTs;
                     this.sumMovingDist = 0.0f;
                     this.sumMovingTime = 0.0f;
-                    this.moveStartTs = tsd;
-                    this.moveEndTs = ts;
+                    this.moveStartTs = fixTs;
+                    this.moveEndTs = deliveryTs;
                     this.aboveFlag = 1;
                 } else {
-                    this.sumMovingDist += speed * diff32;
-                    this.sumMovingTime += diff4;
+                    this.sumMovingDist += speed * fixGapHours;
+                    this.sumMovingTime += fixGapSec;
                     // A new slow stretch starts: forget the previous one
                     if (this.aboveFlag == 1) {
-                        for (int i2 = 0; i2 < this.distBinCount; i2++) {
-                            this.speedBinDurations[i2] = 0;
+                        for (int i = 0; i < this.distBinCount; i++) {
+                            this.speedBinDurations[i] = 0;
                         }
                     }
-                    // This branch only runs below thresholdSpeed, so counter4 is at most (int)
+                    // This branch only runs below thresholdSpeed, so speedBin is at most (int)
                     // thresholdSpeed and stays inside speedBinDurations.
-                    long[] jArr7 = this.speedBinDurations;
-                    jArr7[(int) counter4] = jArr7[(int) counter4] + diff2;
+                    this.speedBinDurations[(int) speedBin] += binTimeMs;
                     this.aboveFlag = 0;
                 }
                 // A separate test from thresholdSpeed. Seconds under 15 are counted whether or not
                 // the sample is fast.
                 if (speed < this.lowSpeedLimit) {
-                    this.belowDuration += diff4;
+                    this.belowDuration += fixGapSec;
                 }
                 if (speed >= this.thresholdSpeed) {
                     if (speed <= 1000.0f) {
-                        this.fastDist += speed * diff32;
-                        this.fastDuration += diff4;
+                        this.fastDist += speed * fixGapHours;
+                        this.fastDuration += fixGapSec;
                     }
                 }
                 // Both indices advance together. After a write, currentIndex names the slot just
@@ -1351,10 +1341,10 @@ public class GpsTrackAnalyzer {
 
     /**
      * Compares the two newest buffered samples. Returns a positive value for a rise above
-     * |thresholdG| per second, a negative value for a drop below -|decelG| per second, and 0
+     * |riseThreshold| per second, a negative value for a drop below -|dropThreshold| per second, and 0
      * otherwise.
      */
-    float detectSpeedSpike(float thresholdG, float decelG) {
+    float detectSpeedSpike(float riseThreshold, float dropThreshold) {
         float accelG;
         try {
             resetBuffers();
@@ -1391,10 +1381,10 @@ public class GpsTrackAnalyzer {
             float deltaSpeedPerSec = 0.0f;
             if (allowed) {
                 // Example: a speed change from 30 to 42 over 2,000 ms gives 6 per second. With
-                // thresholdG 5 the result is 6 × 0.045607 ≈ 0.274.
+                // riseThreshold 5 the result is 6 × 0.045607 ≈ 0.274.
                 deltaSpeedPerSec = deltaSpeed / deltaTimeSec;
-                float absMax = Math.abs(thresholdG);
-                float negDecel = -1.0f * Math.abs(decelG);
+                float absMax = Math.abs(riseThreshold);
+                float negDecel = -1.0f * Math.abs(dropThreshold);
                 // speed change per second converted to g
                 if (deltaSpeedPerSec > absMax) {
                     accelG = deltaSpeedPerSec * 0.045607f;
@@ -1431,12 +1421,12 @@ public class GpsTrackAnalyzer {
     }
 
     /**
-     * Returns the newest delivery time when the newest speed change per second lies between minG
-     * and maxG, and 0 otherwise. The bounds are compared with speed change per second directly,
+     * Returns the newest delivery time when the newest speed change per second lies between minChange
+     * and maxChange, and 0 otherwise. The bounds are compared with speed change per second directly,
      * with no g conversion. Example: a drop from 50 to 30 over 2,000 ms is -10, which is inside
      * -30 to -8.
      */
-    long findSpeedTimestamp(float maxG, float minG, int requireNonNegative) {
+    long findSpeedTimestamp(float maxChange, float minChange, int requireNonNegative) {
         long deliveryTs;
         try {
             resetBuffers();
@@ -1468,8 +1458,8 @@ public class GpsTrackAnalyzer {
                     deltaTimeSec = 1.0f;
                 }
                 if (allowed) {
-                    float decel = deltaSpeed / deltaTimeSec;
-                    if (decel >= minG && decel <= maxG && (requireNonNegative != 1 || speedNow > 0.0f)) {
+                    float change = deltaSpeed / deltaTimeSec;
+                    if (change >= minChange && change <= maxChange && (requireNonNegative != 1 || speedNow > 0.0f)) {
                         return deliveryTs;
                     }
                 }
@@ -1484,14 +1474,14 @@ public class GpsTrackAnalyzer {
 
     /**
      * Walks back from the newest pair and returns the newest delivery time once minMatches pairs
-     * change by between maxCorrelationRad and minG per second. Returns 0 otherwise.
+     * change by between minChange and maxChange per second. Returns 0 otherwise.
      */
-    long findMultiSpeedTs(float minG, float maxCorrelationRad, long timeToMillis, int minMatches) {
+    long findMultiSpeedTs(float maxChange, float minChange, long timeToMillis, int minMatches) {
         long curDeliveryTs;
         try {
             resetBuffers();
-            // Gate: the newest pair itself must change by between -30 and minG per second.
-            if (findSpeedTimestamp(minG, -30.0f, 0) > 0) {
+            // Gate: the newest pair itself must change by between -30 and maxChange per second.
+            if (findSpeedTimestamp(maxChange, -30.0f, 0) > 0) {
                 int curIdx = this.currentIndex;
                 curDeliveryTs = this.bufDeliveryTs[curIdx];
                 long curFixTs = this.bufFixTs[curIdx];
@@ -1502,12 +1492,12 @@ public class GpsTrackAnalyzer {
                     if (searchIdx < 0) {
                         searchIdx += this.bufferLength;
                     }
-                    int searchIdx2 = searchIdx - 1;
-                    if (searchIdx2 < 0) {
-                        searchIdx2 += this.bufferLength;
+                    int searchPrevIdx = searchIdx - 1;
+                    if (searchPrevIdx < 0) {
+                        searchPrevIdx += this.bufferLength;
                     }
                     long searchFixTs = this.bufFixTs[searchIdx];
-                    long searchFixTsPrev = this.bufFixTs[searchIdx2];
+                    long searchFixTsPrev = this.bufFixTs[searchPrevIdx];
                     // Ends with 0 on reaching a fix not older than the newest, or a gap over 3,000
                     // ms.
                     if (curFixTs <= searchFixTsPrev || searchFixTs > 3000 + searchFixTsPrev || curFixTs - searchFixTsPrev < 0) {
@@ -1524,7 +1514,7 @@ public class GpsTrackAnalyzer {
                     }
                     long deltaTimeMsec = 1000;
                     float deltaTimeSec = 1.0f;
-                    float maxAccuracy = Math.max(this.bufAccuracy[searchIdx], this.bufAccuracy[searchIdx2]);
+                    float maxAccuracy = Math.max(this.bufAccuracy[searchIdx], this.bufAccuracy[searchPrevIdx]);
                     if (searchFixTs > searchFixTsPrev) {
                         deltaTimeMsec = searchFixTs - searchFixTsPrev;
                         deltaTimeSec = ((float) deltaTimeMsec) / 1000.0f;
@@ -1532,19 +1522,19 @@ public class GpsTrackAnalyzer {
                     float accuracyLimit = this.maxAccuracy;
                     if (deltaTimeMsec >= 500 && deltaTimeMsec <= 3000 && !(maxAccuracy > accuracyLimit)) {
                         float speedNow = this.bufSpeed[searchIdx];
-                        float speedPrev = this.bufSpeed[searchIdx2];
+                        float speedPrev = this.bufSpeed[searchPrevIdx];
                         // Pairs with either speed outside 0 to 150 are skipped without ending the
                         // search.
                         if (!(speedNow < 0.0f) && !(speedNow > 150.0f) && !(speedPrev < 0.0f) && !(speedPrev > 150.0f)) {
-                            float decel = (speedNow - speedPrev) / deltaTimeSec;
+                            float change = (speedNow - speedPrev) / deltaTimeSec;
                             // matches grows only for pairs inside the range, because the increment
                             // sits after both range tests in the && chain. With minMatches 2 the
                             // search succeeds on the second such pair it meets, and the newest
                             // pair itself counts.
-                            boolean matched = decel >= maxCorrelationRad && decel <= minG && ++matches >= minMatches;
+                            boolean matched = change >= minChange && change <= maxChange && ++matches >= minMatches;
                             if (this.debugLevel == 1 && ((long) applyTimeOffset(this.bufDeliveryTs[this.currentIndex])) == 1389554003215L) {
                                 logEvent("", "fSpeedMPHMinusI: [" + idx + "] " + speedNow
-                                        + " DeltaSpeed_MPHperSec_BetweenCurPrev: " + decel
+                                        + " DeltaSpeed_MPHperSec_BetweenCurPrev: " + change
                                         + " nnTDMinusIMsec: " + (long) applyTimeOffset(searchFixTs) + " nnTDMinusI: " + searchFixTs
                                         + " nnDeltaTimeMsec: " + deltaTimeMsec
                                         + " nNumCandidatesDuringSearchBackWindow: " + matches);
@@ -1561,7 +1551,7 @@ public class GpsTrackAnalyzer {
             if (this.debugLevel == 1) {
                 long adjustedTs = (long) applyTimeOffset(this.bufDeliveryTs[this.currentIndex]);
                 if (adjustedTs == 1389554003215L) {
-                    logEvent("", "===> Not checking specified TS for Multi since speed change at " + adjustedTs + " is not above " + minG);
+                    logEvent("", "===> Not checking specified TS for Multi since speed change at " + adjustedTs + " is not above " + maxChange);
                 }
             }
             curDeliveryTs = 0L;
@@ -1576,57 +1566,57 @@ public class GpsTrackAnalyzer {
     int findBackwardIndex(int startIdx, float distanceMeters, long prevBackwardFixTs) {
         float deltaTimeSec;
         try {
-            long idx2 = this.bufFixTs[startIdx];
+            long startFixTs = this.bufFixTs[startIdx];
             float totalDistanceMeters = 0.0f;
             int i = 0;
             while (i < this.bufferLength) {
-                int curIdx2 = startIdx - i;
-                if (curIdx2 < 0) {
-                    curIdx2 += this.bufferLength;
+                int curIdx = startIdx - i;
+                if (curIdx < 0) {
+                    curIdx += this.bufferLength;
                 }
-                int nextIdx3 = curIdx2 - 1;
-                if (nextIdx3 < 0) {
-                    nextIdx3 += this.bufferLength;
+                int prevIdx = curIdx - 1;
+                if (prevIdx < 0) {
+                    prevIdx += this.bufferLength;
                 }
                 // Ends with -1 on reaching a fix not older than the start. This includes the
                 // copies of the first sample and slots from the far end of the ring.
-                if (idx2 <= this.bufFixTs[nextIdx3]) {
+                if (startFixTs <= this.bufFixTs[prevIdx]) {
                     return -1;
                 }
-                if (this.bufFixTs[curIdx2] > this.bufFixTs[nextIdx3] + 3000) {
+                if (this.bufFixTs[curIdx] > this.bufFixTs[prevIdx] + 3000) {
                     return -1;
                 }
                 // prevBackwardFixTs is the anchor set by the last accepted turn, so a new turn
                 // never uses points at or before it.
-                if (this.bufFixTs[nextIdx3] <= prevBackwardFixTs) {
+                if (this.bufFixTs[prevIdx] <= prevBackwardFixTs) {
                     return -1;
                 }
-                long deltaTimeMsec3 = 1000;
-                if (this.bufFixTs[curIdx2] > this.bufFixTs[nextIdx3]) {
-                    deltaTimeMsec3 = this.bufFixTs[curIdx2] - this.bufFixTs[nextIdx3];
-                    deltaTimeSec = ((float) deltaTimeMsec3) / 1000.0f;
+                long deltaTimeMsec = 1000;
+                if (this.bufFixTs[curIdx] > this.bufFixTs[prevIdx]) {
+                    deltaTimeMsec = this.bufFixTs[curIdx] - this.bufFixTs[prevIdx];
+                    deltaTimeSec = ((float) deltaTimeMsec) / 1000.0f;
                 } else {
                     deltaTimeSec = 1.0f;
                 }
-                if (deltaTimeMsec3 < 500 || deltaTimeMsec3 > 3000) {
+                if (deltaTimeMsec < 500 || deltaTimeMsec > 3000) {
                     return -1;
                 }
-                float speedKnots2 = this.bufSpeed[curIdx2];
-                if (speedKnots2 < 0.0f || speedKnots2 > 150.0f) {
+                float speedMph = this.bufSpeed[curIdx];
+                if (speedMph < 0.0f || speedMph > 150.0f) {
                     return -1;
                 }
                 // Only samples above minSpeedForAngle add distance, and slower ones are walked
                 // over. Example: a speed of 20 for 1,000 ms adds 20 × 0.447 × 1 = 8.94.
-                if (speedKnots2 > this.minSpeedForAngle) {
-                    float meters = speedKnots2 * 0.447f;
-                    totalDistanceMeters += deltaTimeSec * meters;
+                if (speedMph > this.minSpeedForAngle) {
+                    float metersPerSec = speedMph * 0.447f;
+                    totalDistanceMeters += deltaTimeSec * metersPerSec;
                 }
                 // A walk that passes 500 before exceeding distanceMeters gives -1.
-                if (totalDistanceMeters < 0.0f || totalDistanceMeters > 500.0f || nextIdx3 < 0 || nextIdx3 > this.bufferLength - 1) {
+                if (totalDistanceMeters < 0.0f || totalDistanceMeters > 500.0f || prevIdx < 0 || prevIdx > this.bufferLength - 1) {
                     return -1;
                 }
                 if (totalDistanceMeters > distanceMeters) {
-                    return nextIdx3;
+                    return prevIdx;
                 }
                 i++;
             }
@@ -1761,11 +1751,11 @@ public class GpsTrackAnalyzer {
             }
             if (wantFixTsChange == 1) {
                 long fixNow = this.bufFixTs[baseIdx];
-                int baseIdx2 = baseIdx - 1;
-                if (baseIdx2 < 0) {
-                    baseIdx2 += this.bufferLength;
+                int prevIdx = baseIdx - 1;
+                if (prevIdx < 0) {
+                    prevIdx += this.bufferLength;
                 }
-                long prevFix = this.bufFixTs[baseIdx2];
+                long prevFix = this.bufFixTs[prevIdx];
                 return (float) (fixNow - prevFix);
             }
             if (wantDeliveryTs == 1) {
@@ -1789,55 +1779,54 @@ public class GpsTrackAnalyzer {
     public void trimIntervals(long timestamp) {
 
         setStateFlag(1);
-        for (int l = 0; l < this.pendingCount; l++) {
-            if (this.pendingSaveTs[l] >= timestamp) {
-                long j = this.candidateCount;
-                if (j > 0) {
-                    this.candidateCount = j - 1;
+        for (int i = 0; i < this.pendingCount; i++) {
+            if (this.pendingSaveTs[i] >= timestamp) {
+                if (this.candidateCount > 0) {
+                    this.candidateCount--;
                 }
             }
         }
         if (this.debugLevel == 1) {
-            for (int l2 = 0; l2 < this.intervalCount; l2++) {
-                long intervalStart = this.intervalStarts[l2];
-                String preCutMsg = "!!!!!!!!!!!!!!!!!!!!!!!!!!!!GPS_Intervals PreCut: !!!!![" + l2 + "] nDur: "
-                        + (int) ((this.intervalEnds[l2] - intervalStart) / 1000.0f) + " sec Displacement: " + (int) (intervalStart / 1000.0f) + " sec";
+            for (int i = 0; i < this.intervalCount; i++) {
+                long intervalStart = this.intervalStarts[i];
+                String preCutMsg = "!!!!!!!!!!!!!!!!!!!!!!!!!!!!GPS_Intervals PreCut: !!!!![" + i + "] nDur: "
+                        + (int) ((this.intervalEnds[i] - intervalStart) / 1000.0f) + " sec Displacement: " + (int) (intervalStart / 1000.0f) + " sec";
             }
         }
-        long l3 = 0;
-        int l4 = 0;
+        long kept = 0;
+        int idx = 0;
         // includes the interval that may still be open
-        while (((long) l4) < this.intervalCount + 1 && l4 < this.intervalCapacity) {
-            long nStepDblTsStart = this.intervalStarts[l4];
-            long nStepdblTsEnd = this.intervalEnds[l4];
+        while (((long) idx) < this.intervalCount + 1 && idx < this.intervalCapacity) {
+            long nStepDblTsStart = this.intervalStarts[idx];
+            long nStepdblTsEnd = this.intervalEnds[idx];
             // Zero-length intervals are not counted. An interval running past timestamp is cut to
             // end there, and one starting at or after it is left out of the count.
             if (nStepDblTsStart != nStepdblTsEnd) {
                 if (nStepDblTsStart < timestamp && nStepdblTsEnd <= timestamp) {
-                    l3++;
+                    kept++;
                 } else if (nStepDblTsStart < timestamp && nStepdblTsEnd > timestamp) {
-                    l3++;
-                    this.intervalEnds[l4] = timestamp;
+                    kept++;
+                    this.intervalEnds[idx] = timestamp;
                 }
             }
-            l4++;
+            idx++;
 
 
         }
-        this.intervalCount = l3;
+        this.intervalCount = kept;
         if (this.debugLevel == 1) {
-            for (int l5 = 0; ((long) l5) < this.intervalCount; l5++) {
-                long intervalStart = this.intervalStarts[l5];
-                String postCutMsg = "!!!!!!!!!!!!!!!!!!!!!!!!!!!!GPS_Intervals PostCut: !!!!![" + l5 + "] nDur: "
-                        + (int) ((this.intervalEnds[l5] - intervalStart) / 1000.0f) + " sec Displacement: " + (int) (intervalStart / 1000.0f) + " sec";
+            for (int i = 0; ((long) i) < this.intervalCount; i++) {
+                long intervalStart = this.intervalStarts[i];
+                String postCutMsg = "!!!!!!!!!!!!!!!!!!!!!!!!!!!!GPS_Intervals PostCut: !!!!![" + i + "] nDur: "
+                        + (int) ((this.intervalEnds[i] - intervalStart) / 1000.0f) + " sec Displacement: " + (int) (intervalStart / 1000.0f) + " sec";
             }
         }
         // Takes the latest slow stretch back out of the speed histogram when the track ends in
         // it (a track ending with a fast sample keeps its earlier stretches). Counts drop by whole
         // seconds and times by ms. Example: 5,000 ms in bin 3 removes 5 counts and 5,000 ms.
-        for (int l6 = 0; l6 < this.distBinCount && this.aboveFlag == 0; l6++) {
-            this.speedBinCounts[l6] = this.speedBinCounts[l6] - (this.speedBinDurations[l6] / 1000);
-            this.speedBinTimes[l6] = this.speedBinTimes[l6] - this.speedBinDurations[l6];
+        for (int i = 0; i < this.distBinCount && this.aboveFlag == 0; i++) {
+            this.speedBinCounts[i] = this.speedBinCounts[i] - (this.speedBinDurations[i] / 1000);
+            this.speedBinTimes[i] = this.speedBinTimes[i] - this.speedBinDurations[i];
         }
     }
 
@@ -2164,12 +2153,12 @@ public class GpsTrackAnalyzer {
                 } else if (bufDtsCurr == this.anchorDeliveryTs) {
                     return nCount;
                 } else if (bufDtsCurr == bufDtsNext) {
-                    int nextIdx22 = nextIdx - 1;
-                    if (nextIdx22 < 0) {
-                        nextIdx22 += this.bufferLength;
+                    int prevPrevIdx = nextIdx - 1;
+                    if (prevPrevIdx < 0) {
+                        prevPrevIdx += this.bufferLength;
                     }
                     // three equal delivery timestamps in a row
-                    if (bufDtsNext == this.bufDeliveryTs[nextIdx22]) {
+                    if (bufDtsNext == this.bufDeliveryTs[prevPrevIdx]) {
                         // Three equal delivery times end the count, dropping 2 when more than 2
                         // were counted.
                         if (nCount > 2) {
@@ -2216,7 +2205,7 @@ public class GpsTrackAnalyzer {
         long result;
         try {
             resetBuffers();
-            int Ncopy_startingidx = this.copiedCount;
+            int copyStartIdx = this.copiedCount;
             long maxAccumlationMSec;
             if (targetNTS < nDurationMSec) {
                 maxAccumlationMSec = targetNTS;
@@ -2244,29 +2233,29 @@ public class GpsTrackAnalyzer {
                                 if (this.copiedSamples + 1 >= this.savedCapacity) {
                                     return i;
                                 }
-                                int SeekIdx = ((int) writeStartIndex) + i;
-                                if (SeekIdx >= this.bufferLength) {
-                                    SeekIdx -= this.bufferLength;
+                                int seekIdx = ((int) writeStartIndex) + i;
+                                if (seekIdx >= this.bufferLength) {
+                                    seekIdx -= this.bufferLength;
                                 }
-                                int copyIdx = Ncopy_startingidx + i;
+                                int copyIdx = copyStartIdx + i;
                                 if (copyIdx >= this.savedCapacity) {
                                     return i;
                                 }
-                                this.savedDeliveryTs[copyIdx] = this.bufDeliveryTs[SeekIdx];
-                                this.savedFixTs[copyIdx] = this.bufFixTs[SeekIdx];
-                                this.savedSpeeds[copyIdx] = this.bufSpeed[SeekIdx];
-                                this.savedAccuracies[copyIdx] = this.bufAccuracy[SeekIdx];
-                                this.savedLatitudes[copyIdx] = this.bufLatitude[SeekIdx];
-                                this.savedLongitudes[copyIdx] = this.bufLongitude[SeekIdx];
+                                this.savedDeliveryTs[copyIdx] = this.bufDeliveryTs[seekIdx];
+                                this.savedFixTs[copyIdx] = this.bufFixTs[seekIdx];
+                                this.savedSpeeds[copyIdx] = this.bufSpeed[seekIdx];
+                                this.savedAccuracies[copyIdx] = this.bufAccuracy[seekIdx];
+                                this.savedLatitudes[copyIdx] = this.bufLatitude[seekIdx];
+                                this.savedLongitudes[copyIdx] = this.bufLongitude[seekIdx];
                                 this.copiedCount = copyIdx + 1;
                                 if (this.copiedCount >= this.savedCapacity) {
                                     return i;
                                 }
-                                int prevIdx = SeekIdx - 1;
+                                int prevIdx = seekIdx - 1;
                                 if (prevIdx < 0) {
                                     prevIdx += this.bufferLength;
                                 }
-                                long dcurr = this.bufDeliveryTs[SeekIdx];
+                                long dcurr = this.bufDeliveryTs[seekIdx];
                                 long dprev = this.bufDeliveryTs[prevIdx];
                                 if (dcurr > dprev) {
                                     // The first copied sample also adds its gap to the sample just
@@ -2369,7 +2358,7 @@ public class GpsTrackAnalyzer {
      * Logs why a sample was rejected. Returns an empty string and logs nothing when none of its
      * checks fire.
      */
-    String describeInvalidSample(long tsd, long ts, float speed, float altitude, float accuracy, double latitude, double longitude, float heading, int isDuplicated) {
+    String describeInvalidSample(long fixTs, long deliveryTs, float speed, float altitude, float accuracy, double latitude, double longitude, float heading, int isDuplicated) {
         boolean valid = true;
         String retStr = "";
         try {
@@ -2386,24 +2375,24 @@ public class GpsTrackAnalyzer {
                 valid = false;
                 invalidStr = invalidStr + " LatLon=" + latitude + " " + longitude;
             }
-            if (tsd < 0) {
+            if (fixTs < 0) {
                 valid = false;
 
-                invalidStr = invalidStr + " fixTime=" + tsd;
+                invalidStr = invalidStr + " fixTime=" + fixTs;
             }
-            if (ts < 0) {
+            if (deliveryTs < 0) {
                 valid = false;
-                invalidStr = invalidStr + " DeliveryTime=" + ts;
+                invalidStr = invalidStr + " DeliveryTime=" + deliveryTs;
             }
             if (isDuplicated == 1) {
                 int curIdx = this.currentIndex;
-                long DeltaTSToPrev2 = tsd - this.bufFixTs[curIdx];
+                long DeltaTSToPrev2 = fixTs - this.bufFixTs[curIdx];
                 valid = false;
-                invalidStr = invalidStr + " DuplicatedSample: DeltaTSToPrevSample=" + DeltaTSToPrev2 + " PrevTS=" + this.bufFixTs[curIdx] + " CurTS=" + tsd;
+                invalidStr = invalidStr + " DuplicatedSample: DeltaTSToPrevSample=" + DeltaTSToPrev2 + " PrevTS=" + this.bufFixTs[curIdx] + " CurTS=" + fixTs;
             }
             if (!valid) {
-                String currStr = formatDateTime(tsd);
-                String currStr2 = currStr + " (" + (((long) this.timeOffset) + tsd) + ")";
+                String currStr = formatDateTime(fixTs);
+                String currStr2 = currStr + " (" + (((long) this.timeOffset) + fixTs) + ")";
                 retStr = currStr2 + invalidStr;
                 logEvent("err_gps_data", retStr);
             }
