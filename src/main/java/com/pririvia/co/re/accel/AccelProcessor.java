@@ -69,8 +69,8 @@ public class AccelProcessor
 		  humanTime="Inavlid";
 		  try {  
 			  
-			   long goUpTo=(long) (currentTime+  (long)     timeOffset);
-		       Date d = new Date(goUpTo);
+			   long shownTime=currentTime + (long) timeOffset;
+		       Date d = new Date(shownTime);
 		       
 		       SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
 		       df2.setTimeZone(TimeZone.getTimeZone("GMT+2"));		       
@@ -228,7 +228,7 @@ public class AccelProcessor
 		    mode=value;		
 	}   
 	
-	public void cutIntervalsBefore(long cutoffDistance)   // cutter 
+	public void cutIntervalsBefore(long cutoffTime)   // cutter 
 	{
 		
 	    setMode(1);
@@ -241,8 +241,8 @@ public class AccelProcessor
 	    {
 	    	for(i=0; i<intervalCount; i++)
 	    	{
-	    		long startPoint=(long)intervalStarts[(int)i];
-	    		long duration=(long)(intervalEnds[(int)i]-intervalStarts[(int)i]) ;
+	    		long startPoint=intervalStarts[(int)i];
+	    		long duration=(intervalEnds[(int)i]-intervalStarts[(int)i]) ;
 	    		
 	    		int durationSec=(int)(duration/1000.0f);
 	    		int displacement=(int)(startPoint/1000.0f);
@@ -261,25 +261,25 @@ public class AccelProcessor
 	    
 	    for(i=0; i<intervalCount; i++)
     	{
-    		long startPoint=(long)intervalStarts[(int)i];
-    		long endPoint          =(long)intervalEnds  [(int)i];
+    		long startPoint=intervalStarts[(int)i];
+    		long endPoint          =intervalEnds  [(int)i];
     		 
-    		if((startPoint >= cutoffDistance) && (endPoint >= cutoffDistance))    //  interval is entirely after cut
+    		if((startPoint >= cutoffTime) && (endPoint >= cutoffTime))    //  interval is entirely after cut
     		{
     			newLength-=1;
     		}
     		//  interval crosses the cut point: its end is moved to the cut point
-    		else if((startPoint < cutoffDistance) && (endPoint >= cutoffDistance))
+    		else if((startPoint < cutoffTime) && (endPoint >= cutoffTime))
     		{
     			
     			  // set end
     			
-    			    intervalEnds  [(int) i]=cutoffDistance; 
+    			    intervalEnds  [(int) i]=cutoffTime; 
     		        
     			  // set number of samples in proportion to the new duration
     		    
     			  long    originalDuration=endPoint-startPoint; 
-  	    		  long    newDuration     =cutoffDistance-startPoint;
+  	    		  long    newDuration     =cutoffTime-startPoint;
   	    		  
   	    		  long    originalSamples=intervalSamples[(int)i]; 
   	    		  
@@ -296,8 +296,8 @@ public class AccelProcessor
 	    {
 	    	for(i=0; i<intervalCount; i++)
 	    	{
-	    		long startPoint=(long)intervalStarts[(int)i];
-	    		long duration=(long)(intervalEnds[(int)i]-intervalStarts[(int)i]) ;
+	    		long startPoint=intervalStarts[(int)i];
+	    		long duration=(intervalEnds[(int)i]-intervalStarts[(int)i]) ;
 	    		
 	    		int durationSec=(int)(duration/1000.0f);
 	    		int displacement=(int)(startPoint/1000.0f);
@@ -377,11 +377,11 @@ public class AccelProcessor
 			
 		    // sample statistics
 	        // sum samples
-	        timeBuf[(int) writeIndex]=timestamp;   // pointer to current sample 
+	        timeBuf[writeIndex]=timestamp;   // pointer to current sample 
          
 	        if(windowDuration < 1000)
 	        {
-	        	 if(windowDuration == 0) {windowStart=(long)writeIndex; }        
+	        	 if(windowDuration == 0) {windowStart=writeIndex; }        
 	           sumX=sumX+x;
 	           sumY=sumY+y;
 	           sumZ=sumZ+z;    
@@ -445,17 +445,17 @@ public class AccelProcessor
 					;			    	
 		   		    
 	                   // store current sample  mean to buffer
-			              meanXBuf[(int) writeIndex]=meanX;  
-			              meanYBuf[(int) writeIndex]=meanY;
-			              meanZBuf[(int) writeIndex]=meanZ;
+			              meanXBuf[writeIndex]=meanX;  
+			              meanYBuf[writeIndex]=meanY;
+			              meanZBuf[writeIndex]=meanZ;
 			   
-					  float currentMeanX=(float)meanXBuf[(int) writeIndex];
-					  float currentMeanY=(float)meanYBuf[(int) writeIndex];
-					  float currentMeanZ=(float)meanZBuf[(int) writeIndex];
+					  float currentMeanX=meanXBuf[writeIndex];
+					  float currentMeanY=meanYBuf[writeIndex];
+					  float currentMeanZ=meanZBuf[writeIndex];
 					
-					  float lookbackMeanX=(float)meanXBuf[(int) lookBack];
-					  float lookbackMeanY=(float)meanYBuf[(int) lookBack];
-					  float lookbackMeanZ=(float)meanZBuf[(int) lookBack];
+					  float lookbackMeanX=meanXBuf[lookBack];
+					  float lookbackMeanY=meanYBuf[lookBack];
+					  float lookbackMeanZ=meanZBuf[lookBack];
 												
 					  float currentSquare=((currentMeanX*currentMeanX)+ (currentMeanY*currentMeanY)+(currentMeanZ*currentMeanZ));
 					  float lookbackSquare=((lookbackMeanX*lookbackMeanX)+ (lookbackMeanY*lookbackMeanY)+(lookbackMeanZ*lookbackMeanZ)) ;
@@ -539,11 +539,11 @@ public class AccelProcessor
 	        } // end  look back if bufer is full
    
 	         // buffer data
-	         xBuf[(int) writeIndex]=x;    //used for mean and lookback
-	         yBuf[(int) writeIndex]=y;
-	         zBuf[(int) writeIndex]=z;  
+	         xBuf[writeIndex]=x;    //used for mean and lookback
+	         yBuf[writeIndex]=y;
+	         zBuf[writeIndex]=z;  
 	         
-	         durBuf[(int) writeIndex]=duration;
+	         durBuf[writeIndex]=duration;
 	         
 	        // buffer handling - xyz increment circular buffer pointers
 	         writeIndex+=1;
@@ -593,9 +593,9 @@ public class AccelProcessor
 			     if(valid==0) 
 			           		     { 
 			                     	String dateString=formatDateTime(timestamp);
-			                     	    String timestampForGoogle = "" + (timestamp + (long) timeOffset)  ;
+			                     	    String shownTimestamp = "" + (timestamp + (long) timeOffset)  ;
 			                     	
-			                     	result=dateString + " (" + timestampForGoogle  +")" +  explanation  + "x: " + x + "y: " + y + "z: " + z;
+			                     	result=dateString + " (" + shownTimestamp  +")" +  explanation  + "x: " + x + "y: " + y + "z: " + z;
 			                     	  
 			                     	log("invalid Acc sample",result); 
 			                     	 
