@@ -56,10 +56,10 @@ public class IntervalTracker
         		long zoneTimeValue = (long)this.zoneOffset + dateTimeMilliSeconds;
         	
 	            Date date = new Date(zoneTimeValue);
-	            SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
-	            s.setTimeZone(TimeZone.getTimeZone("GMT+2"));
+	            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
+	            format.setTimeZone(TimeZone.getTimeZone("GMT+2"));
 	            
-	            dateStr = s.format(date);
+	            dateStr = format.format(date);
         	}
         	catch(Exception ex)
         	{
@@ -87,10 +87,10 @@ public class IntervalTracker
 	        {
 	        	
 	            Date date = new Date(timeMilliSeconds);
-	            SimpleDateFormat s = new SimpleDateFormat("HH:mm:ss");
-	            s.setTimeZone(TimeZone.getTimeZone("GMT+2"));
+	            SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+	            format.setTimeZone(TimeZone.getTimeZone("GMT+2"));
 	            
-	            timeStr = s.format(date);       
+	            timeStr = format.format(date);       
 		        
 	        }
 	        catch(Exception ex)
@@ -105,9 +105,7 @@ public class IntervalTracker
     
     public int getIntervalCount()
     {
-    	int cnt = (int) this.intervalCount;
-    	
-    	return cnt;
+    	return (int) this.intervalCount;
     	
     }
     
