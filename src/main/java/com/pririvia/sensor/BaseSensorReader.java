@@ -106,15 +106,15 @@ public abstract class BaseSensorReader {
         // no handler thread is started.
         sensor = sensorList.size() == 0 ? null : sensorList.get(0);
         if(sensor!=null){
-        	int mi = 0;
-	        batchingSupported = Build.VERSION.SDK_INT >= 9;		
+        	int samplingPeriodUs = SensorManager.SENSOR_DELAY_FASTEST;
+	        batchingSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;		
 	        startHandlerThread();
 	        if(batchingSupported) {
 	            // From API 9 on, registerListener takes the rate in microseconds, so 20 ms becomes
-	            // 20000. Otherwise 0 stays, which is SENSOR_DELAY_FASTEST.
-	            mi = minIntervalMs * 1000;
+	            // 20000. Otherwise SENSOR_DELAY_FASTEST stays.
+	            samplingPeriodUs = minIntervalMs * 1000;
 	        }
-	        sensorManager.registerListener(eventListener, sensor, mi, handler);
+	        sensorManager.registerListener(eventListener, sensor, samplingPeriodUs, handler);
         }
     }
 
