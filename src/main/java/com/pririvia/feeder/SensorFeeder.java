@@ -55,9 +55,9 @@ public class SensorFeeder {
      * A null listener makes this a no-op. A non-positive period falls back to 1000 for the
      * repeats, but the first poll still waits the raw value.
      */
-    public void start(FeederListener listener, long acceleationPeriod, long timeOffset) {
+    public void start(FeederListener listener, long pollPeriod, long timeOffset) {
         if (listener == null) return;
-        this.period = acceleationPeriod > 0 ? acceleationPeriod : 1000;
+        this.period = pollPeriod > 0 ? pollPeriod : 1000;
 
         this.listener = listener;
         this.buffer = new SensorBuffer();
@@ -74,7 +74,7 @@ public class SensorFeeder {
                 if (pollFixes())
                     handler.postDelayed(this, period);
             }
-        }, acceleationPeriod);
+        }, pollPeriod);
     }
 
     /**
