@@ -47,7 +47,7 @@ public class ExtaHighSensorService extends Service implements SensorSource.Liste
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
