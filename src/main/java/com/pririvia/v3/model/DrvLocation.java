@@ -24,17 +24,17 @@ public class DrvLocation implements SafeParcelable {
     @SerializedName("ts")
     private long timestamp;
 
-    public DrvLocation(double latitude, double longitude, double speed) {
+    public DrvLocation(double latitude, double longitude, double altitude) {
         this.latitude = latitude;
         this.longitude = longitude;
-        this.altitude = speed;
+        this.altitude = altitude;
     }
 
     /**
      * The three-argument constructor alone leaves timestamp at 0.
      */
-    public DrvLocation(double latitude, double longitude, double speed, long ts) {
-        this(latitude, longitude, speed);
+    public DrvLocation(double latitude, double longitude, double altitude, long ts) {
+        this(latitude, longitude, altitude);
         this.timestamp = ts;
     }
 
