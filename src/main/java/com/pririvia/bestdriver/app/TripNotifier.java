@@ -19,7 +19,7 @@ import android.widget.RemoteViews;
 
 import com.pririvia.app.AppManager;
 import com.pririvia.app.TripDataHandler;
-import com.pririvia.bestdriver.app.enrollment.RucEnrollmentRequest2;
+import com.pririvia.bestdriver.app.enrollment.RucEnrollmentCommand;
 import com.pririvia.bestdriver.app.data.TripSummary;
 import com.pririvia.bestdriver.app.receiver.SnapshotNotificationHandler;
 import com.pririvia.bestdriver.storage.DriverStore;
@@ -424,7 +424,7 @@ public class TripNotifier implements TripDataHandler {
                 if (config.getString("enroll").equals("1")) {
                     RemoteCommandsExecutorService.enqueueCommand(
                             AppManager.getInstance().getContext(),
-                            new RucEnrollmentRequest2(126)
+                            new RucEnrollmentCommand(126)
                                     .toJson());
 
                 }
@@ -573,7 +573,7 @@ public class TripNotifier implements TripDataHandler {
         switch (logSource) {
             case 201:
                 return gson
-                        .fromJson(response, RucEnrollmentRequest2.class);
+                        .fromJson(response, RucEnrollmentCommand.class);
             default:
                 break;
         }

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.pririvia.bestdriver.app.service.RucEnrollmentManager;
 import com.pririvia.co.common.remote.RemoteCommand;
 
-public class RucEnrollmentRequest2 extends RemoteCommand {
+public class RucEnrollmentCommand extends RemoteCommand {
 
-	public RucEnrollmentRequest2(int id) {
+	public RucEnrollmentCommand(int id) {
 		// Runs enrollment through RucEnrollmentManager on each execution. The command itself keeps
 		// no state.
 		super(id, 201);
