@@ -13,6 +13,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.LinearLayout;
 
 import com.pririvia.bestdriver.ResourceIds;
+import com.drivewayca.R;
 
 /**
  * View pager driven by touch events handed to it through {@link #onTouch}.
@@ -39,7 +40,7 @@ public class VirtualViewPager extends LinearLayout implements View.OnTouchListen
     super(context, attrs);
     setOrientation(LinearLayout.VERTICAL);
     TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.VirtualViewPager);
-    looping = array.getBoolean(0, false);
+    looping = array.getBoolean(R.styleable.VirtualViewPager_looping, false);
     array.recycle();
   }
 

@@ -21,22 +21,20 @@ public class ChartView extends ArcDrawingView {
 		labelPaint.setAntiAlias(true);
 		typeface = Typeface.create("sans-serif-light", Typeface.NORMAL);
 
-		// Indices are positions in R.styleable.ChartView, so they must follow that attribute
-		// order.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ChartView);
-		innerScale = typedArray.getFloat(0, 1);
-		textScale = typedArray.getFloat(11, 1);
-		labelTextSize = typedArray.getDimensionPixelSize(12, 1);
-		gap = typedArray.getDimensionPixelSize(1, 1);
-		ringColor1 = typedArray.getColor(4, Color.BLACK);
-		ringColor2 = typedArray.getColor(5, Color.BLACK);
-		innerRingColor1 = typedArray.getColor(6, Color.BLACK);
-		innerRingColor2 = typedArray.getColor(7, Color.BLACK);
-		trackColor = typedArray.getColor(8, Color.BLACK);
-		ringStrokeWidth = typedArray.getDimensionPixelSize(9, 1);
-		innerStrokeWidth = typedArray.getDimensionPixelSize(10, 1);
-		valueColor = typedArray.getColor(2, Color.BLACK);
-		labelColor = typedArray.getColor(3, Color.BLACK);
+		innerScale = typedArray.getFloat(R.styleable.ChartView_innerScale, 1);
+		textScale = typedArray.getFloat(R.styleable.ChartView_textScale, 1);
+		labelTextSize = typedArray.getDimensionPixelSize(R.styleable.ChartView_labelTextSize, 1);
+		gap = typedArray.getDimensionPixelSize(R.styleable.ChartView_gap, 1);
+		ringColor1 = typedArray.getColor(R.styleable.ChartView_ringColor1, Color.BLACK);
+		ringColor2 = typedArray.getColor(R.styleable.ChartView_ringColor2, Color.BLACK);
+		innerRingColor1 = typedArray.getColor(R.styleable.ChartView_innerRingColor1, Color.BLACK);
+		innerRingColor2 = typedArray.getColor(R.styleable.ChartView_innerRingColor2, Color.BLACK);
+		trackColor = typedArray.getColor(R.styleable.ChartView_trackColor, Color.BLACK);
+		ringStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.ChartView_ringStrokeWidth, 1);
+		innerStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.ChartView_innerStrokeWidth, 1);
+		valueColor = typedArray.getColor(R.styleable.ChartView_valueColor, Color.BLACK);
+		labelColor = typedArray.getColor(R.styleable.ChartView_labelColor, Color.BLACK);
 		typedArray.recycle();
 
 		mainTextPaint.setTypeface(typeface);

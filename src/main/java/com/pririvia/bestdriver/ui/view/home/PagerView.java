@@ -20,11 +20,11 @@ public class PagerView extends BaseChartView {
 		selectedDotPaint.setAntiAlias(true);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PagerView);
-		dotWidth = a.getDimension(2, 1.0f);
-		selectedDotWidth = a.getDimension(3, 1.0f);
-		dotSpacing = a.getDimension(4, 1.0f);
-		dotColor = a.getColor(0, Color.BLACK);
-		dotSelectedColor = a.getColor(1, Color.BLACK);
+		dotWidth = a.getDimension(R.styleable.PagerView_dotWidth, 1.0f);
+		selectedDotWidth = a.getDimension(R.styleable.PagerView_selectedDotWidth, 1.0f);
+		dotSpacing = a.getDimension(R.styleable.PagerView_dotSpacing, 1.0f);
+		dotColor = a.getColor(R.styleable.PagerView_dotColor, Color.BLACK);
+		dotSelectedColor = a.getColor(R.styleable.PagerView_dotSelectedColor, Color.BLACK);
 		a.recycle();
 	}
 

@@ -3,6 +3,7 @@ package com.pririvia.bestdriver.ui.view.map;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -10,6 +11,7 @@ import android.util.AttributeSet;
 
 import com.pririvia.bestdriver.ResourceIds;
 import com.pririvia.bestdriver.ui.view.BaseChartView;
+import com.drivewayca.R;
 
 public class LegendLineView extends BaseChartView {
     Paint linePaint = new Paint();
@@ -19,8 +21,8 @@ public class LegendLineView extends BaseChartView {
         super(context, attrs);
         this.linePaint.setStyle(Paint.Style.STROKE);
         TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.LegendLineView);
-        this.linePaint.setColor(ta.getColor(0, -16777216));
-        this.dashCount = ta.getInteger(1, 0);
+        this.linePaint.setColor(ta.getColor(R.styleable.LegendLineView_lineColor, Color.BLACK));
+        this.dashCount = ta.getInteger(R.styleable.LegendLineView_dashCount, 0);
         ta.recycle();
     }
 

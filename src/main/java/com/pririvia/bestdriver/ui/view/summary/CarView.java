@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -34,7 +35,7 @@ public class CarView extends BaseChartView {
         this.paint.setAntiAlias(true);
         this.paint.setFilterBitmap(true);
         TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CarView);
-        int color = ta.getColor(0, -16777216);
+        int color = ta.getColor(R.styleable.CarView_roadColor, Color.BLACK);
         this.paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
         ta.recycle();
         // SRC_IN keeps each bitmap's alpha and paints it in the theme primary colour, for the road

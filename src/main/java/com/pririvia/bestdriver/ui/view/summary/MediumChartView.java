@@ -3,6 +3,7 @@ package com.pririvia.bestdriver.ui.view.summary;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -10,6 +11,7 @@ import android.view.animation.AccelerateInterpolator;
 
 import com.pririvia.bestdriver.ResourceIds;
 import com.pririvia.bestdriver.ui.view.ArcDrawingView;
+import com.drivewayca.R;
 
 public class MediumChartView extends ArcDrawingView {
     TextPaint textPaint;
@@ -31,14 +33,14 @@ public class MediumChartView extends ArcDrawingView {
         super(context, attrs);
         this.textPaint = new TextPaint();
         this.textPaint.setAntiAlias(true);
-        this.typeface = Typeface.create("sans-serif-light", 0);
+        this.typeface = Typeface.create("sans-serif-light", Typeface.NORMAL);
         TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.MediumChartView);
-        this.textScale = ta.getFloat(5, 1.0f);
-        this.textPaint.setColor(ta.getColor(0, -16777216));
-        this.ringColor1 = ta.getColor(1, -16777216);
-        this.ringColor2 = ta.getColor(2, -16777216);
-        this.trackColor = ta.getColor(3, -16777216);
-        this.strokeWidth = ta.getDimensionPixelSize(4, 1);
+        this.textScale = ta.getFloat(R.styleable.MediumChartView_mediumTextScale, 1.0f);
+        this.textPaint.setColor(ta.getColor(R.styleable.MediumChartView_valueColor, Color.BLACK));
+        this.ringColor1 = ta.getColor(R.styleable.MediumChartView_ringColor1, Color.BLACK);
+        this.ringColor2 = ta.getColor(R.styleable.MediumChartView_ringColor2, Color.BLACK);
+        this.trackColor = ta.getColor(R.styleable.MediumChartView_trackColor, Color.BLACK);
+        this.strokeWidth = ta.getDimensionPixelSize(R.styleable.MediumChartView_strokeWidth, 1);
         ta.recycle();
         this.textPaint.setTypeface(this.typeface);
     }
