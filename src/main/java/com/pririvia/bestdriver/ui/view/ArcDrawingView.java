@@ -71,14 +71,14 @@ public class ArcDrawingView extends BaseChartView {
 		segPaint.setStyle(Paint.Style.STROKE);
 
 		// Angles are in radians from 12 o'clock, clockwise: x uses sin and y uses -cos.
-		float angle = 2.0f * (float) Math.PI * (float) startValue / 100.0f;
-		float angle2 = 2.0f * (float) Math.PI * (float) endValue / 100.0f;
+		float startAngle = 2.0f * (float) Math.PI * (float) startValue / 100.0f;
+		float endAngle = 2.0f * (float) Math.PI * (float) endValue / 100.0f;
 
 		for (int i = 0; i <= segments; ++i) {
-			float a = Math.min(angle2, angle + 2.0f * (float) Math.PI * (float) i / 100.0f);
+			float segmentAngle = Math.min(endAngle, startAngle + 2.0f * (float) Math.PI * (float) i / 100.0f);
 
-			float px1 = cx + (float) Math.sin(a) * radius;
-			float py1 = cy - (float) Math.cos(a) * radius;
+			float px1 = cx + (float) Math.sin(segmentAngle) * radius;
+			float py1 = cy - (float) Math.cos(segmentAngle) * radius;
 
 			px[i] = px1;
 			py[i] = py1;

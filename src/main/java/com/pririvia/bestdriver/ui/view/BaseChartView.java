@@ -16,15 +16,15 @@ public class BaseChartView extends View {
 
 	public float dpToPx(float dp) {
 		// 160 dpi is the 1:1 baseline: at 480 dpi, 8dp gives 24px.
-		float density_factor = getResources().getDisplayMetrics().densityDpi / 160.f;
-		return density_factor * dp;
+		float densityFactor = getResources().getDisplayMetrics().densityDpi / 160.f;
+		return densityFactor * dp;
 	}
 
 	/**
-	 * Linear blend per channel. f=0 gives c1, f=1 gives c2, and red 0 to 200 at f=0.5 gives 100.
+	 * Linear blend per channel. fraction 0 gives c1, 1 gives c2, and red 0 to 200 at 0.5 gives 100.
 	 * Alpha is dropped, so the result is opaque.
 	 */
-	public static int blendColor(int c1, int c2, float f) {
+	public static int blendColor(int c1, int c2, float fraction) {
 		int r1 = Color.red(c1);
 		int g1 = Color.green(c1);
 		int b1 = Color.blue(c1);
@@ -33,8 +33,8 @@ public class BaseChartView extends View {
 		int g2 = Color.green(c2);
 		int b2 = Color.blue(c2);
 
-		return Color.rgb(r1 + (int) ((float) (r2 - r1) * f),
-				g1 + (int) ((float) (g2 - g1) * f),
-				b1 + (int) ((float) (b2 - b1) * f));
+		return Color.rgb(r1 + (int) ((float) (r2 - r1) * fraction),
+				g1 + (int) ((float) (g2 - g1) * fraction),
+				b1 + (int) ((float) (b2 - b1) * fraction));
 	}
 }

@@ -60,10 +60,10 @@ public class CameraOverlayView extends BaseChartView implements View.OnClickList
     super(context, attrs);
 
     Display display = DisplayUtils.getDisplay(getContext());
-    DisplayMetrics dm = DisplayUtils.getDisplayMetrics(display);
+    DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(display);
     density = DisplayUtils.getDensity(display);
-    screenWidth = dm.widthPixels;
-    screenHeight = dm.heightPixels;
+    screenWidth = displayMetrics.widthPixels;
+    screenHeight = displayMetrics.heightPixels;
 
     // The crop box is 34/64 of the screen width and 2/9 of its height. On a 1080x1920 screen this
     // gives cropWidth 573, cropHeight 426 and cornerLength 170.
@@ -113,12 +113,12 @@ public class CameraOverlayView extends BaseChartView implements View.OnClickList
     }
   }
 
-  public void setBitmap (Bitmap b) {
-    bitmap = b;
+  public void setBitmap (Bitmap bitmap) {
+    this.bitmap = bitmap;
   }
 
-  public void setPreviewBitmap (Bitmap b) {
-    previewBitmap = b;
+  public void setPreviewBitmap (Bitmap previewBitmap) {
+    this.previewBitmap = previewBitmap;
   }
 
   public void setState (int state) {

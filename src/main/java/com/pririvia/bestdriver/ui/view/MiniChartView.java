@@ -52,25 +52,25 @@ public class MiniChartView extends ArcDrawingView {
   @Override
   protected void onDraw (Canvas canvas) {
     super.onDraw(canvas);
-    int pc = disabled ? disabledProgressColor : progressColor;
+    int shownProgressColor = disabled ? disabledProgressColor : progressColor;
     // When disabled, the ring colour and the text use the same grey as the progress.
-    int rc = disabled ? disabledProgressColor : ringColor;
-    int tc = disabled ? disabledTrackColor : trackColor;
+    int shownRingColor = disabled ? disabledProgressColor : ringColor;
+    int shownTrackColor = disabled ? disabledTrackColor : trackColor;
     int w = getMeasuredWidth();
     int h = getMeasuredHeight();
     float cx = w * 0.5f;
     float cy = h * 0.5f;
     float strokeWidth = dpToPx(3);
     float r = Math.min(w, h) / 2 - strokeWidth;
-    drawArc(canvas, cx, cy, r, percentage, 100, strokeWidth, tc, 1f, false);
-    drawGradientArc(canvas, cx, cy, r, 0, percentage, strokeWidth, pc, rc);
-    String s = String.valueOf(percentage);
+    drawArc(canvas, cx, cy, r, percentage, 100, strokeWidth, shownTrackColor, 1f, false);
+    drawGradientArc(canvas, cx, cy, r, 0, percentage, strokeWidth, shownProgressColor, shownRingColor);
+    String valueText = String.valueOf(percentage);
     // The text height is 40% of the diameter, so r 40 gives 32px text. It is centred on the exact
     // centre of its measured bounds.
     textPaint.setTextSize(r * 2 * 0.4f);
     Rect bounds = new Rect();
-    textPaint.getTextBounds(s, 0, s.length(), bounds);
-    textPaint.setColor(rc);
-    canvas.drawText(s, cx - bounds.exactCenterX(), cy - bounds.exactCenterY(), textPaint);
+    textPaint.getTextBounds(valueText, 0, valueText.length(), bounds);
+    textPaint.setColor(shownRingColor);
+    canvas.drawText(valueText, cx - bounds.exactCenterX(), cy - bounds.exactCenterY(), textPaint);
   }
 }

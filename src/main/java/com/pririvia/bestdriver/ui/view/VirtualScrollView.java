@@ -28,29 +28,29 @@ public class VirtualScrollView extends NestedScrollView {
   public boolean onTouchEvent (MotionEvent event) {
     // The scroll view handles the event first. The pager then receives the same event, so one
     // gesture can both scroll and page.
-    boolean onTouched = super.onTouchEvent(event);
+    boolean handled = super.onTouchEvent(event);
 
     if (viewPager != null) {
       // Every handled event is forwarded, except a press outside the pager's rows
-      boolean onView = onTouched;
+      boolean onPager = handled;
 
-      if (onTouched) {
+      if (handled) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
           // Adding getScrollY converts the touch into content coordinates, which are the
           // coordinates the pager's top and bottom use. Only the down is tested, so a drag that
           // begins on the pager keeps being forwarded.
-          float boundTop = event.getY() + getScrollY();
+          float contentY = event.getY() + getScrollY();
 
-          onView = boundTop >= viewPager.getTop() &&
-            boundTop < viewPager.getBottom();
+          onPager = contentY >= viewPager.getTop() &&
+            contentY < viewPager.getBottom();
         }
       }
 
-      if (onView) {
+      if (onPager) {
         viewPager.onTouch(viewPager, event);
       }
     }
 
-    return onTouched;
+    return handled;
   }
 }

@@ -81,20 +81,20 @@ public class ChartView extends ArcDrawingView {
 		valueColor = color;
 	}
 
-	public void setRingColor1(int c) {
-		ringColor1 = c;
+	public void setRingColor1(int color) {
+		ringColor1 = color;
 	}
 
-	public void setRingColor2(int c) {
-		ringColor2 = c;
+	public void setRingColor2(int color) {
+		ringColor2 = color;
 	}
 
-	public void setInnerRingColor1(int c) {
-		innerRingColor1 = c;
+	public void setInnerRingColor1(int color) {
+		innerRingColor1 = color;
 	}
 
-	public void setInnerRingColor2(int c) {
-		innerRingColor2 = c;
+	public void setInnerRingColor2(int color) {
+		innerRingColor2 = color;
 	}
 
 	private int youValue;
@@ -104,15 +104,15 @@ public class ChartView extends ArcDrawingView {
 		super.onDraw(canvas);
 
 		AccelerateInterpolator interpolator = new AccelerateInterpolator();
-		float anim_progress = interpolator.getInterpolation(progress);
+		float animProgress = interpolator.getInterpolation(progress);
 
 		// Staggered fade-ins over the eased progress: the outer ring and number over 0..0.45, the
 		// "You" label over 0.4..0.5, the inner ring over 0.5..0.95, and "Others" over 0.9..1.
 		float[] alpha = new float[]{
-				anim_progress < 0.45f ? (1.0f - (0.45f - anim_progress) / 0.45f) : 1,
-				anim_progress < 0.4f ? 0 : (anim_progress < 0.5f ? (1.0f - (0.5f - anim_progress) / 0.1f) : 1),
-				anim_progress < 0.5f ? 0 : (anim_progress < 0.95f ? (1.0f - (0.95f - anim_progress) / 0.45f) : 1),
-				anim_progress < 0.9f ? 0 : (anim_progress < 1.0f ? (1.0f - (1.0f - anim_progress) / 0.1f) : 1),
+				animProgress < 0.45f ? (1.0f - (0.45f - animProgress) / 0.45f) : 1,
+				animProgress < 0.4f ? 0 : (animProgress < 0.5f ? (1.0f - (0.5f - animProgress) / 0.1f) : 1),
+				animProgress < 0.5f ? 0 : (animProgress < 0.95f ? (1.0f - (0.95f - animProgress) / 0.45f) : 1),
+				animProgress < 0.9f ? 0 : (animProgress < 1.0f ? (1.0f - (1.0f - animProgress) / 0.1f) : 1),
 		};
 
 		width = getMeasuredWidth();
@@ -205,7 +205,7 @@ public class ChartView extends ArcDrawingView {
 		drawTextOnCircle(canvas, labelPaint, text, cx, cy, radius, angle, reverse ? 1 : -1);
 	}
 
-	public void setNoData(boolean b) {
-		noData = b;
+	public void setNoData(boolean noData) {
+		this.noData = noData;
 	}
 }

@@ -74,18 +74,18 @@ public class PagerView extends BaseChartView {
 		float y = measuredHeight / 2;
 
 		for (int i = 0; i < pageCount; ++i) {
-			float dw;
+			float slotWidth;
 
 			// Only the first slot uses the larger width. This matches onMeasure.
 			if (i == 0) {
-				dw = selectedDotWidth;
+				slotWidth = selectedDotWidth;
 			}
 			else {
-				dw = dotWidth;
+				slotWidth = dotWidth;
 			}
 
 			// Dots are left-aligned: each circle is centred r past its slot's left edge.
-			float r = .5f * dw;
+			float r = .5f * slotWidth;
 
 			if (selectedIndex == i) {
 				canvas.drawCircle(x + r, y, r, selectedDotPaint);
@@ -94,7 +94,7 @@ public class PagerView extends BaseChartView {
 				canvas.drawCircle(x + r, y, r, dotPaint);
 			}
 
-			x += (dw + dotSpacing);
+			x += (slotWidth + dotSpacing);
 		}
 	}
 

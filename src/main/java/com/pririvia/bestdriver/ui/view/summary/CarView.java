@@ -42,10 +42,10 @@ public class CarView extends BaseChartView {
         // and the car alike.
         this.paint.setColorFilter(new PorterDuffColorFilter(ThemeColors.getPrimaryColor(getContext()), PorterDuff.Mode.SRC_IN));
         this.roadBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.road);
-        int[] res = TripUtils.getResourceIds(context, R.array.home_screen_header_car_icons);
-        this.carBitmaps = new Bitmap[res.length];
+        int[] carIconIds = TripUtils.getResourceIds(context, R.array.home_screen_header_car_icons);
+        this.carBitmaps = new Bitmap[carIconIds.length];
         for (int i = 0; i < this.carBitmaps.length; i++) {
-            this.carBitmaps[i] = BitmapFactory.decodeResource(getResources(), res[i]);
+            this.carBitmaps[i] = BitmapFactory.decodeResource(getResources(), carIconIds[i]);
         }
     }
 
@@ -74,10 +74,10 @@ public class CarView extends BaseChartView {
         // 0.5 at the right edge. carIndex must index carBitmaps.
         float translateX = this.viewWidth * this.position;
         Bitmap carBitmap = this.carBitmaps[this.carIndex];
-        Matrix matrix2 = new Matrix();
-        matrix2.setTranslate(translateX + (this.viewWidth / 2), this.viewHeight);
-        matrix2.preScale(this.scale, this.scale);
-        matrix2.preTranslate((-carBitmap.getWidth()) / 2, -carBitmap.getHeight());
-        canvas.drawBitmap(carBitmap, matrix2, this.paint);
+        Matrix carMatrix = new Matrix();
+        carMatrix.setTranslate(translateX + (this.viewWidth / 2), this.viewHeight);
+        carMatrix.preScale(this.scale, this.scale);
+        carMatrix.preTranslate((-carBitmap.getWidth()) / 2, -carBitmap.getHeight());
+        canvas.drawBitmap(carBitmap, carMatrix, this.paint);
     }
 }
