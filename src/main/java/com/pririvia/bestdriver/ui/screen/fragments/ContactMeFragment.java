@@ -3,7 +3,6 @@ package com.pririvia.bestdriver.ui.screen.fragments;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -146,7 +145,7 @@ public class ContactMeFragment extends Fragment implements BaseActivity.OptionsM
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
-        actionBar.setBackgroundDrawable((Drawable) null);
+        actionBar.setBackgroundDrawable(null);
         CenteredTextDrawable centeredTextDrawable = new CenteredTextDrawable(getString(R.string.contact_me_title));
         centeredTextDrawable.setGravity(Gravity.CENTER);
         actionBar.setBackgroundDrawable(centeredTextDrawable);

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -178,7 +177,7 @@ public class SignInFragment extends Fragment {
 		actionBar.setDisplayShowTitleEnabled(true);
 
 		actionBar.setHomeAsUpIndicator(0);
-		actionBar.setBackgroundDrawable((Drawable) null);
+		actionBar.setBackgroundDrawable(null);
 		actionBar.setDisplayShowTitleEnabled(false);
 
 		CenteredTextDrawable d = new CenteredTextDrawable(getString(R.string.signin_title));

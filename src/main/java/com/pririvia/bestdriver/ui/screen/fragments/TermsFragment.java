@@ -2,7 +2,6 @@ package com.pririvia.bestdriver.ui.screen.fragments;
 
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -168,7 +167,7 @@ public class TermsFragment extends Fragment {
 		actionBar.setDisplayShowTitleEnabled(true);
 
 		actionBar.setHomeAsUpIndicator(0);
-		actionBar.setBackgroundDrawable((Drawable) null);
+		actionBar.setBackgroundDrawable(null);
 		
 		actionBar.setTitle(getString(R.string.terms_title));
 

@@ -3,7 +3,6 @@ package com.pririvia.bestdriver.ui.screen.fragments;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -132,7 +131,7 @@ public class WebPageFragment extends Fragment {
 
 		actionBar.setBackgroundDrawable(new ColorDrawable(ThemeColors.getPrimaryColor(getContext())));
 
-        ((MainActivity)getActivity()).setToolbarLogo((Drawable) null);
+        ((MainActivity)getActivity()).setToolbarLogo(null);
 
 		setHasOptionsMenu(true);
 
