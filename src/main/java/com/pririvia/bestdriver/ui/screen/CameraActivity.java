@@ -145,7 +145,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
         CapturedPhotoHolder holder = CapturedPhotoHolder.getInstance();
         AppHolder.getDriverStore().saveSnapshotMetadata(file.getPath(), timestamp, holder.getFileName(),
                 Integer.parseInt(reading));
-        holder.setVin(reading);
+        holder.setReading(reading);
         holder.setSavedPath(file.getPath());
         finish();
     }

@@ -9,7 +9,7 @@ public class CapturedPhotoHolder {
 
     private String fileName;
     private String referenceId;
-    private String vin;
+    private String reading;
     private String savedPath;
 
     public static CapturedPhotoHolder getInstance() {
@@ -19,7 +19,7 @@ public class CapturedPhotoHolder {
     public synchronized void reset() {
         fileName = null;
         referenceId = null;
-        vin = null;
+        reading = null;
         savedPath = null;
     }
 
@@ -42,12 +42,12 @@ public class CapturedPhotoHolder {
     /**
      * The odometer reading, as digits.
      */
-    public synchronized String getVin() {
-        return vin;
+    public synchronized String getReading() {
+        return reading;
     }
 
-    public synchronized void setVin(String reading) {
-        this.vin = reading;
+    public synchronized void setReading(String reading) {
+        this.reading = reading;
     }
 
     public synchronized String getSavedPath() {
@@ -59,6 +59,6 @@ public class CapturedPhotoHolder {
     }
 
     public synchronized boolean hasNoCapture() {
-        return vin == null;
+        return reading == null;
     }
 }

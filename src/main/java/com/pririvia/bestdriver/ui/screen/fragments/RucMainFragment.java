@@ -154,10 +154,10 @@ public class RucMainFragment extends Fragment {
 
             // Restores the stored VIN with a case-insensitive match. If no vehicle matches, or no
             // VIN is stored, it falls back to index 0.
-            int defIndex = findSelectedVehicleIndex();
-            if (defIndex < vehicles.size()) {
-                carSelector.setSelection(defIndex);
-                selectedIndex = defIndex;
+            int storedIndex = findSelectedVehicleIndex();
+            if (storedIndex < vehicles.size()) {
+                carSelector.setSelection(storedIndex);
+                selectedIndex = storedIndex;
             }
 
             carSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -226,7 +226,7 @@ public class RucMainFragment extends Fragment {
         super.onResume();
         if (!CapturedPhotoHolder.getInstance().hasNoCapture()) {
             try {
-                int odometer = Integer.parseInt(CapturedPhotoHolder.getInstance().getVin());
+                int odometer = Integer.parseInt(CapturedPhotoHolder.getInstance().getReading());
                 String path = CapturedPhotoHolder.getInstance().getSavedPath();
                 if (!TextUtils.isEmpty(path)) {
                     VehicleStore.VehicleRecord selectedVehicle = vehicles.get(selectedIndex);
@@ -234,9 +234,9 @@ public class RucMainFragment extends Fragment {
                     selectedVehicle.timestamp = System.currentTimeMillis();
                     // The location is appended only when a last known location exists.
                     String report = "ruc cap now:" + selectedVehicle.timestamp;
-                    DrvLocation temp = AppHolder.getDriverStore().getLocation();
-                    if (temp != null) {
-                        report += " loc:" + temp.getLatitude() + "," + temp.getLongitude();
+                    DrvLocation lastLocation = AppHolder.getDriverStore().getLocation();
+                    if (lastLocation != null) {
+                        report += " loc:" + lastLocation.getLatitude() + "," + lastLocation.getLongitude();
                     }
                     EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, report);
                     VehicleStore.saveOdometer(selectedVehicle.vin, selectedVehicle.odometer, selectedVehicle.timestamp);
