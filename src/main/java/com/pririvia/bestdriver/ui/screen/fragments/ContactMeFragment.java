@@ -121,7 +121,7 @@ public class ContactMeFragment extends Fragment implements BaseActivity.OptionsM
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean exec = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.send_feedback:
                 sendFeedback();
@@ -131,10 +131,10 @@ public class ContactMeFragment extends Fragment implements BaseActivity.OptionsM
                 FragmentNavigator.navigateHome(getActivity());
                 break;
             default:
-                exec = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return exec;
+        return handled;
     }
 
     @Override

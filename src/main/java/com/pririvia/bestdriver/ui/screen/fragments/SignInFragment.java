@@ -76,10 +76,10 @@ public class SignInFragment extends Fragment {
 					new String[] { "+1" });
 			spinnerArrayAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			Spinner prefixSpiner = (Spinner) rootView
+			Spinner prefixSpinner = (Spinner) rootView
 					.findViewById(R.id.input1_dummy);
-			prefixSpiner.setAdapter(spinnerArrayAdapter);
-			prefixSpiner.setEnabled(false);
+			prefixSpinner.setAdapter(spinnerArrayAdapter);
+			prefixSpinner.setEnabled(false);
 
 			helpButton = (Button) rootView.findViewById(R.id.button_help);
 			signInButton = (Button) rootView.findViewById(R.id.button_sign_in);
@@ -180,9 +180,9 @@ public class SignInFragment extends Fragment {
 		actionBar.setBackgroundDrawable(null);
 		actionBar.setDisplayShowTitleEnabled(false);
 
-		CenteredTextDrawable d = new CenteredTextDrawable(getString(R.string.signin_title));
-		d.setGravity(Gravity.CENTER);
-		actionBar.setBackgroundDrawable(d);
+		CenteredTextDrawable titleDrawable = new CenteredTextDrawable(getString(R.string.signin_title));
+		titleDrawable.setGravity(Gravity.CENTER);
+		actionBar.setBackgroundDrawable(titleDrawable);
 
 		setHasOptionsMenu(true);
 	}

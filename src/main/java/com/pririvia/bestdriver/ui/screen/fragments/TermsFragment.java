@@ -49,10 +49,10 @@ public class TermsFragment extends Fragment {
 
 			webView = (WebView) rootView.findViewById(R.id.policy_terms_view);
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-			final CheckBox cb_terms = (CheckBox) rootView
+			final CheckBox agreeCheckBox = (CheckBox) rootView
 					.findViewById(R.id.checkbox_agree);
 			final Button nextButton = (Button) rootView.findViewById(R.id.button_next);
-			cb_terms.setOnClickListener(new View.OnClickListener() {
+			agreeCheckBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// The enabled state follows the checkbox only after a click; the initial state

@@ -40,7 +40,7 @@ public class LocationFragment extends Fragment {
     super.onStart();
 
     // This runs on every start, so the string is applied again each time the fragment becomes
-    // visible. The cast throws if the host activity is not an f.
+    // visible. The cast throws if the host activity is not an AppCompatActivity.
     AppCompatActivity activity = (AppCompatActivity) getActivity();
     activity.getSupportActionBar().setTitle("Permissions");
   }

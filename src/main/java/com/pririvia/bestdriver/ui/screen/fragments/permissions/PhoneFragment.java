@@ -43,7 +43,7 @@ public class PhoneFragment extends Fragment {
   public void onStart () {
     super.onStart();
 
-    // This runs on every start. The cast throws if the host activity is not an f.
+    // This runs on every start. The cast throws if the host activity is not an AppCompatActivity.
     AppCompatActivity activity = (AppCompatActivity) getActivity();
     activity.getSupportActionBar().setTitle("Permissions");
   }
