@@ -20,9 +20,9 @@ import com.drivewayca.R;
  */
 public class NotificationActionReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent i) {
-        if (i != null) {
-            String action = i.getAction();
+    public void onReceive(Context context, Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
             if (!TextUtils.isEmpty(action)) {
                 if (action.equals("turn_off_trip_notif")) {
                     PreferenceManager.getDefaultSharedPreferences(context);

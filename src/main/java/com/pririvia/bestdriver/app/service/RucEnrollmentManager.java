@@ -68,37 +68,37 @@ public class RucEnrollmentManager extends WakeLockService{
     private void handleEnrollmentResponse(RucEnrollmentResponse response) {
         // Result 1 applies the data, result 2 retries later, and any other result is only logged.
         if (response.getResultCode() == 1) {
-            EnrollmentData enr = null;
+            EnrollmentData enrollment = null;
             try {
-                enr = new Gson().fromJson(response.getEnrollmentData(), EnrollmentData.class);
+                enrollment = new Gson().fromJson(response.getEnrollmentData(), EnrollmentData.class);
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
-            if (enr != null){
+            if (enrollment != null){
                 List<String> vinsToSnapshot = new LinkedList<>();
                 // Collects the enrolled VINs that have no stored record, compared ignoring case.
                 // If no records load, every enrolled VIN counts as new. Example: stored "abc1",
                 // enrolled "ABC1" and "XYZ2" gives only "XYZ2".
-                if (enr.vehicles != null && !enr.vehicles.isEmpty()){
+                if (enrollment.vehicles != null && !enrollment.vehicles.isEmpty()){
                     final List<VehicleStore.VehicleRecord> vehicles = VehicleStore.loadVehicles();
-                    for (EnrollmentData.EnrollmentVehicle s : enr.vehicles){
+                    for (EnrollmentData.EnrollmentVehicle enrolled : enrollment.vehicles){
                         if (vehicles == null){
-                            vinsToSnapshot.add(s.vin);
+                            vinsToSnapshot.add(enrolled.vin);
                             continue;
                         }
                         boolean exists = false;
 
-                        for (VehicleStore.VehicleRecord r : vehicles){
-                            exists = r.vin.equalsIgnoreCase(s.vin) ? true : exists;
+                        for (VehicleStore.VehicleRecord record : vehicles){
+                            exists = record.vin.equalsIgnoreCase(enrolled.vin) ? true : exists;
                         }
                         if (!exists){
-                            vinsToSnapshot.add(s.vin);
+                            vinsToSnapshot.add(enrolled.vin);
                         }
 
                     }
                 }
 
-                AppHolder.getDriverStore().setEnrollmentData(enr);
+                AppHolder.getDriverStore().setEnrollmentData(enrollment);
 
                 //send snapshot notifications.
                 if(!vinsToSnapshot.isEmpty()) {
@@ -123,11 +123,11 @@ public class RucEnrollmentManager extends WakeLockService{
      * pending retry, and each call replaces the earlier one. setExact is used from API 19 because
      * set() may be deferred there.
      */
-    public static void scheduleRetry(long millis, Context c) {
-        AlarmManager alarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getService(c, 0, new Intent(c, RucEnrollmentManager.class), PendingIntent.FLAG_UPDATE_CURRENT);
+    public static void scheduleRetry(long millis, Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, new Intent(context, RucEnrollmentManager.class), PendingIntent.FLAG_UPDATE_CURRENT);
         long triggerAt = SystemClock.elapsedRealtime() + millis;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pendingIntent);

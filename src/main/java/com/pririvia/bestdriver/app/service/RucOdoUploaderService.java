@@ -28,14 +28,14 @@ public class RucOdoUploaderService extends IntentService {
 
     public static final String className= RucOdoUploaderService.class.getCanonicalName();
 
-    public static void startUpload(String path, Context c) {
-        Intent uploadIntent = new Intent(c, RucOdoUploaderService.class);
+    public static void startUpload(String path, Context context) {
+        Intent uploadIntent = new Intent(context, RucOdoUploaderService.class);
         // The path travels as the intent action. Only the action "sc_an_up" starts an upload, so
         // any other path, or an empty one that leaves the action null, does nothing.
         if (!TextUtils.isEmpty(path)) {
             uploadIntent.setAction(path);
         }
-        c.startService(uploadIntent);
+        context.startService(uploadIntent);
     }
 
     public RucOdoUploaderService() {
@@ -58,28 +58,28 @@ public class RucOdoUploaderService extends IntentService {
     private void uploadOdometerReadings(){
         final List<String> files =AppHolder.getDriverStore().listOdometerPhotos();
         final String url = AppHolder.getConfig().getBaseUrl()+"v1/ruc/post_odometer";
-        for (String s : files){
-            if (!TextUtils.isEmpty(s)) {
+        for (String path : files){
+            if (!TextUtils.isEmpty(path)) {
                 // Stored data is keyed by the bare file name, so "/a/b/r1.jpg" becomes "r1.jpg". A
                 // name without '/' stays whole, because -1 + 1 = 0.
-                String truncatedFileName = s.substring(s.lastIndexOf('/') + 1);
-                String addData = AppHolder.getDriverStore().getLocalValue(truncatedFileName);
-                if (!TextUtils.isEmpty(addData)) {
+                String truncatedFileName = path.substring(path.lastIndexOf('/') + 1);
+                String storedData = AppHolder.getDriverStore().getLocalValue(truncatedFileName);
+                if (!TextUtils.isEmpty(storedData)) {
                     Gson gson = new Gson();
                     HashMap<String, String> additionalData = new HashMap<>();
-                    HashMap<String, String> rawData = gson.fromJson(addData, HashMap.class);
+                    HashMap<String, String> rawData = gson.fromJson(storedData, HashMap.class);
                     if (rawData != null && rawData.size() > 0){
                         additionalData.putAll(rawData);
                         // This key is put after the stored fields, so it overrides a stored
                         // "connection".
                         additionalData.put("connection", NetworkUtils.isWifiConnected(AppManager.getInstance().getContext()) ? "wifi" : "cellular");
-                        switch (uploadFile(s, truncatedFileName, additionalData, url)){
+                        switch (uploadFile(path, truncatedFileName, additionalData, url)){
                             // Result 2, a non-ok status from the server, is handled like success:
                             // the reading is removed and not sent again.
                             case 1:
                             case 2:
                                 AppHolder.getDriverStore().setLocalValue(truncatedFileName, null);
-                                deleteLocalFile(s);
+                                deleteLocalFile(path);
                                 break;
                             default:
                                 break;
@@ -88,17 +88,17 @@ public class RucOdoUploaderService extends IntentService {
                     }
                     // no usable data for this reading: drop it
                     AppHolder.getDriverStore().setLocalValue(truncatedFileName, null);
-                    deleteLocalFile(s);
+                    deleteLocalFile(path);
                 }else{
-                    deleteLocalFile(s);
+                    deleteLocalFile(path);
                 }
             }
         }
         return;
     }
     private void deleteLocalFile(String fileName){
-        File f = new File(fileName);
-        f.delete();
+        File file = new File(fileName);
+        file.delete();
     }
 
     /**
@@ -110,19 +110,19 @@ public class RucOdoUploaderService extends IntentService {
         try {
             try {
 
-                File f = new File(fileName);
+                File file = new File(fileName);
                 String charset = "UTF-8";
                 // The boundary is "===<current millis>===" and changes on every call.
                 String boundary =  "===" + System.currentTimeMillis() + "===";
-                MultipartUploader mu = new MultipartUploader(url, charset, boundary, 5000, 7000);
-                mu.addFile(truncatedName, f);
+                MultipartUploader uploader = new MultipartUploader(url, charset, boundary, 5000, 7000);
+                uploader.addFile(truncatedName, file);
 
                 if (params != null){
                     for (String key : params.keySet()){
-                        mu.addFormField(key, params.get(key));
+                        uploader.addFormField(key, params.get(key));
                     }
                 }
-                conn = mu.finish();
+                conn = uploader.finish();
                 // Any HTTP status other than 200 returns 0, so the file is kept.
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK){
                     EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.file_upload_failed, truncatedName);
@@ -130,20 +130,20 @@ public class RucOdoUploaderService extends IntentService {
                 }
 
                 is = conn.getInputStream();
-                BufferedReader bir = new BufferedReader(new InputStreamReader(is));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 // Only the first line of the body is parsed. An empty body counts as success, a
                 // "status" other than 1 returns 2, and a missing "status" throws JSONException and
                 // returns 0.
-                String line = bir.readLine();
+                String line = reader.readLine();
                 if (line != null){
-                    JSONObject js = new JSONObject(line);
-                    if (js.getInt("status") != 1){
+                    JSONObject json = new JSONObject(line);
+                    if (json.getInt("status") != 1){
                         boolean i_ex = AppManager.getInstance().getState().getStore().isExpired();
-                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.file_upload_failed, truncatedName+",st:"+js.getInt("status")+", ex:"+i_ex+", mes:"+js.optString("message"));
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.file_upload_failed, truncatedName+",st:"+json.getInt("status")+", ex:"+i_ex+", mes:"+json.optString("message"));
                         return 2;
                     }
                 }
-                bir.close();
+                reader.close();
                 EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.file_upload_ok, truncatedName);
                 return 1;
             } catch (JSONException e) {

@@ -12,16 +12,16 @@ public abstract class WakeLockService extends Service {
      * One lock is shared by every subclass. It is created once with the first caller's tag, and
      * later tags are ignored.
      */
-    private static PowerManager.WakeLock 醒醒 = null;
-    protected static synchronized PowerManager.WakeLock acquireWakeLock(Context c, String lockTag) {
-        if (醒醒 == null) {
-            PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
-            醒醒 = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, lockTag);
+    private static PowerManager.WakeLock sharedWakeLock = null;
+    protected static synchronized PowerManager.WakeLock acquireWakeLock(Context context, String lockTag) {
+        if (sharedWakeLock == null) {
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            sharedWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, lockTag);
             // The lock is not reference counted, so a single release frees it however often it was
             // acquired. Any subclass's onDestroy therefore releases it for all of them.
-            醒醒.setReferenceCounted(false);
+            sharedWakeLock.setReferenceCounted(false);
         }
-        return 醒醒;
+        return sharedWakeLock;
     }
 
     protected void holdWakeLock() {
@@ -31,16 +31,16 @@ public abstract class WakeLockService extends Service {
         }
     }
 
-    protected static void startWakeService(Context c, Class<? extends WakeLockService> service, Bundle params) {
-        Intent localIntent = new Intent(c, service);
+    protected static void startWakeService(Context context, Class<? extends WakeLockService> service, Bundle params) {
+        Intent intent = new Intent(context, service);
         if (params != null) {
-            localIntent.putExtras(params);
+            intent.putExtras(params);
         }
-        PowerManager.WakeLock lock = acquireWakeLock(c.getApplicationContext(), service.getCanonicalName());
+        PowerManager.WakeLock lock = acquireWakeLock(context.getApplicationContext(), service.getCanonicalName());
         // The lock is acquired before startService, so the device cannot sleep before
         // onStartCommand runs.
         lock.acquire();
-        c.startService(localIntent);
+        context.startService(intent);
     }
 
     /**
