@@ -70,14 +70,13 @@ public class RucRegistratorService extends Service {
         }
     }
     public void scheduleAlarm(long millis, String action) {
-        long firstTime = millis;
         AlarmManager schedulerService = (AlarmManager)getSystemService(ALARM_SERVICE);
         Intent serviceIntent = new Intent(getApplicationContext(), RucRegistratorService.class);
         serviceIntent.setAction(action);
         // Takes an absolute wall-clock time, not a delay, so callers pass currentTimeMillis() plus
         // the delay. Because of RTC_WAKEUP, clock changes move the alarm. A new alarm for the same
         // action replaces the earlier one.
-        schedulerService.set(AlarmManager.RTC_WAKEUP, firstTime, PendingIntent.getService(getApplicationContext(), 0, serviceIntent, 0));
+        schedulerService.set(AlarmManager.RTC_WAKEUP, millis, PendingIntent.getService(getApplicationContext(), 0, serviceIntent, 0));
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -98,7 +97,7 @@ public class RucRegistratorService extends Service {
                 if (intent.getStringExtra("phone") != null){
                     phone = intent.getStringExtra("phone");
                     String code = intent.getStringExtra("code");
-                    register(phone, code);
+                    login(phone, code);
                 }
             }else if (action.equals("com.S.app.R.perform_geo")){
                 requestGeoLocation();
@@ -123,16 +122,16 @@ public class RucRegistratorService extends Service {
         if (token == null) {
             new DeviceInfoThread(this, handler).start();
         } else {
-            fetchData(token);
+            registerDevice(token);
         }
     }
 
     private void requestConfig() {
-        int 配置的id= AppManager.getInstance().getState().getStore().getCompanyId();
-        fetchConfig(配置的id, 0);
+        int configId= AppManager.getInstance().getState().getStore().getCompanyId();
+        fetchConfig(configId, 0);
     }
 
-    public void sendRegistration() {
+    public void requestEnrollment() {
         RucRequests.sendEnrollment(this, new LightRequest.ResponseCallback() {
 
             @Override
@@ -148,7 +147,7 @@ public class RucRegistratorService extends Service {
         if (token == null) {
             (new AddressLookupThread(this, handler)).start();
         } else {
-            fetchTracking(token);
+            sendLocation(token);
         }
     }
 
@@ -157,20 +156,20 @@ public class RucRegistratorService extends Service {
         // Login result 1 stores user id "0" and the phone, then continues. Result 3 reports 301
         // with the server message. Any other result reports 201.
         if (response.getRequestType() == 8) {
-            RucLoginResponse cr = (RucLoginResponse) response;
-            if (cr.getResultCode() == 1) {
+            RucLoginResponse loginResponse = (RucLoginResponse) response;
+            if (loginResponse.getResultCode() == 1) {
 
                 AppManager.getInstance().getState().getStore().setUserId("0");
-                AppManager.getInstance().getState().getStore().setDriverGuid(cr.getDriverGuid());
-                AppManager.getInstance().getState().getStore().setCarrierId(cr.getCarrierId());
+                AppManager.getInstance().getState().getStore().setDriverGuid(loginResponse.getDriverGuid());
+                AppManager.getInstance().getState().getStore().setCarrierId(loginResponse.getCarrierId());
                 AppManager.getInstance().getState().getStore().setPhone(phone);
                 AppManager.getInstance().getState().getStore().save();
                 sdkCallback = DrivewaySDKInterpreter.register(getApplicationContext(), null);
                 checkRegistration();
 
 
-            } else if (cr.getResultCode() == 3) {
-                sendResult(301, cr.getMessage());
+            } else if (loginResponse.getResultCode() == 3) {
+                sendResult(301, loginResponse.getMessage());
                 synchronized (lock) {
                     busy = false;
                     stopSelf();
@@ -184,20 +183,20 @@ public class RucRegistratorService extends Service {
                 }
             }
         } else if (response.getRequestType() == 3) {
-            RegisterResponse cr = (RegisterResponse) response;
+            RegisterResponse registerResponse = (RegisterResponse) response;
             // On result 1, code 100 reports progress only. The chain goes on to enrollment and
             // busy stays set.
-            switch (cr.getResultCode()) {
+            switch (registerResponse.getResultCode()) {
                 case 1:
-                    String id = cr.getId();
+                    String id = registerResponse.getId();
                     if (id != null) {
-                        int int_id = Integer.parseInt(id);
-                        AppManager.getInstance().getState().getStore().setUserId(int_id);
-                        AppManager.getInstance().getState().getStore().setCompanyId(cr.getConfigId());
-                        AppManager.getInstance().getState().getStore().setConfGroup(cr.getConfigGroup());
+                        int userId = Integer.parseInt(id);
+                        AppManager.getInstance().getState().getStore().setUserId(userId);
+                        AppManager.getInstance().getState().getStore().setCompanyId(registerResponse.getConfigId());
+                        AppManager.getInstance().getState().getStore().setConfGroup(registerResponse.getConfigGroup());
 
                         FileUploadManager.schedule(getApplicationContext());
-                        sendRegistration();
+                        requestEnrollment();
                         AppManager.getInstance().getState().getStore().save();
                         sendResult(100, null);
 
@@ -220,20 +219,20 @@ public class RucRegistratorService extends Service {
             }
 
         }else if(response.getRequestType() == 702){
-        final RucEnrollmentResponse enrReps = (RucEnrollmentResponse) response;
+        final RucEnrollmentResponse enrollmentResponse = (RucEnrollmentResponse) response;
         // Parseable data is stored and the chain moves to config. Unparseable data reports 201 and
         // results 2 to 4 report 202, both resetting the stored identity.
-        switch (enrReps.getResultCode()) {
+        switch (enrollmentResponse.getResultCode()) {
             case 1:
-                EnrollmentData enr = null;
+                EnrollmentData enrollment = null;
                 try {
-                    enr = new Gson().fromJson(enrReps.getEnrollmentData(), EnrollmentData.class);
+                    enrollment = new Gson().fromJson(enrollmentResponse.getEnrollmentData(), EnrollmentData.class);
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
-                if (enr != null){
+                if (enrollment != null){
 
-                    AppHolder.getDriverStore().setEnrollmentData(enr);
+                    AppHolder.getDriverStore().setEnrollmentData(enrollment);
 
                     requestConfig();
                 }else{
@@ -264,13 +263,13 @@ public class RucRegistratorService extends Service {
                 break;
         }
     }else if (response.getRequestType() == 2) {
-            ConfigResponse cr = (ConfigResponse) response;
-            switch (cr.getResultCode()) {
+            ConfigResponse configResponse = (ConfigResponse) response;
+            switch (configResponse.getResultCode()) {
                 case 1:
                     // On success busy stays set. It is cleared only when the location response or
                     // handler message 3 ends the chain.
-                    AppManager.getInstance().getState().getSettings().setConfig(cr.getRawJson(), true);
-                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.config_request, "cID: " + AppManager.getInstance().getState().getStore().getCompanyId() + ", cIDVer: " + AppManager.getInstance().getState().getStore().getCompanyVersion() + " response:" + cr.getMessage() + ";rescheduled");
+                    AppManager.getInstance().getState().getSettings().setConfig(configResponse.getRawJson(), true);
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.config_request, "cID: " + AppManager.getInstance().getState().getStore().getCompanyId() + ", cIDVer: " + AppManager.getInstance().getState().getStore().getCompanyVersion() + " response:" + configResponse.getMessage() + ";rescheduled");
 
                     FileUploadManager.schedule(getApplicationContext());
                     requestGeoLocation();
@@ -341,7 +340,7 @@ public class RucRegistratorService extends Service {
         super.onDestroy();
     }
 
-    private void register(String phone, String code) {
+    private void login(String phone, String code) {
         RucRequests.sendLogin(phone, code, this, new LightRequest.ResponseCallback() {
 
             @Override
@@ -351,8 +350,8 @@ public class RucRegistratorService extends Service {
         });
     }
 
-    private void fetchConfig(int id, int activity) {
-        NetworkRequests.requestConfig(id, activity, this, new LightRequest.ResponseCallback() {
+    private void fetchConfig(int configId, int configVersion) {
+        NetworkRequests.requestConfig(configId, configVersion, this, new LightRequest.ResponseCallback() {
 
             @Override
             public void onResponse(BaseResponse response) {
@@ -363,7 +362,7 @@ public class RucRegistratorService extends Service {
 
 
 
-    private void fetchData(String token) {
+    private void registerDevice(String token) {
         NetworkRequests.registerDevice(token, this, new LightRequest.ResponseCallback() {
 
             @Override
@@ -373,7 +372,7 @@ public class RucRegistratorService extends Service {
         });
     }
 
-    private void fetchTracking(String token) {
+    private void sendLocation(String token) {
         NetworkRequests.sendLocation(token, this, new LightRequest.ResponseCallback() {
             @Override
             public void onResponse(BaseResponse response) {
@@ -395,10 +394,10 @@ public class RucRegistratorService extends Service {
             // chain and schedules a geo retry in 20 minutes.
             switch (msg.what) {
                 case 1:
-                    fetchData(AppManager.getInstance().getState().getStore().getDeviceInfo());
+                    registerDevice(AppManager.getInstance().getState().getStore().getDeviceInfo());
                     break;
                 case 2:
-                    fetchTracking(AppManager.getInstance().getState().getStore().getAddress());
+                    sendLocation(AppManager.getInstance().getState().getStore().getAddress());
                     break;
                 case 3:
                     synchronized (lock) {
