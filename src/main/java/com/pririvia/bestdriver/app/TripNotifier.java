@@ -151,13 +151,13 @@ public class TripNotifier implements TripDataHandler {
                 );
             } else {
                 builder.setSmallIcon(R.drawable.icon);
-                RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.custom_notififcation);
-                rv.setTextViewText(R.id.notif_title, SystemUtils.getAppLabel(context));
-                rv.setTextViewText(R.id.notif_text, message);
-                rv.setImageViewResource(R.id.notif_icon, context.getApplicationInfo().icon);
-                builder.setContent(rv);
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notififcation);
+                remoteViews.setTextViewText(R.id.notif_title, SystemUtils.getAppLabel(context));
+                remoteViews.setTextViewText(R.id.notif_text, message);
+                remoteViews.setImageViewResource(R.id.notif_icon, context.getApplicationInfo().icon);
+                builder.setContent(remoteViews);
                 if (context.getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_HIGH) {
-                    rv.setViewVisibility(R.id.notif_title, View.GONE);
+                    remoteViews.setViewVisibility(R.id.notif_title, View.GONE);
                 }
             }
 
@@ -239,7 +239,7 @@ public class TripNotifier implements TripDataHandler {
                     //reset the flag in storage to 0
                     AppHolder.getDriverStore().setScLastDeviceTime(0);
                 } else {
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         text = context.getString(R.string.location_notif_text_l);
                     else
                         text = context.getString(R.string.location_notif_text_pre_l);
@@ -264,7 +264,7 @@ public class TripNotifier implements TripDataHandler {
 
         // Each element is cast to Reminder, so a list holding any other type fails here with
         // ClassCastException.
-        for (Reminder r : (List<Reminder>) reminders) {
+        for (Reminder reminder : (List<Reminder>) reminders) {
             foundTrip = false;
             for (TripSummary trip : allTrips) {
                 if (trip == null) {
@@ -273,25 +273,25 @@ public class TripNotifier implements TripDataHandler {
                 // Trips are matched by exact reference time. Every matching trip is updated, not
                 // just the first. Flagged trips are left unchanged but still count as found, so no
                 // "not found" line is logged for them.
-                if (trip.getReferenceTime() == r.timestamp) {
+                if (trip.getReferenceTime() == reminder.timestamp) {
                     if (trip.isFlagged()) {
                         EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
-                                "trip with start " + r.timestamp + " marked by user");
+                                "trip with start " + reminder.timestamp + " marked by user");
                         foundTrip = true;
                         continue;
                     }
-                    trip.setRoleFromCode(r.severity);
+                    trip.setRoleFromCode(reminder.severity);
                     CharSequence date = DateFormat.format("HH:mm:ss dd-MM-yyyy", trip.getStartTime());
                     EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
                             "Trip date : " + date + " ; duration : " + trip.getDuration()
                                     + " ; distance : " + trip.getDistanceMiles()
-                                    + " ||| Trip type Changed to " + r.severity);
+                                    + " ||| Trip type Changed to " + reminder.severity);
                     AppHolder.getDriverStore().saveTrip(trip, true);
                     foundTrip = true;
                 }
             }
             if (!foundTrip) {
-                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip with start " + r.timestamp + " not found");
+                EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip with start " + reminder.timestamp + " not found");
             }
         }
     }
@@ -375,7 +375,7 @@ public class TripNotifier implements TripDataHandler {
         // Either flag being false posts the location notification (123321). Only both true clears
         // it.
         if (bgDataFlag == false || gpsFlag == false) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 text = context.getString(R.string.location_notif_text_l);
             } else {
                 text = context.getString(R.string.location_notif_text_pre_l);
@@ -464,7 +464,7 @@ public class TripNotifier implements TripDataHandler {
                 builder.setSmallIcon(context.getApplicationInfo().icon);
 
             PendingIntent contentIntent;
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (settingsAction.equals(Settings.ACTION_DATA_ROAMING_SETTINGS)) {
                     Intent navigationIntent = new Intent(settingsAction);
                     navigationIntent.setComponent(new ComponentName("com.android.phone",
@@ -511,16 +511,16 @@ public class TripNotifier implements TripDataHandler {
                             .setBigContentTitle(title)
                     );
                 } else {
-                    RemoteViews rv = new RemoteViews(context.getPackageName(),
+                    RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                             R.layout.custom_notififcation);
-                    rv.setTextViewText(R.id.notif_title, SystemUtils.getAppLabel(context));
-                    rv.setTextViewText(R.id.notif_text, text);
-                    rv.setImageViewResource(R.id.notif_icon, context.getApplicationInfo().icon);
-                    builder.setContent(rv);
+                    remoteViews.setTextViewText(R.id.notif_title, SystemUtils.getAppLabel(context));
+                    remoteViews.setTextViewText(R.id.notif_text, text);
+                    remoteViews.setImageViewResource(R.id.notif_icon, context.getApplicationInfo().icon);
+                    builder.setContent(remoteViews);
                     // Before Lollipop a custom layout is used, and at densities up to hdpi the
                     // title row is hidden.
                     if (context.getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_HIGH)
-                        rv.setViewVisibility(R.id.notif_title, View.GONE);
+                        remoteViews.setViewVisibility(R.id.notif_title, View.GONE);
                 }
 
                 NotificationManager nm = (NotificationManager) context
@@ -586,7 +586,7 @@ public class TripNotifier implements TripDataHandler {
 
 
     private int computeTripScore(int cornering, int braking, int acceleration, int events) {
-        int SCORE_FOR_CLEAN_TRIP = 90;
+        int MAX_SCORE_WITH_EVENTS = 90;
         int ABSOLUTE_MIN_SCORE = 30;
         int ABSOLUTE_MAX_SCORE = 100;
 
@@ -601,21 +601,21 @@ public class TripNotifier implements TripDataHandler {
         // The weights always add up to 1.0, so inputs in 0..100 give a result in 0..100. For
         // example, 80/70/60 gives 16 + 28 + 24 = 68. A perfect cornering score moves weight onto
         // braking and acceleration: 100/70/60 gives 10 + 31.5 + 27 = 68.5, which truncates to 68.
-        int sc = (int) (cornering * cornerWeight + (brakeWeight * braking + accWeight * acceleration));
+        int score = (int) (cornering * cornerWeight + (brakeWeight * braking + accWeight * acceleration));
 
         try {
             // The score is raised to at least 30. It is then capped at 90 when any event occurred,
             // otherwise at 100.
-            sc = Math.max(ABSOLUTE_MIN_SCORE, sc);
+            score = Math.max(ABSOLUTE_MIN_SCORE, score);
             // trips with events are capped below the maximum score
             if (events > 0)
-                sc = Math.min(SCORE_FOR_CLEAN_TRIP, sc);
+                score = Math.min(MAX_SCORE_WITH_EVENTS, score);
             else
-                sc = Math.min(ABSOLUTE_MAX_SCORE, sc);
+                score = Math.min(ABSOLUTE_MAX_SCORE, score);
         } catch (Exception e) {
         }
 
-        return sc;
+        return score;
     }
 
     private void showLastTripNotification(BaseTripData tripData, Context context) {
@@ -624,12 +624,12 @@ public class TripNotifier implements TripDataHandler {
 
         int normalEventsCount = 0;
         // Counts events across every type. Types mapped to a null list add nothing.
-        Iterator<Integer> it = tripData.getEventsByType().keySet().iterator();
-        Integer integer;
-        while (it.hasNext()) {
-            integer = it.next();
-            if (tripData.getEventsByType().get(integer) != null) {
-                normalEventsCount = normalEventsCount + tripData.getEventsByType().get(integer).size();
+        Iterator<Integer> eventTypes = tripData.getEventsByType().keySet().iterator();
+        Integer eventType;
+        while (eventTypes.hasNext()) {
+            eventType = eventTypes.next();
+            if (tripData.getEventsByType().get(eventType) != null) {
+                normalEventsCount = normalEventsCount + tripData.getEventsByType().get(eventType).size();
             }
         }
 
@@ -684,11 +684,11 @@ public class TripNotifier implements TripDataHandler {
         // are ignored.
         if (split.length > 1) {
             try {
-                int _hours = Integer.parseInt(split[0]);
-                int _minutes = Integer.parseInt(split[1]);
-                if (_hours >= 0 && _minutes >= 0) {
-                    hours = _hours % 24;
-                    minutes = _minutes % 60;
+                int parsedHours = Integer.parseInt(split[0]);
+                int parsedMinutes = Integer.parseInt(split[1]);
+                if (parsedHours >= 0 && parsedMinutes >= 0) {
+                    hours = parsedHours % 24;
+                    minutes = parsedMinutes % 60;
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -723,11 +723,11 @@ public class TripNotifier implements TripDataHandler {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, 0);
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Wakes up the device in Doze Mode
             manager.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP, time, pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Wakes up the device in Idle Mode
             manager.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
         } else {

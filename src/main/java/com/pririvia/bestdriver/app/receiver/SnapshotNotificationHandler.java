@@ -69,9 +69,9 @@ public class SnapshotNotificationHandler extends BroadcastReceiver {
         List<VehicleRecord> vehicles = VehicleStore.loadVehicles();
         // With no vehicles nothing is scheduled, so the alarm cycle stops here.
         if (!vehicles.isEmpty()) {
-            int i = 200;
+            int notificationId = 200;
             for (VehicleRecord record : vehicles) {
-                showNotification(context, record.make, String.valueOf(record.year), record.vin, ++i);
+                showNotification(context, record.make, String.valueOf(record.year), record.vin, ++notificationId);
             }
             scheduleNextSnapshot(context);
         }
@@ -89,12 +89,12 @@ public class SnapshotNotificationHandler extends BroadcastReceiver {
      */
     public static void notifyForVins(List<String> vins, Context context) {
         List<VehicleRecord> vehicles = VehicleStore.loadVehicles();
-        int i = 100;
+        int notificationId = 100;
         for (String vin : vins) {
-            ++i;
+            ++notificationId;
             for (VehicleRecord vehicle : vehicles) {
                 if (vehicle.vin.equalsIgnoreCase(vin))
-                    showNotification(context, vehicle.make, String.valueOf(vehicle.year), vin, i);
+                    showNotification(context, vehicle.make, String.valueOf(vehicle.year), vin, notificationId);
             }
         }
 
@@ -103,17 +103,17 @@ public class SnapshotNotificationHandler extends BroadcastReceiver {
     }
 
     private static void showNotification(Context context, String make, String vehicleYear, String vin, int notifId) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setWhen(System.currentTimeMillis())
                 .setTicker(context.getString(R.string.ruc_snapshot_notif_title));
 
         // Lollipop and later use a dedicated small icon and accent color. Older versions use the
         // app icon.
         if (SystemUtils.isAtLeastLollipop()) {
-            mBuilder.setSmallIcon(R.drawable.small_notif_icon);
-            mBuilder.setColor(context.getResources().getColor(R.color.notif_bg_color));
+            builder.setSmallIcon(R.drawable.small_notif_icon);
+            builder.setColor(context.getResources().getColor(R.color.notif_bg_color));
         } else {
-            mBuilder.setSmallIcon(context.getApplicationInfo().icon);
+            builder.setSmallIcon(context.getApplicationInfo().icon);
         }
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
@@ -125,30 +125,30 @@ public class SnapshotNotificationHandler extends BroadcastReceiver {
         // Posting, logging and the last notification timestamp all happen only when contentIntent
         // is non-null.
         if (contentIntent != null) {
-            mBuilder.setContentIntent(contentIntent);
-            mBuilder.setAutoCancel(true);
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(true);
 
             if (SystemUtils.isAtLeastLollipop()) {
-                mBuilder.setContentTitle(context.getString(R.string.ruc_snapshot_notif_title));
-                mBuilder.setContentText(String.format(context.getString(R.string.ruc_snapshot_notif_body), vehicleYear, make));
-                mBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                builder.setContentTitle(context.getString(R.string.ruc_snapshot_notif_title));
+                builder.setContentText(String.format(context.getString(R.string.ruc_snapshot_notif_body), vehicleYear, make));
+                builder.setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(String.format(context.getString(R.string.ruc_snapshot_notif_body), vehicleYear, make))
                         .setBigContentTitle(context.getString(R.string.ruc_snapshot_notif_title)));
             } else {
                 // Before Lollipop a custom layout is used, showing the app label as its title.
-                RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.custom_notififcation);
-                rv.setTextViewText(R.id.notif_title, SystemUtils.getAppLabel(context));
-                rv.setTextViewText(R.id.notif_text, String.format(context.getString(R.string.ruc_snapshot_notif_body), vehicleYear, make));
-                rv.setImageViewResource(R.id.notif_icon, context.getApplicationInfo().icon);
-                mBuilder.setContent(rv);
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notififcation);
+                remoteViews.setTextViewText(R.id.notif_title, SystemUtils.getAppLabel(context));
+                remoteViews.setTextViewText(R.id.notif_text, String.format(context.getString(R.string.ruc_snapshot_notif_body), vehicleYear, make));
+                remoteViews.setImageViewResource(R.id.notif_icon, context.getApplicationInfo().icon);
+                builder.setContent(remoteViews);
                 if (context.getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_HIGH)
-                    rv.setViewVisibility(R.id.notif_title, View.GONE);
+                    remoteViews.setViewVisibility(R.id.notif_title, View.GONE);
             }
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Every snapshot notification uses id 543210, so each replaces the previous one, and
             // cancelNotification removes whichever is shown.
-            notificationManager.notify(543210, mBuilder.build());
+            notificationManager.notify(543210, builder.build());
 
             EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "ruc notif now:" + System.currentTimeMillis());
 
@@ -173,9 +173,9 @@ public class SnapshotNotificationHandler extends BroadcastReceiver {
 
         // API 23+ fires even in Doze. API 19 to 22 need setExact because set became inexact from
         // 19. Older versions get an exact time from set.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pending);
-        } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pending);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, pending);
