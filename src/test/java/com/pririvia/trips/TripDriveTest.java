@@ -144,7 +144,7 @@ public class TripDriveTest {
         assertEquals(1, trips.size());
         TripSummary trip = trips.get(0);
         assertTrue(trip.getDistanceMiles() > 2);
-        assertNotNull(trip.chooseLocation());
+        assertNotNull(trip.getTips());
         JsonObject saved = new Gson().toJsonTree(trip).getAsJsonObject();
         assertEquals("Unknown address", saved.get("startAddress").getAsString());
         assertEquals("Unknown address", saved.get("endAddress").getAsString());

@@ -89,9 +89,9 @@ public class TripNotifier implements TripDataHandler {
 
             // Empty strings are stored when there is no tip, so "safetyTipTitle" and "safetyTip"
             // are always present in tripTexts.
-            if (tripData.chooseLocation() != null && tripData.chooseLocation().length > 0) {
-                tripTexts.put("safetyTipTitle", tripData.chooseLocation()[0].getTitle());
-                tripTexts.put("safetyTip", tripData.chooseLocation()[0].getTip());
+            if (tripData.getTips() != null && tripData.getTips().length > 0) {
+                tripTexts.put("safetyTipTitle", tripData.getTips()[0].getTitle());
+                tripTexts.put("safetyTip", tripData.getTips()[0].getTip());
             } else {
                 tripTexts.put("safetyTipTitle", "");
                 tripTexts.put("safetyTip", "");

@@ -24,10 +24,10 @@ public class TripSummary extends BaseTripData {
     private TripHint[] tips;
 
     @SerializedName("startAddress")
-    private String startAddress2;
+    private String startAddressText;
 
     @SerializedName("endAddress")
-    private String endAddress2;
+    private String endAddressText;
 
     @SerializedName("drivingStyle")
     private String drivingStyle;
@@ -46,9 +46,9 @@ public class TripSummary extends BaseTripData {
      */
     private transient Random random;
 
-    public TripSummary(long startTime, long endTime, double distanceMiles, DrvLocation pos,
+    public TripSummary(long startTime, long endTime, double distanceMiles, DrvLocation location,
                   int roleCode) {
-        super(startTime, endTime, distanceMiles, pos, AppHolder.getConfig().getSpeedLimit(),
+        super(startTime, endTime, distanceMiles, location, AppHolder.getConfig().getSpeedLimit(),
                 roleCode);
     }
 
@@ -107,21 +107,21 @@ public class TripSummary extends BaseTripData {
         super.markStartResolved();
         // Stores the fallback address text and saves the trip at once so the fallback is
         // persisted.
-        startAddress2 = AppManager.getInstance().getContext().getString(R.string.trip_default_address_fail);
+        startAddressText = AppManager.getInstance().getContext().getString(R.string.trip_default_address_fail);
         AppHolder.getDriverStore().saveTrip(this, true);
     }
 
     @Override
     public void markEndResolved() {
         super.markEndResolved();
-        endAddress2 = AppManager.getInstance().getContext().getString(R.string.trip_default_address_fail);
+        endAddressText = AppManager.getInstance().getContext().getString(R.string.trip_default_address_fail);
         AppHolder.getDriverStore().saveTrip(this, true);
     }
 
     /**
      * Returns the array filled by buildTips, or null before it runs.
      */
-    public TripHint[] chooseLocation() {
+    public TripHint[] getTips() {
         return tips;
     }
 
@@ -281,16 +281,16 @@ public class TripSummary extends BaseTripData {
         gasScore = Math.max(51, gasScore);
         // The score is floored at 51, so the saving is at least 0.10. The saving is up to 30% of
         // the cost, scaled by (score - 50) / 50. Score 80 on a 4.80 trip saves 0.864.
-        float cost = (float) Math.max(0.1f, (((gasScore - 50) / 50.0) * .3 * price));
-        savedMoney = cost;
+        float saving = (float) Math.max(0.1f, (((gasScore - 50) / 50.0) * .3 * price));
+        savedMoney = saving;
 
-        String color = "Saved on gas: ";
+        String title = "Saved on gas: ";
         String message;
         // With nothing to diagnose, or a gas score above the configured low-speed threshold, the
         // trip counts as efficient.
         if (diag.length() == 0 || scores[ScoreIndices.gas.ordinal()] > AppHolder.getConfig().getLowSpeedScore()) {
             message = "Good job on being fuel efficient!";
-            color += formatDollars(cost);
+            title += formatDollars(saving);
         } else {
             // calc potential savings
             potentialSavings = price * 0.3f * (100 - gasScore) / 50;
@@ -304,17 +304,17 @@ public class TripSummary extends BaseTripData {
             message = diag.append("You could have saved ").append(formatDollars(potentialSavings))
                     .append(" more by avoiding:")
                     .append(diagStr).toString();
-            color += formatDollars(cost);
+            title += formatDollars(saving);
         }
 
-        return new TripHint(color, message);
+        return new TripHint(title, message);
     }
 
-    private String formatDollars(float dols) {
+    private String formatDollars(float dollars) {
         // One decimal. Below a dollar the leading zero is dropped, so 0.86 shows as "$.9". 0.96
         // rounds to "1.0" and keeps its form.
-        String number = String.format(Locale.US, "%.1f", dols);
-        if (dols < 1) {
+        String number = String.format(Locale.US, "%.1f", dollars);
+        if (dollars < 1) {
             number = number.replace("0.", ".");
         }
         return "$" + number;
