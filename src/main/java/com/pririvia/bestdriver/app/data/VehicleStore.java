@@ -99,13 +99,11 @@ public class VehicleStore {
 		 * Shows the "now" string once the vehicle's reading counts as submitted. Otherwise it
 		 * shows the date of the next snapshot.
 		 */
-		public String formatLastUpdated(Context context) {
+		public String formatNextDate(Context context) {
 			long nextSnapshotTime = SnapshotNotificationHandler
 					.getNextSnapshotTime();
-			long currentTimestamp = AppHolder.getDriverStore()
+			long lastNotifyTime = AppHolder.getDriverStore()
 					.getSnapshotNotifyTime();
-
-			long time = nextSnapshotTime;
 
 			boolean isSubmitted = false;
 
@@ -114,20 +112,20 @@ public class VehicleStore {
 			// notice. In other modes, any reading older than that notice counts.
 			if (AppHolder.getConfig().getMileageSnapshotMode() == 1) {
 				Calendar tsCal = Calendar.getInstance();
-				tsCal.setTimeInMillis(currentTimestamp);
-				int day = tsCal.get(Calendar.YEAR) * 1000 + tsCal.get(Calendar.DAY_OF_YEAR);
+				tsCal.setTimeInMillis(lastNotifyTime);
+				int notifyDay = tsCal.get(Calendar.YEAR) * 1000 + tsCal.get(Calendar.DAY_OF_YEAR);
 				tsCal.setTimeInMillis(timestamp);
 				int vehicleDay = tsCal.get(Calendar.YEAR) * 1000 + tsCal.get(Calendar.DAY_OF_YEAR);
-				isSubmitted = timestamp == 0 || vehicleDay < day;
+				isSubmitted = timestamp == 0 || vehicleDay < notifyDay;
 			} else {
-				isSubmitted = timestamp < currentTimestamp;
+				isSubmitted = timestamp < lastNotifyTime;
 			}
 
 			if (isSubmitted) {
 				return context.getResources().getString(
 						R.string.ruc_main_odo_date_now);
 			} else {
-				return dateFormat.format(new Date(time));
+				return dateFormat.format(new Date(nextSnapshotTime));
 			}
 		}
 

@@ -200,7 +200,7 @@ public class RucMainFragment extends Fragment {
             VehicleStore.VehicleRecord record = vehicles.get(selectedIndex);
             odoValue.setText(record.formatOdometer(getContext()));
             odoLastDate.setText(record.formatDate(getContext()));
-            odoNextDate.setText(record.formatLastUpdated(getContext()));
+            odoNextDate.setText(record.formatNextDate(getContext()));
         }
     }
 
