@@ -26,7 +26,7 @@ import java.util.List;
 
 public class DriverStore extends PrefStore {
 
-    public final static String TAG2 = DriverStore.class.getCanonicalName();
+    public final static String TAG = DriverStore.class.getCanonicalName();
 
     /**
      * Trips are read back as TripSummary, so only data stored in that form loads here.
@@ -45,8 +45,8 @@ public class DriverStore extends PrefStore {
     }
     
     @Override
-    public boolean putSecureString(String vin, String str, boolean withProtection) {
-        return secureStore.putString(vin, str, withProtection);
+    public boolean putSecureString(String key, String value, boolean withProtection) {
+        return secureStore.putString(key, value, withProtection);
     }
     
     @Override
@@ -123,8 +123,8 @@ public class DriverStore extends PrefStore {
         prefs.putBoolean("wiz_do", val);
     }
     
-    public TripSummary loadTrip(long tid) {
-        return (TripSummary) super.getTrip(tid, TripSummary.class);
+    public TripSummary loadTrip(long tripId) {
+        return (TripSummary) super.getTrip(tripId, TripSummary.class);
     }
 
     public void setLastVersion(String version) {
