@@ -16,13 +16,13 @@ import com.pririvia.io.network.light.LightRequest;
  * caller's context and callback. Results arrive only through the callback.
  */
 public class RucRequests extends NetworkRequests {
-    public static void sendContactMe(String phone_number, String name, String insurance_company,
+    public static void sendContactMe(String phoneNumber, String name, String insuranceCompany,
                                      String email, String description, Context context,
                                      LightRequest.ResponseCallback callback) {
         // The contact URL comes from AppHolder's config, while login and enrollment read the
         // server URL from AppManager's environment.
         String url = AppHolder.getConfig().getBaseUrl() + "v1/ruc/contact_me";
-        ContactMeRequest request = new ContactMeRequest(phone_number, name, insurance_company, email, description, url);
+        ContactMeRequest request = new ContactMeRequest(phoneNumber, name, insuranceCompany, email, description, url);
         LightRequest.getInstance().sendRequest(request, context, callback);
     }
 

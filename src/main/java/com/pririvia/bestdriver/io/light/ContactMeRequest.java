@@ -33,14 +33,14 @@ public class ContactMeRequest extends BaseRequest {
     private String url;
     private String email = "";
 
-    public ContactMeRequest(String phone_number, String name, String insuranceCompany,
-                            String email, String message, String Url) {
+    public ContactMeRequest(String phoneNumber, String name, String insuranceCompany,
+                            String email, String message, String url) {
         super(10, 2, true, false);
         this.description = message;
-        this.phoneNumber = phone_number;
+        this.phoneNumber = phoneNumber;
         this.insuranceCompany = insuranceCompany;
         this.name = name;
-        this.url = Url;
+        this.url = url;
         this.email = email;
     }
 

@@ -11,6 +11,7 @@ import com.pririvia.io.network.light.request.HttpUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,9 +25,9 @@ public class RucEnrollmentRequest extends BaseRequest {
 
     private String enrollmentUrl;
 
-    public RucEnrollmentRequest(String regUrl) {
+    public RucEnrollmentRequest(String enrollmentUrl) {
         super(702, 0, false, true);
-        this.enrollmentUrl = regUrl;
+        this.enrollmentUrl = enrollmentUrl;
     }
 
     public static final Parcelable.Creator<RucEnrollmentRequest> CREATOR =
@@ -89,7 +90,7 @@ public class RucEnrollmentRequest extends BaseRequest {
                     upload(enrollmentUrl, requestJsonBody, new HttpUtils.ResponseListener() {
                         @Override
                         public void onResponse(int responseCode, InputStream responseStream) {
-                            if (responseCode != 200) {
+                            if (responseCode != HttpURLConnection.HTTP_OK) {
                                 response = new RucEnrollmentResponse(2);
                             } else {
                                 try {
@@ -116,12 +117,12 @@ public class RucEnrollmentRequest extends BaseRequest {
     }
 
     /**
-     * Overridden so the JSON body is sent through HttpUtils.post. The regid
+     * Overridden so the JSON body is sent through HttpUtils.post. The payload
      * parameter carries that body.
      */
     @Override
-    protected void upload(String url, String regid, HttpUtils.ResponseListener listener) throws IOException {
-        HttpUtils.post(url, 2000, 0, regid, listener);
+    protected void upload(String url, String payload, HttpUtils.ResponseListener listener) throws IOException {
+        HttpUtils.post(url, 2000, 0, payload, listener);
     }
 
     /**

@@ -12,6 +12,7 @@ import com.pririvia.io.network.light.request.HttpUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,7 +98,7 @@ public class TipsRequest extends BaseRequest {
                     upload(url, requestJsonBody, new HttpUtils.ResponseListener() {
                         @Override
                         public void onResponse(int responseCode, InputStream responseStream) {
-                            if (responseCode != 200) {
+                            if (responseCode != HttpURLConnection.HTTP_OK) {
                                 response = new TipsResponse(2);
                             } else {
                                 try {
@@ -129,11 +130,11 @@ public class TipsRequest extends BaseRequest {
     }
 
     /**
-     * Same GET-based upload as RucEnrollmentRequest, where regid carries the JSON body.
+     * Same GET-based upload as RucEnrollmentRequest, where payload carries the JSON body.
      */
     @Override
-    protected void upload(String url, String regid, HttpUtils.ResponseListener listener) throws IOException {
-        HttpUtils.post(url, 2000, 0, regid, listener);
+    protected void upload(String url, String payload, HttpUtils.ResponseListener listener) throws IOException {
+        HttpUtils.post(url, 2000, 0, payload, listener);
     }
 
     @Override
