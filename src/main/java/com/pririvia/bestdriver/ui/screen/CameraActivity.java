@@ -41,9 +41,9 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        textureView = (TextureView) findViewById(R.id.camera_preview);
+        textureView = findViewById(R.id.camera_preview);
         textureView.setSurfaceTextureListener(this);
-        overlay = (CameraOverlayView) findViewById(R.id.camera_overlay);
+        overlay = findViewById(R.id.camera_overlay);
         overlay.activity = this;
         findViewById(R.id.camera_save).setOnClickListener(new View.OnClickListener() {
             @Override

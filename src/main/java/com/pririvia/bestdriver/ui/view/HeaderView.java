@@ -38,11 +38,11 @@ public class HeaderView extends RelativeLayout implements View.OnClickListener {
   public void onFinishInflate () {
     super.onFinishInflate();
 
-    iconView = (ImageView) findViewById(R.id.header_button_view);
-    titleView = (TextView) findViewById(R.id.header_title_view);
-    expandableView = (LinearLayout) findViewById(R.id.header_expandable_view);
-    bodyView = (TextView) findViewById(R.id.header_body_view);
-    footerView = (LinearLayout) findViewById(R.id.header_footer_view);
+    iconView = findViewById(R.id.header_button_view);
+    titleView = findViewById(R.id.header_title_view);
+    expandableView = findViewById(R.id.header_expandable_view);
+    bodyView = findViewById(R.id.header_body_view);
+    footerView = findViewById(R.id.header_footer_view);
 
     iconView.setOnClickListener(this);
     footerView.setOnClickListener(this);

@@ -53,11 +53,11 @@ public class ContactMeFragment extends Fragment implements BaseActivity.OptionsM
         // views with whatever text they already hold.
         if (rootView == null) {
             rootView = (ViewGroup) inflater.inflate(R.layout.contact_us_overlay,container,false);
-            phoneInput = (EditText) rootView.findViewById(R.id.input2_phone);
-            nameInput = (EditText) rootView.findViewById(R.id.input2_name);
-            companyInput = (EditText) rootView.findViewById(R.id.input2_insurance_company_name);
-            emailInput = (EditText) rootView.findViewById(R.id.input2_email);
-            feedbackInput = (EditText) rootView.findViewById(R.id.input2_feedback);
+            phoneInput = rootView.findViewById(R.id.input2_phone);
+            nameInput = rootView.findViewById(R.id.input2_name);
+            companyInput = rootView.findViewById(R.id.input2_insurance_company_name);
+            emailInput = rootView.findViewById(R.id.input2_email);
+            feedbackInput = rootView.findViewById(R.id.input2_feedback);
             feedbackInput.setScroller(new Scroller(getContext()));
             feedbackInput.setMovementMethod(new ScrollingMovementMethod());
 
@@ -65,7 +65,7 @@ public class ContactMeFragment extends Fragment implements BaseActivity.OptionsM
             // same prefix, so the two must stay in step.
             ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, new String[]{"+1"});
             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            Spinner spinner = (Spinner) rootView.findViewById(R.id.input2_dummy);
+            Spinner spinner = rootView.findViewById(R.id.input2_dummy);
             spinner.setAdapter(spinnerAdapter);
             spinner.setEnabled(false);
 

@@ -66,12 +66,12 @@ public class RucMainFragment extends Fragment {
         // call.
         if (rootView == null) {
             rootView = (LinearLayout) inflater.inflate(R.layout.main_ruc_overlay, container, false);
-            carSelector = (Spinner) rootView.findViewById(R.id.main_car_selector);
-            odoValue = (TextView) rootView.findViewById(R.id.main_odo_value);
-            odoLastDate = (TextView) rootView.findViewById(R.id.main_odo_last_date);
-            odoNextDate = (TextView) rootView.findViewById(R.id.main_odo_next_date);
-            tripCaptureOnView = (TextView) rootView.findViewById(R.id.main_trip_capture_status_on);
-            tripCaptureOffView = (TextView) rootView.findViewById(R.id.main_trip_capture_status_off);
+            carSelector = rootView.findViewById(R.id.main_car_selector);
+            odoValue = rootView.findViewById(R.id.main_odo_value);
+            odoLastDate = rootView.findViewById(R.id.main_odo_last_date);
+            odoNextDate = rootView.findViewById(R.id.main_odo_next_date);
+            tripCaptureOnView = rootView.findViewById(R.id.main_trip_capture_status_on);
+            tripCaptureOffView = rootView.findViewById(R.id.main_trip_capture_status_off);
             setupCarSelector();
 
             rootView.findViewById(R.id.capture_btn).setOnClickListener(new View.OnClickListener() {

@@ -64,9 +64,9 @@ public class SignInFragment extends Fragment {
 		if (rootView == null) {
 			rootView = (ViewGroup) inflater.inflate(R.layout.signin_overlay_new, container, false);
 
-			codeInput = (EditText) rootView
+			codeInput = rootView
 					.findViewById(R.id.input_code);
-			phoneInput = (EditText) rootView
+			phoneInput = rootView
 					.findViewById(R.id.input1_phone);
 
 			// The prefix spinner holds only "+1" and is disabled. This matches the "+1" that
@@ -76,13 +76,13 @@ public class SignInFragment extends Fragment {
 					new String[] { "+1" });
 			spinnerArrayAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			Spinner prefixSpinner = (Spinner) rootView
+			Spinner prefixSpinner = rootView
 					.findViewById(R.id.input1_dummy);
 			prefixSpinner.setAdapter(spinnerArrayAdapter);
 			prefixSpinner.setEnabled(false);
 
-			helpButton = (Button) rootView.findViewById(R.id.button_help);
-			signInButton = (Button) rootView.findViewById(R.id.button_sign_in);
+			helpButton = rootView.findViewById(R.id.button_help);
+			signInButton = rootView.findViewById(R.id.button_sign_in);
 
 			helpButton.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -47,11 +47,11 @@ public class TermsFragment extends Fragment {
 			rootView = (ViewGroup) inflater.inflate(R.layout.terms_overlay,
 					container, false);
 
-			webView = (WebView) rootView.findViewById(R.id.policy_terms_view);
+			webView = rootView.findViewById(R.id.policy_terms_view);
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-			final CheckBox agreeCheckBox = (CheckBox) rootView
+			final CheckBox agreeCheckBox = rootView
 					.findViewById(R.id.checkbox_agree);
-			final Button nextButton = (Button) rootView.findViewById(R.id.button_next);
+			final Button nextButton = rootView.findViewById(R.id.button_next);
 			agreeCheckBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

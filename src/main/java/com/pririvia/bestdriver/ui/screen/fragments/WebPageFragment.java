@@ -39,7 +39,7 @@ public class WebPageFragment extends Fragment {
 			rootView = (ViewGroup) inflater.inflate(R.layout.webpage_overlay,
 					container, false);
 
-			webView = (WebView) rootView.findViewById(R.id.web_page);
+			webView = rootView.findViewById(R.id.web_page);
 		}
 
 		// While this is true, "sec_url" is loaded directly, and "url" with its progress and error

@@ -21,7 +21,7 @@ public class LocationFragment extends Fragment {
     if (rootView == null) {
       rootView = inflater.inflate(R.layout.fragment_location, parent, false);
 
-      Button next = (Button) rootView.findViewById(R.id.button_next);
+      Button next = rootView.findViewById(R.id.button_next);
 
       next.setOnClickListener(
         new View.OnClickListener() {

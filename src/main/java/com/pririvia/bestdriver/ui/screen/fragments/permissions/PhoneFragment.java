@@ -22,7 +22,7 @@ public class PhoneFragment extends Fragment {
     if (rootView == null) {
       rootView = inflater.inflate(R.layout.fragment_phone, parent, false);
 
-      Button next = (Button) rootView.findViewById(R.id.button_next);
+      Button next = rootView.findViewById(R.id.button_next);
 
       next.setOnClickListener(
         new View.OnClickListener() {
