@@ -188,8 +188,6 @@ public class SnapshotNotificationHandler extends BroadcastReceiver {
         int modeValue = AppHolder.getConfig().getMileageSnapshotValue();
         long time;
 
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-
         if (mode == 2) {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(lastTime);

@@ -3,7 +3,6 @@ package com.pririvia.bestdriver.ui.view;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextPaint;
@@ -41,10 +40,6 @@ public class CenteredTextDrawable extends BitmapDrawable {
             // Puts the bounds box in the vertical middle, moves to its bottom edge, then lifts by
             // half the descent to place the baseline.
             final float textY = (canvas.getHeight() - textBounds.height()) / 2 + textBounds.height() - (textPaint.descent() / 2.0f);
-
-            Paint p = new Paint();
-            p.setColor(Color.RED);
-            Rect r = new Rect((int)textX, (canvas.getHeight() - textBounds.height()) / 2,(int)textX + textBounds.width(), (canvas.getHeight() - textBounds.height()) / 2 + textBounds.height());
 
             canvas.drawText(text, textX, textY, textPaint);
         }
