@@ -106,12 +106,12 @@ public class AppConfig extends SettingsManager<ConfigData> {
     protected synchronized boolean applyConfig(String response, boolean isFirst){
         // The snapshot settings are captured before super replaces current so a change can be
         // detected afterwards. -1 means no section existed, so any new section counts as a change.
-        int oMode = -1;
-        int oValue = -1;
+        int previousMode = -1;
+        int previousValue = -1;
 
         if (hasMileageSnapshot()) {
-            oMode = current.data.mileageSnapshot.getMode();
-            oValue = current.data.mileageSnapshot.getValue();
+            previousMode = current.data.mileageSnapshot.getMode();
+            previousValue = current.data.mileageSnapshot.getValue();
         }
 
         boolean result = super.applyConfig(response, isFirst);
@@ -137,7 +137,7 @@ public class AppConfig extends SettingsManager<ConfigData> {
 
             // The snapshot alarm is rescheduled only when mode or value actually changed.
             if (hasMileageSnapshot() &&
-                    (oMode != current.data.mileageSnapshot.getMode() || oValue != current.data.mileageSnapshot.getValue()))
+                    (previousMode != current.data.mileageSnapshot.getMode() || previousValue != current.data.mileageSnapshot.getValue()))
                 SnapshotNotificationHandler.scheduleNextSnapshot(AppManager.getInstance().getContext());
         }
 
