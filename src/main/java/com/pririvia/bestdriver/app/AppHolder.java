@@ -9,7 +9,7 @@ import com.pririvia.bestdriver.storage.DriverStore;
  */
 public class AppHolder {
 
-    public static TripNotifier getEnrollment() {
+    public static TripNotifier getTripNotifier() {
         return (TripNotifier) AppManager.getInstance().getState().getSession();
     }
 

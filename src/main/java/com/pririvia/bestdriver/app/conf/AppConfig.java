@@ -130,7 +130,7 @@ public class AppConfig extends SettingsManager<ConfigData> {
 
             // The app module acts on the commands the document carries ("enroll").
             try {
-                AppHolder.getEnrollment().applyConfig(new JSONObject(response));
+                AppHolder.getTripNotifier().applyConfig(new JSONObject(response));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

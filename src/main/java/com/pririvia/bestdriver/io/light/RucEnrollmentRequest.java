@@ -59,7 +59,7 @@ public class RucEnrollmentRequest extends BaseRequest {
 
         try {
             params = new JSONObject();
-            params.put("driverData", AppHolder.getEnrollment().toJson());
+            params.put("driverData", AppHolder.getTripNotifier().toJson());
 
         } catch (JSONException e) {
             e.printStackTrace();

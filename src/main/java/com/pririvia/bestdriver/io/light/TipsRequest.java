@@ -59,7 +59,7 @@ public class TipsRequest extends BaseRequest {
 
         try {
             params = new JSONObject();
-            params.put("driverData", AppHolder.getEnrollment().toJson());
+            params.put("driverData", AppHolder.getTripNotifier().toJson());
             params.put("tripTipsVersion", tripTipsVersion);
 
         } catch (JSONException e) {
