@@ -46,24 +46,24 @@ public class RucEnrollmentResponse extends BaseResponse {
     @Override
     public void parseBody(String jsonContent) {
         try {
-            JSONObject j = super.parseStatus(jsonContent);
-            if (j != null) {
+            JSONObject body = super.parseStatus(jsonContent);
+            if (body != null) {
                 if (resultCode == 3)
-                    message = j.getString("message");
-                else if (!j.has("enrollment_data")) {
+                    message = body.getString("message");
+                else if (!body.has("enrollment_data")) {
                     // a reply without enrollment data counts as an error
                     resultCode = 3;
-                    if (j.has("message"))
-                        message = j.getString("message");
+                    if (body.has("message"))
+                        message = body.getString("message");
                     else
                         message = "something wrong";
                 } else {
                     // Removing the status keys leaves only the payload, e.g.
                     // {"status":…,"message":"ok","enrollment_data":{…}} becomes
                     // {"enrollment_data":{…}}.
-                    j.remove("message");
-                    j.remove("status");
-                    enrollmentData = j.toString();
+                    body.remove("message");
+                    body.remove("status");
+                    enrollmentData = body.toString();
                 }
             } // if
         } catch (JSONException e) {

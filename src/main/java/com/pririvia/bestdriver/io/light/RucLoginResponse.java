@@ -49,13 +49,13 @@ public class RucLoginResponse extends BaseResponse {
     @Override
     public void parseBody(String jsonContent) {
         try {
-            JSONObject j = super.parseStatus(jsonContent);
-            if (j != null)
+            JSONObject body = super.parseStatus(jsonContent);
+            if (body != null)
                 if (resultCode == 3)
-                    message = j.getString("message");
+                    message = body.getString("message");
                 else if (resultCode == 1) {
-                    driverGuid = j.optString("driverGUID", null);
-                    carrierId = j.optString("carrierID", null);
+                    driverGuid = body.optString("driverGUID", null);
+                    carrierId = body.optString("carrierID", null);
                 }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -54,8 +54,8 @@ public class TipsResponse extends BaseResponse {
             // Codes 2 and 4 already mark a failed request, and null content has nothing to parse,
             // so all three leave the fields at their defaults.
             if (resultCode != 2 && resultCode != 4 && jsonContent != null) {
-                JSONObject j = new JSONObject(jsonContent);
-                status = j.getInt("status");
+                JSONObject body = new JSONObject(jsonContent);
+                status = body.getInt("status");
                 // unknown statuses fall back to the message status
                 if (status != 0
                         && status != 1
@@ -70,10 +70,10 @@ public class TipsResponse extends BaseResponse {
                 // "message" key or ends there too.
                 resultCode = 1;
                 if (isMessageStatus())
-                    message = j.getString("message");
+                    message = body.getString("message");
                 else if (isTipsStatus()) {
-                    version = j.getInt("version");
-                    tips = j.getString("tips");
+                    version = body.getInt("version");
+                    tips = body.getString("tips");
                     // Tips must themselves parse as a JSON object. An empty or unparsable string
                     // downgrades status to 2 while version and tips keep what was read, e.g. tips
                     // "" or "[1]" makes isEmptyStatus() true.
