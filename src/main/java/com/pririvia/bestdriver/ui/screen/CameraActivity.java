@@ -41,9 +41,9 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        textureView = (TextureView) findViewById(R.id.camera_preview);
+        textureView = findViewById(R.id.camera_preview);
         textureView.setSurfaceTextureListener(this);
-        overlay = (CameraOverlayView) findViewById(R.id.camera_overlay);
+        overlay = findViewById(R.id.camera_overlay);
         overlay.activity = this;
         findViewById(R.id.camera_save).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
         CapturedPhotoHolder holder = CapturedPhotoHolder.getInstance();
         AppHolder.getDriverStore().saveSnapshotMetadata(file.getPath(), timestamp, holder.getFileName(),
                 Integer.parseInt(reading));
-        holder.setVin(reading);
+        holder.setReading(reading);
         holder.setSavedPath(file.getPath());
         finish();
     }

@@ -3,7 +3,6 @@ package com.pririvia.bestdriver.ui.screen.fragments;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -54,11 +53,11 @@ public class ContactMeFragment extends Fragment implements BaseActivity.OptionsM
         // views with whatever text they already hold.
         if (rootView == null) {
             rootView = (ViewGroup) inflater.inflate(R.layout.contact_us_overlay,container,false);
-            phoneInput = (EditText) rootView.findViewById(R.id.input2_phone);
-            nameInput = (EditText) rootView.findViewById(R.id.input2_name);
-            companyInput = (EditText) rootView.findViewById(R.id.input2_insurance_company_name);
-            emailInput = (EditText) rootView.findViewById(R.id.input2_email);
-            feedbackInput = (EditText) rootView.findViewById(R.id.input2_feedback);
+            phoneInput = rootView.findViewById(R.id.input2_phone);
+            nameInput = rootView.findViewById(R.id.input2_name);
+            companyInput = rootView.findViewById(R.id.input2_insurance_company_name);
+            emailInput = rootView.findViewById(R.id.input2_email);
+            feedbackInput = rootView.findViewById(R.id.input2_feedback);
             feedbackInput.setScroller(new Scroller(getContext()));
             feedbackInput.setMovementMethod(new ScrollingMovementMethod());
 
@@ -66,7 +65,7 @@ public class ContactMeFragment extends Fragment implements BaseActivity.OptionsM
             // same prefix, so the two must stay in step.
             ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, new String[]{"+1"});
             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            Spinner spinner = (Spinner) rootView.findViewById(R.id.input2_dummy);
+            Spinner spinner = rootView.findViewById(R.id.input2_dummy);
             spinner.setAdapter(spinnerAdapter);
             spinner.setEnabled(false);
 
@@ -122,7 +121,7 @@ public class ContactMeFragment extends Fragment implements BaseActivity.OptionsM
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean exec = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.send_feedback:
                 sendFeedback();
@@ -132,10 +131,10 @@ public class ContactMeFragment extends Fragment implements BaseActivity.OptionsM
                 FragmentNavigator.navigateHome(getActivity());
                 break;
             default:
-                exec = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return exec;
+        return handled;
     }
 
     @Override
@@ -146,7 +145,7 @@ public class ContactMeFragment extends Fragment implements BaseActivity.OptionsM
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
-        actionBar.setBackgroundDrawable((Drawable) null);
+        actionBar.setBackgroundDrawable(null);
         CenteredTextDrawable centeredTextDrawable = new CenteredTextDrawable(getString(R.string.contact_me_title));
         centeredTextDrawable.setGravity(Gravity.CENTER);
         actionBar.setBackgroundDrawable(centeredTextDrawable);

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -65,9 +64,9 @@ public class SignInFragment extends Fragment {
 		if (rootView == null) {
 			rootView = (ViewGroup) inflater.inflate(R.layout.signin_overlay_new, container, false);
 
-			codeInput = (EditText) rootView
+			codeInput = rootView
 					.findViewById(R.id.input_code);
-			phoneInput = (EditText) rootView
+			phoneInput = rootView
 					.findViewById(R.id.input1_phone);
 
 			// The prefix spinner holds only "+1" and is disabled. This matches the "+1" that
@@ -77,13 +76,13 @@ public class SignInFragment extends Fragment {
 					new String[] { "+1" });
 			spinnerArrayAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			Spinner prefixSpiner = (Spinner) rootView
+			Spinner prefixSpinner = rootView
 					.findViewById(R.id.input1_dummy);
-			prefixSpiner.setAdapter(spinnerArrayAdapter);
-			prefixSpiner.setEnabled(false);
+			prefixSpinner.setAdapter(spinnerArrayAdapter);
+			prefixSpinner.setEnabled(false);
 
-			helpButton = (Button) rootView.findViewById(R.id.button_help);
-			signInButton = (Button) rootView.findViewById(R.id.button_sign_in);
+			helpButton = rootView.findViewById(R.id.button_help);
+			signInButton = rootView.findViewById(R.id.button_sign_in);
 
 			helpButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -178,12 +177,12 @@ public class SignInFragment extends Fragment {
 		actionBar.setDisplayShowTitleEnabled(true);
 
 		actionBar.setHomeAsUpIndicator(0);
-		actionBar.setBackgroundDrawable((Drawable) null);
+		actionBar.setBackgroundDrawable(null);
 		actionBar.setDisplayShowTitleEnabled(false);
 
-		CenteredTextDrawable d = new CenteredTextDrawable(getString(R.string.signin_title));
-		d.setGravity(Gravity.CENTER);
-		actionBar.setBackgroundDrawable(d);
+		CenteredTextDrawable titleDrawable = new CenteredTextDrawable(getString(R.string.signin_title));
+		titleDrawable.setGravity(Gravity.CENTER);
+		actionBar.setBackgroundDrawable(titleDrawable);
 
 		setHasOptionsMenu(true);
 	}

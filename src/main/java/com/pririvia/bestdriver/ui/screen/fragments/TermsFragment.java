@@ -2,7 +2,6 @@ package com.pririvia.bestdriver.ui.screen.fragments;
 
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -48,12 +47,12 @@ public class TermsFragment extends Fragment {
 			rootView = (ViewGroup) inflater.inflate(R.layout.terms_overlay,
 					container, false);
 
-			webView = (WebView) rootView.findViewById(R.id.policy_terms_view);
+			webView = rootView.findViewById(R.id.policy_terms_view);
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-			final CheckBox cb_terms = (CheckBox) rootView
+			final CheckBox agreeCheckBox = rootView
 					.findViewById(R.id.checkbox_agree);
-			final Button nextButton = (Button) rootView.findViewById(R.id.button_next);
-			cb_terms.setOnClickListener(new View.OnClickListener() {
+			final Button nextButton = rootView.findViewById(R.id.button_next);
+			agreeCheckBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// The enabled state follows the checkbox only after a click; the initial state
@@ -168,7 +167,7 @@ public class TermsFragment extends Fragment {
 		actionBar.setDisplayShowTitleEnabled(true);
 
 		actionBar.setHomeAsUpIndicator(0);
-		actionBar.setBackgroundDrawable((Drawable) null);
+		actionBar.setBackgroundDrawable(null);
 		
 		actionBar.setTitle(getString(R.string.terms_title));
 

@@ -3,7 +3,6 @@ package com.pririvia.bestdriver.ui.screen.fragments;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -40,7 +39,7 @@ public class WebPageFragment extends Fragment {
 			rootView = (ViewGroup) inflater.inflate(R.layout.webpage_overlay,
 					container, false);
 
-			webView = (WebView) rootView.findViewById(R.id.web_page);
+			webView = rootView.findViewById(R.id.web_page);
 		}
 
 		// While this is true, "sec_url" is loaded directly, and "url" with its progress and error
@@ -132,7 +131,7 @@ public class WebPageFragment extends Fragment {
 
 		actionBar.setBackgroundDrawable(new ColorDrawable(ThemeColors.getPrimaryColor(getContext())));
 
-        ((MainActivity)getActivity()).setToolbarLogo((Drawable) null);
+        ((MainActivity)getActivity()).setToolbarLogo(null);
 
 		setHasOptionsMenu(true);
 

@@ -21,22 +21,20 @@ public class ChartView extends ArcDrawingView {
 		labelPaint.setAntiAlias(true);
 		typeface = Typeface.create("sans-serif-light", Typeface.NORMAL);
 
-		// Indices are positions in R.styleable.ChartView, so they must follow that attribute
-		// order.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ChartView);
-		innerScale = typedArray.getFloat(0, 1);
-		textScale = typedArray.getFloat(11, 1);
-		labelTextSize = typedArray.getDimensionPixelSize(12, 1);
-		gap = typedArray.getDimensionPixelSize(1, 1);
-		ringColor1 = typedArray.getColor(4, Color.BLACK);
-		ringColor2 = typedArray.getColor(5, Color.BLACK);
-		innerRingColor1 = typedArray.getColor(6, Color.BLACK);
-		innerRingColor2 = typedArray.getColor(7, Color.BLACK);
-		trackColor = typedArray.getColor(8, Color.BLACK);
-		ringStrokeWidth = typedArray.getDimensionPixelSize(9, 1);
-		innerStrokeWidth = typedArray.getDimensionPixelSize(10, 1);
-		valueColor = typedArray.getColor(2, Color.BLACK);
-		labelColor = typedArray.getColor(3, Color.BLACK);
+		innerScale = typedArray.getFloat(R.styleable.ChartView_innerScale, 1);
+		textScale = typedArray.getFloat(R.styleable.ChartView_textScale, 1);
+		labelTextSize = typedArray.getDimensionPixelSize(R.styleable.ChartView_labelTextSize, 1);
+		gap = typedArray.getDimensionPixelSize(R.styleable.ChartView_gap, 1);
+		ringColor1 = typedArray.getColor(R.styleable.ChartView_ringColor1, Color.BLACK);
+		ringColor2 = typedArray.getColor(R.styleable.ChartView_ringColor2, Color.BLACK);
+		innerRingColor1 = typedArray.getColor(R.styleable.ChartView_innerRingColor1, Color.BLACK);
+		innerRingColor2 = typedArray.getColor(R.styleable.ChartView_innerRingColor2, Color.BLACK);
+		trackColor = typedArray.getColor(R.styleable.ChartView_trackColor, Color.BLACK);
+		ringStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.ChartView_ringStrokeWidth, 1);
+		innerStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.ChartView_innerStrokeWidth, 1);
+		valueColor = typedArray.getColor(R.styleable.ChartView_valueColor, Color.BLACK);
+		labelColor = typedArray.getColor(R.styleable.ChartView_labelColor, Color.BLACK);
 		typedArray.recycle();
 
 		mainTextPaint.setTypeface(typeface);
@@ -83,20 +81,20 @@ public class ChartView extends ArcDrawingView {
 		valueColor = color;
 	}
 
-	public void setRingColor1(int c) {
-		ringColor1 = c;
+	public void setRingColor1(int color) {
+		ringColor1 = color;
 	}
 
-	public void setRingColor2(int c) {
-		ringColor2 = c;
+	public void setRingColor2(int color) {
+		ringColor2 = color;
 	}
 
-	public void setInnerRingColor1(int c) {
-		innerRingColor1 = c;
+	public void setInnerRingColor1(int color) {
+		innerRingColor1 = color;
 	}
 
-	public void setInnerRingColor2(int c) {
-		innerRingColor2 = c;
+	public void setInnerRingColor2(int color) {
+		innerRingColor2 = color;
 	}
 
 	private int youValue;
@@ -106,15 +104,15 @@ public class ChartView extends ArcDrawingView {
 		super.onDraw(canvas);
 
 		AccelerateInterpolator interpolator = new AccelerateInterpolator();
-		float anim_progress = interpolator.getInterpolation(progress);
+		float animProgress = interpolator.getInterpolation(progress);
 
 		// Staggered fade-ins over the eased progress: the outer ring and number over 0..0.45, the
 		// "You" label over 0.4..0.5, the inner ring over 0.5..0.95, and "Others" over 0.9..1.
 		float[] alpha = new float[]{
-				anim_progress < 0.45f ? (1.0f - (0.45f - anim_progress) / 0.45f) : 1,
-				anim_progress < 0.4f ? 0 : (anim_progress < 0.5f ? (1.0f - (0.5f - anim_progress) / 0.1f) : 1),
-				anim_progress < 0.5f ? 0 : (anim_progress < 0.95f ? (1.0f - (0.95f - anim_progress) / 0.45f) : 1),
-				anim_progress < 0.9f ? 0 : (anim_progress < 1.0f ? (1.0f - (1.0f - anim_progress) / 0.1f) : 1),
+				animProgress < 0.45f ? (1.0f - (0.45f - animProgress) / 0.45f) : 1,
+				animProgress < 0.4f ? 0 : (animProgress < 0.5f ? (1.0f - (0.5f - animProgress) / 0.1f) : 1),
+				animProgress < 0.5f ? 0 : (animProgress < 0.95f ? (1.0f - (0.95f - animProgress) / 0.45f) : 1),
+				animProgress < 0.9f ? 0 : (animProgress < 1.0f ? (1.0f - (1.0f - animProgress) / 0.1f) : 1),
 		};
 
 		width = getMeasuredWidth();
@@ -207,7 +205,7 @@ public class ChartView extends ArcDrawingView {
 		drawTextOnCircle(canvas, labelPaint, text, cx, cy, radius, angle, reverse ? 1 : -1);
 	}
 
-	public void setNoData(boolean b) {
-		noData = b;
+	public void setNoData(boolean noData) {
+		this.noData = noData;
 	}
 }

@@ -22,7 +22,7 @@ public class PhoneFragment extends Fragment {
     if (rootView == null) {
       rootView = inflater.inflate(R.layout.fragment_phone, parent, false);
 
-      Button next = (Button) rootView.findViewById(R.id.button_next);
+      Button next = rootView.findViewById(R.id.button_next);
 
       next.setOnClickListener(
         new View.OnClickListener() {
@@ -43,7 +43,7 @@ public class PhoneFragment extends Fragment {
   public void onStart () {
     super.onStart();
 
-    // This runs on every start. The cast throws if the host activity is not an f.
+    // This runs on every start. The cast throws if the host activity is not an AppCompatActivity.
     AppCompatActivity activity = (AppCompatActivity) getActivity();
     activity.getSupportActionBar().setTitle("Permissions");
   }
