@@ -165,7 +165,7 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 	 */
 	private void drawRegion(GoogleMap map, GWrapper region, int color) 
 	{
-	    Circle c = map.addCircle(new CircleOptions()
+	    Circle circle = map.addCircle(new CircleOptions()
 				                    .center(region.getPoint())
 				                    .strokeWidth(2.0F)//width
 								    .strokeColor(color) // border
@@ -173,7 +173,7 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 								    .radius(region.getRadius()));
 	    
 	    // Circles are kept so redrawRegions can clear them before drawing again.
-	    circles.add(c);
+	    circles.add(circle);
 	}
 
 	private void showNoRegionsDialog() 
@@ -196,15 +196,15 @@ public class ToolMapScreen extends FragmentActivity implements View.OnClickListe
 		// map.
 		if(!regions.isEmpty()){
 			//clear prev regions from map
-			for(Circle c : circles)
-				c.remove();
+			for(Circle circle : circles)
+				circle.remove();
 			circles.clear();
 			map.clear();
 			
-			LatLngBounds.Builder arf = new LatLngBounds.Builder();
+			LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 			for(GWrapper region : regions){
 				drawRegion(map, region, colorFor(region.getId()));
-				arf.include(region.getPoint());
+				boundsBuilder.include(region.getPoint());
 			}
 			
 			Point screenSize = getScreenSize(this);
