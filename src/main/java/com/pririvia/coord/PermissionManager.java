@@ -56,8 +56,8 @@ public class PermissionManager {
 	private static int getMask(){
 		return prefs.getInt("mask", 0);
 	}
-	private static void setMask(int m){
-        prefs.edit().putInt("mask", m).commit();
+	private static void setMask(int mask){
+        prefs.edit().putInt("mask", mask).commit();
     }
 
 	/**
@@ -254,8 +254,8 @@ public class PermissionManager {
 	private static class MaskHolder{
 		int value = 0;
 
-		MaskHolder(int i){
-			value = i;
+		MaskHolder(int value){
+			this.value = value;
 		}
 	}
 
@@ -325,7 +325,7 @@ public class PermissionManager {
 
 		String helpText = activity.getResources().getString(R.string.string_help_text);
 
-		AlertDialog.Builder b = new AlertDialog.Builder(activity)
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle("Warning")
 				.setMessage(helpText)
 				.setCancelable(false)
@@ -348,8 +348,8 @@ public class PermissionManager {
 						openAppSettings(activity);
 					}
 				});
-		Dialog d = b.create();
-		d.show();
+		Dialog dialog = builder.create();
+		dialog.show();
 	}
 
 	private static void openAppSettings(Activity activity) {
