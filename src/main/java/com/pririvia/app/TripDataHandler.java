@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Contract for a handler that creates, records and processes trip data of type T. It also controls
- * lifecycle (start, pause, resume, stop, reset) and notification and sensor details.
+ * lifecycle (start, pause, resume, stop, reset) and notification and permission details.
  */
 public interface TripDataHandler<T extends BaseTripData> {
     /**
@@ -92,7 +92,7 @@ public interface TripDataHandler<T extends BaseTripData> {
 
     public String getTag();
 
-    public com.pririvia.coord.PermissionManager.PermissionEntry[] getSensors();
+    public com.pririvia.coord.PermissionManager.PermissionEntry[] getPermissions();
 
     public com.pririvia.co.common.remote.RemoteCommand createRemoteRequest(int mode, Gson gson, String json);
 }

@@ -126,7 +126,7 @@ public class PermissionManager {
 		checkPermission( activity, permsNeededList, phonePermission.permission,   needRationalesList);
 
 		// additional permissions from config
-		PermissionEntry[] config = AppManager.getInstance().getState().getSession().getSensors();
+		PermissionEntry[] config = AppManager.getInstance().getState().getSession().getPermissions();
 		if( config!=null && config.length>0){
 			for( PermissionEntry pe : config){
 				if(!TextUtils.isEmpty(pe.permission))
@@ -185,7 +185,7 @@ public class PermissionManager {
 		applyPermission(locationPermission, ctx, mask, mh);
 		applyPermission(phonePermission,  ctx, mask, mh);
 
-		PermissionEntry[] config = AppManager.getInstance().getState().getSession().getSensors();
+		PermissionEntry[] config = AppManager.getInstance().getState().getSession().getPermissions();
 		if( config!=null){
 			for( PermissionEntry pe : config)
 				applyPermission(pe,  ctx, mask, mh);
@@ -276,7 +276,7 @@ public class PermissionManager {
 		if(granted){
 
 			// additional permissions from config
-			PermissionEntry[] config = AppManager.getInstance().getState().getSession().getSensors();
+			PermissionEntry[] config = AppManager.getInstance().getState().getSession().getPermissions();
 			if( config!=null){
 				for( PermissionEntry pe : config){
 					if(!TextUtils.isEmpty(pe.permission) && ! hasPermission(pe.permission, ctx)){

@@ -436,7 +436,7 @@ public class TripNotifier implements TripDataHandler {
     }
 
     @Override
-    public PermissionManager.PermissionEntry[] getSensors() {
+    public PermissionManager.PermissionEntry[] getPermissions() {
         // Returns null rather than an empty array.
         return null;
     }
