@@ -19,9 +19,9 @@ public class MarketVersionResponse extends BaseResponse {
 	}
 	
 	@Override
-	public void parseBody(String resutlString){
+	public void parseBody(String resultString){
 		// Stores the body unchanged; no version is extracted here.
-		version = resutlString;
+		version = resultString;
 	}
 	
 	public String getVersion(){
