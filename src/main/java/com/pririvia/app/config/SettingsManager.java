@@ -16,10 +16,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 
 /**
- * Settings2 backed by one parsed config held in current. URL and feature getters fall back to
+ * ServerSettings backed by one parsed config held in current. URL and feature getters fall back to
  * fixed defaults when an entry is absent.
  */
-public class SettingsManager<T extends SettingsData> implements Settings2 {
+public class SettingsManager<T extends SettingsData> implements ServerSettings {
 
     public static final String TAG = SettingsManager.class.getCanonicalName();
 

@@ -3,7 +3,7 @@ package com.pririvia.app.config;
 /**
  * Read access to the server-driven settings, plus setConfig and reloadConfig to replace them.
  */
-public interface Settings2 {
+public interface ServerSettings {
 
     public boolean isRawDataEnabled();
 
