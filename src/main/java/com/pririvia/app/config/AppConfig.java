@@ -52,7 +52,7 @@ public class AppConfig {
      * The tables of the config in force.
      */
     public static AppConfig load() {
-        HttpClient config = AppManager.getInstance().getState().getSettings().current;
+        ConfigDocument config = AppManager.getInstance().getState().getSettings().current;
         Map algo = config == null || config.getScoringParams() == null ? null : (Map) config.getScoringParams().get("algo");
         Gson gson = new Gson();
         return algo == null ? new AppConfig() : gson.fromJson(gson.toJsonTree(algo), AppConfig.class);

@@ -52,7 +52,7 @@ public class SettingsData {
     }
 
     // Fills in what is missing here from the given config; entries already present are kept.
-    public void merge(HttpClient config) {
+    public void merge(ConfigDocument config) {
         if (config != null) {
             if (config.getScoringParams() != null) {
                 if (scoringParams == null) {

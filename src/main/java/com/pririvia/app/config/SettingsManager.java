@@ -23,7 +23,7 @@ public class SettingsManager<T extends SettingsData> implements ServerSettings {
 
     public static final String TAG = SettingsManager.class.getCanonicalName();
 
-    protected HttpClient<T> current;
+    protected ConfigDocument<T> current;
 
     protected Gson gson;
 
@@ -42,21 +42,21 @@ public class SettingsManager<T extends SettingsData> implements ServerSettings {
         boolean applied = false;
 
         try {
-            HttpClient<T> httpClient = parseConfig(textConfig);
+            ConfigDocument<T> newConfig = parseConfig(textConfig);
 
-            if (httpClient != null) {
+            if (newConfig != null) {
 
                 EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.config_request,
                         "cID: " + AppManager.getInstance().getState().getStore().getCompanyId()
                                 + ", cIDVer: " + AppManager.getInstance().getState().getStore().getCompanyVersion()
-                                + "; new cID: " + httpClient.cId + ", cIDVer: " + httpClient.cIdVersion);
+                                + "; new cID: " + newConfig.cId + ", cIDVer: " + newConfig.cIdVersion);
 
                 // Without forceSaving, the previous config is handed to the new one's merge before
                 // it replaces current.
                 if (!forceSaving)
-                    httpClient.merge(this.current);
+                    newConfig.merge(this.current);
 
-                this.current = httpClient;
+                this.current = newConfig;
 
                 // Runs after current is replaced, so the stored text, company id and version all
                 // describe the new config.
@@ -72,7 +72,7 @@ public class SettingsManager<T extends SettingsData> implements ServerSettings {
         return applied;
     }
 
-    protected HttpClient<T> parseConfig(String textConfig) {
+    protected ConfigDocument<T> parseConfig(String textConfig) {
         return TextUtils.isEmpty(textConfig) ? null : fromJson(textConfig);
     }
 
@@ -401,14 +401,14 @@ public class SettingsManager<T extends SettingsData> implements ServerSettings {
         AppManager.getInstance().getState().getStore().setServerConfig(textConfig);
     }
 
-    protected HttpClient<T> createDefaultConfig() {
-        return new HttpClient<T>();
+    protected ConfigDocument<T> createDefaultConfig() {
+        return new ConfigDocument<T>();
     }
 
-    protected HttpClient<T> fromJson(String textConfig) {
-        Type type = new TypeToken<HttpClient<T>>() {}.getType();
-        HttpClient<T> httpClient = gson.fromJson(textConfig, type);
-        return httpClient;
+    protected ConfigDocument<T> fromJson(String textConfig) {
+        Type type = new TypeToken<ConfigDocument<T>>() {}.getType();
+        ConfigDocument<T> newConfig = gson.fromJson(textConfig, type);
+        return newConfig;
     }
 
     /**

@@ -3,7 +3,7 @@ package com.pririvia.bestdriver.app.conf;
 import android.content.Intent;
 
 import com.pririvia.app.AppManager;
-import com.pririvia.app.config.HttpClient;
+import com.pririvia.app.config.ConfigDocument;
 import com.pririvia.app.config.SettingsManager;
 import com.pririvia.bestdriver.app.AppHolder;
 import com.pririvia.bestdriver.app.receiver.SnapshotNotificationHandler;
@@ -145,12 +145,12 @@ public class AppConfig extends SettingsManager<ConfigData> {
     }
 
     @Override
-    protected HttpClient<ConfigData> createDefaultConfig() {
+    protected ConfigDocument<ConfigData> createDefaultConfig() {
         return new DefaultConfigHolder();
     }
 
     @Override
-    protected HttpClient fromJson(String json) {
+    protected ConfigDocument fromJson(String json) {
         return gson.fromJson(json, DefaultConfigHolder.class);
     }
 
@@ -168,7 +168,7 @@ public class AppConfig extends SettingsManager<ConfigData> {
     public void onNotificationTimeChanged(){
     }
 
-    static class DefaultConfigHolder extends HttpClient<ConfigData>{
+    static class DefaultConfigHolder extends ConfigDocument<ConfigData>{
 
         public DefaultConfigHolder() {
             data = new ConfigData();

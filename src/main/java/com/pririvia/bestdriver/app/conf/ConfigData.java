@@ -2,7 +2,7 @@ package com.pririvia.bestdriver.app.conf;
 
 import android.text.TextUtils;
 
-import com.pririvia.app.config.HttpClient;
+import com.pririvia.app.config.ConfigDocument;
 import com.pririvia.app.config.SettingsData;
 import com.google.gson.annotations.SerializedName;
 
@@ -20,15 +20,15 @@ public class ConfigData extends SettingsData {
     MileageSnapshotConfig mileageSnapshot = null;
 
     @Override
-    public void merge(HttpClient clientToSet) {
-        // Sections already present are kept. Only null ones are filled from the other client's
+    public void merge(ConfigDocument otherConfig) {
+        // Sections already present are kept. Only null ones are filled from the other config's
         // data, and only when that data is a ConfigData.
-        super.merge(clientToSet);
-        if (appConfig == null && clientToSet.data instanceof ConfigData) {
-            appConfig = ((ConfigData) clientToSet.data).appConfig;
+        super.merge(otherConfig);
+        if (appConfig == null && otherConfig.data instanceof ConfigData) {
+            appConfig = ((ConfigData) otherConfig.data).appConfig;
         }
-        if (mileageSnapshot == null && clientToSet.data instanceof ConfigData) {
-            mileageSnapshot = ((ConfigData) clientToSet.data).mileageSnapshot;
+        if (mileageSnapshot == null && otherConfig.data instanceof ConfigData) {
+            mileageSnapshot = ((ConfigData) otherConfig.data).mileageSnapshot;
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.Map;
  * The server's config document as Gson reads it: the config id and version, and the settings in
  * data.
  */
-public class HttpClient<T extends SettingsData> {
+public class ConfigDocument<T extends SettingsData> {
 
     public int cId;
     public int cIdVersion;
@@ -40,7 +40,7 @@ public class HttpClient<T extends SettingsData> {
         return getUrls();
     }
 
-    public void merge(HttpClient other) {
+    public void merge(ConfigDocument other) {
         if (data != null) {
             data.merge(other);
         }
