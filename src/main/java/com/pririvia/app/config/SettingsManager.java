@@ -407,8 +407,7 @@ public class SettingsManager<T extends SettingsData> implements ServerSettings {
 
     protected ConfigDocument<T> fromJson(String textConfig) {
         Type type = new TypeToken<ConfigDocument<T>>() {}.getType();
-        ConfigDocument<T> newConfig = gson.fromJson(textConfig, type);
-        return newConfig;
+        return gson.fromJson(textConfig, type);
     }
 
     /**
