@@ -93,8 +93,8 @@ public class AppManager {
         String newAppVer = DeviceInfo.getVersionName(this.context);
         // An upgrade runs only when this is not the first launch and the stored value is null or
         // differs from the current version name.
-        if (!AppManager.getInstance().getState().getStore().isFirst() &&
-                (AppManager.getInstance().getState().getStore().getHaver() == null || !AppManager.getInstance().getState().getStore().getHaver().equals(newAppVer))) {
+        if (!AppManager.getInstance().getState().getStore().isFirstLaunch() &&
+                (AppManager.getInstance().getState().getStore().getAppVersionName() == null || !AppManager.getInstance().getState().getStore().getAppVersionName().equals(newAppVer))) {
             AppManager.getInstance().upgrade(newAppVer);
         }
 
@@ -147,10 +147,10 @@ public class AppManager {
 
         checkPlayServices(context);
 
-        // Same upgrade rule as in launchOnce, but compared against getPollingFrequency() and
+        // Same upgrade rule as in launchOnce, but compared against getAppVersion() and
         // DeviceInfo.getAppVersion().
-        if (!AppManager.getInstance().getState().getStore().isFirst() &&
-                (AppManager.getInstance().getState().getStore().getAver() == null || !AppManager.getInstance().getState().getStore().getAver().equals(newAppVer))) {
+        if (!AppManager.getInstance().getState().getStore().isFirstLaunch() &&
+                (AppManager.getInstance().getState().getStore().getAppVersion() == null || !AppManager.getInstance().getState().getStore().getAppVersion().equals(newAppVer))) {
             AppManager.getInstance().upgrade(newAppVer);
         }
 
@@ -238,23 +238,23 @@ public class AppManager {
         AppManager.getInstance().getState().getStore().resetSession();
 
         if (SdkConfig.getInstance().isSdkMode()) {
-            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.app_upgrade, "" + AppManager.getInstance().getState().getStore().getHaver() + ">" + newAppVer + ", " + AppManager.getInstance().getState().getStore().getAver() + ">" + DeviceInfo.getAppVersion());
+            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.app_upgrade, "" + AppManager.getInstance().getState().getStore().getAppVersionName() + ">" + newAppVer + ", " + AppManager.getInstance().getState().getStore().getAppVersion() + ">" + DeviceInfo.getAppVersion());
         } else {
-            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.app_upgrade, "" + AppManager.getInstance().getState().getStore().getAver() + ">" + newAppVer);
+            EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.app_upgrade, "" + AppManager.getInstance().getState().getStore().getAppVersion() + ">" + newAppVer);
         }
 
-        getState().getSession().logEntry(AppManager.getInstance().getState().getStore().getAver(), newAppVer, this.getContext());
+        getState().getSession().logEntry(AppManager.getInstance().getState().getStore().getAppVersion(), newAppVer, this.getContext());
         AppManager.getInstance().getState().getStore().setUpgradeTime(0);
         AppManager.getInstance().getState().getStore().setUpgradeState(0);
-        ModificationStamp stamp = AppManager.getInstance().getState().getStore().getPrStKey();
+        ModificationStamp stamp = AppManager.getInstance().getState().getStore().getModificationStamp();
         if (stamp != null) {
             stamp.modificationDate = 0;
-            AppManager.getInstance().getState().getStore().saveStampKey(stamp);
+            AppManager.getInstance().getState().getStore().setModificationStamp(stamp);
         }
         GManipulator.start("com.pririvia.core.dt.GM.I_UP_LA", null, this.context);
 
-        AppManager.getInstance().getState().getStore().setAver(DeviceInfo.getAppVersion());
-        AppManager.getInstance().getState().getStore().setHaver(DeviceInfo.getVersionName(this.context));
+        AppManager.getInstance().getState().getStore().setAppVersion(DeviceInfo.getAppVersion());
+        AppManager.getInstance().getState().getStore().setAppVersionName(DeviceInfo.getVersionName(this.context));
     }
 
     /**
@@ -263,13 +263,13 @@ public class AppManager {
      * global AppC broadcast carrying the package name.
      */
     private void finishLaunch() {
-        if (AppManager.getInstance().getState().getStore().isFirst()) {
+        if (AppManager.getInstance().getState().getStore().isFirstLaunch()) {
             SecureStore.clear(this.context);
             AppManager.getInstance().getState().getStore().resetSession();
             GManipulator.start("com.pririvia.core.dt.GM.I_F_LA", null, this.context);
-            AppManager.getInstance().getState().getStore().clearFirst();
-            AppManager.getInstance().getState().getStore().setAver(DeviceInfo.getAppVersion());
-            AppManager.getInstance().getState().getStore().setHaver(DeviceInfo.getVersionName(this.context));
+            AppManager.getInstance().getState().getStore().markFirstLaunchDone();
+            AppManager.getInstance().getState().getStore().setAppVersion(DeviceInfo.getAppVersion());
+            AppManager.getInstance().getState().getStore().setAppVersionName(DeviceInfo.getVersionName(this.context));
 
             EventLogger.getInstance().reportEvent(EventLogger.EventType.app_first_launch);
         } else {

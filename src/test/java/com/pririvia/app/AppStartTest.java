@@ -33,8 +33,8 @@ public class AppStartTest {
         assertTrue(state.getSettings() instanceof AppConfig);
         assertEquals("1.0", DeviceInfo.getAppVersion());
         // the first launch recorded the versions and is marked done
-        assertFalse(state.getStore().isFirst());
-        assertEquals("1.0", state.getStore().getAver());
+        assertFalse(state.getStore().isFirstLaunch());
+        assertEquals("1.0", state.getStore().getAppVersion());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.pririvia.dt.AppC", sent.get(sent.size() - 1).getAction());
         assertEquals(app.getPackageName(), sent.get(sent.size() - 1).getStringExtra("ex_p_name"));
