@@ -19,7 +19,7 @@ public interface ServerSettings {
 
     public String getServerTripTypesUrl();
 
-    int getVersionCount();
+    int getStreamingFreqPerHour();
 
     boolean isCollectionEnabled();
 
@@ -85,6 +85,6 @@ public interface ServerSettings {
 
     public String getAlgoVersion();
 
-    public boolean hasCId();
+    public boolean isStreamingEnabled();
 
 }

@@ -264,13 +264,13 @@ public class SettingsManager<T extends SettingsData> implements ServerSettings {
     }
 
     @Override
-    public boolean hasCId() {
+    public boolean isStreamingEnabled() {
         // True only when configured and StreamingDataFreqPerHour is above 0.
         return isConfigured() && current.data.getStreamingFreqPerHour() > 0;
     }
 
     @Override
-    public int getVersionCount() {
+    public int getStreamingFreqPerHour() {
         return isConfigured() ? current.data.getStreamingFreqPerHour() : 0;
     }
 
