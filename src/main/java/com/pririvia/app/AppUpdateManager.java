@@ -38,16 +38,16 @@ public class AppUpdateManager extends Service {
 
     public void checkForUpdate() {
         // Before the stored next-check time, the service only stops.
-        if (AppManager.getInstance().getState().getStore().getScChUpDate() <= System.currentTimeMillis()) {
-            long lastUpdate = AppManager.getInstance().getState().getStore().getChUpDate();
+        if (AppManager.getInstance().getState().getStore().getNextUpdateCheckTime() <= System.currentTimeMillis()) {
+            long lastUpdate = AppManager.getInstance().getState().getStore().getLastUpdateCheckTime();
             Calendar calendar = Calendar.getInstance();
             int today = calendar.get(Calendar.DAY_OF_YEAR);
             calendar.setTimeInMillis(lastUpdate);
 
             // The first check on a different day of year restarts the retry count.
             if (calendar.get(Calendar.DAY_OF_YEAR) != today) {
-                AppManager.getInstance().getState().getStore().setChUpDate(System.currentTimeMillis());
-                AppManager.getInstance().getState().getStore().setChUpCount(0);
+                AppManager.getInstance().getState().getStore().setLastUpdateCheckTime(System.currentTimeMillis());
+                AppManager.getInstance().getState().getStore().setUpdateCheckCount(0);
             }
             if (NetworkUtils.isNetworkAvailable(this)) {
                 requestMarketVersion();
@@ -119,20 +119,20 @@ public class AppUpdateManager extends Service {
      * count of 5 gives the next day.
      */
     private void scheduleNextCheck(boolean correct) {
-        int count = AppManager.getInstance().getState().getStore().getChUpCount() + 1;
-        AppManager.getInstance().getState().getStore().setChUpDate(System.currentTimeMillis());
-        AppManager.getInstance().getState().getStore().setChUpCount(count);
+        int count = AppManager.getInstance().getState().getStore().getUpdateCheckCount() + 1;
+        AppManager.getInstance().getState().getStore().setLastUpdateCheckTime(System.currentTimeMillis());
+        AppManager.getInstance().getState().getStore().setUpdateCheckCount(count);
 
         Calendar calendar = Calendar.getInstance();
 
         if (!correct && count < 5) {
             calendar.add(Calendar.HOUR_OF_DAY, 1);
-            AppManager.getInstance().getState().getStore().setScChUpDate(calendar.getTimeInMillis());
+            AppManager.getInstance().getState().getStore().setNextUpdateCheckTime(calendar.getTimeInMillis());
         } else {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             calendar.set(Calendar.HOUR_OF_DAY, 11);
             calendar.set(Calendar.MINUTE, 0);
-            AppManager.getInstance().getState().getStore().setScChUpDate(calendar.getTimeInMillis());
+            AppManager.getInstance().getState().getStore().setNextUpdateCheckTime(calendar.getTimeInMillis());
         }
     }
 
@@ -153,7 +153,7 @@ public class AppUpdateManager extends Service {
     public static void start(Context context) {
         // Only starts once the next check time has passed. The wake lock is taken before
         // startService, so the device stays awake until onDestroy.
-        if (AppManager.getInstance().getState().getStore().getScChUpDate() <  System.currentTimeMillis() ) {
+        if (AppManager.getInstance().getState().getStore().getNextUpdateCheckTime() <  System.currentTimeMillis() ) {
             final Intent intent = new Intent(context, AppUpdateManager.class);
             acquireWakeLock(context.getApplicationContext()).acquire();
             context.startService(intent);

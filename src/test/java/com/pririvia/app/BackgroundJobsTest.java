@@ -264,8 +264,8 @@ public class BackgroundJobsTest {
         assertEquals("1.2.3", store.getAppUpAv());
         Notification notice = notifications.getNotification(79);
         assertEquals("action_new_ver", shadowOf(notice.contentIntent).getSavedIntent().getAction());
-        assertEquals(11, hourOf(store.getScChUpDate()));
-        assertTrue(store.getScChUpDate() > System.currentTimeMillis());
+        assertEquals(11, hourOf(store.getNextUpdateCheckTime()));
+        assertTrue(store.getNextUpdateCheckTime() > System.currentTimeMillis());
     }
 
     @Test
@@ -279,7 +279,7 @@ public class BackgroundJobsTest {
         AppUpdateManager.start(app);
         runToEnd(AppUpdateManager.class);
         assertNull(notifications.getNotification(79));
-        assertNear(System.currentTimeMillis() + 60 * MINUTE, store.getScChUpDate());
+        assertNear(System.currentTimeMillis() + 60 * MINUTE, store.getNextUpdateCheckTime());
     }
 
     @Test
@@ -375,8 +375,8 @@ public class BackgroundJobsTest {
 
         AppUpdateManager.start(app);
         runToEnd(AppUpdateManager.class);
-        assertEquals(1, store.getChUpCount());
-        assertNear(now + 60 * MINUTE, store.getScChUpDate());
+        assertEquals(1, store.getUpdateCheckCount());
+        assertNear(now + 60 * MINUTE, store.getNextUpdateCheckTime());
         assertNull(notifications.getNotification(79));
 
         RucEnrollmentManager.start(app);

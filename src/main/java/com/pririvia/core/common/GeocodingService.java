@@ -32,9 +32,9 @@ public class GeocodingService extends IntentService {
     public static void enqueueGeocode(long referenceTime, LatLng point, boolean isStart, Context context) {
         PrefStore store = AppManager.getInstance().getState().getStore();
         synchronized (LOCK) {
-            List<PendingGeocode> pending = store.getPeAddRe();
+            List<PendingGeocode> pending = store.getPendingGeocodes();
             pending.add(new PendingGeocode(referenceTime, point.latitude, point.longitude, isStart));
-            store.setPeAddRe(pending);
+            store.setPendingGeocodes(pending);
         }
         retrievePending(context);
     }
@@ -47,7 +47,7 @@ public class GeocodingService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         PrefStore store = AppManager.getInstance().getState().getStore();
         Geocoder geocoder = new Geocoder(this, Locale.US);
-        List<PendingGeocode> pending = store.getPeAddRe();
+        List<PendingGeocode> pending = store.getPendingGeocodes();
         List<PendingGeocode> left = new ArrayList<PendingGeocode>();
         for (PendingGeocode point : pending) {
             List<Address> found;
@@ -70,9 +70,9 @@ public class GeocodingService extends IntentService {
         }
         synchronized (LOCK) {
             // points queued while these were looked up come after them
-            List<PendingGeocode> now = store.getPeAddRe();
+            List<PendingGeocode> now = store.getPendingGeocodes();
             left.addAll(now.subList(Math.min(pending.size(), now.size()), now.size()));
-            store.setPeAddRe(left);
+            store.setPendingGeocodes(left);
         }
     }
 }
