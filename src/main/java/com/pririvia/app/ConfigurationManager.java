@@ -69,12 +69,11 @@ public class ConfigurationManager extends Service {
                 // request.
                 cancelAlarm();
                 final long lastTime = AppManager.getInstance().getState().getStore().getLastCheckTime();
-                // 24 hours in milliseconds.
-                long quorum = 86400000L;
+                long oneDay = AlarmManager.INTERVAL_DAY;
                 // Alarm starts arrive without the qool extra, so they are never forced. Within 24
                 // hours of the last applied config, this waits until exactly 24 hours after it.
-                if (((System.currentTimeMillis() - lastTime) < quorum) && !intent.getBooleanExtra("qool", false)) {
-                    scheduleAlarm(lastTime + quorum);
+                if (((System.currentTimeMillis() - lastTime) < oneDay) && !intent.getBooleanExtra("qool", false)) {
+                    scheduleAlarm(lastTime + oneDay);
                     finishRequest();
                 } else {
                     SystemUtils.reportAppLaunch(12);
@@ -135,7 +134,7 @@ public class ConfigurationManager extends Service {
                     // Passes true when the stored config version is 0. Only a successful apply
                     // updates the last config time and notifies listeners. A failed apply is
                     // logged and retried in 30 minutes.
-                    if (AppManager.getInstance().getState().getSettings().setConfig(configResponse.getRawJson(), AppManager.getInstance().getState().getStore().getCompanyVersion() == 0 ? true : false)) {
+                    if (AppManager.getInstance().getState().getSettings().setConfig(configResponse.getRawJson(), AppManager.getInstance().getState().getStore().getCompanyVersion() == 0)) {
                         AppManager.getInstance().getState().getStore().setLastCheckTime(nextCheck);
                         nextCheck += 24 * 60 * 60 * 1000L;
                         scheduleAlarm(nextCheck);
@@ -155,13 +154,13 @@ public class ConfigurationManager extends Service {
     }
 
     /**
-     * delay is an absolute wall-clock time in milliseconds, not an interval. It uses the same
+     * triggerTime is an absolute wall-clock time in milliseconds, not an interval. It uses the same
      * request code and intent as cancelAlarm, so a new alarm replaces the pending one.
      */
-    public void scheduleAlarm(long delay) {
+    public void scheduleAlarm(long triggerTime) {
         // Schedule the next Alarm
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, delay, PendingIntent.getService(getApplicationContext(), 0, new Intent(getApplicationContext(), ConfigurationManager.class), 0));
+        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, PendingIntent.getService(getApplicationContext(), 0, new Intent(getApplicationContext(), ConfigurationManager.class), 0));
     }
 
     private void cancelAlarm() {

@@ -55,8 +55,8 @@ public class PubTransUpdateService extends Service {
         if (!SdkConfig.getInstance().isTripTypes())return;
 
         long lastUpdate = AppManager.getInstance().getState().getStore().getPollTrackLastUpdate();
-        long quorum = 24 * 60 * 60 * 1000L;
-        if (((System.currentTimeMillis() - lastUpdate) < quorum) && !force)return;
+        long oneDay = 24 * 60 * 60 * 1000L;
+        if (((System.currentTimeMillis() - lastUpdate) < oneDay) && !force)return;
 
         Intent intent = new Intent(context, PubTransUpdateService.class);
         intent.putExtra("qool", force);
@@ -78,10 +78,10 @@ public class PubTransUpdateService extends Service {
             // sends a request.
             cancelAlarm();
             final long lastTime = AppManager.getInstance().getState().getStore().getPollTrackLastUpdate();
-            long quorum = 24 * 60 * 60 * 1000L;
+            long oneDay = 24 * 60 * 60 * 1000L;
             // Alarm starts come straight here without the qool extra, so they are never forced.
-            if (((System.currentTimeMillis() - lastTime) < quorum) && !intent.getBooleanExtra("qool", false)) {
-                scheduleAlarm(lastTime + quorum);
+            if (((System.currentTimeMillis() - lastTime) < oneDay) && !intent.getBooleanExtra("qool", false)) {
+                scheduleAlarm(lastTime + oneDay);
                 finishUpdate();
             } else {
                 running.set(true);
@@ -101,12 +101,12 @@ public class PubTransUpdateService extends Service {
         if (response.getRequestType() != 704) {
             finishUpdate();
         } else {
-            PubTransResponse mResponse = (PubTransResponse) response;
-            switch (mResponse.getResultCode()) {
+            PubTransResponse tripTypesResponse = (PubTransResponse) response;
+            switch (tripTypesResponse.getResultCode()) {
                 // Any result code except 1 is logged and still recorded as an update, so the next
                 // try comes 24 hours later.
                 default:
-                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: failed error: network " + mResponse.getResultCode());
+                    EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: failed error: network " + tripTypesResponse.getResultCode());
                     long nextUpdate = System.currentTimeMillis();
                     scheduleAlarm(nextUpdate + 24 * 60 * 60 * 1000L);
                     AppManager.getInstance().getState().getStore().setPollTrackLastUpdate(nextUpdate);
@@ -114,22 +114,22 @@ public class PubTransUpdateService extends Service {
                     break;
                 case 1:
                     // No trips and a server message are both treated as a finished update.
-                    if (mResponse.isNoTrips()) {
+                    if (tripTypesResponse.isNoTrips()) {
                         EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: nothing to update");
                         long nextUpdateNoTrips = System.currentTimeMillis();
                         scheduleAlarm(nextUpdateNoTrips + 24 * 60 * 60 * 1000L);
                         AppManager.getInstance().getState().getStore().setPollTrackLastUpdate(nextUpdateNoTrips);
                         finishUpdate();
-                    } else if (mResponse.isMessageStatus()) {
-                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: " + mResponse.getMessage());
+                    } else if (tripTypesResponse.isMessageStatus()) {
+                        EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "trip types: " + tripTypesResponse.getMessage());
                         long nextUpdateMessage = System.currentTimeMillis();
                         scheduleAlarm(nextUpdateMessage + 24 * 60 * 60 * 1000L);
                         AppManager.getInstance().getState().getStore().setPollTrackLastUpdate(nextUpdateMessage);
                         finishUpdate();
-                    } else if (mResponse.isTripsStatus()) {
+                    } else if (tripTypesResponse.isTripsStatus()) {
                         // Parsing and saving run off the main thread. The task schedules the next
                         // update and releases the lock when done.
-                        new UpdateTask().execute(mResponse.getTrips());
+                        new UpdateTask().execute(tripTypesResponse.getTrips());
                     }
                     break;
             }
@@ -195,12 +195,12 @@ public class PubTransUpdateService extends Service {
     }
 
     /**
-     * delay is an absolute wall-clock time in milliseconds. It shares the request code and intent
+     * triggerTime is an absolute wall-clock time in milliseconds. It shares the request code and intent
      * of cancelAlarm, so a new alarm replaces the pending one.
      */
-    public void scheduleAlarm(long delay) {
+    public void scheduleAlarm(long triggerTime) {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, delay, PendingIntent.getService(getApplicationContext(), 0, new Intent(getApplicationContext(), PubTransUpdateService.class), 0));
+        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, PendingIntent.getService(getApplicationContext(), 0, new Intent(getApplicationContext(), PubTransUpdateService.class), 0));
     }
 
     private void cancelAlarm() {
