@@ -63,8 +63,7 @@ public class AppUpdateManager extends Service {
     }
 
     private void requestMarketVersion() {
-        // While the device info status is active, no request is sent and the attempt counts as
-        // failed.
+        // While a drive is active, no request is sent and the attempt counts as failed.
         if (!DrivingState.getInstance().isActive()) {
             NetworkRequests.getMarketVersion(this, new LightRequest.ResponseCallback() {
                 @Override
@@ -118,14 +117,14 @@ public class AppUpdateManager extends Service {
      * to 11:00 the next day. For example, a count of 4 after the increment gives +1 hour, and a
      * count of 5 gives the next day.
      */
-    private void scheduleNextCheck(boolean correct) {
+    private void scheduleNextCheck(boolean succeeded) {
         int count = AppManager.getInstance().getState().getStore().getUpdateCheckCount() + 1;
         AppManager.getInstance().getState().getStore().setLastUpdateCheckTime(System.currentTimeMillis());
         AppManager.getInstance().getState().getStore().setUpdateCheckCount(count);
 
         Calendar calendar = Calendar.getInstance();
 
-        if (!correct && count < 5) {
+        if (!succeeded && count < 5) {
             calendar.add(Calendar.HOUR_OF_DAY, 1);
             AppManager.getInstance().getState().getStore().setNextUpdateCheckTime(calendar.getTimeInMillis());
         } else {
