@@ -66,37 +66,37 @@ public class AddressLookupThread extends Thread {
                 List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
 
                 if (addresses != null && addresses.size() > 0) {
-                    Address a = addresses.get(0);
-                    String countryName = a.getCountryName();
+                    Address address = addresses.get(0);
+                    String countryName = address.getCountryName();
                     countryName = countryName != null ? countryName : "";
-                    String countryCode = a.getCountryCode();
+                    String countryCode = address.getCountryCode();
                     countryCode = countryCode != null ? countryCode : "";
-                    String adminArea = a.getAdminArea();
+                    String adminArea = address.getAdminArea();
                     // Only the state value is passed through toStateAbbreviation; the other fields
                     // are stored as returned.
                     adminArea = adminArea != null ? SystemUtils.toStateAbbreviation(adminArea) : "";
-                    String subAdminArea = a.getSubAdminArea();
+                    String subAdminArea = address.getSubAdminArea();
                     subAdminArea = subAdminArea != null ? subAdminArea : "";
-                    String locality = a.getLocality();
+                    String locality = address.getLocality();
                     locality = locality != null ? locality : "";
-                    String subLocality = a.getSubLocality();
+                    String subLocality = address.getSubLocality();
                     subLocality = subLocality != null ? subLocality : "";
-                    String postalCode = a.getPostalCode();
+                    String postalCode = address.getPostalCode();
                     postalCode = postalCode != null ? postalCode : "";
-                    String featureName = a.getFeatureName();
+                    String featureName = address.getFeatureName();
                     featureName = featureName != null ? featureName : "";
-                    String thoroughfare = a.getThoroughfare();
+                    String thoroughfare = address.getThoroughfare();
                     thoroughfare = thoroughfare != null ? thoroughfare : "";
-                    String subThoroughfare = a.getSubThoroughfare();
+                    String subThoroughfare = address.getSubThoroughfare();
                     subThoroughfare = subThoroughfare != null ? subThoroughfare : "";
 
                     // Always five slots, so Line1 to Line5 exist even when the address has fewer
                     // lines or none.
                     String[] addressLines = new String[]{"", "", "", "", ""};
                     // getMaxAddressLineIndex() is the last valid index, so the line count is one more
-                    int maxLines = Math.min(5, a.getMaxAddressLineIndex() + 1);
+                    int maxLines = Math.min(5, address.getMaxAddressLineIndex() + 1);
                     for (int i = 0; i < maxLines; i++) {
-                        String addressLine = a.getAddressLine(i);
+                        String addressLine = address.getAddressLine(i);
                         addressLines[i] = addressLine != null ? addressLine : "";
                     }
                     data.put("CountryName", countryName);

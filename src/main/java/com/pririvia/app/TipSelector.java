@@ -15,32 +15,32 @@ import java.util.Random;
  * vocabulary.
  */
 public class TipSelector {
-    public static TripHint pickTip(Context context, int eventType, int[] scores, int lat, int lng) {
+    public static TripHint pickTip(Context context, int total, int[] scores, int extraScore1, int extraScore2) {
         TipStore vocab = ((SettingsManager) AppManager.getInstance().getState().getSettings()).getVocabulary(context);
         if (vocab == null) {
             // Fixed fallback when no vocabulary is available.
             return new TripHint("General tip", "Be careful while driving!");
         }
 
-        int index = chooseTipIndex(eventType, scores, lat, lng);
+        int index = chooseTipIndex(total, scores, extraScore1, extraScore2);
         return vocab.randomTip(index);
     }
 
     /**
-     * Needs scores.length >= 3. With 6 scores, modScores has 5 slots: scores[0..2] are copied, lat
-     * goes to slot 3 and lng to slot 4. An eventType above 85 gives -1, which maps to
+     * Needs scores.length >= 3. With 6 scores, modScores has 5 slots: scores[0..2] are copied,
+     * extraScore1 goes to slot 3 and extraScore2 to slot 4. A total above 85 gives -1, which maps to
      * "no_problem".
      */
-    private static int chooseTipIndex(int eventType, int[] scores, int lat, int lng) {
+    private static int chooseTipIndex(int total, int[] scores, int extraScore1, int extraScore2) {
         int index = -1;
-        if (eventType > 85) {
+        if (total > 85) {
             index = -1;
         } else {
             int[] best = {0, 0};
             int[] modScores = new int[scores.length - 1];
             System.arraycopy(scores, 0, modScores, 0, scores.length - 3);
-            modScores[scores.length - 3] = lat;
-            modScores[scores.length - 2] = lng;
+            modScores[scores.length - 3] = extraScore1;
+            modScores[scores.length - 2] = extraScore2;
 
             best[0] = indexOfMin(modScores);
             // Masking the first minimum lets the second indexOfMin find the runner-up.
@@ -65,15 +65,15 @@ public class TipSelector {
      */
     private static int indexOfMin(int[] scores) {
         int min = Integer.MAX_VALUE;
-        int idx = 0;
+        int minIndex = 0;
 
         for (int i = 0; i < scores.length; i++) {
             if (scores[i] < min) {
                 min = scores[i];
-                idx = i;
+                minIndex = i;
             }
         }
-        return idx;
+        return minIndex;
     }
 
     public static class TipStore {
