@@ -224,27 +224,27 @@ public class SystemUtils {
     public static String getPowerSavingMode(Context context) {
         // Keys are tried in order and the first non-empty value wins; the raw setting string is
         // returned as is, not turned into a boolean.
-        String isPowerSaving = Settings.System.getString(context.getContentResolver(), "powersaving_switch");
-        if (TextUtils.isEmpty(isPowerSaving)) {
-            isPowerSaving = Settings.System.getString(context.getContentResolver(), "psm_switch");
+        String mode = Settings.System.getString(context.getContentResolver(), "powersaving_switch");
+        if (TextUtils.isEmpty(mode)) {
+            mode = Settings.System.getString(context.getContentResolver(), "psm_switch");
         }
-        if (TextUtils.isEmpty(isPowerSaving)) {
-            isPowerSaving = Settings.System.getString(context.getContentResolver(), "user_powersaver_enable");
+        if (TextUtils.isEmpty(mode)) {
+            mode = Settings.System.getString(context.getContentResolver(), "user_powersaver_enable");
         }
-        if (TextUtils.isEmpty(isPowerSaving)) {
-            isPowerSaving = Settings.System.getString(context.getContentResolver(), "power_save_enabled");
+        if (TextUtils.isEmpty(mode)) {
+            mode = Settings.System.getString(context.getContentResolver(), "power_save_enabled");
         }
-        if (TextUtils.isEmpty(isPowerSaving)) {
+        if (TextUtils.isEmpty(mode)) {
             // Settings.Global exists only from API 17.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                isPowerSaving = Settings.Global.getString(context.getContentResolver(), "low_power");
+                mode = Settings.Global.getString(context.getContentResolver(), "low_power");
             }
         }
-        if (TextUtils.isEmpty(isPowerSaving)) {
+        if (TextUtils.isEmpty(mode)) {
             // Used when no key is present or every value is empty.
-            isPowerSaving = "unknown";
+            mode = "unknown";
         }
-        return isPowerSaving;
+        return mode;
     }
 
     /**
@@ -263,7 +263,7 @@ public class SystemUtils {
         return state;
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn();
     }
 
@@ -283,7 +283,7 @@ public class SystemUtils {
         }
     }
 
-    public static synchronized void scheduleStartBroadcast(Context context, long mlsec) {
+    public static synchronized void scheduleStartBroadcast(Context context, long delayMillis) {
         Intent intent = new Intent("startSP_CH");
         intent.putExtra("ex_p_name", context.getPackageName());
         // Same action and request code 0 on every call, so the PendingIntent matches the earlier
@@ -292,7 +292,7 @@ public class SystemUtils {
         // The delay counts in elapsed realtime, so wall-clock changes do not shift it, and the
         // alarm wakes the device.
         scheduleAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                      SystemClock.elapsedRealtime() + mlsec,
+                      SystemClock.elapsedRealtime() + delayMillis,
                       pendingIntent, context);
     }
 
@@ -570,20 +570,20 @@ public class SystemUtils {
     }
 
     /**
-     * firstResponseAlarm must be in the time base of type, elapsed realtime or wall clock.
+     * triggerTime must be in the time base of type, elapsed realtime or wall clock.
      */
-    public static void scheduleAlarm(int type, long firstResponseAlarm, PendingIntent pi, Context context) {
+    public static void scheduleAlarm(int type, long triggerTime, PendingIntent pi, Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 the alarm also fires in Doze, though its delivery may be deferred; API
             // 19 to 22 get exact delivery.
-            am.setAndAllowWhileIdle(type, firstResponseAlarm, pi);
+            am.setAndAllowWhileIdle(type, triggerTime, pi);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                am.setExact(type, firstResponseAlarm, pi);
+                am.setExact(type, triggerTime, pi);
             } else {
                 // setExact needs API 19, so older versions use set
-                am.set(type, firstResponseAlarm, pi);
+                am.set(type, triggerTime, pi);
             }
         }
     }
