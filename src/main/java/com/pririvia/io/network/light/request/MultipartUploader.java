@@ -147,17 +147,17 @@ public class MultipartUploader {
 			int duration = AppManager.getInstance().getState().getSettings().getPingFrequency();
 			// Metadata is saved before the part is streamed, so it stays saved even if the upload
 			// then fails.
-			sendMetadata(fileName, duration, zipped);
+			saveMetadata(fileName, duration, zipped);
 			addStreamPart(fieldName, is, fileName);
 		}
 
 	}
 
-	private void sendMetadata(String fileName, int duration, byte[] data) {
-		HashMap<String, String> pingMap = new HashMap<String, String>();
+	private void saveMetadata(String fileName, int duration, byte[] data) {
+		HashMap<String, String> metadata = new HashMap<String, String>();
 
-		String imei = DeviceInfo.getOrCreateDeviceId();
-		int requestId = AppManager.getInstance().getState().getStore().getUserId();
+		String deviceId = DeviceInfo.getOrCreateDeviceId();
+		int userId = AppManager.getInstance().getState().getStore().getUserId();
 		int applicationType = AppManager.getInstance().getState().getSession().getPriority();
 		String os = Build.VERSION.RELEASE;
 		String appVersion = DeviceInfo.getAppVersion();
@@ -177,18 +177,18 @@ public class MultipartUploader {
 
 		// Hex without leading zeros: a checksum of 43981 is stored as "abcd". If the checksum step
 		// throws, "0" is stored.
-		pingMap.put("crc_code", Long.toHexString(crc32));
-		pingMap.put("id", String.valueOf(requestId));
-		pingMap.put("application_type", String.valueOf(applicationType));
-		pingMap.put("OS", "Android");
-		pingMap.put("OSVersion", os);
-		pingMap.put("appVer", appVersion);
-		pingMap.put("appBuild", String.valueOf(appBuild));
-		pingMap.put("duration", String.valueOf(duration));
-		pingMap.put("IMEI", imei);
+		metadata.put("crc_code", Long.toHexString(crc32));
+		metadata.put("id", String.valueOf(userId));
+		metadata.put("application_type", String.valueOf(applicationType));
+		metadata.put("OS", "Android");
+		metadata.put("OSVersion", os);
+		metadata.put("appVer", appVersion);
+		metadata.put("appBuild", String.valueOf(appBuild));
+		metadata.put("duration", String.valueOf(duration));
+		metadata.put("IMEI", deviceId);
 
 		Gson gson = new Gson();
-		String metaJson = gson.toJson(pingMap);
+		String metaJson = gson.toJson(metadata);
 
 		// Keeps the part after the last "/". "a/b/p.zip" gives "p.zip", and a name with no "/" is
 		// kept whole because lastIndexOf returns -1.
