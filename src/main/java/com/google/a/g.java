@@ -16,31 +16,31 @@ import java.util.Map;
  * Collects adapters and settings and builds an {@link f} from them.
  */
 public final class g {
-  private d a = d.a;
-  private u b = u.DEFAULT;
-  private e c = d_2.IDENTITY;
-  private final Map<Type, h<?>> d_3
+  private d excluder = d.a;
+  private u longSerializationPolicy = u.DEFAULT;
+  private e fieldNamingPolicy = d_2.IDENTITY;
+  private final Map<Type, h<?>> instanceCreators
       = new HashMap<Type, h<?>>();
-  private final List<x> e = new ArrayList<x>();
-  private final List<x> f = new ArrayList<x>();
+  private final List<x> factories = new ArrayList<x>();
+  private final List<x> hierarchyFactories = new ArrayList<x>();
 
-  private String h;
-  private int i = DateFormat.DEFAULT;
-  private int j = DateFormat.DEFAULT;
+  private String datePattern;
+  private int dateStyle = DateFormat.DEFAULT;
+  private int timeStyle = DateFormat.DEFAULT;
 
-  private boolean o;
-  private boolean k;
-  private boolean g;
-  private boolean n;
-  private boolean l_2;
-  private boolean m = true;
+  private boolean generateNonExecutableJson;
+  private boolean complexMapKeySerialization;
+  private boolean serializeNulls;
+  private boolean prettyPrinting;
+  private boolean serializeSpecialFloatingPointValues;
+  private boolean escapeHtmlChars = true;
 
   /**
    * Registers an adapter object for the given type.
    *
    * @return this builder instance
    */
-  public g a(Type type, Object typeAdapter) {
+  public g registerTypeAdapter(Type type, Object typeAdapter) {
     // Only the four adapter kinds pass this check, and the check runs before anything is
     // registered.
     com.google.a.b.a_2.a(typeAdapter instanceof s
@@ -50,32 +50,32 @@ public final class g {
     // The three branches are independent, so one object implementing several kinds is registered
     // once for each.
     if (typeAdapter instanceof h<?>) {
-    	d_3.put(type, (h<?>)typeAdapter);
+    	instanceCreators.put(type, (h<?>)typeAdapter);
     }
     if (typeAdapter instanceof s || typeAdapter instanceof k) {
       com.google.a.c.a_2 typeToken = com.google.a.c.a_2.a(type);
-      e.add(v.b(typeToken, typeAdapter));
+      factories.add(v.b(typeToken, typeAdapter));
     }
     if (typeAdapter instanceof w) {
       com.google.a.c.a_2 typeToken = com.google.a.c.a_2.a(type);
-      e.add(com.google.a.b.a.l.a(typeToken, (w)typeAdapter));
+      factories.add(com.google.a.b.a.l.a(typeToken, (w)typeAdapter));
     }
     return this;
   }
   
-  public f a() {
+  public f create() {
     List<x> allFactories = new ArrayList<x>();
-    allFactories.addAll(e);
-    // Reversing puts later registrations ahead of earlier ones. The factories in f are appended
+    allFactories.addAll(factories);
+    // Reversing puts later registrations ahead of earlier ones. The hierarchy factories are appended
     // afterward in their own order.
     Collections.reverse(allFactories);
-    allFactories.addAll(f);
+    allFactories.addAll(hierarchyFactories);
     // Date adapters go last, after every other factory.
-    a(h, i, j, allFactories);
+    addDateAdapters(datePattern, dateStyle, timeStyle, allFactories);
     
-    return new f(a, c, d_3, g,
-            k, o, 
-            m, n, l_2, b,
+    return new f(excluder, fieldNamingPolicy, instanceCreators, serializeNulls,
+            complexMapKeySerialization, generateNonExecutableJson, 
+            escapeHtmlChars, prettyPrinting, serializeSpecialFloatingPointValues, longSerializationPolicy,
             allFactories);
   }
 
@@ -87,7 +87,7 @@ public final class g {
    * @param timeStyle Ignored if datePattern is neither null nor blank
    * @param factories The factories to add the date adapters to
    */
-  private void a(String datePattern, int dateStyle, int timeStyle, List<x> factories) {
+  private void addDateAdapters(String datePattern, int dateStyle, int timeStyle, List<x> factories) {
     a_2 adapter;
     // A blank pattern such as "  " counts the same as null.
     if (datePattern == null || "".equals(datePattern.trim())) {
