@@ -154,13 +154,13 @@ public class PubTransUpdateService extends Service {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
                         long startTimeTS = object.getLong("startTimeTS");
-                        int tripTypeTS = object.getInt("tripType");
+                        int tripType = object.getInt("tripType");
                         // A missing or null reason is stored as an empty string.
                         String reason = "";
                         if (!object.isNull("reason")) {
                             reason = object.getString("reason");
                         }
-                        TripDataHandler.Reminder reminder = new TripDataHandler.Reminder(startTimeTS, tripTypeTS, reason);
+                        TripDataHandler.Reminder reminder = new TripDataHandler.Reminder(startTimeTS, tripType, reason);
                         reminders.add(reminder);
                     }
                     AppManager.getInstance().getState().getSession().saveReminders(reminders, getApplicationContext());

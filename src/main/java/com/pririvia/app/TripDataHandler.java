@@ -19,17 +19,17 @@ import org.json.JSONObject;
 public interface TripDataHandler<T extends BaseTripData> {
     /**
      * Plain value holder with public mutable fields. The constructor stores its arguments
-     * unchecked, so text may be null.
+     * unchecked, so reason may be null.
      */
     static public class Reminder {
         public long timestamp;
-        public int severity;
-        public String text;
+        public int tripType;
+        public String reason;
 
-        public Reminder(long timestamp, int severity, String text) {
+        public Reminder(long timestamp, int tripType, String reason) {
             this.timestamp = timestamp;
-            this.severity = severity;
-            this.text = text;
+            this.tripType = tripType;
+            this.reason = reason;
         }
     }
 

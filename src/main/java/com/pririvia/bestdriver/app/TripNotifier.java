@@ -280,12 +280,12 @@ public class TripNotifier implements TripDataHandler {
                         foundTrip = true;
                         continue;
                     }
-                    trip.setRoleFromCode(r.severity);
+                    trip.setRoleFromCode(r.tripType);
                     CharSequence date = DateFormat.format("HH:mm:ss dd-MM-yyyy", trip.getStartTime());
                     EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
                             "Trip date : " + date + " ; duration : " + trip.getDuration()
                                     + " ; distance : " + trip.getDistanceMiles()
-                                    + " ||| Trip type Changed to " + r.severity);
+                                    + " ||| Trip type Changed to " + r.tripType);
                     AppHolder.getDriverStore().saveTrip(trip, true);
                     foundTrip = true;
                 }
