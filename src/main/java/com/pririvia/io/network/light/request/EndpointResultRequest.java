@@ -7,6 +7,7 @@ import com.pririvia.app.AppManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Acknowledges one command by its id. The body is only read, and the result is status 1 or 2.
@@ -47,7 +48,7 @@ public class EndpointResultRequest extends BaseRequest {
 				public void onResponse(int responseCode, InputStream response) {
 						// The listener's response parameter shadows the field, so the field is set
 						// through EndpointResultRequest.this.
-						if(responseCode != 200){
+						if(responseCode != HttpURLConnection.HTTP_OK){
 							EndpointResultRequest.this.response = new SimpleStatusResponse(14,2);
 						}
 						else{

@@ -10,6 +10,7 @@ import com.pririvia.app.AppManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,7 +56,7 @@ public class GCMUploadRequest extends BaseRequest {
 					upload(url, payload,new HttpUtils.ResponseListener(){
 						@Override
 						public void onResponse(int responseCode, InputStream response) {
-							if(responseCode != 200){
+							if(responseCode != HttpURLConnection.HTTP_OK){
 								GCMUploadRequest.this.response = new SimpleStatusResponse(12,2);
 							}
 							else{

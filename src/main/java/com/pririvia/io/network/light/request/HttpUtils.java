@@ -61,9 +61,9 @@ public class HttpUtils {
 			int code = connection.getResponseCode();
 		
 			// Redirects are followed by hand
-			if (code == 302 || 
-					code == 301 ||
-					code == 303) {
+			if (code == HttpURLConnection.HTTP_MOVED_TEMP || 
+					code == HttpURLConnection.HTTP_MOVED_PERM ||
+					code == HttpURLConnection.HTTP_SEE_OTHER) {
 				String redirectPoint = connection.getHeaderField("Location");
 				// A redirect with no Location header returns without calling the listener.
 				if (!TextUtils.isEmpty(redirectPoint)) {
@@ -115,9 +115,9 @@ public class HttpUtils {
 		connection.connect();
 		int code = connection.getResponseCode();
 
-		if (code == 302 || 
-				code == 301 ||
-				code == 303) {
+		if (code == HttpURLConnection.HTTP_MOVED_TEMP || 
+				code == HttpURLConnection.HTTP_MOVED_PERM ||
+				code == HttpURLConnection.HTTP_SEE_OTHER) {
 			String redirectPoint = connection.getHeaderField("Location");
 			if (!TextUtils.isEmpty(redirectPoint)) {
 				return openRedirectingGet(redirectPoint, connectTimeout, readTimeout);

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +72,7 @@ public class LegoLoginRequest extends BaseRequest{
 				upload(regUrl, payload, new HttpUtils.ResponseListener(){
 					@Override
 					public void onResponse(int responseCode, InputStream response) {
-						if(responseCode != 200){
+						if(responseCode != HttpURLConnection.HTTP_OK){
 							LegoLoginRequest.this.response = new LegoLoginResponse(2);
 						}else {
 							try {

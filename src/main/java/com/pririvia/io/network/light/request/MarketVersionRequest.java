@@ -7,6 +7,7 @@ import com.pririvia.app.AppManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 public class MarketVersionRequest extends BaseRequest {
 
@@ -29,7 +30,7 @@ public class MarketVersionRequest extends BaseRequest {
 			HttpUtils.get(url, 2000,10000, new HttpUtils.ResponseListener(){
 				@Override
 				public void onResponse(int responseCode, InputStream response) {
-						if(responseCode != 200){
+						if(responseCode != HttpURLConnection.HTTP_OK){
 							MarketVersionRequest.this.response = new MarketVersionResponse(2);
 						}
 						else{

@@ -11,6 +11,7 @@ import com.pririvia.v3.model.TripUpdateQueue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,7 +54,7 @@ public class TripUpdateRequest extends BaseRequest {
 					public void onResponse(int code, InputStream inputStream) {
 						// Any code other than 200 gets the same status as an I/O failure and as
 						// generateFailedResponse.
-						if (code != 200) {
+						if (code != HttpURLConnection.HTTP_OK) {
 							response = new SimpleStatusResponse(7, 2);
 						}
 						else {
