@@ -417,7 +417,7 @@ public class SettingsManager<T extends SettingsData> implements ServerSettings {
      */
     public void loadVocabulary(Context context) {
 
-        TipSelector.TipStore tStore = null;
+        TipSelector.TipStore storedVocabulary = null;
 
         if (AppManager.getInstance().getState().getStore().getPtVersion() != 0) {
 
@@ -428,7 +428,7 @@ public class SettingsManager<T extends SettingsData> implements ServerSettings {
                 is = AppManager.getInstance().getState().getStore().getPtKeyStream();
 
                 if (is != null) {
-                    tStore = gson.fromJson(new InputStreamReader(is), TipSelector.TipStore.class);
+                    storedVocabulary = gson.fromJson(new InputStreamReader(is), TipSelector.TipStore.class);
                 }
 
             } catch (Exception e) {
@@ -444,8 +444,8 @@ public class SettingsManager<T extends SettingsData> implements ServerSettings {
             }
         }
 
-        if (tStore != null) {
-            vocabulary = tStore;
+        if (storedVocabulary != null) {
+            vocabulary = storedVocabulary;
         } else if (vocabulary == null) {
             vocabulary = readVocabularyFromAssets(context);
         }
