@@ -2,7 +2,6 @@ package com.pririvia.app;
 
 import android.content.Context;
 
-import com.pririvia.app.config.SettingsManager;
 import com.pririvia.v3.model.TripHint;
 import com.google.gson.annotations.SerializedName;
 
@@ -16,7 +15,7 @@ import java.util.Random;
  */
 public class TipSelector {
     public static TripHint pickTip(Context context, int total, int[] scores, int extraScore1, int extraScore2) {
-        TipStore vocab = ((SettingsManager) AppManager.getInstance().getState().getSettings()).getVocabulary(context);
+        TipStore vocab = AppManager.getInstance().getState().getSettings().getVocabulary(context);
         if (vocab == null) {
             // Fixed fallback when no vocabulary is available.
             return new TripHint("General tip", "Be careful while driving!");
