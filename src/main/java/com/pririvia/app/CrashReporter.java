@@ -81,7 +81,6 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         data.put("source", error.getMessage());
         data.put("severity", "0");
         data.put("message", message);
-        String json = JsonHelper.toJson(data);
-        return json;
+        return JsonHelper.toJson(data);
     }
 }

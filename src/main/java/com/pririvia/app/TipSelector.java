@@ -91,8 +91,7 @@ public class TipSelector {
         public TripHint randomTip(int index) {
             String category = categoryName(index);
             ArrayList<TripHint> categoryTips = tipsByCategory.get(category);
-            TripHint tip = categoryTips.get(random.nextInt(categoryTips.size()));
-            return tip;
+            return categoryTips.get(random.nextInt(categoryTips.size()));
         }
 
         /**

@@ -92,8 +92,7 @@ public class TripUpdateRequest extends BaseRequest {
 				dataMap.put("format_ver", AppManager.getInstance().getState().getSession().getName());
 				dataMap.put("tripTypes", valueJsonArray);
 				
-				String jsonString = JsonHelper.toJson(dataMap);
-				return jsonString;
+				return JsonHelper.toJson(dataMap);
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
