@@ -54,23 +54,23 @@ public final class Multipart {
     /** The parts of the body; throws IllegalArgumentException when the body is malformed. */
     public static List<Part> parse(byte[] body, String boundary) {
         // ISO-8859-1 maps each byte to one char, so string positions are byte positions.
-        String s = new String(body, StandardCharsets.ISO_8859_1);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
         String delimiter = "--" + boundary;
         List<Part> parts = new ArrayList<>();
-        int i = s.indexOf(delimiter);
-        if (i < 0) throw new IllegalArgumentException("no boundary in the body");
+        int pos = text.indexOf(delimiter);
+        if (pos < 0) throw new IllegalArgumentException("no boundary in the body");
         while (true) {
-            i += delimiter.length();
-            if (s.startsWith("--", i)) return parts;
-            if (s.startsWith("\r\n", i)) i += 2;
-            int headerEnd = s.indexOf("\r\n\r\n", i);
+            pos += delimiter.length();
+            if (text.startsWith("--", pos)) return parts;
+            if (text.startsWith("\r\n", pos)) pos += 2;
+            int headerEnd = text.indexOf("\r\n\r\n", pos);
             if (headerEnd < 0) throw new IllegalArgumentException("part without headers end");
-            String headers = new String(body, i, headerEnd - i, StandardCharsets.UTF_8);
+            String headers = new String(body, pos, headerEnd - pos, StandardCharsets.UTF_8);
             int dataStart = headerEnd + 4;
-            int next = s.indexOf("\r\n" + delimiter, dataStart);
+            int next = text.indexOf("\r\n" + delimiter, dataStart);
             if (next < 0) throw new IllegalArgumentException("part without closing boundary");
             parts.add(makePart(headers, Arrays.copyOfRange(body, dataStart, next)));
-            i = next + 2;
+            pos = next + 2;
         }
     }
 
