@@ -14,22 +14,22 @@ import org.json.JSONObject;
 
 /**
  * Contract for a handler that creates, records and processes trip data of type T. It also controls
- * lifecycle (start, pause, resume, stop, reset) and notification and sensor details.
+ * lifecycle (start, pause, resume, stop, reset) and notification and permission details.
  */
 public interface TripDataHandler<T extends BaseTripData> {
     /**
      * Plain value holder with public mutable fields. The constructor stores its arguments
-     * unchecked, so text may be null.
+     * unchecked, so reason may be null.
      */
     static public class Reminder {
         public long timestamp;
-        public int severity;
-        public String text;
+        public int tripType;
+        public String reason;
 
-        public Reminder(long timestamp, int severity, String text) {
+        public Reminder(long timestamp, int tripType, String reason) {
             this.timestamp = timestamp;
-            this.severity = severity;
-            this.text = text;
+            this.tripType = tripType;
+            this.reason = reason;
         }
     }
 
@@ -92,7 +92,7 @@ public interface TripDataHandler<T extends BaseTripData> {
 
     public String getTag();
 
-    public com.pririvia.coord.PermissionManager.PermissionEntry[] getSensors();
+    public com.pririvia.coord.PermissionManager.PermissionEntry[] getPermissions();
 
     public com.pririvia.co.common.remote.RemoteCommand createRemoteRequest(int mode, Gson gson, String json);
 }

@@ -56,8 +56,8 @@ public class PermissionManager {
 	private static int getMask(){
 		return prefs.getInt("mask", 0);
 	}
-	private static void setMask(int m){
-        prefs.edit().putInt("mask", m).commit();
+	private static void setMask(int mask){
+        prefs.edit().putInt("mask", mask).commit();
     }
 
 	/**
@@ -126,7 +126,7 @@ public class PermissionManager {
 		checkPermission( activity, permsNeededList, phonePermission.permission,   needRationalesList);
 
 		// additional permissions from config
-		PermissionEntry[] config = AppManager.getInstance().getState().getSession().getSensors();
+		PermissionEntry[] config = AppManager.getInstance().getState().getSession().getPermissions();
 		if( config!=null && config.length>0){
 			for( PermissionEntry pe : config){
 				if(!TextUtils.isEmpty(pe.permission))
@@ -185,7 +185,7 @@ public class PermissionManager {
 		applyPermission(locationPermission, ctx, mask, mh);
 		applyPermission(phonePermission,  ctx, mask, mh);
 
-		PermissionEntry[] config = AppManager.getInstance().getState().getSession().getSensors();
+		PermissionEntry[] config = AppManager.getInstance().getState().getSession().getPermissions();
 		if( config!=null){
 			for( PermissionEntry pe : config)
 				applyPermission(pe,  ctx, mask, mh);
@@ -254,8 +254,8 @@ public class PermissionManager {
 	private static class MaskHolder{
 		int value = 0;
 
-		MaskHolder(int i){
-			value = i;
+		MaskHolder(int value){
+			this.value = value;
 		}
 	}
 
@@ -276,7 +276,7 @@ public class PermissionManager {
 		if(granted){
 
 			// additional permissions from config
-			PermissionEntry[] config = AppManager.getInstance().getState().getSession().getSensors();
+			PermissionEntry[] config = AppManager.getInstance().getState().getSession().getPermissions();
 			if( config!=null){
 				for( PermissionEntry pe : config){
 					if(!TextUtils.isEmpty(pe.permission) && ! hasPermission(pe.permission, ctx)){
@@ -325,7 +325,7 @@ public class PermissionManager {
 
 		String helpText = activity.getResources().getString(R.string.string_help_text);
 
-		AlertDialog.Builder b = new AlertDialog.Builder(activity)
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle("Warning")
 				.setMessage(helpText)
 				.setCancelable(false)
@@ -348,8 +348,8 @@ public class PermissionManager {
 						openAppSettings(activity);
 					}
 				});
-		Dialog d = b.create();
-		d.show();
+		Dialog dialog = builder.create();
+		dialog.show();
 	}
 
 	private static void openAppSettings(Activity activity) {

@@ -16,14 +16,14 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 
 /**
- * Settings2 backed by one parsed config held in current. URL and feature getters fall back to
+ * ServerSettings backed by one parsed config held in current. URL and feature getters fall back to
  * fixed defaults when an entry is absent.
  */
-public class SettingsManager<T extends SettingsData> implements Settings2 {
+public class SettingsManager<T extends SettingsData> implements ServerSettings {
 
     public static final String TAG = SettingsManager.class.getCanonicalName();
 
-    protected HttpClient<T> current;
+    protected ConfigDocument<T> current;
 
     protected Gson gson;
 
@@ -42,21 +42,21 @@ public class SettingsManager<T extends SettingsData> implements Settings2 {
         boolean applied = false;
 
         try {
-            HttpClient<T> httpClient = parseConfig(textConfig);
+            ConfigDocument<T> newConfig = parseConfig(textConfig);
 
-            if (httpClient != null) {
+            if (newConfig != null) {
 
                 EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.config_request,
                         "cID: " + AppManager.getInstance().getState().getStore().getCompanyId()
                                 + ", cIDVer: " + AppManager.getInstance().getState().getStore().getCompanyVersion()
-                                + "; new cID: " + httpClient.cId + ", cIDVer: " + httpClient.cIdVersion);
+                                + "; new cID: " + newConfig.cId + ", cIDVer: " + newConfig.cIdVersion);
 
                 // Without forceSaving, the previous config is handed to the new one's merge before
                 // it replaces current.
                 if (!forceSaving)
-                    httpClient.merge(this.current);
+                    newConfig.merge(this.current);
 
-                this.current = httpClient;
+                this.current = newConfig;
 
                 // Runs after current is replaced, so the stored text, company id and version all
                 // describe the new config.
@@ -72,7 +72,7 @@ public class SettingsManager<T extends SettingsData> implements Settings2 {
         return applied;
     }
 
-    protected HttpClient<T> parseConfig(String textConfig) {
+    protected ConfigDocument<T> parseConfig(String textConfig) {
         return TextUtils.isEmpty(textConfig) ? null : fromJson(textConfig);
     }
 
@@ -264,13 +264,13 @@ public class SettingsManager<T extends SettingsData> implements Settings2 {
     }
 
     @Override
-    public boolean hasCId() {
+    public boolean isStreamingEnabled() {
         // True only when configured and StreamingDataFreqPerHour is above 0.
         return isConfigured() && current.data.getStreamingFreqPerHour() > 0;
     }
 
     @Override
-    public int getVersionCount() {
+    public int getStreamingFreqPerHour() {
         return isConfigured() ? current.data.getStreamingFreqPerHour() : 0;
     }
 
@@ -401,14 +401,13 @@ public class SettingsManager<T extends SettingsData> implements Settings2 {
         AppManager.getInstance().getState().getStore().setServerConfig(textConfig);
     }
 
-    protected HttpClient<T> createDefaultConfig() {
-        return new HttpClient<T>();
+    protected ConfigDocument<T> createDefaultConfig() {
+        return new ConfigDocument<T>();
     }
 
-    protected HttpClient<T> fromJson(String textConfig) {
-        Type type = new TypeToken<HttpClient<T>>() {}.getType();
-        HttpClient<T> httpClient = gson.fromJson(textConfig, type);
-        return httpClient;
+    protected ConfigDocument<T> fromJson(String textConfig) {
+        Type type = new TypeToken<ConfigDocument<T>>() {}.getType();
+        return gson.fromJson(textConfig, type);
     }
 
     /**
@@ -418,7 +417,7 @@ public class SettingsManager<T extends SettingsData> implements Settings2 {
      */
     public void loadVocabulary(Context context) {
 
-        TipSelector.TipStore tStore = null;
+        TipSelector.TipStore storedVocabulary = null;
 
         if (AppManager.getInstance().getState().getStore().getPtVersion() != 0) {
 
@@ -429,7 +428,7 @@ public class SettingsManager<T extends SettingsData> implements Settings2 {
                 is = AppManager.getInstance().getState().getStore().getPtKeyStream();
 
                 if (is != null) {
-                    tStore = gson.fromJson(new InputStreamReader(is), TipSelector.TipStore.class);
+                    storedVocabulary = gson.fromJson(new InputStreamReader(is), TipSelector.TipStore.class);
                 }
 
             } catch (Exception e) {
@@ -445,8 +444,8 @@ public class SettingsManager<T extends SettingsData> implements Settings2 {
             }
         }
 
-        if (tStore != null) {
-            vocabulary = tStore;
+        if (storedVocabulary != null) {
+            vocabulary = storedVocabulary;
         } else if (vocabulary == null) {
             vocabulary = readVocabularyFromAssets(context);
         }

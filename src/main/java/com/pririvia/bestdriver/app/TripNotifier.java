@@ -280,12 +280,12 @@ public class TripNotifier implements TripDataHandler {
                         foundTrip = true;
                         continue;
                     }
-                    trip.setRoleFromCode(reminder.severity);
+                    trip.setRoleFromCode(reminder.tripType);
                     CharSequence date = DateFormat.format("HH:mm:ss dd-MM-yyyy", trip.getStartTime());
                     EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug,
                             "Trip date : " + date + " ; duration : " + trip.getDuration()
                                     + " ; distance : " + trip.getDistanceMiles()
-                                    + " ||| Trip type Changed to " + reminder.severity);
+                                    + " ||| Trip type Changed to " + reminder.tripType);
                     AppHolder.getDriverStore().saveTrip(trip, true);
                     foundTrip = true;
                 }
@@ -436,7 +436,7 @@ public class TripNotifier implements TripDataHandler {
     }
 
     @Override
-    public PermissionManager.PermissionEntry[] getSensors() {
+    public PermissionManager.PermissionEntry[] getPermissions() {
         // Returns null rather than an empty array.
         return null;
     }

@@ -3,7 +3,7 @@ package com.pririvia.app.config;
 /**
  * Read access to the server-driven settings, plus setConfig and reloadConfig to replace them.
  */
-public interface Settings2 {
+public interface ServerSettings {
 
     public boolean isRawDataEnabled();
 
@@ -19,7 +19,7 @@ public interface Settings2 {
 
     public String getServerTripTypesUrl();
 
-    int getVersionCount();
+    int getStreamingFreqPerHour();
 
     boolean isCollectionEnabled();
 
@@ -85,6 +85,6 @@ public interface Settings2 {
 
     public String getAlgoVersion();
 
-    public boolean hasCId();
+    public boolean isStreamingEnabled();
 
 }
