@@ -20,7 +20,7 @@ public class SdkConfig {
      */
     private SdkSettings settings;
     private String      libVersion;
-    private int         refreshInterval;
+    private int         maxStoredTrips;
     /**
      * The licence check's last result and the time of its next run, kept in the app's
      * preferences by persist and read back at init.
@@ -100,7 +100,7 @@ public class SdkConfig {
         PrefCache prefs = new PrefCache(context);
         lastResult = prefs.getInt("sdk_last_result", 0);
         nextRunTime = prefs.getLong("sdk_next_run_time", 0);
-        refreshInterval = 30;
+        maxStoredTrips = 30;
         settings = new SdkSettings();
         settings.pushNotifications = true;
         settings.frequentLocation = true;
@@ -144,10 +144,10 @@ public class SdkConfig {
     }
 
     /**
-     * Get refresh interval
+     * The most trips kept in storage
      */
-    public int getRefreshInterval() {
-        return refreshInterval;
+    public int getMaxStoredTrips() {
+        return maxStoredTrips;
     }
 
     public String getLibVersion() {
