@@ -95,8 +95,8 @@ public class AppStartTest {
         store.setPhone("5551234567");
         store.setDriverGuid("guid-1");
         store.setSessionCarVin("VIN1");
-        store.setPtVersion(3);
-        store.setPtKey("{\"tips\":{}}");
+        store.setTipsVersion(3);
+        store.setTips("{\"tips\":{}}");
         assertTrue(store.writeFile("a.txt", "hello", false));
         store.writeFile("a.txt", " world", true);
 
@@ -105,8 +105,8 @@ public class AppStartTest {
         assertEquals("5551234567", again.getPhone());
         assertEquals("guid-1", again.getDriverGuid());
         assertEquals("VIN1", again.getSessionCarVin());
-        assertEquals(3, again.getPtVersion());
-        assertNotNull(again.getPtKeyStream());
+        assertEquals(3, again.getTipsVersion());
+        assertNotNull(again.getTipsStream());
         assertTrue(again.fileExists("a.txt", false));
         assertEquals(11, new java.io.File(again.getFilePath("a.txt")).length());
         assertTrue(DeviceInfo.isLoggedIn());

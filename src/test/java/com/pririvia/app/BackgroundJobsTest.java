@@ -153,9 +153,9 @@ public class BackgroundJobsTest {
         signIn();
         TipsManager.start(app, false);
         runToEnd(TipsManager.class);
-        assertEquals(3, store.getPtVersion());
+        assertEquals(3, store.getTipsVersion());
         assertEquals("A smooth trip. Keep it up!", TipSelector.pickTip(app, 90, scores, 0, 0).getTip());
-        assertEquals(store.getPtLastUpdate() + DAY, alarm(TipsManager.class.getName()).triggerAtTime);
+        assertEquals(store.getTipsLastUpdate() + DAY, alarm(TipsManager.class.getName()).triggerAtTime);
     }
 
     @Test
@@ -261,7 +261,7 @@ public class BackgroundJobsTest {
     public void newerStoreVersionPostsTheNewVersionNotice() throws Exception {
         AppUpdateManager.start(app);
         runToEnd(AppUpdateManager.class);
-        assertEquals("1.2.3", store.getAppUpAv());
+        assertEquals("1.2.3", store.getAvailableUpdateVersion());
         Notification notice = notifications.getNotification(79);
         assertEquals("action_new_ver", shadowOf(notice.contentIntent).getSavedIntent().getAction());
         assertEquals(11, hourOf(store.getNextUpdateCheckTime()));
@@ -371,7 +371,7 @@ public class BackgroundJobsTest {
         TipsManager.start(app, false);
         runToEnd(TipsManager.class);
         assertNear(now + DAY, alarm(TipsManager.class.getName()).triggerAtTime);
-        assertEquals(0, store.getPtLastUpdate());
+        assertEquals(0, store.getTipsLastUpdate());
 
         AppUpdateManager.start(app);
         runToEnd(AppUpdateManager.class);

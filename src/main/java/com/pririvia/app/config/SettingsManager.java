@@ -419,13 +419,13 @@ public class SettingsManager<T extends SettingsData> implements ServerSettings {
 
         TipSelector.TipStore storedVocabulary = null;
 
-        if (AppManager.getInstance().getState().getStore().getPtVersion() != 0) {
+        if (AppManager.getInstance().getState().getStore().getTipsVersion() != 0) {
 
             InputStream is = null;
 
             try {
                 Gson gson = new Gson();
-                is = AppManager.getInstance().getState().getStore().getPtKeyStream();
+                is = AppManager.getInstance().getState().getStore().getTipsStream();
 
                 if (is != null) {
                     storedVocabulary = gson.fromJson(new InputStreamReader(is), TipSelector.TipStore.class);

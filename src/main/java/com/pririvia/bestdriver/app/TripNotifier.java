@@ -326,7 +326,7 @@ public class TripNotifier implements TripDataHandler {
 
     @Override
     public void processFile(String targetVersion, Context context) {
-        AppHolder.getDriverStore().setAppUpAv(targetVersion);
+        AppHolder.getDriverStore().setAvailableUpdateVersion(targetVersion);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setWhen(System.currentTimeMillis())

@@ -136,17 +136,17 @@ public class DriverStore extends PrefStore {
     }
 
     @Override
-    public void setPtLastUpdate(long time) {
+    public void setTipsLastUpdate(long time) {
         prefs.putLong("p_ti_l_u_ti", time);
     }
     
     @Override
-    public long getPtLastUpdate() {
+    public long getTipsLastUpdate() {
         return prefs.getLong("p_ti_l_u_ti", 0L);
     }
     
     @Override
-    public InputStream getPtKeyStream() {
+    public InputStream getTipsStream() {
         return secureStore.openStream("p_ti_k", false);
     }
     
@@ -154,17 +154,17 @@ public class DriverStore extends PrefStore {
      * Bytes come from the platform default charset, so reading them back assumes the same charset.
      */
     @Override
-    public boolean setPtKey(String key) {
-        return secureStore.putBytes("p_ti_k", key.getBytes(), false);
+    public boolean setTips(String tips) {
+        return secureStore.putBytes("p_ti_k", tips.getBytes(), false);
     }
 
     @Override
-    public void setPtVersion(int val) {
+    public void setTipsVersion(int val) {
         prefs.putInt("p_ti_v_k", val);
     }
     
     @Override
-    public int getPtVersion() {
+    public int getTipsVersion() {
         return prefs.getInt("p_ti_v_k", 0);
     }
 

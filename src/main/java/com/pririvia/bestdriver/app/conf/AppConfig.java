@@ -119,7 +119,7 @@ public class AppConfig extends SettingsManager<ConfigData> {
             if (isFirst) {
                 // Only the first successful apply clears the pending update and broadcasts a
                 // refresh.
-                AppHolder.getDriverStore().setAppUpAv("");
+                AppHolder.getDriverStore().setAvailableUpdateVersion("");
                 Intent intent = new Intent("progress_refresh_all");
                 AppManager.getInstance().getContext().sendBroadcast(intent);
             }

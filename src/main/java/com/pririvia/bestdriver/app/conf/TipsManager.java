@@ -78,7 +78,7 @@ public class TipsManager extends Service {
                 // unknown response statuses.
                 cancelAlarm();
 
-                long lastCheck = AppHolder.getDriverStore().getPtLastUpdate();
+                long lastCheck = AppHolder.getDriverStore().getTipsLastUpdate();
 
                 // 86400000 ms is 24 hours, and a boot launch skips this throttle. E.g. last check
                 // at 10:00 and a start at 18:00 set the alarm for 10:00 the next day.
@@ -89,7 +89,7 @@ public class TipsManager extends Service {
                     running.set(true);
 
                     // running stays true until handleResponse reaches finishCheck.
-                    RucRequests.sendTips(AppHolder.getDriverStore().getPtVersion(), this, new LightRequest.ResponseCallback() {
+                    RucRequests.sendTips(AppHolder.getDriverStore().getTipsVersion(), this, new LightRequest.ResponseCallback() {
                         @Override
                         public void onResponse(BaseResponse response) {
                             handleResponse(response);
@@ -151,7 +151,7 @@ public class TipsManager extends Service {
 
                 } else if (tipsResponse.isUnchangedStatus()) {
                     EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "Driving tips verions not changed, server_status = 3");
-                    AppHolder.getDriverStore().setPtVersion(0);
+                    AppHolder.getDriverStore().setTipsVersion(0);
                     scheduleNextCheck();
 
                 } else if (tipsResponse.isMessageStatus()) {
@@ -164,10 +164,10 @@ public class TipsManager extends Service {
                     EventLogger.getInstance().reportEventWithMessage(EventLogger.EventType.debug, "Driving tips verions changed to " + tipsResponse.getVersion());
                     // The stored version only changes when hasNewTips reports new tips. The last
                     // check time is recorded either way.
-                    if (AppHolder.getDriverStore().setPtKey(tipsResponse.getTips())) {
-                        AppHolder.getDriverStore().setPtVersion(tipsResponse.getVersion());
+                    if (AppHolder.getDriverStore().setTips(tipsResponse.getTips())) {
+                        AppHolder.getDriverStore().setTipsVersion(tipsResponse.getVersion());
                     }
-                    AppHolder.getDriverStore().setPtLastUpdate(currentTime);
+                    AppHolder.getDriverStore().setTipsLastUpdate(currentTime);
                     AppHolder.getConfig().loadVocabulary(getApplicationContext());
 
                     // The alarm and the last check stamp share currentTime, so the 24-hour
@@ -185,7 +185,7 @@ public class TipsManager extends Service {
                 break;
             case 3:
                 scheduleAlarm(System.currentTimeMillis() + 24 * 60 * 60 * 1000);
-                AppHolder.getDriverStore().setPtLastUpdate(System.currentTimeMillis());
+                AppHolder.getDriverStore().setTipsLastUpdate(System.currentTimeMillis());
                 break;
             // No alarm is set here, and the earlier cancelAlarm left none pending, so nothing runs
             // again until the service is next started.
@@ -202,7 +202,7 @@ public class TipsManager extends Service {
     private void scheduleNextCheck() {
         long currentTime = System.currentTimeMillis();
         scheduleAlarm(currentTime + 24 * 60 * 60 * 1000);
-        AppHolder.getDriverStore().setPtLastUpdate(currentTime);
+        AppHolder.getDriverStore().setTipsLastUpdate(currentTime);
     }
 
 
