@@ -80,10 +80,10 @@ public class TipsManager extends Service {
 
                 long lastCheck = AppHolder.getDriverStore().getTipsLastUpdate();
 
-                // 86400000 ms is 24 hours, and a boot launch skips this throttle. E.g. last check
+                // INTERVAL_DAY is 24 hours, and a boot launch skips this throttle. E.g. last check
                 // at 10:00 and a start at 18:00 set the alarm for 10:00 the next day.
-                if (!intent.getBooleanExtra(BOOT_LAUNCH_EXTRA, false) && (System.currentTimeMillis() - lastCheck < 86400000)) {
-                    scheduleAlarm(lastCheck + 86400000);
+                if (!intent.getBooleanExtra(BOOT_LAUNCH_EXTRA, false) && (System.currentTimeMillis() - lastCheck < AlarmManager.INTERVAL_DAY)) {
+                    scheduleAlarm(lastCheck + AlarmManager.INTERVAL_DAY);
                     finishCheck();
                 } else {
                     running.set(true);
